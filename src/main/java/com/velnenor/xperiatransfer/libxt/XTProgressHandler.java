@@ -1,0 +1,68 @@
+package com.velnenor.xperiatransfer.libxt;
+
+public class XTProgressHandler {
+
+	private Object mNativeObject;
+	private XT mXT;
+	
+	static {
+		System.loadLibrary("xt");
+	}
+
+	public XTProgressHandler(XT xt, Object nativeObject)
+	{
+		mXT = xt;
+		mNativeObject = nativeObject;
+	}
+	
+	public void cancelNow()
+	{
+		if (mNativeObject != null) {
+			nativeCancelNow(mNativeObject);
+		}
+	}
+	
+	public void close()
+	{
+		if (mXT != null) {
+			if (mNativeObject != null) {
+				mXT.destroyNativeObject(mNativeObject);
+			}
+		}
+		
+		mNativeObject = null;
+		mXT = null;
+	}
+
+	@Override
+	protected void finalize()
+	{
+		close();
+	}
+	
+	public Object getNativeObject()
+	{
+		return mNativeObject;
+	}
+	
+	public double getProgress()
+	{
+		if (mNativeObject != null) {
+			return nativeGetProgress(mNativeObject);
+		}
+		
+		return 0.0;
+	}
+	
+	public void resetProgress()
+	{
+		if (mNativeObject != null) {
+			nativeResetProgress(mNativeObject);
+		}
+	}
+	
+
+	private final native void nativeCancelNow(Object nativeObject);
+	private final native double nativeGetProgress(Object nativeObject);
+	private final native void nativeResetProgress(Object nativeObject);
+}

@@ -1,0 +1,5 @@
+package com.velnenor.xperiatransfer.libxt;
+
+interface XTTableHandler {
+	public int handleRow(XTRow row);
+}

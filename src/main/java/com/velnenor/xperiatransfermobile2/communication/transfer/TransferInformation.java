@@ -1,0 +1,8 @@
+package com.velnenor.xperiatransfermobile2.communication.transfer;
+
+/**
+ * Basic interface for transfer information.
+ *
+ */
+public interface TransferInformation {
+}

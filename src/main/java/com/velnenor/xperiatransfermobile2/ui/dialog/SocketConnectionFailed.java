@@ -1,0 +1,48 @@
+package com.velnenor.xperiatransfermobile2.ui.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+/**
+ * Connection failure alert. Every key event is sent to the OK listener.
+ */
+public class SocketConnectionFailed extends SonyDialogBase {
+
+    private DialogInterface.OnClickListener mClickListener;
+
+    public SocketConnectionFailed build(Activity activity,
+                                        int titleResId,
+                                        int textResId,
+                                        DialogInterface.OnClickListener clickListener) {
+        initView(activity);
+        setTitle(titleResId);
+        setText(textResId);
+        setPositiveButton(android.R.string.ok, clickListener);
+        // Kept for the key listener. It must be non-null, or any key press will throw.
+        mClickListener = clickListener;
+
+        return this;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+
+            @Override
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                // This fires on both key down and key up, with keyCode passed as "which". The
+                // listener can therefore run more than once per press, and back never closes the
+                // dialog by itself.
+                mClickListener.onClick(dialog, keyCode);
+                return true;
+            }
+        });
+
+        return dialog;
+    }
+}
