@@ -16,7 +16,7 @@ import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Instances;
 import android.provider.CalendarContract.Reminders;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -177,7 +177,7 @@ public class CalendarImporter {
 						name, };
 				// Without READ_CALENDAR the lookup is skipped. A new calendar is then always
 				// created, so repeated imports can produce calendars with the same name.
-				if (a_2.a(context, Manifest.permission.READ_CALENDAR)
+				if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR)
 						== PackageManager.PERMISSION_GRANTED) {
 					Cursor cursor = contentResolver.query(CalendarContract.Calendars.CONTENT_URI,
 							projection,
@@ -429,7 +429,7 @@ public class CalendarImporter {
 			if (targetCalendarId != null) {
 				defaultCalendarId = targetCalendarId;
 				defaultAccountType = CalendarContract.ACCOUNT_TYPE_LOCAL;
-				defaultAccountName = "com.velnenor.xperiatransfer";
+				defaultAccountName = ACCOUNT_NAME;
 			}
 			// No target calendar means nothing can be inserted.
 			if (defaultCalendarId == 0) {
@@ -1069,7 +1069,7 @@ public class CalendarImporter {
 																					ACCOUNT_NAME};
 				// Without READ_CALENDAR an existing calendar cannot be found, so a new local one
 				// is created.
-				if (a_2.a(context, Manifest.permission.READ_CALENDAR)
+				if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR)
 							!= PackageManager.PERMISSION_GRANTED) {
 					// Permission not granted. Add a local calendar for import.
 					defaultCalendarId = createLocalCalendar(contentResolver);

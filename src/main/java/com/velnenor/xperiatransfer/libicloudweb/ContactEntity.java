@@ -45,7 +45,7 @@ public class ContactEntity {
         if (value != null) {
             DataColumn dc = new DataColumn();
 
-            if (value.contains("1604-"))
+            if (value.matches("1604-\\d\\d-\\d\\d"))
                 dc.stringValue = value.replace("1604", "0000");
             else
                 dc.stringValue = value;

@@ -19,7 +19,7 @@ import com.velnenor.xperiatransfermobile2.content.Content;
 import com.velnenor.xperiatransfermobile2.content.ContentDatabase;
 import com.velnenor.xperiatransfermobile2.content.ContentInformation;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Conversation utilities.
@@ -52,7 +52,7 @@ public class ConversationUtil {
     public static boolean isCallLogSetForTransfer(Application application) {
         ContentDatabase contentDatabase =
                 ((TransferApplication)application).getContentDatabase();
-        ArrayList<ContentInformation> content =
+        List<ContentInformation> content =
                 contentDatabase.getContent(ContentDatabase.ObserverType.TRANSFER);
 
         for (ContentInformation contentInformation : content) {
@@ -73,7 +73,7 @@ public class ConversationUtil {
     public static boolean isConversationSetForTransfer(Application application) {
         ContentDatabase contentDatabase =
                 ((TransferApplication)application).getContentDatabase();
-        ArrayList<ContentInformation> content =
+        List<ContentInformation> content =
                 contentDatabase.getContent(ContentDatabase.ObserverType.TRANSFER);
 
         for (ContentInformation contentInformation : content) {

@@ -3,7 +3,7 @@ package com.velnenor.xperiatransfermobile2.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.preference.b_2;
+import androidx.preference.PreferenceManager;
 
 import com.velnenor.libxtadditionals.TransferUtils;
 import com.velnenor.xperiatransfermobile2.TransferApplication;
@@ -14,7 +14,7 @@ import java.util.Set;
 /**
  * Static accessors for one private preferences file. Every setter writes with apply(), so the
  * value is visible to later reads in this process at once, while the disk write may finish later.
- * The step count is the exception: it lives in the store returned by b_2.a and is written with
+ * The step count is the exception: it lives in the default shared preferences and is written with
  * commit().
  */
 public class XTPreferences {
@@ -295,18 +295,18 @@ public class XTPreferences {
     }
 
     /**
-     * This reads from the store given by b_2.a, not from the file behind getSharedPreferences.
+     * This reads from the default shared preferences, not from the file behind getSharedPreferences.
      * Reading this key through getSharedPreferences would always give 0.
      */
     public static int getTotalStepsCount(Context context) {
-        return b_2.a(context)
+        return PreferenceManager.getDefaultSharedPreferences(context)
                 .getInt(TOTAL_STEPS_COUNT, 0);
     }
 
     public static void setTotalStepsCount(Context context, int totalSteps) {
         // commit() writes synchronously and blocks until the write is done, unlike the apply()
         // used by setPref.
-        b_2.a(context).edit().putInt(TOTAL_STEPS_COUNT, totalSteps).commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(TOTAL_STEPS_COUNT, totalSteps).commit();
     }
 
     /**

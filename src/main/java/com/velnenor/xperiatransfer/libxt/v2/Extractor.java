@@ -430,6 +430,51 @@ public class Extractor {
     private static native void xtextInputWriteData(Object file,
             byte[] dataBlob, int length);
 
+    private static void inputBeginDictionaryRow(Object file, String rowName) {
+        xtextInputBeginDictionaryRow(file, rowName);
+    }
+
+    private static void inputBeginRow(Object file, String rowName) {
+        xtextInputBeginRow(file, rowName);
+    }
+
+    private static void inputEndRow(Object file) {
+        xtextFinishRow(file);
+    }
+
+    private static void inputDoubleColumn(Object file, String columnName, double value) {
+        xtextInputColumnDouble(file, columnName, value);
+    }
+
+    private static void inputLongColumn(Object file, String columnName, long value) {
+        xtextInputColumnInteger(file, columnName, value);
+    }
+
+    private static void inputStringColumn(Object file, String columnName, String value) {
+        xtextInputColumnString(file, columnName, value);
+    }
+
+    private static void inputBlobColumn(Object file, String columnName, byte[] value) {
+        xtextInputColumnBlob(file, columnName, value);
+    }
+
+    private static void inputBlobColumnLength(Object file, String columnName, byte[] value,
+            int length) {
+        xtextInputColumnBlobLength(file, columnName, value, length);
+    }
+
+    private static void inputNullColumn(Object file, String columnName) {
+        xtextInputColumnNull(file, columnName);
+    }
+
+    private static void inputBeginFile(Object file, String filePath, long fileSize, long fileDate) {
+        xtextInputBeginFile(file, filePath, fileSize, fileDate);
+    }
+
+    private static void inputWriteData(Object file, byte[] dataBlob, int length) {
+        xtextInputWriteData(file, dataBlob, length);
+    }
+
     /**
      * Configure the extractor with basic parameters.
      * @param settings normally needs a target directory set

@@ -3,6 +3,8 @@ package com.velnenor.xperiatransfermobile2.communication.cloudaccess;
 import com.velnenor.xperiatransfermobile2.content.ContentInformation;
 import com.velnenor.xperiatransfermobile2.util.FileProgressListener;
 
+import org.apache.commons.io.output.ProxyOutputStream;
+
 import java.io.IOException;
 import java.io.OutputStream;
 

@@ -114,7 +114,7 @@ public class ContentItemListActivity extends AppCompatActivity implements WifiCo
             mContentItemList = contentItemHandler.getContentItemList();
             showContentItemListView();
             setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-            getSupportActionBar().d(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
 
             ImageView cancelSelectionView = (ImageView) findViewById(R.id.cancel_selection_arrow);
             cancelSelectionView.setOnClickListener(new View.OnClickListener() {

@@ -8,8 +8,6 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewParent;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.velnenor.xperiatransfermobile2.R;
@@ -261,10 +259,9 @@ public class SenderReceiverActivity extends TransitionActivity implements View.O
 
     @Override
     public void onClick(View view) {
-        ViewParent viewParent = view.getParent();
-        // The click listener is set on the mode containers themselves, so their parent's id
-        // decides the mode; this assumes that parent is a LinearLayout, or the cast throws.
-        int parentId = ((LinearLayout) viewParent).getId();
+        // The click listener is set on the mode containers themselves, so their own id decides
+        // the mode.
+        int parentId = view.getId();
         boolean isSender = false;
         switch (parentId) {
             case R.id.device_mode_send:

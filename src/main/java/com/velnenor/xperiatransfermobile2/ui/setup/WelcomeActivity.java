@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.velnenor.xperiatransfermobile2.R;
 import com.velnenor.xperiatransfermobile2.content.TransferredContent;
@@ -178,15 +178,15 @@ public class WelcomeActivity extends TransitionActivity implements PowerConnecti
 
         // Terms of use shows until the disclaimer is verified; after that the source device
         // selector appears.
-        q fragmentTransaction = getSupportFragmentManager().b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         if (XTPreferences.isDisclaimerVerified(this)) {
             SelectSourceDeviceFragment selectSourceDeviceFragment = new SelectSourceDeviceFragment();
-            fragmentTransaction.a(R.id.footer, selectSourceDeviceFragment);
+            fragmentTransaction.replace(R.id.footer, selectSourceDeviceFragment);
         } else {
             TermsOfUseFragment tou = new TermsOfUseFragment();
-            fragmentTransaction.a(R.id.footer, tou);
+            fragmentTransaction.replace(R.id.footer, tou);
         }
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
 
         // Runs after the commit so the footer is hidden on unsupported devices whichever fragment
         // was added.

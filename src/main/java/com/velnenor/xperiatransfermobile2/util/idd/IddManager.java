@@ -443,12 +443,12 @@ public class IddManager {
     private static LinkedList<ContentInformation> getSortedContentInfoList(List<ContentInformation> completeList) {
         // Sorting works on a copy so the caller's list order is left unchanged.
         final LinkedList<ContentInformation> contentList = new LinkedList<>(completeList);
-        return new ContentInformationSorter(contentList).sortContentByAlphabeticalOrder().getList();
+        return (LinkedList<ContentInformation>) new ContentInformationSorter(contentList).sortContentByAlphabeticalOrder().getList();
     }
 
     private static LinkedList<IOSContentInformation> getSortedIosContentInfoList(List<IOSContentInformation> completeList) {
         final LinkedList<IOSContentInformation> contentList =  new LinkedList<>(completeList);
-        return new IOSContentInformationSorter(contentList).sortContentByAlphabeticalOrder().getList();
+        return (LinkedList<IOSContentInformation>) new IOSContentInformationSorter(contentList).sortContentByAlphabeticalOrder().getList();
     }
 
     /**

@@ -225,15 +225,15 @@ public class ICloudConnectionService extends Service {
         // ahead. In 2024, for example, that is 2023 to 2030, eight requests.
         int minYear = year - 1;
         int maxYear = year + 6;
-        int month = calendar.get(Calendar.MONTH);
+        int month = calendar.get(Calendar.MONTH) + 1;
 
         int requestID = 5;
         inputValues.clear();
         outputValues.clear();
-        // The year-month strings hold Calendar.MONTH as it is returned, and the range ends on day
-        // 28. Only the collection list is taken from this request.
-        inputValues.put("startDate", year + "-" + month + "-01");
-        inputValues.put("endDate", year + "-" + month + "-28");
+        // The range is the current month (yyyy-MM), ending on day 28. Only the collection list is
+        // taken from this request.
+        inputValues.put("startDate", String.format(Locale.US, "%d-%02d-01", year, month));
+        inputValues.put("endDate", String.format(Locale.US, "%d-%02d-28", year, month));
         inputValues.put("requestID", "" + requestID);
         if (calendarHandler.runAction("get_collections", inputValues, outputValues)) {
             try {

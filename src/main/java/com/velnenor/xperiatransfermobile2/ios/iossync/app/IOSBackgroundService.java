@@ -360,6 +360,14 @@ public class IOSBackgroundService extends Service implements
     }
 
     /**
+     * Nothing to do: an import is only cancelled through stopImport(), after which the activity
+     * stops this service.
+     */
+    @Override
+    public void onImportCanceled() {
+    }
+
+    /**
      * Called when media is finished moving.
      *
      * @see com.velnenor.xperiatransfermobile2.content.receiver.ios.IOSMediaReceiver
@@ -428,6 +436,15 @@ public class IOSBackgroundService extends Service implements
         } else if (mPhotoList != null && mVideoList != null) {
             onBackupProcessCompleted(BackupResult.SUCCESS);
         }
+    }
+
+    /**
+     * Called when the media receiver starts preparing a content category; passed on to the
+     * listeners.
+     */
+    @Override
+    public void onPrepareCatetoryTypeUpdate(String categoryType) {
+        signalPrepareOrTransferCatetoryType(categoryType);
     }
 
     private void alertErrorDuringMediaTransfer(BackupResult result) {

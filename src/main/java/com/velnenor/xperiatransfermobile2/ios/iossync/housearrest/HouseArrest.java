@@ -316,7 +316,7 @@ public class HouseArrest extends AFC {
                     String fileName = document.getIOSFileName();
                     fileName = FileUtil.removeReservedChars(fileName);
 
-                    Pair<File, String> uniqueFile = FileUtil.uniqueFile(documentTransferDir, fileName);
+                    Pair<File, Boolean> uniqueFile = FileUtil.uniqueFile(documentTransferDir, fileName);
                     // Only copies into a target that uniqueFile has already created. A false copy
                     // result deletes that file, yet is still reported as transferred.
                     if (uniqueFile.first.exists()) {

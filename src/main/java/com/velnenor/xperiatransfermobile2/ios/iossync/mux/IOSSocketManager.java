@@ -455,7 +455,7 @@ public class IOSSocketManager implements IOSDeviceUSB.IOSDeviceListener {
         }
     }
     
-    public int readBlock(TCPConnection conn, ByteBuffer buffer, long timeout) throws InterruptedException {
+    public int readBlock(TCPConnection conn, ByteBuffer buffer, long timeout) throws InterruptedException, IOException {
 
         if (conn == null) {
             return 0;
@@ -473,7 +473,7 @@ public class IOSSocketManager implements IOSDeviceUSB.IOSDeviceListener {
         return ret;
     }
     
-    public int readBlock(TCPConnection conn, ByteBuffer buffer) throws InterruptedException {
+    public int readBlock(TCPConnection conn, ByteBuffer buffer) throws InterruptedException, IOException {
         return readBlock(conn, buffer, 0);
     }
     
@@ -714,7 +714,7 @@ public class IOSSocketManager implements IOSDeviceUSB.IOSDeviceListener {
         }
     }
     
-    public int read(TCPConnection conn, ByteBuffer buf) {
+    public int read(TCPConnection conn, ByteBuffer buf) throws IOException {
 
         if (conn == null) {
             return 0;

@@ -1,6 +1,7 @@
 package com.velnenor.xperiatransfermobile2.ios.iossync.mux;
 
 import android.content.Context;
+import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -48,12 +49,6 @@ public class Mux implements MuxCallback {
     private final Context mContext;
     private UsbManager mManager;
     private List<MuxListener> mMuxListeners;
-
-    static {
-        // Loaded once when the class is first used; setConfiguration is native and fails at call
-        // time if this library is absent.
-        System.loadLibrary("usbmux");
-    }
 
     /**
      * Constructs a Mux with specified UsbManager and context.
@@ -179,8 +174,8 @@ public class Mux implements MuxCallback {
 
         // When any check fails the opened connection is left as it is and false is returned.
         if (null != iosInterface && null != usbIn && null != usbOut && null != connection) {
-            // The configuration is set through the native call before the interface is claimed.
-            setConfiguration(connection.getFileDescriptor(), 4);
+            // The configuration is set before the interface is claimed.
+            setConfiguration(device, connection, 4);
             // Claiming with force set detaches any kernel driver bound to the interface.
             if (connection.claimInterface(iosInterface, true)) {
                 IOSDeviceUSB newDevice = new IOSDeviceUSB(device, iosInterface, connection, usbIn, usbOut, getContext(), this);
@@ -297,7 +292,23 @@ public class Mux implements MuxCallback {
         }
     }
 
-    private native int setConfiguration(int fileDescriptor, int interfaceID);
+    /**
+     * Selects the USB configuration with the given bConfigurationValue; Apple devices offer the
+     * usbmux interface only in their higher configurations, while the host usually starts them in
+     * configuration 1.
+     *
+     * @return 0 on success, -1 when the device has no such configuration or refuses it.
+     */
+    private int setConfiguration(UsbDevice device, UsbDeviceConnection connection, int configurationValue) {
+        for (int i = 0; i < device.getConfigurationCount(); i++) {
+            UsbConfiguration configuration = device.getConfiguration(i);
+            if (configuration.getId() == configurationValue) {
+                return connection.setConfiguration(configuration) ? 0 : -1;
+            }
+        }
+        TransferLog.e("No USB configuration " + configurationValue);
+        return -1;
+    }
 
     /**
      * Removes a Mux.MuxListener from the list of Mux-listeners which will no
