@@ -9,10 +9,14 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.Process;
 
+import com.velnenor.xperiatransfermobile2.R;
 import com.velnenor.xperiatransfermobile2.TransferApplication;
 import com.velnenor.xperiatransfermobile2.XtmContract;
+import com.velnenor.xperiatransfermobile2.ui.dialog.CtaUserConsentDialog;
 import com.velnenor.xperiatransfermobile2.ui.dialog.ExecutionNotAllowedDialogFragment;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 
@@ -21,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
 
 /** The start-up path: application wiring, the launcher and the compatibility checks. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,10 +48,56 @@ public class StartUpTest {
         CompatibilityCheckerActivity checker =
                 Robolectric.buildActivity(CompatibilityCheckerActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment dialog = (DialogFragment) checker.getFragmentManager()
-                .findFragmentByTag(ExecutionNotAllowedDialogFragment.class.getName());
-        assertNotNull(dialog);
+        assertShowing(checker, ExecutionNotAllowedDialogFragment.class.getName());
+    }
+
+    private static DialogFragment assertShowing(CompatibilityCheckerActivity activity, String tag) {
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, dialog);
         assertTrue(dialog.getDialog().isShowing());
+        return dialog;
+    }
+
+    private static CompatibilityCheckerActivity startCtaDevice() {
+        PackageInfo cta = new PackageInfo();
+        cta.packageName = "com.velnenor.cta";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(cta);
+        CompatibilityCheckerActivity checker =
+                Robolectric.buildActivity(CompatibilityCheckerActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return checker;
+    }
+
+    @Test
+    public void ctaConsentAcceptedChecksUpdateCenterThenGoesOn() throws Exception {
+        CompatibilityCheckerActivity checker = startCtaDevice();
+        DialogFragment consent = assertShowing(checker, CtaUserConsentDialog.class.getName());
+        consent.getDialog().findViewById(R.id.sony_dialog_positive_button).performClick();
+        // The update center has no provider here: its check ends in an error and the start goes on.
+        for (int i = 0; i < 50 && checker.getFragmentManager().findFragmentByTag(
+                ExecutionNotAllowedDialogFragment.class.getName()) == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertShowing(checker, ExecutionNotAllowedDialogFragment.class.getName());
+    }
+
+    @Test
+    public void ctaConsentDeclinedClosesTheApp() {
+        CompatibilityCheckerActivity checker = startCtaDevice();
+        DialogFragment consent = assertShowing(checker, CtaUserConsentDialog.class.getName());
+        consent.getDialog().findViewById(R.id.sony_dialog_negative_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(checker.isFinishing());
+    }
+
+    @Test
+    public void secondaryUserGetsOwnerOnlyDialog() {
+        ShadowProcess.setUid(10 * 100000 + Process.myUid() % 100000);
+        CompatibilityCheckerActivity checker =
+                Robolectric.buildActivity(CompatibilityCheckerActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertShowing(checker, "ownerOnly");
     }
 
     @Test
