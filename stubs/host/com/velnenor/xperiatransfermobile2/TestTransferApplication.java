@@ -7,12 +7,21 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.BatteryManager;
 
+import com.velnenor.xperiatransfermobile2.host.BlockedNumberProvider;
+import com.velnenor.xperiatransfermobile2.host.CalendarProvider;
+import com.velnenor.xperiatransfermobile2.host.CallLogProvider;
+import com.velnenor.xperiatransfermobile2.host.ContactsProvider;
+import com.velnenor.xperiatransfermobile2.host.DefaultApps;
+import com.velnenor.xperiatransfermobile2.host.TelephonyProvider;
+
 /**
  * Stand-in for the phone around the app (stubs/host): Robolectric creates this class instead of
  * {@link TransferApplication} (its "Test" name rule) for the tests and the start. Before the app's
  * own start-up runs it gives the phone what a real one has and Robolectric lacks: the installed
  * package's signing certificate (this build's own key, which is none of the maker's, so the
- * signature check answers "not allowed" as on any phone with a rebuilt app) and a battery state.
+ * signature check answers "not allowed" as on any phone with a rebuilt app), a battery state,
+ * the system content providers (contacts, calendar, telephony, call log, blocked numbers) and the
+ * default SMS and phone apps.
  */
 public class TestTransferApplication extends TransferApplication {
 
@@ -25,6 +34,12 @@ public class TestTransferApplication extends TransferApplication {
                 .getInternalMutablePackageInfo(getPackageName());
         info.signatures = new Signature[] {BUILD_KEY};
         setBattery(this, 80, false);
+        ContactsProvider.install();
+        CalendarProvider.install();
+        TelephonyProvider.install();
+        CallLogProvider.install();
+        BlockedNumberProvider.install();
+        DefaultApps.install(this);
         super.onCreate();
     }
 
