@@ -169,7 +169,7 @@ public abstract class DatabaseContentExtractor extends ContentExtractor {
             return result;
         }
 
-        // The checksum and size describe the bytes after encryption, as they reach the file.
+        // The checksum and size describe the plain XML, before encryption.
         result.addOutputFile(mOutputPath, resultXml[0], resultXml[1]);
         result.primaryRowCount = rowCount;
 

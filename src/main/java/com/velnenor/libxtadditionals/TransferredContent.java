@@ -130,11 +130,10 @@ public class TransferredContent {
      */
     public static void clearTransferredContents() {
         sAppInstallStates.clear();
-        // Clearing resets the list but not the enough-contacts flag, so caching stays stopped
-        // after five.
         if (sImportedContacts != null) {
             sImportedContacts.clear();
         }
+        sEnoughContactsStored = false;
         sLastImportedMessage = null;
     }
 

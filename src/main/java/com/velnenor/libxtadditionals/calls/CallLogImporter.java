@@ -38,12 +38,34 @@ import org.xml.sax.SAXException;
 public class CallLogImporter extends DatabaseContentImporter {
     private List<DataRow> mCalls;
 
+    private final Encryption mBlockedNumbersEncryption;
+
+    private boolean mBlockedNumbersMerged;
+
     public CallLogImporter(Context context, Encryption encryption, LibOperationListener importListener) {
         super(encryption, importListener);
-        if (BlockedNumbersUtil.isBlockedNumbersProviderAccessible(context)) {
+        mBlockedNumbersEncryption = encryption;
+        mergeBlockedNumbersIfAccessible(context);
+    }
+
+    /**
+     * Only the default dialer or SMS app reads the blocked numbers, and the app may become one
+     * after this importer was made, so the provider is checked again when the import starts.
+     */
+    @Override
+    public void importContent(Context context, OperationContent content, byte[] iv,
+            boolean compressed) {
+        mergeBlockedNumbersIfAccessible(context);
+        super.importContent(context, content, iv, compressed);
+    }
+
+    private void mergeBlockedNumbersIfAccessible(Context context) {
+        if (!mBlockedNumbersMerged
+                && BlockedNumbersUtil.isBlockedNumbersProviderAccessible(context)) {
             // The blocked numbers importer uses the same listener, so its progress adds to the
             // call log progress.
-            mergeWith(new BlockedNumbersImporter(encryption, importListener));
+            mergeWith(new BlockedNumbersImporter(mBlockedNumbersEncryption, mImportListener));
+            mBlockedNumbersMerged = true;
         }
     }
 

@@ -139,7 +139,11 @@ public class ContactsImporter extends ContentProviderBaseImporter {
                     && parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 if (parser.getEventType() != XmlPullParser.START_TAG)
                     continue;
-                // Every child of a contact is read as if it were a vcard node.
+                // Only the vcard child of a contact is read; other children are skipped.
+                if (!"vcard".equals(parser.getName())) {
+                    XmlParserHelper.skip(parser);
+                    continue;
+                }
                 String contacts = XmlParserHelper.readNode(parser, "vcard");
                 if (!contacts.isEmpty()) {
                     try {

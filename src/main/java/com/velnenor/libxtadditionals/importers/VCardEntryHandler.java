@@ -97,8 +97,11 @@ public class VCardEntryHandler extends VCardEntryCommitter {
 
     @Override
     public void onEntryCreated(VCardEntry vCardEntry) {
-        // The entry is recorded as imported before the superclass commits it.
+        // The entry is recorded as imported before the superclass commits it. A contact this
+        // phone already has is not committed again.
         TransferredContent.addImportedContact(vCardEntry);
-        super.onEntryCreated(vCardEntry);
+        if (!shouldImportVcardInDatabase(vCardEntry)) {
+            super.onEntryCreated(vCardEntry);
+        }
     }
 }

@@ -18,6 +18,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -27,9 +28,6 @@ import java.util.Random;
 import java.util.TreeMap;
 
 public class ContentExtractor {
-    static {
-        System.loadLibrary("xt");
-    }
 
     public ContentExtractor(ContentType contentType) {
         ContentSource contentSrc;
@@ -593,6 +591,15 @@ public class ContentExtractor {
                         validContact = false;
                     }
 
+                    // The composed vCards come one per contact in the order of this cursor, so
+                    // every row takes its own, whether or not the contact is exported.
+                    String tComposedVCard = null;
+                    if (mExtractedData != null && !mExtractedData.isEmpty()) {
+                        String[] totalVcardData = mExtractedData.split("\\r\\n\\n", 2);
+                        tComposedVCard = totalVcardData[0];
+                        mExtractedData = totalVcardData.length > 1 ? totalVcardData[1] : "";
+                    }
+
                     if (tLookupKey != null && validContact) {
                         Uri tLookupUri = Uri.withAppendedPath(Contacts.CONTENT_VCARD_URI, tLookupKey);
 
@@ -716,22 +723,14 @@ public class ContentExtractor {
                                         try {
                                             String tVCardData = new String(tReadBuffer, 0, tDataSize);
 
-                                            if (mExtractedData != null && !mExtractedData.isEmpty()) {
-                                                // Take the next vCard from the supplied data and re-encode its Shift-JIS values
-                                                String[] totalVcardData = mExtractedData.split("\\r\\n\\n", 2);
-                                                String[] DATA_lines = totalVcardData[0].split("\r\n");
-
-                                                if (totalVcardData.length > 1) {
-                                                    mExtractedData = totalVcardData[1];
-                                                }
+                                            if (tComposedVCard != null) {
+                                                // Use this contact's composed vCard and re-encode its Shift-JIS values
+                                                String[] DATA_lines = tComposedVCard.split("\r\n");
                                                 StringBuilder NOTE_ENCODED = new StringBuilder();
                                                 for (String line : DATA_lines) {
                                                     int k = line.indexOf("SHIFT_JIS:");
                                                     if (k >= 0) {
-                                                        // j stops one character short of the end, so the
-                                                        // last character of the value is left out of the
-                                                        // encoded text.
-                                                        int j = line.length() - 1;
+                                                        int j = line.length();
                                                         line = line.substring(0, k) + "SHIFT_JIS;ENCODING=QUOTED-PRINTABLE:" + QuotedPrintableCodec.encode(line.substring((k + "SHIFT_JIS:".length()), j), "Shift-JIS");
                                                     }
                                                     NOTE_ENCODED.append(line);
@@ -1495,31 +1494,80 @@ public class ContentExtractor {
     private void debugLog(String msg) {
     }
 
-    public static native void xtDestroySession(Object sessionObject);
+    /**
+     * Finishes a session (see {@link #xtGetValue}) and lets it go.
+     */
+    public static void xtDestroySession(Object sessionObject) {
+        ((XtSession) sessionObject).finish();
+    }
 
-    public static native Object xtCreateSession(String contentType, String path, String attachmentsPath, byte[] encryptionKey, byte[] encryptionIV, int compressionType);
+    /**
+     * Opens an engine session that writes the legacy XML of a content type (see {@link LegacyXml})
+     * to path and, for messages, the attachments archive to attachmentsPath.
+     *
+     * @param contentType the content type name, e.g. "Messages"
+     * @param attachmentsPath the attachments archive, or null when the content has none
+     * @param encryptionKey the AES key (16, 24 or 32 bytes), or null for no encryption
+     * @param encryptionIV the IV, or null to store a random one at the start of each file
+     * @param compressionType 0 for none, else the plain bytes are compressed (zlib)
+     * @return the session, or null if its file cannot be made
+     */
+    public static Object xtCreateSession(String contentType, String path, String attachmentsPath, byte[] encryptionKey, byte[] encryptionIV, int compressionType) {
+        try {
+            return new XtSession(path, attachmentsPath, encryptionKey, encryptionIV, compressionType != 0);
+        } catch (IOException e) {
+            Log.i("libxt", "Cannot create the " + contentType + " session", e);
+            return null;
+        }
+    }
 
-    private static native void xtInputBlobColumn(Object sessionObject, String name, byte[] value);
+    private static void xtInputBlobColumn(Object sessionObject, String name, byte[] value) {
+        ((XtSession) sessionObject).column(name, value);
+    }
 
-    private static native void xtInputDoubleColumn(Object sessionObject, String name, double value);
+    private static void xtInputDoubleColumn(Object sessionObject, String name, double value) {
+        ((XtSession) sessionObject).column(name, value);
+    }
 
-    public static native void xtInputEndRow(Object sessionObject);
+    public static void xtInputEndRow(Object sessionObject) {
+        ((XtSession) sessionObject).endRow();
+    }
 
-    private static native void xtInputLongColumn(Object sessionObject, String name, long value);
+    private static void xtInputLongColumn(Object sessionObject, String name, long value) {
+        ((XtSession) sessionObject).column(name, value);
+    }
 
-    public static native void xtInputStringColumn(Object sessionObject, String name, String value);
+    public static void xtInputStringColumn(Object sessionObject, String name, String value) {
+        ((XtSession) sessionObject).column(name, value);
+    }
 
-    public static native void xtInputBeginRow(Object sessionObject, String rowName);
+    public static void xtInputBeginRow(Object sessionObject, String rowName) {
+        ((XtSession) sessionObject).beginRow(rowName);
+    }
 
-    public static native void xtInputBeginDictionaryRow(Object sessionObject, String rowName);
+    public static void xtInputBeginDictionaryRow(Object sessionObject, String rowName) {
+        ((XtSession) sessionObject).beginRow(rowName);
+    }
 
-    private static native void xtInputBeginFile(Object sessionObject, String path, long size, long lastModified);
+    private static void xtInputBeginFile(Object sessionObject, String path, long size, long lastModified) {
+        ((XtSession) sessionObject).beginFile(path, size, lastModified);
+    }
 
-    private static native void xtInputWriteData(Object sessionObject, byte[] data, int length);
+    private static void xtInputWriteData(Object sessionObject, byte[] data, int length) {
+        ((XtSession) sessionObject).writeData(data, length);
+    }
 
-    public static native long xtGetValue(Object sessionObject, int arrayIndex, int valueIndex);
+    /**
+     * Finishes the session and gives a value of one of its outputs: arrayIndex 0 is the XML file,
+     * 1 the attachments archive; valueIndex 0 is the CRC32 of the plain bytes, 1 their number.
+     */
+    public static long xtGetValue(Object sessionObject, int arrayIndex, int valueIndex) {
+        return ((XtSession) sessionObject).getValue(arrayIndex, valueIndex);
+    }
 
-    private static native void xtInputNullColumn(Object sessionObject, String columnName);
+    private static void xtInputNullColumn(Object sessionObject, String columnName) {
+        ((XtSession) sessionObject).column(columnName, null);
+    }
 
     /**
      * An account predicate for raw contacts. Null fields do not take part in matching.
