@@ -31,6 +31,7 @@ import android.provider.ContactsContract.RawContacts;
 import android.provider.Telephony;
 
 import com.velnenor.xperiatransfermobile2.content.encryption.Encryption;
+import com.velnenor.xperiatransfermobile2.content.file.ExtractionInformation;
 import com.velnenor.xperiatransfermobile2.content.receiver.contentimport.ImportController;
 import com.velnenor.xperiatransfermobile2.content.receiver.contentimport.ImportListener;
 import com.velnenor.xperiatransfermobile2.content.sender.extraction.ExtractionController;
@@ -53,6 +54,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -144,18 +148,12 @@ public class PimTransferTest {
     @Test
     public void calendarEventsArriveWithRecurrenceRemindersAndAttendees() throws Exception {
         ShadowBuild.setManufacturer("Sony");
-        Uri calendars = CalendarContract.Calendars.CONTENT_URI.buildUpon()
-                .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true").build();
-        ContentValues values = new ContentValues();
-        values.put(CalendarContract.Calendars.ACCOUNT_NAME, "SYNCML-ORPHANED");
-        values.put(CalendarContract.Calendars.ACCOUNT_TYPE, "LOCAL");
-        values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Phone");
-        long calendar = ContentUris.parseId(mResolver.insert(calendars, values));
+        long calendar = addCalendar();
         long dentist = addEvent(calendar, "Dentist", 1718000000000L, 1718003600000L, null, null,
                 "Main St 1", "Check-up & cleaning");
         addEvent(calendar, "Standup", 1718100000000L, null, "P900S", "FREQ=WEEKLY;BYDAY=MO",
                 null, null);
-        values = new ContentValues();
+        ContentValues values = new ContentValues();
         values.put(CalendarContract.Reminders.EVENT_ID, dentist);
         values.put(CalendarContract.Reminders.MINUTES, 30);
         values.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
@@ -203,6 +201,83 @@ public class PimTransferTest {
                         "number || ':' || type || ':' || date || ':' || duration", null));
         assertEquals("+46700000666", rows(BlockedNumberContract.BlockedNumbers.CONTENT_URI,
                 BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER, null));
+    }
+
+    @Test
+    public void importingTheSameContentAgainAddsNothing() throws Exception {
+        ShadowBuild.setManufacturer("Sony");
+        addContact("Ann", "Lee", "+46701112233", Phone.TYPE_MOBILE, null, null, null, PHOTO);
+        addSms("+46701112233", Telephony.Sms.MESSAGE_TYPE_INBOX, 1000L, "Hi");
+        addMms("+46709998877", 4L, "Holiday", "Look!", PHOTO);
+        addCall("+46701112233", CallLog.Calls.OUTGOING_TYPE, 1000L, 75);
+        addEvent(addCalendar(), "Dentist", 1718000000000L, 1718003600000L, null, null, null, null);
+        List<ContentInformation> sent = new ArrayList<>();
+        sent.add(extract(new ContactExtractor(mApp, mSenderEncryption)));
+        sent.add(extract(new PimExtractor(mApp, Content.CONVERSATIONS, mSenderEncryption)));
+        sent.add(extract(new CallLogsExtractor(mApp, mSenderEncryption)));
+        sent.add(extract(new CalendarExtractor(mApp, mSenderEncryption)));
+
+        receive(sent.get(0));
+        for (int i = 1; i < sent.size(); i++) {
+            assertEquals("done", importContent(sent.get(i), mSenderEncryption));
+        }
+        String counts = counts();
+        assertEquals("1 1 1 1 1", counts);
+        for (ContentInformation content : sent) {
+            assertEquals("done", importContent(content, mSenderEncryption));
+        }
+        assertEquals(counts, counts());
+    }
+
+    @Test
+    public void contentOfAnotherSessionFailsToImport() throws Exception {
+        addContact("Ann", "Lee", "+46701112233", Phone.TYPE_MOBILE, null, null, null, null);
+        addCall("+46701112233", CallLog.Calls.OUTGOING_TYPE, 1000L, 75);
+        ContentInformation contacts = extract(new ContactExtractor(mApp, mSenderEncryption));
+        ContentInformation calls = extract(new CallLogsExtractor(mApp, mSenderEncryption));
+
+        Encryption otherSession = new Encryption();
+        assertEquals("failed", importContent(contacts, otherSession));
+        assertEquals("failed", importContent(calls, otherSession));
+    }
+
+    @Test
+    public void calendarImportSkipsEventsItCannotPlace() throws Exception {
+        File file = new File(mApp.getFilesDir(), "calendar.xml");
+        try (OutputStream out = mSenderEncryption.cipherOutputStream(new FileOutputStream(file))) {
+            out.write(("<collection><event id=\"1\"><title>No end</title><allDay>0</allDay>"
+                    + "<startTimestamp>1000</startTimestamp><timezone>UTC</timezone></event>"
+                    + "<note>unknown</note><event id=\"2\"><title>Lunch</title><allDay>0</allDay>"
+                    + "<startTimestamp>1000</startTimestamp><endTimestamp>2000</endTimestamp>"
+                    + "<hasAlarm>1</hasAlarm></event><reminder><event>9</event><minutes>5</minutes>"
+                    + "</reminder><reminder><event>2</event><minutes>10</minutes>"
+                    + "<method>1</method></reminder></collection>").getBytes("UTF-8"));
+        }
+        ContentInformation sent = new ContentInformation(Content.CALENDAR);
+        sent.setExtractionInfo(new ExtractionInformation(file, 2));
+
+        receive(sent);
+
+        assertEquals("Lunch", rows(CalendarContract.Events.CONTENT_URI, "title", null));
+        assertEquals("10", rows(CalendarContract.Reminders.CONTENT_URI, "minutes", null));
+    }
+
+    private String counts() {
+        return rows(ContactsContract.Contacts.CONTENT_URI, "COUNT(*)", null) + " "
+                + rows(Telephony.Sms.CONTENT_URI, "COUNT(*)", null) + " "
+                + rows(Telephony.Mms.CONTENT_URI, "COUNT(*)", null) + " "
+                + rows(CallLog.Calls.CONTENT_URI, "COUNT(*)", null) + " "
+                + rows(CalendarContract.Events.CONTENT_URI, "COUNT(*)", null);
+    }
+
+    private long addCalendar() {
+        Uri calendars = CalendarContract.Calendars.CONTENT_URI.buildUpon()
+                .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true").build();
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Calendars.ACCOUNT_NAME, "SYNCML-ORPHANED");
+        values.put(CalendarContract.Calendars.ACCOUNT_TYPE, "LOCAL");
+        values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Phone");
+        return ContentUris.parseId(mResolver.insert(calendars, values));
     }
 
     private long addEvent(long calendar, String title, long start, Long end, String duration,
@@ -342,9 +417,14 @@ public class PimTransferTest {
         TelephonyProvider.install();
         CallLogProvider.install();
         BlockedNumberProvider.install();
+        assertEquals("done", importContent(sent, mSenderEncryption));
+    }
 
+    /** @return how the receiver's import of the content ended */
+    private String importContent(ContentInformation sent, Encryption senderEncryption)
+            throws Exception {
         ImportController importController = new ImportController(mApp,
-                new Encryption(mSenderEncryption.getEncryptionKey()));
+                new Encryption(senderEncryption.getEncryptionKey()));
         ImportDone done = new ImportDone();
         importController.addImportListener(done);
         importController.importContent(sent);
@@ -352,7 +432,7 @@ public class PimTransferTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("done", done.result);
+        return done.result;
     }
 
     private static class ExtractionDone implements Extractor.ExtractorListener {
