@@ -92,7 +92,7 @@ public class MmsReceiver extends BroadcastReceiver {
                                 // The associated SendReq exists. To create a thread for the first
                                 // transaction, we have to move them to the sent box based on the
                                 // threadId.
-                                Uri uri = PduPersisterHelper.persist(
+                                Uri uri = PduPersisterHelper.persist(mContext,
                                         pdu,
                                         Telephony.Mms.Inbox.CONTENT_URI,
                                         true,
@@ -115,7 +115,7 @@ public class MmsReceiver extends BroadcastReceiver {
                                         + new String(nInd.getContentLocation()));
                             } else {
                                 // Save the received PDU (must be a NOTIFICATION_IND).
-                                PduPersisterHelper.persist(pdu,
+                                PduPersisterHelper.persist(mContext, pdu,
                                         Telephony.Mms.Inbox.CONTENT_URI,
                                         true,
                                         false,

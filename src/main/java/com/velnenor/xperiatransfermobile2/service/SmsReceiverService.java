@@ -62,7 +62,9 @@ public class SmsReceiverService extends Service {
             Intent intent = (Intent)msg.obj;
             if (intent != null) {
                 final String action = intent.getAction();
-                if (Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(action)) {
+                // SMS_DELIVER is what the default SMS app gets, and it is the one that stores.
+                if (Telephony.Sms.Intents.SMS_DELIVER_ACTION.equals(action)
+                        || Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(action)) {
                     handleSmsReceived(intent);
                 }
                 // Called for every non-null intent, including actions other than SMS received, so

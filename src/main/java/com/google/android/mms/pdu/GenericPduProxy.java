@@ -14,6 +14,13 @@ public class GenericPduProxy {
     }
 
     /**
+     * @return the framework's PDU, for the framework's own calls such as PduPersister.persist
+     */
+    public GenericPdu getPdu() {
+        return mPdu;
+    }
+
+    /**
      * @return the X-Mms-Message-Type, e.g. 130 notification, 134 delivery, 136 read-origination
      */
     public int getMessageType() {
