@@ -7,6 +7,6 @@ command -v aapt >/dev/null && test -f /usr/share/android-framework-res/framework
   || (apt-get update -qq && apt-get install -y -qq aapt android-framework-res >/dev/null)
 mvn -B -q -DskipTests test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt \
   -Dmdep.includeScope=test
-exec java -Drobolectric.usePreinstrumentedJars=false \
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED \
   -cp "target/test-classes:target/classes:$(cat target/cp.txt)" \
   org.junit.runner.JUnitCore com.velnenor.xperiatransfermobile2.Start

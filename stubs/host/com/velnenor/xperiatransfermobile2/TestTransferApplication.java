@@ -12,7 +12,8 @@ import android.os.BatteryManager;
  * {@link TransferApplication} (its "Test" name rule) for the tests and the start. Before the app's
  * own start-up runs it gives the phone what a real one has and Robolectric lacks: the installed
  * package's signing certificate (this build's own key, which is none of the maker's, so the
- * signature check answers "not allowed" as on any phone with a rebuilt app) and a battery state.
+ * signature check answers "not allowed" as on any phone with a rebuilt app), a battery state, and
+ * the stand-ins of stubs/host (each named in the README).
  */
 public class TestTransferApplication extends TransferApplication {
 
@@ -25,6 +26,7 @@ public class TestTransferApplication extends TransferApplication {
                 .getInternalMutablePackageInfo(getPackageName());
         info.signatures = new Signature[] {BUILD_KEY};
         setBattery(this, 80, false);
+        MediaStoreStandIn.install(this);
         super.onCreate();
     }
 
