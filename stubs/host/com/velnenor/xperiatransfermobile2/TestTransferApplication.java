@@ -7,6 +7,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.BatteryManager;
 
+import com.velnenor.xperiatransfermobile2.host.BlockedNumberProvider;
+import com.velnenor.xperiatransfermobile2.host.CalendarProvider;
+import com.velnenor.xperiatransfermobile2.host.CallLogProvider;
+import com.velnenor.xperiatransfermobile2.host.ContactsProvider;
+import com.velnenor.xperiatransfermobile2.host.DefaultApps;
+import com.velnenor.xperiatransfermobile2.host.TelephonyProvider;
+
 /**
  * Stand-in for the phone around the app (stubs/host): Robolectric creates this class instead of
  * {@link TransferApplication} (its "Test" name rule) for the tests and the start. Before the app's
@@ -27,6 +34,12 @@ public class TestTransferApplication extends TransferApplication {
         info.signatures = new Signature[] {BUILD_KEY};
         setBattery(this, 80, false);
         MediaStoreStandIn.install(this);
+        ContactsProvider.install();
+        CalendarProvider.install();
+        TelephonyProvider.install();
+        CallLogProvider.install();
+        BlockedNumberProvider.install();
+        DefaultApps.install(this);
         super.onCreate();
     }
 
