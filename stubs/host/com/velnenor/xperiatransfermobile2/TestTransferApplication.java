@@ -19,9 +19,8 @@ import com.velnenor.xperiatransfermobile2.host.TelephonyProvider;
  * {@link TransferApplication} (its "Test" name rule) for the tests and the start. Before the app's
  * own start-up runs it gives the phone what a real one has and Robolectric lacks: the installed
  * package's signing certificate (this build's own key, which is none of the maker's, so the
- * signature check answers "not allowed" as on any phone with a rebuilt app), a battery state,
- * the system content providers (contacts, calendar, telephony, call log, blocked numbers) and the
- * default SMS and phone apps.
+ * signature check answers "not allowed" as on any phone with a rebuilt app), a battery state, and
+ * the stand-ins of stubs/host (each named in the README).
  */
 public class TestTransferApplication extends TransferApplication {
 
@@ -34,6 +33,7 @@ public class TestTransferApplication extends TransferApplication {
                 .getInternalMutablePackageInfo(getPackageName());
         info.signatures = new Signature[] {BUILD_KEY};
         setBattery(this, 80, false);
+        MediaStoreStandIn.install(this);
         ContactsProvider.install();
         CalendarProvider.install();
         TelephonyProvider.install();
