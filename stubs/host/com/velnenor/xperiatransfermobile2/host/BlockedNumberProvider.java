@@ -12,8 +12,9 @@ import android.telephony.PhoneNumberUtils;
 
 /**
  * Stand-in (stubs/host) for Android's blocked numbers provider
- * ({@code content://com.android.blockednumber/blocked}). As on a phone, only the default SMS app
- * or the default dialer may read or change the list; every other caller gets a
+ * ({@code content://com.android.blockednumber/blocked}). As on a phone, only the system (the
+ * phone's shell) and the default SMS app or dialer may read or change the list; every other
+ * caller gets a
  * SecurityException. A number is kept once, with its E.164 form when it has one.
  */
 public class BlockedNumberProvider extends SqliteProvider {
@@ -36,10 +37,11 @@ public class BlockedNumberProvider extends SqliteProvider {
         };
     }
 
-    /** Lets only the holder of the SMS or dialer role through, as the platform does. */
+    /** Lets only the system or the holder of the SMS or dialer role through, as the platform does. */
     private void enforceCaller() {
         RoleManager roles = getContext().getSystemService(RoleManager.class);
-        if (!roles.isRoleHeld(RoleManager.ROLE_SMS) && !roles.isRoleHeld(RoleManager.ROLE_DIALER)) {
+        if (!sShellCaller.get() && !roles.isRoleHeld(RoleManager.ROLE_SMS)
+                && !roles.isRoleHeld(RoleManager.ROLE_DIALER)) {
             throw new SecurityException("Caller must be system, default dialer or default SMS app");
         }
     }

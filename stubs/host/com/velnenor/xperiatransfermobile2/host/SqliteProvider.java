@@ -33,6 +33,11 @@ abstract class SqliteProvider extends ContentProvider {
      */
     private static final Map<Class<?>, SQLiteDatabase> sOpenDatabases = new HashMap<>();
 
+    /**
+     * Set while the phone's own shell (PhoneShell) calls, which may do what the system may.
+     */
+    static final ThreadLocal<Boolean> sShellCaller = ThreadLocal.withInitial(() -> false);
+
     SQLiteDatabase mDb;
 
     /** @return the database file name */
