@@ -60,6 +60,9 @@ public abstract class DatabaseContentImporter {
     private CountDownLatch mMergedImporterLatch;
     protected Timer mCancelTimer;
 
+    /** Set when the watchdog found no progress and reported the import as failed. */
+    private volatile boolean mIsStalled;
+
     /**
      * Constructor
      *
@@ -430,6 +433,9 @@ public abstract class DatabaseContentImporter {
      *
      */
     protected void importCancelled() {
+        if (mIsStalled) {
+            return;
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -577,8 +583,11 @@ public abstract class DatabaseContentImporter {
         @Override
         public void run() {
             if (mCurrentCount == mPreviousCount) {
+                // A stalled import is reported as failed, on the main thread; its loop then stops
+                // without reporting a cancel as well.
+                mIsStalled = true;
                 cancelImport();
-                mImportListener.onOperationFailed(null);
+                importFinished(false);
                 stopCancelTimer();
             } else {
                 startCancelTimer();

@@ -3,6 +3,8 @@ package com.velnenor.libxtadditionals.importers;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Xml;
 
 import com.velnenor.libxtadditionals.Encryption;
@@ -66,6 +68,9 @@ public abstract class ContentProviderBaseImporter extends AsyncTask<Void, Void, 
      * Timer for detecting if no progress has been made for a long time.
      */
     protected Timer mCancelTimer;
+
+    /** Set when the watchdog found no progress and reported the import as failed. */
+    private volatile boolean mIsStalled;
 
     /**
      * Content id of this importer.
@@ -300,6 +305,9 @@ public abstract class ContentProviderBaseImporter extends AsyncTask<Void, Void, 
      */
     @Override
     protected void onPostExecute(Boolean result) {
+        if (mIsStalled) {
+            return;
+        }
         mListener.onImportFinished(mContentId, result);
     }
 
@@ -384,9 +392,15 @@ public abstract class ContentProviderBaseImporter extends AsyncTask<Void, Void, 
         @Override
         public void run() {
             if (mCurrentCount == mPreviousCount) {
-                // This runs on the timer thread, not the main thread, and can report failure while
-                // doInBackground is still running.
-                getImportListener().onImportFinished(getContentId(), false);
+                // Reported on the main thread, once: the result of doInBackground is then not
+                // reported again.
+                mIsStalled = true;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        getImportListener().onImportFinished(getContentId(), false);
+                    }
+                });
                 stopCancelTimer();
             } else {
                 startCancelTimer();
