@@ -90,13 +90,13 @@ public class PimTransferTest {
     public void contactsArriveWithPhonesEmailsAddressesAndPhoto() throws Exception {
         addContact("Ann", "Lee", "+46701112233", Phone.TYPE_MOBILE, "ann@example.com",
                 "Main St 1", "Lund", PHOTO);
-        addContact("Bo", "Ek", "040-123 45", Phone.TYPE_HOME, null, null, null, null);
+        addContact("\u00c5sa", "\u00d6berg", "040-123 45", Phone.TYPE_HOME, null, null, null, null);
 
         ContentInformation sent = extract(new ContactExtractor(mApp, mSenderEncryption));
         assertEquals(2, sent.getExtractionInfo().getCount());
         receive(sent);
 
-        assertEquals("Ann Lee|Bo Ek",
+        assertEquals("Ann Lee|\u00c5sa \u00d6berg",
                 dataRows(StructuredName.DISPLAY_NAME, StructuredName.CONTENT_ITEM_TYPE));
         assertEquals("+46701112233:2|040-123 45:1",
                 dataRows(Phone.NUMBER + " || ':' || " + Phone.TYPE, Phone.CONTENT_ITEM_TYPE));
