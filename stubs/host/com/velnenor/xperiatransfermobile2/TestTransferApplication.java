@@ -25,6 +25,7 @@ public class TestTransferApplication extends TransferApplication {
                 .getInternalMutablePackageInfo(getPackageName());
         info.signatures = new Signature[] {BUILD_KEY};
         setBattery(this, 80, false);
+        ICloudStandIn.install();
         super.onCreate();
     }
 
