@@ -21,7 +21,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowService;
 
@@ -46,6 +45,9 @@ public class ShadowServiceHost extends ShadowInstrumentation {
 
     private static final Map<ComponentName, Running> sRunning = new LinkedHashMap<>();
 
+    /** The application the running services belong to; a new one (a new test) starts afresh. */
+    private static Context sApp;
+
     /** A running service with its connections. */
     private static final class Running {
         ComponentName name;
@@ -54,11 +56,6 @@ public class ShadowServiceHost extends ShadowInstrumentation {
         int lastStartId;
         IBinder binder;
         final List<ServiceConnection> connections = new ArrayList<>();
-    }
-
-    @Resetter
-    public static void reset() {
-        sRunning.clear();
     }
 
     @Override
@@ -111,6 +108,10 @@ public class ShadowServiceHost extends ShadowInstrumentation {
     /** The running app service the intent names, created if need be; null for other services. */
     private static Running run(Intent intent) {
         Context app = RuntimeEnvironment.getApplication();
+        if (app != sApp) {
+            sApp = app;
+            sRunning.clear();
+        }
         ComponentName name = intent.getComponent();
         if (name == null) {
             ResolveInfo info = app.getPackageManager().resolveService(intent,

@@ -1762,8 +1762,8 @@ public class ICloudConnectionService extends Service {
                 startThreadToSignIn(mUsername, mPassword);
                 return;
             } else {
-                // Known error codes are mapped to specific errors. An unknown, non-null code
-                // reports nothing. A null code is reported as a connection error.
+                // Known error codes are mapped to specific errors. Any other code (a failed
+                // request, an unexpected reply) and a null code are reported as a connection error.
                 if (errorMessage != null) {
                     if (errorMessage.equals("login_failed")) {
                         mHandler.post(new Runnable() {
@@ -1791,6 +1791,13 @@ public class ICloudConnectionService extends Service {
                             @Override
                             public void run() {
                                 signalOnError(ICloudErrorState.VERIFICATION_CODE_LIMIT);
+                            }
+                        });
+                    } else {
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                signalOnError(ICloudErrorState.CONNECTION_ERROR);
                             }
                         });
                     }
