@@ -53,7 +53,7 @@ import java.util.concurrent.Executors;
 public final class ICloudStandIn {
 
     /** The account description. */
-    static final File ACCOUNT_DIR = new File("stubs/host/icloud");
+    public static final File ACCOUNT_DIR = new File("stubs/host/icloud");
 
     private static final String ZONE = "com.apple.CloudDocs";
 
