@@ -46,9 +46,10 @@ import java.util.concurrent.Executors;
  * X-APPLE-WEBAUTH-USER/-TOKEN, which every web service call must carry), the contacts and calendar
  * services, the photo library's CloudKit database (zones, records by rank as asset and master
  * pairs) and the Drive services (folder listings, download tokens), and the signed download URLs
- * of photos and documents. Every host H is served at {@code http://127.0.0.1:PORT/H/...}; the app
- * reaches it through the system property {@link ICloudStageHandler#SERVER_PROPERTY}, which
- * {@link #install()} sets.
+ * of photos and documents. An account with "domainToUse" (iCloud.com.cn) is sent from
+ * setup.icloud.com to the China hosts (*.cn) at its account login. Every host H is served at
+ * {@code http://127.0.0.1:PORT/H/...}; the app reaches it through the system property
+ * {@link ICloudStageHandler#SERVER_PROPERTY}, which {@link #install()} sets.
  */
 public final class ICloudStandIn {
 
@@ -138,11 +139,12 @@ public final class ICloudStandIn {
         try {
             String path = exchange.getRequestURI().getPath();
             int slash = path.indexOf('/', 1);
+            String host = path.substring(1, slash < 0 ? path.length() : slash);
             String route = slash < 0 ? "/" : path.substring(slash);
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
             String body = new String(exchange.getRequestBody().readAllBytes(),
                     StandardCharsets.UTF_8);
-            answer(exchange, route, query, body);
+            answer(exchange, host, route, query, body);
         } catch (IOException | JSONException | RuntimeException e) {
             e.printStackTrace();
             exchange.sendResponseHeaders(500, -1);
@@ -151,8 +153,8 @@ public final class ICloudStandIn {
         }
     }
 
-    private void answer(HttpExchange exchange, String route, Map<String, String> query, String body)
-            throws IOException, JSONException {
+    private void answer(HttpExchange exchange, String host, String route,
+            Map<String, String> query, String body) throws IOException, JSONException {
         if (route.equals("/appleauth/auth/signin")) {
             signIn(exchange, new JSONObject(body));
         } else if (route.equals("/appleauth/auth")) {
@@ -162,7 +164,13 @@ public final class ICloudStandIn {
         } else if (route.equals("/appleauth/auth/2sv/trust")) {
             trust(exchange);
         } else if (route.equals("/setup/ws/1/accountLogin")) {
-            accountLogin(exchange, new JSONObject(body));
+            String domain = mAccount.optString("domainToUse");
+            if (!domain.isEmpty() && !host.endsWith(".cn")) {
+                // An account of iCloud in China is sent to its own hosts.
+                send(exchange, 200, new JSONObject().put("domainToUse", domain));
+            } else {
+                accountLogin(exchange, new JSONObject(body));
+            }
         } else if (route.startsWith("/B/")) {
             download(exchange, route);
         } else if (!mWebAuthTokens.contains(cookie(exchange, "X-APPLE-WEBAUTH-TOKEN"))) {
