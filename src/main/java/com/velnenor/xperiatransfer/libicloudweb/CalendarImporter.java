@@ -456,7 +456,7 @@ public class CalendarImporter {
 				// All-day events are stored in UTC with a fixed length of one day, 86400 seconds,
 				// whatever the JSON duration says.
 				calendar = Calendar.getInstance(TimeZone.getTimeZone ("UTC"));
-				calendar.set(year, month - 1, dayOfMonth);
+				calendar.set(year, month - 1, dayOfMonth, 0, 0, 0);
 				duracion = 86400;
 				builder.withValue(CalendarContract.Events.ALL_DAY, 1);
 				builder.withValue(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
@@ -969,7 +969,7 @@ public class CalendarImporter {
 			if (allDay) {
 				timeZone = TimeZone.getTimeZone ("UTC");
 				calendar = Calendar.getInstance(timeZone);
-				calendar.set(year, month - 1, dayOfMonth);
+				calendar.set(year, month - 1, dayOfMonth, 0, 0, 0);
 				durationSecs = 86400;
 				builder.withValue(Events.ALL_DAY, 1);
 				builder.withValue(CalendarContract.Events.EVENT_TIMEZONE, timeZone.getID());

@@ -10,10 +10,23 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.CalendarContract.Attendees;
+import android.provider.CalendarContract.Calendars;
+import android.provider.CalendarContract.Events;
+import android.provider.CalendarContract.Reminders;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Event;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.Data;
+import android.provider.MediaStore;
 
 import com.velnenor.xperiatransfermobile2.Await;
 import com.velnenor.xperiatransfermobile2.ICloudStandIn;
@@ -24,7 +37,6 @@ import com.velnenor.xperiatransfermobile2.ui.receiver.ios.IOSContentTypeList;
 import com.velnenor.xperiatransfermobile2.util.PermissionUtil;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 
-import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +48,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.TimeZone;
 
 /**
  * The iCloud import of each content type: the connection service signs in to the stand-in's
@@ -59,11 +77,6 @@ public class ICloudImportTest implements ICloudConnectionServiceListener, Servic
         mApp = RuntimeEnvironment.getApplication();
         shadowOf(mApp).grantPermissions(PermissionUtil.getAllPermissions());
         XTPreferences.setTransferType(mApp, 4);
-        // The phone's shared folders outlive a test here; each test starts with them empty.
-        for (String folder : new String[] {Environment.DIRECTORY_PICTURES,
-                Environment.DIRECTORY_DOCUMENTS}) {
-            FileUtils.deleteQuietly(Environment.getExternalStoragePublicDirectory(folder));
-        }
     }
 
     @After
@@ -113,6 +126,92 @@ public class ICloudImportTest implements ICloudConnectionServiceListener, Servic
         }
     }
 
+    /** The display names of the media store's rows under the URI. */
+    private Set<String> mediaStore(Uri uri) {
+        Set<String> names = new HashSet<>();
+        try (Cursor cursor = mApp.getContentResolver().query(uri,
+                new String[] {MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null)) {
+            while (cursor.moveToNext()) {
+                names.add(cursor.getString(0));
+            }
+        }
+        return names;
+    }
+
+    /** Rows of the query as "column=value" lines, one string a row. */
+    private List<String> rows(Uri uri, String selection, String... columns) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor cursor = mApp.getContentResolver().query(uri, columns, selection, null,
+                null)) {
+            while (cursor.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < columns.length; i++) {
+                    row.append(i > 0 ? " " : "").append(columns[i]).append('=')
+                            .append(cursor.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
+
+    private static long at(String zone, int year, int month, int day, int hour, int minute) {
+        Calendar time = Calendar.getInstance(TimeZone.getTimeZone(zone));
+        time.clear();
+        time.set(year, month, day, hour, minute);
+        return time.getTimeInMillis();
+    }
+
+    @Test
+    public void contactsAreImported() throws Exception {
+        transfer(Content.CONTACTS);
+        assertEquals(List.of("display_name=Anna Berglund", "display_name=Jonas Berg",
+                "display_name=Lars Ek"), rows(Contacts.CONTENT_URI, null, Contacts.DISPLAY_NAME));
+        String anna = "display_name = 'Anna Berglund'";
+        assertEquals(List.of("data1=+46 70 123 45 67 data2=" + Phone.TYPE_MOBILE),
+                rows(Phone.CONTENT_URI, anna, Phone.NUMBER, Phone.TYPE));
+        assertEquals(List.of("data1=anna.berglund@example.com data2=" + Email.TYPE_HOME),
+                rows(Email.CONTENT_URI, anna, Email.ADDRESS, Email.TYPE));
+        assertEquals(List.of("data4=Götgatan 12 data7=Stockholm data10=Sweden"),
+                rows(StructuredPostal.CONTENT_URI, anna, StructuredPostal.STREET,
+                        StructuredPostal.CITY, StructuredPostal.COUNTRY));
+        // A birthday without a year comes as 1604; only that date is written as year 0000.
+        assertEquals(List.of("data1=1990-05-14", "data1=0000-11-02"), rows(Data.CONTENT_URI,
+                Data.MIMETYPE + " = '" + Event.CONTENT_ITEM_TYPE + "'", Event.START_DATE));
+        assertEquals(List.of("data4=1604-B Main Street"), rows(StructuredPostal.CONTENT_URI,
+                "display_name = 'Lars Ek'", StructuredPostal.STREET));
+    }
+
+    @Test
+    public void calendarEventsAreImported() throws Exception {
+        transfer(Content.CALENDAR);
+        assertEquals(List.of("name=Home account_name=SYNCML-ORPHANED",
+                "name=Work account_name=SYNCML-ORPHANED"),
+                rows(Calendars.CONTENT_URI, null, Calendars.NAME, Calendars.ACCOUNT_NAME));
+
+        // The account's events are next year's.
+        int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        long dentist = at("Europe/Stockholm", year, Calendar.MARCH, 10, 9, 30);
+        long review = at("Europe/Stockholm", year, Calendar.APRIL, 2, 14, 0);
+        long midsummer = at("UTC", year, Calendar.JUNE, 19, 0, 0);
+        assertEquals(List.of("title=Dentist calendar_displayName=Home dtstart=" + dentist
+                        + " dtend=" + (dentist + 45 * 60000) + " allDay=0"
+                        + " eventLocation=Folktandvården Södermalm description=Yearly check-up",
+                "title=Quarterly review calendar_displayName=Work dtstart=" + review
+                        + " dtend=" + (review + 90 * 60000) + " allDay=0"
+                        + " eventLocation=null description=null",
+                "title=Midsummer calendar_displayName=Home dtstart=" + midsummer
+                        + " dtend=" + (midsummer + 24 * 3600000) + " allDay=1"
+                        + " eventLocation=null description=null"),
+                rows(Events.CONTENT_URI, null, Events.TITLE, Events.CALENDAR_DISPLAY_NAME,
+                        Events.DTSTART, Events.DTEND, Events.ALL_DAY, Events.EVENT_LOCATION,
+                        Events.DESCRIPTION));
+        assertEquals(List.of("minutes=30"), rows(Reminders.CONTENT_URI, null, Reminders.MINUTES));
+        assertEquals(List.of("attendeeEmail=jonas.berg@example.com attendeeName=Jonas Berg"),
+                rows(Attendees.CONTENT_URI, null, Attendees.ATTENDEE_EMAIL,
+                        Attendees.ATTENDEE_NAME));
+    }
+
     @Test
     public void photosAreStoredInPictures() throws Exception {
         transfer(Content.PHOTOS);
@@ -122,6 +221,10 @@ public class ICloudImportTest implements ICloudConnectionServiceListener, Servic
         assertHolds(pictures, new File(photos, "IMG_0001.jpg"), new File(photos, "IMG_0002.jpg"),
                 new File(photos, "IMG_0003.png"));
         assertFalse(new File(pictures, "VID_0004.mp4").exists());
+        // The media scan after the transfer runs on its own.
+        Await.until("the media store", () -> mediaStore(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI).equals(
+                        Set.of("IMG_0001.jpg", "IMG_0002.jpg", "IMG_0003.png")));
     }
 
     @Test
@@ -131,6 +234,8 @@ public class ICloudImportTest implements ICloudConnectionServiceListener, Servic
                 Environment.DIRECTORY_PICTURES);
         assertHolds(pictures, new File(ACCOUNT, "photos/VID_0004.mp4"));
         assertFalse(new File(pictures, "IMG_0001.jpg").exists());
+        Await.until("the media store", () -> mediaStore(
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI).equals(Set.of("VID_0004.mp4")));
     }
 
     @Test
