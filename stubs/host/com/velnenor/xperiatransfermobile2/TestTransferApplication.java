@@ -40,6 +40,7 @@ public class TestTransferApplication extends TransferApplication {
         CallLogProvider.install();
         BlockedNumberProvider.install();
         DefaultApps.install(this);
+        ICloudStandIn.install();
         super.onCreate();
     }
 
