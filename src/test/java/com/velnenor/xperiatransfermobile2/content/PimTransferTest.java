@@ -46,6 +46,7 @@ import com.velnenor.xperiatransfermobile2.host.CallLogProvider;
 import com.velnenor.xperiatransfermobile2.host.ContactsProvider;
 import com.velnenor.xperiatransfermobile2.host.DefaultApps;
 import com.velnenor.xperiatransfermobile2.host.TelephonyProvider;
+import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +85,8 @@ public class PimTransferTest {
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALENDAR,
                 Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_SMS,
                 Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
+        // Android to Android over Wi-Fi, as the transfer screens set it.
+        XTPreferences.setTransferType(mApp, 3);
     }
 
     @Test
