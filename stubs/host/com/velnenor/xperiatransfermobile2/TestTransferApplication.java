@@ -12,7 +12,8 @@ import android.os.BatteryManager;
  * {@link TransferApplication} (its "Test" name rule) for the tests and the start. Before the app's
  * own start-up runs it gives the phone what a real one has and Robolectric lacks: the installed
  * package's signing certificate (this build's own key, which is none of the maker's, so the
- * signature check answers "not allowed" as on any phone with a rebuilt app), a battery state, and
+ * signature check answers "not allowed" as on any phone with a rebuilt app), a battery state, the dialer and SMS roles, the
+ * app's own services created when bound, and
  * the stand-ins of stubs/host (each named in the README).
  */
 public class TestTransferApplication extends TransferApplication {
@@ -26,8 +27,46 @@ public class TestTransferApplication extends TransferApplication {
                 .getInternalMutablePackageInfo(getPackageName());
         info.signatures = new Signature[] {BUILD_KEY};
         setBattery(this, 80, false);
+        // The system creates the app's own services when the app binds them.
+        System.setProperty("robolectric.bindRealServices", "true");
+        // A phone has the dialer and SMS roles; asking for one opens the system's role dialog.
+        shadowOf(getSystemService(android.app.role.RoleManager.class))
+                .addAvailableRole(android.app.role.RoleManager.ROLE_DIALER);
+        shadowOf(getSystemService(android.app.role.RoleManager.class))
+                .addAvailableRole(android.app.role.RoleManager.ROLE_SMS);
+        writeStartPreferences(this);
         MediaStoreStandIn.install(this);
+        WifiDirectStandIn.install(this);
         super.onCreate();
+    }
+
+    /**
+     * Writes the preferences the start gives this phone (system property {@code phone.prefs},
+     * {@code [FILE/]KEY=VALUE,...}) into the app's preference files before the app starts, as
+     * {@code adb shell} could on a debuggable build. FILE is the app's preference file
+     * XperiaTransferFile unless named; true and false are written as booleans, whole numbers as
+     * ints.
+     */
+    private static void writeStartPreferences(android.content.Context context) {
+        String prefs = System.getProperty("phone.prefs");
+        if (prefs == null) {
+            return;
+        }
+        for (String pref : prefs.split(",")) {
+            String[] keyValue = pref.split("=", 2);
+            String[] fileKey = keyValue[0].split("/", 2);
+            String key = fileKey[fileKey.length - 1];
+            android.content.SharedPreferences.Editor editor = context.getSharedPreferences(
+                    fileKey.length > 1 ? fileKey[0] : "XperiaTransferFile", MODE_PRIVATE).edit();
+            if (keyValue[1].equals("true") || keyValue[1].equals("false")) {
+                editor.putBoolean(key, Boolean.parseBoolean(keyValue[1]));
+            } else if (keyValue[1].matches("-?\\d+")) {
+                editor.putInt(key, Integer.parseInt(keyValue[1]));
+            } else {
+                editor.putString(key, keyValue[1]);
+            }
+            editor.commit();
+        }
     }
 
     /**

@@ -50,11 +50,13 @@ import java.util.concurrent.TimeUnit;
  *
  * <pre>
  * tap ID                 click the view with that id name (dialogs first; android:ID for framework ids)
+ * tap TEXT               click the text shown on the screen, where no id has that name
  * type ID TEXT           put TEXT into the text field with that id name
  * back                   press back
  * start CLASS [--es K V | --ei K N | --ez K B | -a ACTION]...
  *                        start an activity of the app by class name, as `am start -n` does
  * allow | deny           answer the system's permission request
+ * grant PERMISSION...    grant permissions to the app, as `adb shell pm grant` does
  * show                   print the screen again
  * wait SECONDS           let the app run for a while
  * quit
@@ -148,7 +150,7 @@ public class Start {
         String[] words = line.split("\\s+", 3);
         switch (words[0]) {
             case "tap":
-                Finger.tap(find(words[1]));
+                Finger.tap(find(line.substring(4).trim()));
                 break;
             case "type": {
                 View view = find(words[1]);
@@ -178,11 +180,14 @@ public class Start {
             case "deny":
                 answerPermissions(words[0].equals("allow"));
                 break;
+            case "grant":
+                shadowOf(mApp).grantPermissions(line.substring(5).trim().split("\\s+"));
+                break;
             case "show":
                 break;
             default:
                 System.out.println("! commands: tap ID | type ID TEXT | back | start CLASS [extras]"
-                        + " | allow | deny | show | wait SECONDS | quit");
+                        + " | allow | deny | grant PERMISSION... | show | wait SECONDS | quit");
         }
     }
 
@@ -223,6 +228,11 @@ public class Start {
         if (!mPermissionCaller.isDestroyed()) {
             mPermissionCaller.onRequestPermissionsResult(mPermissionRequestCode, permissions, results);
         }
+        Entry top = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+        if (top != null && !top.resumed && !top.stopped && mPermissions == null) {
+            top.controller.resume();
+            top.resumed = true;
+        }
     }
 
     private Activity top() {
@@ -246,6 +256,12 @@ public class Start {
                     "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
             System.out.println("> the system asks to allow: " + String.join(", ", mPermissions)
                     + " (answer: allow | deny)");
+            // The system's permission dialog covers the screen: the activity below pauses.
+            Entry below = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+            if (below != null && below.resumed) {
+                below.controller.pause();
+                below.resumed = false;
+            }
             return;
         }
         if (component == null || !component.getPackageName().equals(mApp.getPackageName())) {
@@ -394,10 +410,17 @@ public class Start {
             name = idName.substring(8);
         }
         int id = mApp.getResources().getIdentifier(name, "id", pkg);
-        if (id == 0) {
-            throw new IllegalArgumentException("no id named " + idName);
-        }
         Dialog dialog = topDialog();
+        if (id == 0) {
+            View view = dialog == null ? null : findText(dialog.getWindow().getDecorView(), idName);
+            if (view == null && !mStack.isEmpty()) {
+                view = findText(top().getWindow().getDecorView(), idName);
+            }
+            if (view == null) {
+                throw new IllegalArgumentException("no id or text " + idName + " on this screen");
+            }
+            return view;
+        }
         View view = dialog == null ? null : dialog.getWindow().getDecorView().findViewById(id);
         if (view == null && !mStack.isEmpty()) {
             view = top().getWindow().getDecorView().findViewById(id);
@@ -406,6 +429,25 @@ public class Start {
             throw new IllegalArgumentException("no view " + idName + " on this screen");
         }
         return view;
+    }
+
+    /** The shown text view with exactly this text, or null. */
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Prints the screen when it changed (or always), and saves it as a PNG. */
@@ -508,7 +550,7 @@ public class Start {
             decor.draw(canvas);
             canvas.restore();
         }
-        File dir = new File("target/screens");
+        File dir = new File(System.getProperty("start.screens", "target/screens"));
         dir.mkdirs();
         File file = new File(dir, String.format("%03d-%s.png", ++mShot,
                 activity.getClass().getSimpleName()));
