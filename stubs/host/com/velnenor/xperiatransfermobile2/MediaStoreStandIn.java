@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -43,7 +44,8 @@ import java.util.Locale;
  * The phone's shared storage is one folder: Environment's external storage and its public folders
  * (Pictures, Music, ...) are made the same folder, which is the system property
  * {@code phone.storage} when the start names one (files already there are scanned, as a phone
- * does when it starts).
+ * does when it starts). Its free space, as StatFs tells it, is the machine's, or {@code phone.free}
+ * bytes when the start gives that.
  */
 public class MediaStoreStandIn extends ContentProvider {
 
@@ -72,10 +74,21 @@ public class MediaStoreStandIn extends ContentProvider {
         root.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(root.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
+        // What StatFs reports: the machine's disk, and for the storage the free space the start
+        // gives the phone (system property phone.free, in bytes) or else the disk's.
+        File disk = new File(File.separator);
+        registerStats(disk, disk.getTotalSpace(), disk.getUsableSpace());
+        registerStats(root, root.getTotalSpace(),
+                Long.getLong("phone.free", root.getUsableSpace()));
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         if (storage != null) {
             scanTree(context, root);
         }
+    }
+
+    private static void registerStats(File path, long total, long free) {
+        ShadowStatFs.registerStats(path, (int) (total / ShadowStatFs.BLOCK_SIZE),
+                (int) (free / ShadowStatFs.BLOCK_SIZE), (int) (free / ShadowStatFs.BLOCK_SIZE));
     }
 
     private static void scanTree(Context context, File dir) {

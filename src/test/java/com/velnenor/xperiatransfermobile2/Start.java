@@ -30,6 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
@@ -65,7 +68,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h840dp-xhdpi")
+@Config(qualifiers = "w411dp-h840dp-xhdpi", shadows = Start.TaskShadow.class)
 public class Start {
 
     private final List<Entry> mStack = new ArrayList<>();
@@ -347,6 +350,12 @@ public class Start {
         mClock = now;
         for (int round = 0; round < 200; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (TaskShadow.sTaskRemoved) {
+                TaskShadow.sTaskRemoved = false;
+                for (Entry entry : mStack) {
+                    entry.controller.get().finish();
+                }
+            }
             boolean changed = false;
             for (Intent next; (next = shadowOf(mApp).getNextStartedActivity()) != null; ) {
                 Activity caller = mStack.isEmpty() ? null : top();
@@ -564,5 +573,19 @@ public class Start {
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, width, height);
+    }
+
+    /** The system's side of finishAndRemoveTask: the whole task closes, not only the activity. */
+    @Implements(Activity.class)
+    public static class TaskShadow extends ShadowActivity {
+
+        static boolean sTaskRemoved;
+
+        @Implementation
+        @Override
+        protected void finishAndRemoveTask() {
+            sTaskRemoved = true;
+            super.finishAndRemoveTask();
+        }
     }
 }

@@ -14,9 +14,8 @@ import com.velnenor.xperiatransfermobile2.content.ContentInformation;
 import com.velnenor.xperiatransfermobile2.content.encryption.Encryption;
 import com.velnenor.xperiatransfermobile2.util.TransferLog;
 
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Class used to start and control the communication service
@@ -46,7 +45,7 @@ public class CommunicationController implements TransferListener, ConnectionCont
         mTransferController.addTransferListener(this);
         // The listener list is created after both controllers register this object, so no callback
         // may arrive from their constructors before this line or it would hit a null list.
-        mListeners = new ArrayList<CommunicationListener>();
+        mListeners = new CopyOnWriteArrayList<CommunicationListener>();
         mActive = true;
     }
 
@@ -333,13 +332,8 @@ public class CommunicationController implements TransferListener, ConnectionCont
      */
     public void removeCommunicationListener(CommunicationListener communicationListener) {
         // Removes every entry identical to the argument, so a listener added twice is fully
-        // removed; equals() is not used.
-        Iterator<CommunicationListener> iterator = mListeners.iterator();
-        while (iterator.hasNext()) {
-            if (iterator.next() == communicationListener) {
-                iterator.remove();
-            }
-        }
+        // removed; equals() is not used. A listener may remove itself while being notified.
+        mListeners.removeIf(listener -> listener == communicationListener);
     }
 
     public void removeConnectionBreakListener(WifiConnectionManager.ConnectionBreakListener listener) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.StatFs;
 import android.provider.MediaStore;
 
 import com.velnenor.xperiatransfermobile2.content.Content;
@@ -64,7 +65,7 @@ public class StorageUtils {
         while (file != null && !file.exists()) {
             file = file.getParentFile();
         }
-        return file == null ? 0 : file.getUsableSpace();
+        return file == null ? 0 : new StatFs(file.getPath()).getAvailableBytes();
     }
 
     /**

@@ -15,6 +15,7 @@ import com.velnenor.xperiatransfermobile2.ui.custom.ContentSelectionListener;
 import com.velnenor.xperiatransfermobile2.ui.custom.SpaceSizeAndTime;
 import com.velnenor.xperiatransfermobile2.ui.custom.TitleAndHelpIcon;
 import com.velnenor.xperiatransfermobile2.ui.dialog.HomeLayoutTransferInformationDialog;
+import com.velnenor.xperiatransfermobile2.ui.dialog.NotEnoughSpaceOnReceiverDialog;
 import com.velnenor.xperiatransfermobile2.ui.dialog.SimpleAlertDialogFragment;
 import com.velnenor.xperiatransfermobile2.ui.dialog.VersionNotMatchDialog;
 import com.velnenor.xperiatransfermobile2.util.DeviceManager;
@@ -114,9 +115,15 @@ public abstract class ContentListActivity extends ContentBaseActivity
     protected abstract void resumeTransfer(boolean pauseResumeSuccess);
 
     /**
-     * Target of the Transfer button.
+     * Target of the Transfer button. A selection that does not fit in this phone's free space
+     * only shows the not enough space dialog.
      */
     public void onTransferClick(View view) {
+        if (!mSpaceSizeAndTimeView.isSpaceOk()) {
+            displayDialog(new NotEnoughSpaceOnReceiverDialog().build(this,
+                    (dialog, which) -> dialog.dismiss()));
+            return;
+        }
         requestPermissionsForContent(mContentList.getSelectedContent());
     }
 

@@ -921,6 +921,7 @@ public class SenderService extends TransferService implements ContentController.
                     fis.close();
                 }
             }
+            publishProgress(info, file.length());
         }
 
         private void copyFile(InputStream is, OutputStream os, ContentInformation info)
