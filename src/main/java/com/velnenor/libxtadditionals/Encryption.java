@@ -81,14 +81,17 @@ public class Encryption {
     /**
      * Makes an encryption with a given key, e.g. the one the sender sent.
      *
-     * @param key the AES key, 16, 24 or 32 bytes
+     * @param key the AES key, 16, 24 or 32 bytes, or null for no encryption (a sender that sent
+     *            no key)
      * @param testVersion whether this is a test version; a given key is always used, since the
      *            content it belongs to is encrypted with it
      * @throws InvalidEncryptionKeyException if the key is not a valid AES key
      */
     public Encryption(byte[] key, boolean testVersion) {
-        createKeySpec(key);
-        mKey = key.clone();
+        if (key != null) {
+            createKeySpec(key);
+        }
+        mKey = key != null ? key.clone() : null;
     }
 
     /**

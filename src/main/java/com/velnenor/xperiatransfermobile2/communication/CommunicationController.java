@@ -403,6 +403,8 @@ public class CommunicationController implements TransferListener, ConnectionCont
      */
     public void startTransferPreparations() {
         TransferLog.v("XT2Wifi", "");
+        // stopSenderOrReceiverService removes this listener; a new session registers it again.
+        mTransferController.addTransferListener(this);
         mTransferController.startTransferPreparations();
     }
 
@@ -416,8 +418,7 @@ public class CommunicationController implements TransferListener, ConnectionCont
     public void stopSenderOrReceiverService() {
         TransferLog.d("XT2Wifi", "");
         mTransferController.stopSenderOrReceiverService();
-        // After this call no transfer callbacks reach this object until it is built again, since
-        // nothing here re-registers it.
+        // No transfer callbacks reach this object until startTransferPreparations registers it.
         mTransferController.removeTransferListener(this);
     }
 

@@ -271,6 +271,8 @@ public class ConnectionController implements BluetoothManager.Listener, MtpClien
 
     public void disconnect(boolean isOnExit) {
         TransferLog.d("XT2Wifi", "Calling ConnectionManager.disconnect isOnExit = " + isOnExit);
+        // The next connection may give this phone the other role, so it gets a new data socket.
+        mDataSocket = null;
         if (mConnectionManager != null) {
             mConnectionManager.disconnect(isOnExit);
         }
@@ -294,7 +296,7 @@ public class ConnectionController implements BluetoothManager.Listener, MtpClien
      *         connections
      */
     public DataStreamSocket getDataSocket() {
-        // The socket is created once and cached. Over cable without a Bluetooth socket, break
+        // The socket is created once per connection. Over cable without a Bluetooth socket, break
         // listeners are notified and null is returned, so callers must handle null.
         if (mDataSocket == null) {
             if (getConnectionState() == ConnectionState.USB_CABLE) {

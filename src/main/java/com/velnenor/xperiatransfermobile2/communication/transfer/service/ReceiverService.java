@@ -396,6 +396,7 @@ public class ReceiverService extends TransferService {
             FileUtil.updateMediaDatabaseForMediaDirectories(getApplicationContext());
         }
         mIsAnalyticsTimerRunning = false;
+        mIsCommunicationEventStreamStarted = false;
 
         DataStreamSocket receiverDataSocket = getDataSocket();
         if (receiverDataSocket != null) {
@@ -415,6 +416,9 @@ public class ReceiverService extends TransferService {
     private class TransferFileAsyncTask extends ReceiverAsyncTaskBase {
 
         private XTMDataOutputStream dos;
+
+        /** Set once the sender has ended the transfer with its transfer-end message. */
+        private boolean mTransferEnded;
 
         /**
          * Throws on an out-of-range ordinal, so the null check in receiveContentInformation never
@@ -682,8 +686,8 @@ public class ReceiverService extends TransferService {
         }
 
         /**
-         * Reads and handles one message. It returns 666 when the transfer loop must stop, after a
-         * restart or stop request; other codes keep the loop running.
+         * Reads and handles one message and returns its type. The transfer loop stops on 666 (the
+         * sender's transfer end), 6 (restart) and 7 (stop); other codes keep it running.
          */
         private int receiveMessage(XTMDataInputStream dis) throws IOException {
             TransferResult result = null;
@@ -707,12 +711,10 @@ public class ReceiverService extends TransferService {
                     break;
                 case 6: // restart exchange
                     restartInitialGreet();
-                    messageType = 666;
-                    break;
+                    return 6;
                 case 7: // stop transfer
                     publishCancelled();
-                    messageType = 666;
-                    break;
+                    return 7;
                 case 24: // extraction done
                     contentType = readContentType(dis);
                     extractionInformationToPublish = new ContentInformation(contentType);
@@ -907,13 +909,14 @@ public class ReceiverService extends TransferService {
                 int messageType = -1;
 
                 XTMDataInputStream dis = getDataInputStream();
-                while (messageType != 666) {
+                while (messageType != 666 && messageType != 6 && messageType != 7) {
                     messageType = receiveMessage(dis);
                     TransferLog.d("TransferFileAsyncTask read message type: " + messageType);
                 }
 
                 TransferLog.d("TransferFileAsyncTask send transfer-end message");
                 sendTransferEnd(dos);
+                mTransferEnded = messageType == 666;
                 TransferLog.d("TransferFileAsyncTask done");
             } catch (FileNotFoundException e) {
                 TransferLog.e("Mtp fatal error occurred", e);
@@ -928,7 +931,7 @@ public class ReceiverService extends TransferService {
 
         @Override
         protected void onPostExecute(Void result) {
-            if (mListener != null) {
+            if (mListener != null && mTransferEnded) {
                 mListener.onAllTransferCompleted();
             }
             super.onPostExecute(result);
@@ -1130,14 +1133,13 @@ public class ReceiverService extends TransferService {
 
                 if (useEncryption) {
                     byte[] secret = new byte[16];
-                    // A single read may return fewer than 16 bytes; the return value is not
-                    // checked.
-                    dis.read(secret);
+                    dis.readFully(secret);
 
                     encryption = new Encryption(secret);
 
                 } else {
                     TransferLog.d("   encryption = null");
+                    encryption = new Encryption(null);
                 }
 
             } else {

@@ -806,7 +806,9 @@ public class SenderService extends TransferService implements ContentController.
                 TransferLog.d("Compression ratio: " + ratio);
                 dos.writeUTF(ratio);
 
-                transferFile(transferFile, dos, info);
+                if (transferFile.length() > 0) {
+                    transferFile(transferFile, dos, info);
+                }
 
                 FileInformation attachmentInfo = info.getAttachmentInfo();
                 // An attachment of size 0 is sent as "no attachment", the same as a missing one.
@@ -1364,12 +1366,6 @@ public class SenderService extends TransferService implements ContentController.
 
     private void writeContentInfo(ArrayList<ContentInformation> contents) throws IOException,
             JSONException {
-        // With an empty list nothing is written, not even an empty JSON string, so the receiver
-        // gets no content info message at all.
-        if (contents.size() == 0) {
-            // Nothing to send
-            return;
-        }
         XTMDataOutputStream xtmDataOutputStream = getDataOutputStream();
         JSONArray jArray = new JSONArray();
         JSONArray appInfoObjects = new JSONArray();
