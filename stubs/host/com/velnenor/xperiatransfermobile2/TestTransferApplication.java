@@ -12,9 +12,9 @@ import android.os.BatteryManager;
  * {@link TransferApplication} (its "Test" name rule) for the tests and the start. Before the app's
  * own start-up runs it gives the phone what a real one has and Robolectric lacks: the installed
  * package's signing certificate (this build's own key, which is none of the maker's, so the
- * signature check answers "not allowed" as on any phone with a rebuilt app), a battery state, the dialer and SMS roles, the
- * app's own services created when bound, and
- * the stand-ins of stubs/host (each named in the README).
+ * signature check answers "not allowed" as on any phone with a rebuilt app), a battery state, the
+ * dialer and SMS roles, the app's own services created when bound, the preferences a start gives,
+ * and the stand-ins of stubs/host (each named in the README).
  */
 public class TestTransferApplication extends TransferApplication {
 

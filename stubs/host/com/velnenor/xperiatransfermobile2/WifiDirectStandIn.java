@@ -43,9 +43,9 @@ import java.util.TimerTask;
  * <p>
  * Each phone listens on a loopback port of its own. While it discovers peers it announces that
  * port, its name and its device address in a file of a shared folder (the "air": the system
- * property {@code phone.air}, else a folder under java.io.tmpdir); discovery reads the other
- * phones' announcements and keeps those whose port answers. {@code connect} opens a link to the
- * peer's port; the peer accepts (as a phone that accepts the invitation), and both phones then
+ * property {@code phone.air}, else a folder of this JVM under java.io.tmpdir); discovery reads
+ * the other phones' announcements and keeps those whose port answers. {@code connect} opens a
+ * link to the peer's port; the peer accepts (as a phone that accepts the invitation), and both phones then
  * form a group: the one asking with group owner intent 8 or more is the group owner, and both get
  * the loopback address as the group owner's address, so the app's own sockets meet there. The link
  * stays open while the group lives; removing the group, or the other phone going away, ends it on
@@ -95,21 +95,24 @@ public class WifiDirectStandIn extends WifiP2pManager {
     /**
      * A phone's Wi-Fi Direct, switched on.
      *
-     * @param context the phone's application
+     * @param context where the phone's broadcasts go: the application of the app on it
      * @param name    the phone's Wi-Fi Direct name
      */
     public WifiDirectStandIn(Context context, String name) {
         super(null);
-        mContext = context.getApplicationContext();
+        mContext = context;
         mHandler = new Handler(Looper.getMainLooper());
         try {
             mServer = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
         } catch (IOException e) {
             throw new IllegalStateException("No loopback port for Wi-Fi Direct", e);
         }
-        File air = new File(System.getProperty("phone.air",
-                new File(System.getProperty("java.io.tmpdir"), "wifi-direct-air").getPath()));
-        air.mkdirs();
+        File air = new File(System.getProperty("phone.air", new File(
+                System.getProperty("java.io.tmpdir"),
+                "wifi-direct-air-" + ProcessHandle.current().pid()).getPath()));
+        if (air.mkdirs()) {
+            air.deleteOnExit();
+        }
         mAnnouncement = new File(air, mServer.getLocalPort() + ".peer");
         mAnnouncement.deleteOnExit();
         mThisDevice.deviceName = name;

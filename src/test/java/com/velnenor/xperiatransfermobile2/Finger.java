@@ -3,6 +3,8 @@ package com.velnenor.xperiatransfermobile2;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 /** A finger on the screen, for the tests and the start. */
 public final class Finger {
@@ -26,5 +28,24 @@ public final class Finger {
         view.getRootView().dispatchTouchEvent(up);
         down.recycle();
         up.recycle();
+    }
+
+    /** The shown text view under root with exactly this text, or null. */
+    public static View findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

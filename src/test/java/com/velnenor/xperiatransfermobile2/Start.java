@@ -421,9 +421,10 @@ public class Start {
         int id = mApp.getResources().getIdentifier(name, "id", pkg);
         Dialog dialog = topDialog();
         if (id == 0) {
-            View view = dialog == null ? null : findText(dialog.getWindow().getDecorView(), idName);
+            View view = dialog == null ? null
+                    : Finger.findText(dialog.getWindow().getDecorView(), idName);
             if (view == null && !mStack.isEmpty()) {
-                view = findText(top().getWindow().getDecorView(), idName);
+                view = Finger.findText(top().getWindow().getDecorView(), idName);
             }
             if (view == null) {
                 throw new IllegalArgumentException("no id or text " + idName + " on this screen");
@@ -438,25 +439,6 @@ public class Start {
             throw new IllegalArgumentException("no view " + idName + " on this screen");
         }
         return view;
-    }
-
-    /** The shown text view with exactly this text, or null. */
-    private static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Prints the screen when it changed (or always), and saves it as a PNG. */

@@ -91,7 +91,9 @@ public class WifiTransferServicesTest {
         @Override public void onAllTransferCompleted() { mNames.add("completed"); }
         @Override public void onGoodByeCompleted() { mNames.add("goodbye"); }
         @Override public void onExtractionStart(ContentInformation ci) { }
-        @Override public void onTransferInProgress(ContentInformation ci) { mNames.add("progress"); }
+        @Override public void onTransferInProgress(ContentInformation ci) {
+            mNames.add("progress");
+        }
         @Override public void onExtractionInProgressMessageReceived(ContentInformation ci) { }
         @Override public void onContentTransferDone(ContentInformation ci) {
             mNames.add("done " + ci.getContentType());
@@ -108,8 +110,8 @@ public class WifiTransferServicesTest {
         // The user lets the app at the media only.
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.ACCESS_MEDIA_LOCATION);
+                Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_MEDIA_LOCATION);
         XTPreferences.setTransferType(mApp, 3);
         ConnectionUtil.setHostAddress(InetAddress.getLoopbackAddress());
         mSender = Robolectric.buildService(SenderService.class).create().get();
@@ -175,7 +177,8 @@ public class WifiTransferServicesTest {
         List<ContentInformation> selected = new ArrayList<>();
         for (ContentInformation information : offered) {
             Content content = information.getContentType();
-            information.setSelectedForTransfer(content == Content.PHOTOS || content == Content.VIDEO);
+            information.setSelectedForTransfer(
+                    content == Content.PHOTOS || content == Content.VIDEO);
             selected.add(information);
         }
         mReceiver.startTransfer(selected);
@@ -211,8 +214,8 @@ public class WifiTransferServicesTest {
 
         for (String path : new String[] {"DCIM/Camera/beach.jpg", "Pictures/cat.png",
                 "Movies/clip.mp4"}) {
-            assertArrayEquals(path, Files.readAllBytes(new File(mOldPhone.getRoot(), path).toPath()),
-                    Files.readAllBytes(storage(path).toPath()));
+            byte[] sent = Files.readAllBytes(new File(mOldPhone.getRoot(), path).toPath());
+            assertArrayEquals(path, sent, Files.readAllBytes(storage(path).toPath()));
         }
         assertFalse(storage("Music/song.mp3").exists());
         assertFalse(mReceived.has("aborted"));
