@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 
@@ -37,6 +38,8 @@ public class WifiPairActivityTest {
 
     @Test
     public void theReceiverConnectsToTheOldPhoneItFindsAndWaitsForItsContent() throws Exception {
+        // A new process: the Wi-Fi manager of an earlier test's app is not this phone's.
+        ReflectionHelpers.setStaticField(WifiConnectionManager.class, "sInstance", null);
         TransferApplication app = (TransferApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION,
