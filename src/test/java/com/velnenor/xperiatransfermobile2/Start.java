@@ -483,7 +483,7 @@ public class Start {
         }
         if (view instanceof TextView) {
             CharSequence value = ((TextView) view).getText();
-            if (value.length() > 0 || view instanceof EditText) {
+            if (value.length() > 0 || view instanceof EditText || view instanceof Checkable) {
                 out.append("  ");
                 if (view.getId() > 0) {
                     try {
