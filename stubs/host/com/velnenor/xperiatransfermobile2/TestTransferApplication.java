@@ -19,8 +19,9 @@ import com.velnenor.xperiatransfermobile2.host.TelephonyProvider;
  * {@link TransferApplication} (its "Test" name rule) for the tests and the start. Before the app's
  * own start-up runs it gives the phone what a real one has and Robolectric lacks: the installed
  * package's signing certificate (this build's own key, which is none of the maker's, so the
- * signature check answers "not allowed" as on any phone with a rebuilt app), a battery state, and
- * the stand-ins of stubs/host (each named in the README).
+ * signature check answers "not allowed" as on any phone with a rebuilt app), a battery state, the
+ * dialer and SMS roles, the preferences a start gives,
+ * and the stand-ins of stubs/host (each named in the README).
  */
 public class TestTransferApplication extends TransferApplication {
 
@@ -33,6 +34,7 @@ public class TestTransferApplication extends TransferApplication {
                 .getInternalMutablePackageInfo(getPackageName());
         info.signatures = new Signature[] {BUILD_KEY};
         setBattery(this, 80, false);
+        writeStartPreferences(this);
         MediaStoreStandIn.install(this);
         ContactsProvider.install();
         CalendarProvider.install();
@@ -41,7 +43,37 @@ public class TestTransferApplication extends TransferApplication {
         BlockedNumberProvider.install();
         DefaultApps.install(this);
         ICloudStandIn.install();
+        WifiDirectStandIn.install(this);
         super.onCreate();
+    }
+
+    /**
+     * Writes the preferences the start gives this phone (system property {@code phone.prefs},
+     * {@code [FILE/]KEY=VALUE,...}) into the app's preference files before the app starts, as
+     * {@code adb shell} could on a debuggable build. FILE is the app's preference file
+     * XperiaTransferFile unless named; true and false are written as booleans, whole numbers as
+     * ints.
+     */
+    private static void writeStartPreferences(android.content.Context context) {
+        String prefs = System.getProperty("phone.prefs");
+        if (prefs == null) {
+            return;
+        }
+        for (String pref : prefs.split(",")) {
+            String[] keyValue = pref.split("=", 2);
+            String[] fileKey = keyValue[0].split("/", 2);
+            String key = fileKey[fileKey.length - 1];
+            android.content.SharedPreferences.Editor editor = context.getSharedPreferences(
+                    fileKey.length > 1 ? fileKey[0] : "XperiaTransferFile", MODE_PRIVATE).edit();
+            if (keyValue[1].equals("true") || keyValue[1].equals("false")) {
+                editor.putBoolean(key, Boolean.parseBoolean(keyValue[1]));
+            } else if (keyValue[1].matches("-?\\d+")) {
+                editor.putInt(key, Integer.parseInt(keyValue[1]));
+            } else {
+                editor.putString(key, keyValue[1]);
+            }
+            editor.commit();
+        }
     }
 
     /**
