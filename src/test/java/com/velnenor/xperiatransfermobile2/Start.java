@@ -21,6 +21,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 
+import com.velnenor.xperiatransfermobile2.host.DefaultApps;
+import com.velnenor.xperiatransfermobile2.host.PhoneShell;
 import com.velnenor.xperiatransfermobile2.ui.LaunchActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,8 +60,10 @@ import java.util.concurrent.TimeUnit;
  * back                   press back
  * start CLASS [--es K V | --ei K N | --ez K B | -a ACTION]...
  *                        start an activity of the app by class name, as `am start -n` does
- * allow | deny           answer the system's permission request
+ * allow | deny           answer the system's permission or default-app request
  * grant PERMISSION...    grant permissions to the app, as `adb shell pm grant` does
+ * content ... | vcard FILE | mms FROM FILE [TEXT] | sms FROM TEXT
+ *                        put data on the phone or let a message arrive (host.PhoneShell)
  * show                   print the screen again
  * wait SECONDS           let the app run for a while
  * quit
@@ -88,6 +92,9 @@ public class Start {
     private int mPermissionRequestCode;
 
     private String[] mPermissions;
+
+    /** A default-app request of the system that waits for the user's answer. */
+    private Intent mRoleRequest;
 
     /** One activity of the stack, with the one that started it for a result. */
     private static final class Entry {
@@ -189,6 +196,10 @@ public class Start {
             case "show":
                 break;
             default:
+                if (PhoneShell.isCommand(line)) {
+                    System.out.println("> " + PhoneShell.run(mApp, line));
+                    break;
+                }
                 System.out.println("! commands: tap ID | type ID TEXT | back | start CLASS [extras]"
                         + " | allow | deny | grant PERMISSION... | show | wait SECONDS | quit");
         }
@@ -216,6 +227,13 @@ public class Start {
     }
 
     private void answerPermissions(boolean allow) {
+        if (mRoleRequest != null) {
+            Intent request = mRoleRequest;
+            mRoleRequest = null;
+            shadowOf(mPermissionCaller).callOnActivityResult(mPermissionRequestCode,
+                    DefaultApps.answer(mApp, request, allow), null);
+            return;
+        }
         if (mPermissions == null) {
             throw new IllegalStateException("no permission request is waiting");
         }
@@ -251,6 +269,14 @@ public class Start {
             if (info != null) {
                 component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
             }
+        }
+        if (DefaultApps.isRequest(intent)) {
+            mPermissionCaller = caller;
+            mPermissionRequestCode = requestCode;
+            mRoleRequest = intent;
+            System.out.println("> the system asks: " + DefaultApps.describe(mApp, intent)
+                    + " (answer: allow | deny)");
+            return;
         }
         if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
             mPermissionCaller = caller;
