@@ -1,11 +1,12 @@
 #!/bin/bash
 # The start: builds the app and runs it in Robolectric as the launcher would (see Start.java for
 # the commands it reads from standard input). Screens are saved under target/screens/.
-#   ./start.sh [NAME] [--pref KEY=VALUE]... [--free BYTES]
+#   ./start.sh [NAME] [--pref KEY=VALUE]... [--free BYTES] [--make MANUFACTURER]
 # NAME makes this start a phone of that name (its Wi-Fi Direct name), with its storage in
 # target/phones/NAME/storage and screens in target/screens/NAME; two starts of two names are two
 # phones. --pref writes a preference into the app's preference file before the app starts, as
 # `adb shell` could on a debuggable build. --free gives the phone's storage that much free space.
+# --make gives the phone a maker (Build.MANUFACTURER and BRAND), e.g. samsung.
 set -e
 cd "$(dirname "$0")"
 props=()
@@ -14,6 +15,7 @@ while [ $# -gt 0 ]; do
   case "$1" in
     --pref) prefs="${prefs:+$prefs,}$2"; shift 2 ;;
     --free) props+=("-Dphone.free=$2"); shift 2 ;;
+    --make) props+=("-Dphone.make=$2"); shift 2 ;;
     *) name=$1; props+=("-Dphone.name=$1" "-Dphone.storage=target/phones/$1/storage"
          "-Dphone.air=target/air" "-Dstart.screens=target/screens/$1"); shift ;;
   esac

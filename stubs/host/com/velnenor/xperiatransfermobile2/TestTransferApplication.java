@@ -14,6 +14,8 @@ import com.velnenor.xperiatransfermobile2.host.ContactsProvider;
 import com.velnenor.xperiatransfermobile2.host.DefaultApps;
 import com.velnenor.xperiatransfermobile2.host.TelephonyProvider;
 
+import org.robolectric.shadows.ShadowBuild;
+
 /**
  * Stand-in for the phone around the app (stubs/host): Robolectric creates this class instead of
  * {@link TransferApplication} (its "Test" name rule) for the tests and the start. Before the app's
@@ -34,6 +36,11 @@ public class TestTransferApplication extends TransferApplication {
                 .getInternalMutablePackageInfo(getPackageName());
         info.signatures = new Signature[] {BUILD_KEY};
         setBattery(this, 80, false);
+        if (System.getProperty("phone.make") != null) {
+            // The phone's maker as the start gives it (--make).
+            ShadowBuild.setManufacturer(System.getProperty("phone.make"));
+            ShadowBuild.setBrand(System.getProperty("phone.make"));
+        }
         writeStartPreferences(this);
         MediaStoreStandIn.install(this);
         ContactsProvider.install();

@@ -55,10 +55,11 @@ public final class DefaultApps {
                     + (RoleManager.ROLE_SMS.equals(intent.getStringExtra(Intent.EXTRA_ROLE_NAME))
                     ? "SMS app" : "phone app") + "?";
         }
-        return "default apps settings: give the roles back to "
-                + intent.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME) + " (SMS) / "
-                + intent.getStringExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME)
-                + " (phone)?";
+        String sms = intent.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME);
+        String dialer = intent.getStringExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME);
+        return "default apps settings: make " + (sms != null ? sms + " the SMS app" : "")
+                + (sms != null && dialer != null ? " and " : "")
+                + (dialer != null ? dialer + " the phone app" : "") + "?";
     }
 
     /**
