@@ -71,7 +71,8 @@ public final class PhoneShell {
                         args.size() > 3 ? args.get(3) : null);
             case "sms":
                 MobileNetwork.deliverSms(context, args.get(1), args.get(2));
-                return "SMS from " + args.get(1) + " delivered";
+                return "SMS from " + args.get(1) + " delivered to "
+                        + Telephony.Sms.getDefaultSmsPackage(context);
             default:
                 throw new IllegalArgumentException("unknown command " + args.get(0));
         }
