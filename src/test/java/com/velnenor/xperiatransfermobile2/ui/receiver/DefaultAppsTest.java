@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.telecom.TelecomManager;
@@ -39,7 +40,8 @@ import java.time.Duration;
 
 /**
  * The receiver takes the default SMS and phone roles for writing messages and the call log,
- * stores a message that arrives meanwhile, and hands the roles back at the end.
+ * stores a message that arrives meanwhile, and hands the roles back at the end; as default SMS
+ * app it also stores the notification of an MMS, once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DefaultAppsTest {
@@ -103,6 +105,28 @@ public class DefaultAppsTest {
         assertEquals("+46701234567:Arrived during the transfer", inbox());
     }
 
+    @Test
+    public void mmsNotificationForTheDefaultSmsAppIsStoredOnce() throws Exception {
+        DefaultApps.answer(mApp, mApp.getSystemService(RoleManager.class)
+                .createRequestRoleIntent(RoleManager.ROLE_SMS), true);
+        mApp.enableMessageReceivers();
+
+        MobileNetwork.deliverMmsNotification(mApp, "+46701234567", "http://mms.example/1");
+        MobileNetwork.deliverMmsNotification(mApp, "+46701234567", "http://mms.example/1");
+        String stored = "";
+        for (int i = 0; i < 100 && stored.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            stored = rows(Telephony.Mms.Inbox.CONTENT_URI, "m_type || ':' || ct_l || ':' || _id");
+        }
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("130:http://mms.example/1:1",
+                rows(Telephony.Mms.Inbox.CONTENT_URI, "m_type || ':' || ct_l || ':' || _id"));
+        assertEquals("+46701234567", rows(Uri.parse("content://mms/1/addr"), "address"));
+    }
+
     /** The user allows the system's role request that the activity is waiting for. */
     private void answerSystem(Activity activity, String role) {
         ShadowActivity.IntentForResult forResult =
@@ -124,14 +148,19 @@ public class DefaultAppsTest {
 
     /** @return the messages of the inbox, one a line */
     private String inbox() {
-        StringBuilder messages = new StringBuilder();
-        try (Cursor cursor = mApp.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI,
-                new String[] {"address || ':' || body"}, null, null, "_id")) {
+        return rows(Telephony.Sms.Inbox.CONTENT_URI, "address || ':' || body");
+    }
+
+    /** @return the values of an expression over the rows, one a line */
+    private String rows(Uri uri, String expression) {
+        StringBuilder rows = new StringBuilder();
+        try (Cursor cursor = mApp.getContentResolver().query(uri, new String[] {expression},
+                null, null, "_id")) {
             while (cursor.moveToNext()) {
-                messages.append(messages.length() > 0 ? "\n" : "").append(cursor.getString(0));
+                rows.append(rows.length() > 0 ? "\n" : "").append(cursor.getString(0));
             }
         }
-        return messages.toString();
+        return rows.toString();
     }
 
     private void assertEnabled(boolean enabled, Class<?>... components) {
