@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.role.RoleManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -26,7 +29,10 @@ import com.velnenor.xperiatransfermobile2.host.DefaultApps;
 import com.velnenor.xperiatransfermobile2.host.MobileNetwork;
 import com.velnenor.xperiatransfermobile2.receivers.MmsReceiver;
 import com.velnenor.xperiatransfermobile2.receivers.SmsReceiver;
+import com.velnenor.xperiatransfermobile2.ui.ResetDefaultSmsAppActivity;
 import com.velnenor.xperiatransfermobile2.ui.setup.DefaultPhoneActivity;
+import com.velnenor.xperiatransfermobile2.util.ConversationUtil;
+import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,8 +46,8 @@ import java.time.Duration;
 
 /**
  * The receiver takes the default SMS and phone roles for writing messages and the call log,
- * stores a message that arrives meanwhile, and hands the roles back at the end; as default SMS
- * app it also stores the notification of an MMS, once.
+ * stores a message that arrives meanwhile, and hands the roles back at the end (or later, from
+ * the reminder); as default SMS app it also stores the notification of an MMS, once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DefaultAppsTest {
@@ -125,6 +131,33 @@ public class DefaultAppsTest {
         assertEquals("130:http://mms.example/1:1",
                 rows(Telephony.Mms.Inbox.CONTENT_URI, "m_type || ':' || ct_l || ':' || _id"));
         assertEquals("+46701234567", rows(Uri.parse("content://mms/1/addr"), "address"));
+    }
+
+    @Test
+    public void reminderOfTheStillHeldSmsRoleLeadsToItsHandBack() throws Exception {
+        // As ConversationUtil.setAsDefaultSmsApp does before it asks for the role.
+        XTPreferences.saveDefaultSmsApplication(mApp, Telephony.Sms.getDefaultSmsPackage(mApp));
+        DefaultApps.answer(mApp, mApp.getSystemService(RoleManager.class)
+                .createRequestRoleIntent(RoleManager.ROLE_SMS), true);
+        mApp.enableMessageReceivers();
+        ConversationUtil.scheduleDefaultSmsAppReminder(mApp, true);
+
+        shadowOf(mApp.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification reminder = shadowOf(mApp.getSystemService(NotificationManager.class))
+                .getAllNotifications().get(0);
+        Intent reset = shadowOf(reminder.contentIntent).getSavedIntent();
+        assertEquals(ResetDefaultSmsAppActivity.class.getName(), reset.getComponent().getClassName());
+        ResetDefaultSmsAppActivity activity =
+                Robolectric.buildActivity(ResetDefaultSmsAppActivity.class, reset).setup().get();
+        ShadowActivity.IntentForResult settings =
+                shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(settings.intent,
+                DefaultApps.answer(mApp, settings.intent, true), null);
+
+        assertEquals(DefaultApps.PHONE_SMS_APP, Telephony.Sms.getDefaultSmsPackage(mApp));
+        assertEnabled(false, SmsReceiver.class, MmsReceiver.class);
+        assertTrue(activity.isFinishing());
     }
 
     /** The user allows the system's role request that the activity is waiting for. */
