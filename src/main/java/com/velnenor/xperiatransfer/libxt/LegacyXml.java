@@ -160,7 +160,7 @@ final class LegacyXml {
      * @return the entry of a message part's file in the attachments archive: the part folder of
      *         the phone becomes the archive's; another path stays as it is
      */
-    static String getArchivePath(String path) {
+    private static String getArchivePath(String path) {
         int index = path.indexOf(PARTS_ON_PHONE);
         if (index >= 0 && index + PARTS_ON_PHONE.length() < path.length()) {
             return PARTS_IN_ARCHIVE + path.substring(index + PARTS_ON_PHONE.length());
@@ -238,7 +238,7 @@ final class LegacyXml {
     }
 
     /** Appends text escaped for XML, leaving out what XML 1.0 cannot hold. */
-    static void escape(StringBuilder xml, String text) {
+    private static void escape(StringBuilder xml, String text) {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             switch (c) {
