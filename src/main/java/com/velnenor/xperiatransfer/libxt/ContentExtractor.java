@@ -1417,7 +1417,7 @@ public class ContentExtractor {
             xtInputWriteData(mSessionObject, value, length);
         }
         if (value != null) {
-            tmpResult.contentSize += value.length;
+            tmpResult.contentSize += length;
         }
     }
 
