@@ -313,12 +313,13 @@ public class NotificationHandler extends BroadcastReceiver {
                 intent = new Intent(sContext, RequestDefaultAppActivity.class);
                 break;
             case TYPE_DEFAULT_SMS_APP_REQUEST_DIALOG:
-                intent = new Intent(sContext,
-                        Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT.getClass());
+                intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT).putExtra(
+                        Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, sContext.getPackageName());
                 break;
             case TYPE_DEFAULT_PHONE_APP_REQUEST_DIALOG:
-                intent = new Intent(sContext,
-                        TelecomManager.ACTION_CHANGE_DEFAULT_DIALER.getClass());
+                intent = new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER).putExtra(
+                        TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME,
+                        sContext.getPackageName());
                 break;
             case TYPE_DEFAULT_SMS_APP_RESET:
                 intent = new Intent(sContext, ResetDefaultSmsAppActivity.class);
