@@ -7,6 +7,9 @@ command -v aapt >/dev/null && test -f /usr/share/android-framework-res/framework
   || (apt-get update -qq && apt-get install -y -qq aapt android-framework-res >/dev/null)
 mvn -B -q -DskipTests test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt \
   -Dmdep.includeScope=test
-exec java -Drobolectric.usePreinstrumentedJars=false \
+# --pref NAME=VALUE (repeatable) sets an app preference before the app starts.
+prefs=""
+while [ "$1" = "--pref" ]; do prefs="$prefs${prefs:+,}$2"; shift 2; done
+exec java -Drobolectric.usePreinstrumentedJars=false -Dstart.prefs="$prefs" \
   -cp "target/test-classes:target/classes:$(cat target/cp.txt)" \
   org.junit.runner.JUnitCore com.velnenor.xperiatransfermobile2.Start

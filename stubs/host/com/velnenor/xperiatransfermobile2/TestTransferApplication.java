@@ -25,7 +25,31 @@ public class TestTransferApplication extends TransferApplication {
                 .getInternalMutablePackageInfo(getPackageName());
         info.signatures = new Signature[] {BUILD_KEY};
         setBattery(this, 80, false);
+        applyStartPreferences();
+        com.velnenor.xperiatransfermobile2.standin.iphone.IPhone.install();
         super.onCreate();
+    }
+
+    /**
+     * Writes the app preferences given to the start (system property start.prefs, "NAME=VALUE"
+     * pairs separated by commas; true/false are stored as booleans) before the app reads them.
+     */
+    private void applyStartPreferences() {
+        String prefs = System.getProperty("start.prefs", "");
+        android.content.SharedPreferences.Editor editor =
+                getSharedPreferences("XperiaTransferFile", MODE_PRIVATE).edit();
+        for (String pref : prefs.split(",")) {
+            int equals = pref.indexOf('=');
+            if (equals > 0) {
+                String value = pref.substring(equals + 1);
+                if (value.equals("true") || value.equals("false")) {
+                    editor.putBoolean(pref.substring(0, equals), Boolean.parseBoolean(value));
+                } else {
+                    editor.putString(pref.substring(0, equals), value);
+                }
+            }
+        }
+        editor.commit();
     }
 
     /**

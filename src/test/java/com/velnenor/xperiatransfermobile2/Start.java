@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 
+import com.velnenor.xperiatransfermobile2.standin.iphone.IPhone;
 import com.velnenor.xperiatransfermobile2.ui.LaunchActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,10 @@ import java.util.concurrent.TimeUnit;
  * start CLASS [--es K V | --ei K N | --ez K B | -a ACTION]...
  *                        start an activity of the app by class name, as `am start -n` does
  * allow | deny           answer the system's permission request
+ * iphone plug [FILE] [KEY=VALUE]...
+ *                        plug the stand-in iPhone (stubs/host/iphone/iphone.json) into the USB port
+ * iphone unplug | trust | dont-trust | lock | unlock
+ *                        pull the cable, or act as the iPhone's owner
  * show                   print the screen again
  * wait SECONDS           let the app run for a while
  * quit
@@ -178,11 +183,14 @@ public class Start {
             case "deny":
                 answerPermissions(words[0].equals("allow"));
                 break;
+            case "iphone":
+                iphone(line.split("\\s+"));
+                break;
             case "show":
                 break;
             default:
                 System.out.println("! commands: tap ID | type ID TEXT | back | start CLASS [extras]"
-                        + " | allow | deny | show | wait SECONDS | quit");
+                        + " | allow | deny | iphone ACTION | show | wait SECONDS | quit");
         }
     }
 
@@ -205,6 +213,34 @@ public class Start {
                     + " shell would");
         }
         launch(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
+    }
+
+    /** Plugs in or unplugs the stand-in iPhone, or acts as its owner. */
+    private void iphone(String[] words) throws Exception {
+        String action = words.length > 1 ? words[1] : "";
+        IPhone phone = IPhone.attached();
+        if (action.equals("plug")) {
+            boolean file = words.length > 2 && !words[2].contains("=");
+            phone = IPhone.attach(mApp, new File(file ? words[2] : "stubs/host/iphone/iphone.json"),
+                    java.util.Arrays.copyOfRange(words, file ? 3 : 2, words.length));
+        } else if (phone == null) {
+            throw new IllegalStateException("no iPhone is plugged in");
+        } else if (action.equals("unplug")) {
+            phone.detach();
+            return;
+        } else if (action.equals("trust")) {
+            phone.tapTrust();
+        } else if (action.equals("dont-trust")) {
+            phone.tapDontTrust();
+        } else if (action.equals("lock")) {
+            phone.lock();
+        } else if (action.equals("unlock")) {
+            phone.unlock();
+        } else {
+            throw new IllegalArgumentException("iphone plug [FILE] [KEY=VALUE]... | unplug | trust | dont-trust"
+                    + " | lock | unlock");
+        }
+        System.out.println("> the iPhone shows: " + phone.screen());
     }
 
     private void answerPermissions(boolean allow) {

@@ -6,12 +6,10 @@ import java.nio.channels.FileChannel;
 import java.util.Date;
 
 /**
- * IPhone backup helper class.
+ * IPhone backup helper class. The engine behind it is {@link IPhoneBackup}; the backup object
+ * handed around as {@code Object} is one of those.
  */
 public class IPhoneBackupHelper {
-    static {
-        System.loadLibrary("xt");
-    }
 
     /**
      * Decrypt file in place (!).
@@ -238,14 +236,78 @@ public class IPhoneBackupHelper {
         return backupInfo;
     }
 
-    // JNI calls
-    private static native Object xtCreateBackupInfo(String backupPath, int loadContentInfo, String password);
-    private static native int xtGetFileCount(Object backupObject);
-    private static native String xtGetFileString(Object backupObject, int index, int stringType);
-    private static native long xtGetFileLong(Object backupObject, int index, int longType);
-    private static native int xtDecryptFile(Object backupObject, String backupPath, String encryptedSourceFilePath, String decryptedDestFilePath);
-    private static native void xtDestroyBackupInfo(Object backupObject);
-    private static native int xtGetContentCount(Object backupObject, String inputTitle);
-    private static native long xtGetContentSize(Object backupObject, String inputTitle);
-    private static native int xtGetKeyBagResult(Object backupObject);
+    // Engine calls (formerly JNI)
+    private static Object xtCreateBackupInfo(String backupPath, int loadContentInfo, String password) {
+        return IPhoneBackup.load(backupPath, password);
+    }
+
+    private static int xtGetFileCount(Object backupObject) {
+        return ((IPhoneBackup) backupObject).getFiles().size();
+    }
+
+    /**
+     * @param stringType 0 domain, 1 directory, 2 file name, 3 name of the stored file.
+     */
+    private static String xtGetFileString(Object backupObject, int index, int stringType) {
+        IPhoneBackup.Entry entry = ((IPhoneBackup) backupObject).getFiles().get(index);
+        switch (stringType) {
+            case 0:
+                return entry.domain;
+            case 1:
+                return entry.getDirectory();
+            case 2:
+                return entry.getFileName();
+            case 3:
+                return entry.fileId;
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * @param longType 4 size in bytes, 5 modification time in milliseconds.
+     */
+    private static long xtGetFileLong(Object backupObject, int index, int longType) {
+        IPhoneBackup.Entry entry = ((IPhoneBackup) backupObject).getFiles().get(index);
+        return longType == 4 ? entry.size : longType == 5 ? entry.time : 0;
+    }
+
+    /**
+     * Decrypts one stored file of the backup.
+     *
+     * @return the decrypted size, or -1 when the file is no file of the backup or fails.
+     */
+    private static int xtDecryptFile(Object backupObject, String backupPath, String encryptedSourceFilePath, String decryptedDestFilePath) {
+        IPhoneBackup backup = (IPhoneBackup) backupObject;
+        File source = new File(encryptedSourceFilePath);
+        if (!source.isAbsolute()) {
+            source = new File(backupPath, encryptedSourceFilePath);
+        }
+        IPhoneBackup.Entry entry = backup.findStored(source);
+        if (entry == null) {
+            return -1;
+        }
+        try {
+            return (int) backup.decryptFile(entry, source, new File(decryptedDestFilePath));
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    private static void xtDestroyBackupInfo(Object backupObject) {
+        ((IPhoneBackup) backupObject).close();
+    }
+
+    private static int xtGetContentCount(Object backupObject, String inputTitle) {
+        return ((IPhoneBackup) backupObject).getContentCount(inputTitle);
+    }
+
+    private static long xtGetContentSize(Object backupObject, String inputTitle) {
+        return ((IPhoneBackup) backupObject).getContentSize(inputTitle);
+    }
+
+    /** @return 0 not encrypted, 1 keys unlocked, 2 the password did not unlock them. */
+    private static int xtGetKeyBagResult(Object backupObject) {
+        return ((IPhoneBackup) backupObject).getKeyBagResult();
+    }
 }

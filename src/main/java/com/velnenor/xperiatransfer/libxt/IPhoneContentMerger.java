@@ -541,12 +541,6 @@ public class IPhoneContentMerger {
         closeSync();
     }
 
-    static {
-        // The native methods below are resolved from this library, so it must load before any of
-        // them is called.
-        System.loadLibrary("xt");
-    }
-
     private ContentType mContentType;
     private String mXTContentType;
     private double mProgress;

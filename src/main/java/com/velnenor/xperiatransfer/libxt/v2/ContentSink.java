@@ -6,7 +6,10 @@ package com.velnenor.xperiatransfer.libxt.v2;
  */
 public class ContentSink
 {
-	private static native void xtjniXTDestroyMergeOutput(Object obj);
+	/** Outputs write and close their files within the run, so nothing is left to release. */
+	private static void xtjniXTDestroyMergeOutput(Object obj)
+	{
+	}
 	
 	public Object internalMergeOutput = null;
 	

@@ -1,14 +1,28 @@
 package com.velnenor.xperiatransfer.libxt.v2;
 
+import com.velnenor.xperiatransfer.libxt.IPhoneBackup;
+
 /**
  * Holds the native merge input and, for iOS backups, the backup object it came from, keeping both
  * referenced together.
  */
 public class ContentSource
 {
-	private static native long xtjniXTMergeInputGetContentDescription(Object obj, int type);
-	private static native void xtjniXTDestroyMergeInput(Object obj);
-	private static native void xtjniXTDestroyiOSBackupInfo(Object obj);
+	/** @return the number of items of the type the input holds. */
+	private static long xtjniXTMergeInputGetContentDescription(Object obj, int type)
+	{
+		return ((IPhoneBackup) obj).getContentCount(ContentType.fromInt(type).name());
+	}
+
+	/** The backup is its own merge input, so releasing the backup releases both. */
+	private static void xtjniXTDestroyMergeInput(Object obj)
+	{
+	}
+
+	private static void xtjniXTDestroyiOSBackupInfo(Object obj)
+	{
+		((IPhoneBackup) obj).close();
+	}
 	
 	public Object internalMergeInput = null;
 	private Object miOSBackup = null;

@@ -1,22 +1,38 @@
 package com.velnenor.xperiatransfer.libxt.v2;
 
+import com.velnenor.xperiatransfer.libxt.IPhoneBackup;
+
+import java.nio.charset.StandardCharsets;
+
 /**
- * Loading "xt" in the static block makes the native methods usable before any factory runs.
+ * Factories of the engine's inputs and outputs. An iOS backup is read by
+ * {@link IPhoneBackup}, which is also its merge input; the legacy XML output is
+ * {@link LegacyXmlOutput}.
  */
 public class XT2
 {
-	static
-	{
-		System.loadLibrary("xt");
-	}
 
 	/* ============================================ Callbacks =============================================== */
 	static native Object xtjniXTCreateContactCallbackOutput(ContactCallback callback, StructuredContactData contact);
 	
 	/* ============================================ Backup info ============================================= */
 
-	static native Object xtjniXTLoadiOSBackup(String path, byte[] password);
-	static native Object xtjniXTiOSBackupCreateMergeInput(Object obj);
+	/**
+	 * @return the backup, or null when there is none or its key bag stays locked.
+	 */
+	static Object xtjniXTLoadiOSBackup(String path, byte[] password)
+	{
+		IPhoneBackup backup = IPhoneBackup.load(path,
+				password == null ? null : new String(password, StandardCharsets.UTF_8));
+		if (backup == null || backup.getKeyBagResult() == IPhoneBackup.KEYBAG_LOCKED) return null;
+		return backup;
+	}
+
+	/** The backup serves its own content. */
+	static Object xtjniXTiOSBackupCreateMergeInput(Object obj)
+	{
+		return obj;
+	}
 	
 	public static final ContentSource LoadiOSBackup(String path)
 	{
@@ -42,7 +58,13 @@ public class XT2
 	/* ================================================= XML ================================================ */
 
 	static native Object xtjniXTCreateLegacyXMLInput(String path, byte[] password, byte[] iv, int reserveFirstIndex);	
-	static native Object xtjniXTCreateLegacyXMLOutput(String path, String codecConfig);
+	/**
+	 * @param codecConfig for messages, the path of the attachments archive.
+	 */
+	static Object xtjniXTCreateLegacyXMLOutput(String path, String codecConfig)
+	{
+		return new LegacyXmlOutput(path, codecConfig);
+	}
 
 	public static final ContentSink CreateLegacyXMLOutput(String path)
 	{

@@ -4,20 +4,39 @@ import android.util.Log;
 
 /**
  * The session allows one input, one output and one run; afterwards the object cannot be used
- * again.
+ * again. The work is done by {@link Session}.
  */
 public class XTSession
 {
-	private native static Object xtjniXTCreateSession();
-	private native static void xtjniXTSessionDestroy(Object session);
-	private native static void xtjniXTSessionCancel(Object session);
-	private native static int xtjniXTSessionAddInput(Object session, Object input, int type);
-	private native static int xtjniXTSessionAddOutput(Object session, Object output, int type);
-	private native static int xtjniXTSessionRun(Object session);
-	
-	static
+	private static Object xtjniXTCreateSession()
 	{
-		System.loadLibrary("xt");
+		return new Session();
+	}
+
+	private static void xtjniXTSessionDestroy(Object session)
+	{
+		((Session) session).input = null;
+		((Session) session).output = null;
+	}
+
+	private static void xtjniXTSessionCancel(Object session)
+	{
+		((Session) session).cancel();
+	}
+
+	private static int xtjniXTSessionAddInput(Object session, Object input, int type)
+	{
+		return ((Session) session).setInput(input, type);
+	}
+
+	private static int xtjniXTSessionAddOutput(Object session, Object output, int type)
+	{
+		return ((Session) session).setOutput(output, type);
+	}
+
+	private static int xtjniXTSessionRun(Object session)
+	{
+		return ((Session) session).run();
 	}
 
 	private Object mSession = xtjniXTCreateSession();

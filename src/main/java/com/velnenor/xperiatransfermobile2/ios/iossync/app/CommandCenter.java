@@ -755,11 +755,10 @@ public class CommandCenter implements
 			@Override
 			public void run() {
 				mSyncInProgress = true;
-				// The state is set to STATE_APPS after the async request is issued. progressState
-				// only finishes the sync from STATE_APPS, so an app list that arrives earlier than
-				// this leaves the sync unfinished.
-				mSyncHelper.getAppsAsync(mSyncHelper.getDeviceInfo(mDevice));
+				// The state is set to STATE_APPS before the async request is issued, since
+				// progressState only finishes the sync from STATE_APPS.
 				setState(STATE_APPS, false);
+				mSyncHelper.getAppsAsync(mSyncHelper.getDeviceInfo(mDevice));
 			}
 		});
 		t.start();

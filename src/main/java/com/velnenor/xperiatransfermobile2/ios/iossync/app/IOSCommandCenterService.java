@@ -47,10 +47,15 @@ public class IOSCommandCenterService extends Service implements CommandCenter.Co
         UsbManager manager = (UsbManager) getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> usbDevices = manager.getDeviceList();
 
-        // Every attached device is passed on; deviceAttached itself skips devices that are not iOS
-        // or already known.
+        // Every attached device with permission is passed on; deviceAttached itself skips devices
+        // that are not iOS or already known. Opening a device without permission would fail.
         for (UsbDevice device : usbDevices.values()) {
-            mCommandCenter.getSyncHelper().deviceAttached(device);
+            if (manager.hasPermission(device)) {
+                mCommandCenter.getSyncHelper().deviceAttached(device);
+            } else if (Mux.isIOSDevice(device) && !mIsRequesting) {
+                mIsRequesting = true;
+                manager.requestPermission(device, createUsbPermissionIntent());
+            }
         }
     }
 
@@ -91,6 +96,7 @@ public class IOSCommandCenterService extends Service implements CommandCenter.Co
         } else if (Mux.isIOSDevice(device) && !mIsRequesting){
             TransferLog.d("request");
             //if not, request permission
+            mIsRequesting = true;
             manager.requestPermission(device, createUsbPermissionIntent());
         } else {
             TransferLog.d("post delayed");

@@ -109,7 +109,8 @@ public class MobileBackup2 extends IOSService {
 
     /**
      * Fills data from its current position up to its limit, reading at most MAX_READ_SIZE bytes
-     * per call; returns the bytes read, or -1 when recv reports a negative count.
+     * per call; returns the bytes read, or -1 when recv reports nothing (an interrupted wait) or a
+     * negative count.
      */
     public int recvData(ByteBuffer data) throws IOException {
         int total = data.position();
@@ -128,7 +129,7 @@ public class MobileBackup2 extends IOSService {
             data.limit(newLimit);
             // The original limit must be restored before this check, otherwise hasRemaining would
             // only see the narrowed window.
-            if ((recvSize <= 0 && data.hasRemaining()) || received < 0) {
+            if ((received <= 0 && data.hasRemaining()) || received < 0) {
                 return -1;
             }
         }

@@ -223,7 +223,10 @@ public class SSL {
                     "SSL_RSA_WITH_3DES_EDE_CBC_SHA"
             };
 
-            mSslEngine.setEnabledCipherSuites(cipherSuitesArray);
+            // Suites and protocols the platform's engine no longer has are left out; naming one
+            // would make the engine throw IllegalArgumentException.
+            mSslEngine.setEnabledCipherSuites(
+                    supported(cipherSuitesArray, mSslEngine.getSupportedCipherSuites()));
 
             String prodVersionString = CommandCenter.getInstance().getProductVersion();
             int prodVersion = Integer.parseInt(prodVersionString.substring(0, prodVersionString.indexOf('.')));
@@ -239,7 +242,8 @@ public class SSL {
             {
                 enableSecProtocols = new String[]{"TLSv1", "SSLv3"};
             }
-            mSslEngine.setEnabledProtocols(enableSecProtocols);
+            mSslEngine.setEnabledProtocols(
+                    supported(enableSecProtocols, mSslEngine.getSupportedProtocols()));
 
         } catch (NoSuchAlgorithmException e) {
             TransferLog.i("constructor, NoSuchAlgorithmException");
@@ -276,6 +280,20 @@ public class SSL {
         initialHandshake = true;
 
         dummy = ByteBuffer.allocate(0);
+    }
+
+    /**
+     * @return the wanted names that the engine supports, in the wanted order.
+     */
+    private static String[] supported(String[] wanted, String[] supported) {
+        java.util.List<String> names = new java.util.ArrayList<String>();
+        java.util.List<String> available = java.util.Arrays.asList(supported);
+        for (String name : wanted) {
+            if (available.contains(name)) {
+                names.add(name);
+            }
+        }
+        return names.toArray(new String[0]);
     }
 
     /**

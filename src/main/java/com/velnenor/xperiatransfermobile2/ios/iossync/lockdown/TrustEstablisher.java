@@ -59,6 +59,10 @@ public class TrustEstablisher implements Runnable, NotificationProxy.Notificatio
     private void startInsecureNotificationProxy(Lockdown ld) {
         ServiceDescriptor sd = ld
                 .startService("com.apple.mobile.insecure_notification_proxy");
+        if (sd == null) {
+            TransferLog.e("No notification proxy");
+            return;
+        }
         try {
             NotificationProxy np = new NotificationProxy(mMgr, mDevice, sd);
             np.observeNotification("com.apple.mobile.lockdown.request_host_buid");

@@ -109,6 +109,8 @@ public class IOSDeviceUSB implements IOSDevice {
         mConnection = connection;
         // Must run before anything reads getUuid, which returns the serial.
         mSerial = addHyphenToSerialIfNeeded(connection.getSerial(), usbDevice.getVersion());
+        // The escrow bag is kept under the UDID, which is the serial
+        mUuid = mSerial;
         mIn = in;
         mOut = out;
         mFd = connection.getFileDescriptor();

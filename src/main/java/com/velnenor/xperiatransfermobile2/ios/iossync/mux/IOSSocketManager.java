@@ -282,14 +282,16 @@ public class IOSSocketManager implements IOSDeviceUSB.IOSDeviceListener {
             conn.inBuf = ByteBuffer.allocate(TCPConnectionUSB.INBUF_SIZE);
             conn.outBuf = ByteBuffer.allocate(TCPConnectionUSB.OUTBUF_SIZE);
 
-            // A connection is registered for lookup only once its SYN was sent. On failure, null
-            // is returned.
-            if (device.sendTCP(header, null)) {
-                synchronized (mConnections) {
-                    mConnections.add(conn);
-                }
-            } else {
+            // The connection is registered before its SYN is sent, since the device's SYN+ACK may
+            // arrive before sendTCP returns. On failure it is removed and null is returned.
+            synchronized (mConnections) {
+                mConnections.add(conn);
+            }
+            if (!device.sendTCP(header, null)) {
                 TransferLog.e("Failed sendTCP in connect()");
+                synchronized (mConnections) {
+                    mConnections.remove(conn);
+                }
                 conn = null;
             }
         } finally {

@@ -1,0 +1,94 @@
+package com.velnenor.xperiatransfermobile2.ios;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.velnenor.xperiatransfermobile2.standin.iphone.IPhone;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the iPhone tests share: plugging in the stand-in iPhone and waiting for the app, whose
+ * work runs on its own threads and reaches the screen through the main looper.
+ */
+public final class IPhoneTests {
+
+    private IPhoneTests() {
+    }
+
+    public static IPhone plug(String... deviceValues) throws Exception {
+        return IPhone.attach(RuntimeEnvironment.getApplication(),
+                new File("stubs/host/iphone/iphone.json"), deviceValues);
+    }
+
+    /** Runs the main looper until the condition holds, failing after 30 seconds. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + 30_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.nanoTime() > end) {
+                fail("Waited in vain for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets the app work for a while. */
+    public static void run(long millis) throws InterruptedException {
+        long end = System.nanoTime() + millis * 1_000_000L;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (System.nanoTime() < end);
+    }
+
+    /** @return the texts the activity shows, one per line. */
+    public static String texts(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    /** @return the texts of the dialog in front, one per line, or "" when none shows. */
+    public static String dialogTexts() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return "";
+        }
+        StringBuilder out = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    /** Taps a button of the dialog in front. */
+    public static void tapDialog(int buttonId) {
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()
+                .findViewById(buttonId).performClick();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}

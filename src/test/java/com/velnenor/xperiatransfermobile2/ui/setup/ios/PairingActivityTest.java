@@ -1,0 +1,123 @@
+package com.velnenor.xperiatransfermobile2.ui.setup.ios;
+
+import static com.velnenor.xperiatransfermobile2.ios.IPhoneTests.dialogTexts;
+import static com.velnenor.xperiatransfermobile2.ios.IPhoneTests.plug;
+import static com.velnenor.xperiatransfermobile2.ios.IPhoneTests.run;
+import static com.velnenor.xperiatransfermobile2.ios.IPhoneTests.tapDialog;
+import static com.velnenor.xperiatransfermobile2.ios.IPhoneTests.texts;
+import static com.velnenor.xperiatransfermobile2.ios.IPhoneTests.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.velnenor.xperiatransfermobile2.R;
+import com.velnenor.xperiatransfermobile2.ShadowServiceHost;
+import com.velnenor.xperiatransfermobile2.ios.iossync.app.CommandCenter;
+import com.velnenor.xperiatransfermobile2.standin.iphone.IPhone;
+import com.velnenor.xperiatransfermobile2.util.XTPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Pairing with the stand-in iPhone through the pairing screen: the trust question, a refusal, a
+ * locked phone, and the unlock dialog of phones before iOS 7.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PairingActivityTest {
+
+    private ActivityController<PairingActivity> mController;
+    private PairingActivity mActivity;
+    private IPhone mPhone;
+
+    @Before
+    public void setUp() {
+        // Robolectric keeps the host's record of running services from the last test
+        ShadowServiceHost.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        XTPreferences.setOverrideEnableReceiver(app, true);
+        mController = Robolectric.buildActivity(PairingActivity.class).setup();
+        mActivity = mController.get();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        if (IPhone.attached() != null) {
+            IPhone.attached().detach();
+        }
+        run(0);
+        mController.pause().stop().destroy();
+    }
+
+    private void plugAndAwaitTrustAlert(String... deviceValues) throws Exception {
+        mPhone = plug(deviceValues);
+        waitFor("the trust alert", () -> mPhone.screen().equals("trust alert")
+                && mPhone.hostAwaitsTrust()
+                && texts(mActivity).contains(mActivity.getString(R.string.pairing_trust_title)));
+    }
+
+    private void awaitPaired() throws InterruptedException {
+        waitFor("the paired screen", () -> texts(mActivity).contains(
+                mActivity.getString(R.string.pairing_success2_message, "Maja's iPhone")));
+        assertTrue(CommandCenter.getInstance().isPaired());
+    }
+
+    @Test
+    public void pairsWhenTheOwnerTrustsThisPhone() throws Exception {
+        plugAndAwaitTrustAlert();
+        mPhone.tapTrust();
+        awaitPaired();
+        assertEquals("12.4", CommandCenter.getInstance().getProductVersion());
+    }
+
+    @Test
+    public void aRefusalLeavesTheTrustScreenUntilThePhoneIsPluggedInAgain() throws Exception {
+        plugAndAwaitTrustAlert();
+        mPhone.tapDontTrust();
+        run(1000);
+        assertFalse(CommandCenter.getInstance().isPaired());
+        assertTrue(texts(mActivity).contains(mActivity.getString(R.string.pairing_trust_title)));
+
+        mPhone.detach();
+        waitFor("the connect screen", () -> !CommandCenter.getInstance().isConnected());
+        plugAndAwaitTrustAlert();
+        mPhone.tapTrust();
+        awaitPaired();
+    }
+
+    @Test
+    public void aLockedPhoneAsksForTrustOnceUnlocked() throws Exception {
+        mPhone = plug("screen=locked");
+        waitFor("the app to wait for the owner", mPhone::hostAwaitsTrust);
+        assertEquals("locked", mPhone.screen());
+        assertFalse(CommandCenter.getInstance().isPaired());
+        mPhone.unlock();
+        assertEquals("trust alert", mPhone.screen());
+        mPhone.tapTrust();
+        awaitPaired();
+    }
+
+    /**
+     * Before iOS 7 a locked phone refuses to pair and the app asks to unlock it; its OK pairs
+     * again. (Such a phone's session TLS 1.0 is more than this phone's TLS offers, so no session
+     * follows.)
+     */
+    @Test
+    public void aLockedPhoneBeforeIos7ShowsTheUnlockDialog() throws Exception {
+        mPhone = plug("screen=locked", "ProductVersion=6.1.6", "ProductType=iPhone5,2");
+        String title = mActivity.getString(R.string.password_error_alert_title, "iPhone");
+        waitFor("the unlock dialog", () -> dialogTexts().contains(title));
+        assertFalse(mPhone.isPaired());
+        mPhone.unlock();
+        tapDialog(R.id.sony_dialog_positive_button);
+        waitFor("the pairing", mPhone::isPaired);
+    }
+}
