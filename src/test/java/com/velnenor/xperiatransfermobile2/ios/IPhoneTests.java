@@ -30,6 +30,27 @@ public final class IPhoneTests {
                 new File("stubs/host/iphone/iphone.json"), deviceValues);
     }
 
+    /**
+     * Plugs in the stand-in iPhone while the app watches USB as the pairing screen has it do,
+     * and taps "Trust" on the phone when it asks.
+     *
+     * @return the phone, once the app has paired with it and read its basic information.
+     */
+    public static IPhone pairedPhone(String... deviceValues) throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        app.startService(new android.content.Intent(app, com.velnenor.xperiatransfermobile2.ios
+                .iossync.app.IOSCommandCenterService.class));
+        IPhone phone = plug(deviceValues);
+        waitFor("the trust alert", () -> phone.screen().equals("trust alert")
+                && phone.hostAwaitsTrust());
+        phone.tapTrust();
+        waitFor("the pairing", () -> com.velnenor.xperiatransfermobile2.ios.iossync.app
+                .CommandCenter.getInstance().getState()
+                == com.velnenor.xperiatransfermobile2.ios.iossync.app.CommandCenter
+                .STATE_SYNC_FINISHED);
+        return phone;
+    }
+
     /** Runs the main looper until the condition holds, failing after 30 seconds. */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.nanoTime() + 30_000_000_000L;

@@ -1288,9 +1288,10 @@ public class IOSBackgroundService extends Service implements
         mCommandCenter.removeListener(this);
         mCommandCenter.stopBackupService();
 
-        // mNotificationHandler is set only in startForeGroundInPreparingState, which has to run
-        // before stop.
-        mNotificationHandler.hideNotification(NotificationHandler.NotificationType.TYPE_IOS);
+        // The handler is taken here too, since a cable pulled before startForeGroundInPreparingState
+        // also stops the service.
+        NotificationHandler.getInstance(getApplicationContext())
+                .hideNotification(NotificationHandler.NotificationType.TYPE_IOS);
         stopForeground(true);
         stopSelf();
     }
