@@ -7,12 +7,20 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.BatteryManager;
 
+import com.velnenor.xperiatransfermobile2.host.BlockedNumberProvider;
+import com.velnenor.xperiatransfermobile2.host.CalendarProvider;
+import com.velnenor.xperiatransfermobile2.host.CallLogProvider;
+import com.velnenor.xperiatransfermobile2.host.ContactsProvider;
+import com.velnenor.xperiatransfermobile2.host.DefaultApps;
+import com.velnenor.xperiatransfermobile2.host.TelephonyProvider;
+
 /**
  * Stand-in for the phone around the app (stubs/host): Robolectric creates this class instead of
  * {@link TransferApplication} (its "Test" name rule) for the tests and the start. Before the app's
  * own start-up runs it gives the phone what a real one has and Robolectric lacks: the installed
  * package's signing certificate (this build's own key, which is none of the maker's, so the
- * signature check answers "not allowed" as on any phone with a rebuilt app) and a battery state.
+ * signature check answers "not allowed" as on any phone with a rebuilt app), a battery state, and
+ * the stand-ins of stubs/host (each named in the README).
  */
 public class TestTransferApplication extends TransferApplication {
 
@@ -25,31 +33,46 @@ public class TestTransferApplication extends TransferApplication {
                 .getInternalMutablePackageInfo(getPackageName());
         info.signatures = new Signature[] {BUILD_KEY};
         setBattery(this, 80, false);
-        applyStartPreferences();
+        writeStartPreferences(this);
         com.velnenor.xperiatransfermobile2.standin.iphone.IPhone.install();
+        MediaStoreStandIn.install(this);
+        ContactsProvider.install();
+        CalendarProvider.install();
+        TelephonyProvider.install();
+        CallLogProvider.install();
+        BlockedNumberProvider.install();
+        DefaultApps.install(this);
+        ICloudStandIn.install();
         super.onCreate();
     }
 
     /**
-     * Writes the app preferences given to the start (system property start.prefs, "NAME=VALUE"
-     * pairs separated by commas; true/false are stored as booleans) before the app reads them.
+     * Writes the preferences the start gives this phone (system property {@code phone.prefs},
+     * {@code [FILE/]KEY=VALUE,...}) into the app's preference files before the app starts, as
+     * {@code adb shell} could on a debuggable build. FILE is the app's preference file
+     * XperiaTransferFile unless named; true and false are written as booleans, whole numbers as
+     * ints.
      */
-    private void applyStartPreferences() {
-        String prefs = System.getProperty("start.prefs", "");
-        android.content.SharedPreferences.Editor editor =
-                getSharedPreferences("XperiaTransferFile", MODE_PRIVATE).edit();
-        for (String pref : prefs.split(",")) {
-            int equals = pref.indexOf('=');
-            if (equals > 0) {
-                String value = pref.substring(equals + 1);
-                if (value.equals("true") || value.equals("false")) {
-                    editor.putBoolean(pref.substring(0, equals), Boolean.parseBoolean(value));
-                } else {
-                    editor.putString(pref.substring(0, equals), value);
-                }
-            }
+    private static void writeStartPreferences(android.content.Context context) {
+        String prefs = System.getProperty("phone.prefs");
+        if (prefs == null) {
+            return;
         }
-        editor.commit();
+        for (String pref : prefs.split(",")) {
+            String[] keyValue = pref.split("=", 2);
+            String[] fileKey = keyValue[0].split("/", 2);
+            String key = fileKey[fileKey.length - 1];
+            android.content.SharedPreferences.Editor editor = context.getSharedPreferences(
+                    fileKey.length > 1 ? fileKey[0] : "XperiaTransferFile", MODE_PRIVATE).edit();
+            if (keyValue[1].equals("true") || keyValue[1].equals("false")) {
+                editor.putBoolean(key, Boolean.parseBoolean(keyValue[1]));
+            } else if (keyValue[1].matches("-?\\d+")) {
+                editor.putInt(key, Integer.parseInt(keyValue[1]));
+            } else {
+                editor.putString(key, keyValue[1]);
+            }
+            editor.commit();
+        }
     }
 
     /**

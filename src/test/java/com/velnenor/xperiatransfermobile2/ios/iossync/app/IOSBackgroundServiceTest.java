@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.IBinder;
 
-import com.velnenor.xperiatransfermobile2.ShadowServiceHost;
 import com.velnenor.xperiatransfermobile2.TransferApplication;
 import com.velnenor.xperiatransfermobile2.content.Content;
 import com.velnenor.xperiatransfermobile2.ios.iossync.backup.BackupResult;
@@ -91,7 +90,6 @@ public class IOSBackgroundServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowServiceHost.reset();
         mApp = RuntimeEnvironment.getApplication();
         XTPreferences.setOverrideEnableReceiver(mApp, true);
         XTPreferences.setTransferType(mApp, 1);

@@ -13,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.velnenor.xperiatransfermobile2.R;
-import com.velnenor.xperiatransfermobile2.ShadowServiceHost;
 import com.velnenor.xperiatransfermobile2.ios.iossync.app.CommandCenter;
 import com.velnenor.xperiatransfermobile2.standin.iphone.IPhone;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
@@ -40,8 +39,6 @@ public class PairingActivityTest {
 
     @Before
     public void setUp() {
-        // Robolectric keeps the host's record of running services from the last test
-        ShadowServiceHost.reset();
         Application app = RuntimeEnvironment.getApplication();
         XTPreferences.setOverrideEnableReceiver(app, true);
         mController = Robolectric.buildActivity(PairingActivity.class).setup();
