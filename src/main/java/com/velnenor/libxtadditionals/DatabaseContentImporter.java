@@ -221,7 +221,8 @@ public abstract class DatabaseContentImporter {
 
     private void prepareAndRunMergedImporters() {
         for (DatabaseContentImporter importer : mMergedImporters) {
-            AsyncTask mergedImporterTask = new AsyncTask<DatabaseContentImporter, Void, Void>() {
+            AsyncTask<DatabaseContentImporter, Void, Void> mergedImporterTask =
+                    new AsyncTask<DatabaseContentImporter, Void, Void>() {
                 @Override
                 protected Void doInBackground(DatabaseContentImporter... importers) {
                     importers[0].getDataTables(mDoc);

@@ -541,8 +541,14 @@ public final class IPhoneBackup {
             String middle = cursor.getString(3);
             vcard(card, "N", join(';', last, first, middle, cursor.getString(4),
                     cursor.getString(5)));
-            String full = join(' ', cursor.getString(4), first, middle, last, cursor.getString(5));
-            vcard(card, "FN", full.trim().isEmpty() ? cursor.getString(6) : full.trim());
+            StringBuilder full = new StringBuilder();
+            for (String part : new String[] {cursor.getString(4), first, middle, last,
+                    cursor.getString(5)}) {
+                if (part != null && !part.isEmpty()) {
+                    full.append(full.length() == 0 ? "" : " ").append(part);
+                }
+            }
+            vcard(card, "FN", full.length() == 0 ? cursor.getString(6) : full.toString());
             vcard(card, "NICKNAME", cursor.getString(9));
             if (cursor.getString(6) != null || cursor.getString(7) != null) {
                 vcard(card, "ORG", join(';', cursor.getString(6), cursor.getString(7)));

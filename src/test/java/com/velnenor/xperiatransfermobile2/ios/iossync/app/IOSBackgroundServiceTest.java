@@ -7,7 +7,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.app.role.RoleManager;
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.CalendarContract;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.provider.Telephony;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -15,6 +25,8 @@ import android.os.Environment;
 import android.os.IBinder;
 
 import com.velnenor.xperiatransfermobile2.TransferApplication;
+import com.velnenor.xperiatransfermobile2.host.DefaultApps;
+import com.velnenor.xperiatransfermobile2.util.PermissionUtil;
 import com.velnenor.xperiatransfermobile2.content.Content;
 import com.velnenor.xperiatransfermobile2.ios.iossync.backup.BackupResult;
 import com.velnenor.xperiatransfermobile2.ios.iossync.housearrest.IOSDocumentManager;
@@ -34,6 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -151,6 +165,71 @@ public class IOSBackgroundServiceTest {
         }
         // the documents of the Notebook app were found over house_arrest
         assertEquals(1, IOSDocumentManager.getInstance().getDocumentsCount());
+    }
+
+    @Test
+    public void theImportSavesTheItemsInTheProvidersAndFolders() throws Exception {
+        backUp();
+        shadowOf(mApp).grantPermissions(PermissionUtil.getAllPermissions());
+        // the owner made this app the default SMS and phone app, as the transfer screen asks
+        for (String role : new String[] {RoleManager.ROLE_SMS, RoleManager.ROLE_DIALER}) {
+            DefaultApps.answer(mApp, new Intent(RoleManager.ACTION_REQUEST_ROLE)
+                    .putExtra(Intent.EXTRA_ROLE_NAME, role), true);
+        }
+        for (IOSContentInformation info : IOSContentTypeList.getInstance().getContentList()) {
+            info.setSelectedForTransfer(info.getContentType() != Content.MUSIC);
+        }
+        mService.resumeRestoreProcess();
+        waitFor("the import", () -> !mEvents.isEmpty());
+        assertEquals("restored", mEvents.remove(0));
+
+        ContentResolver resolver = mApp.getContentResolver();
+        assertEquals(Arrays.asList("Erik Lund", "Nils Berg", "Sara Holm"), column(resolver,
+                ContactsContract.Contacts.CONTENT_URI, ContactsContract.Contacts.DISPLAY_NAME));
+        assertEquals(Arrays.asList("+4640123456", "+46701112233", "+46709876543",
+                "+4686543210"), column(resolver, ContactsContract.CommonDataKinds.Phone
+                .CONTENT_URI, ContactsContract.CommonDataKinds.Phone.NUMBER));
+        assertEquals(Arrays.asList("Are we still on for Saturday?", "Thanks for the photos!",
+                "Yes, 10 o'clock at the harbour."), column(resolver, Telephony.Sms.CONTENT_URI,
+                Telephony.Sms.BODY));
+        assertEquals(Arrays.asList("Dentist"), column(resolver,
+                CalendarContract.Events.CONTENT_URI, CalendarContract.Events.TITLE));
+        assertEquals(Arrays.asList("30"), column(resolver, CalendarContract.Reminders.CONTENT_URI,
+                CalendarContract.Reminders.MINUTES));
+        // times, kinds and lengths as the phone kept them
+        assertEquals(Arrays.asList("+46701112233 1 125 1714564800000",
+                "+46709876543 2 42 1714642200000", "+4686543210 3 0 1714754700000"),
+                column(resolver, CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER + " || ' ' || "
+                        + CallLog.Calls.TYPE + " || ' ' || " + CallLog.Calls.DURATION + " || ' ' || "
+                        + CallLog.Calls.DATE));
+        assertEquals(Arrays.asList("1 1714674600000", "1 1714720500000", "2 1714674730000"),
+                column(resolver, Telephony.Sms.CONTENT_URI, Telephony.Sms.TYPE + " || ' ' || "
+                        + Telephony.Sms.DATE));
+        assertEquals(Arrays.asList("1718010000000 1718012700000 Europe/Stockholm"),
+                column(resolver, CalendarContract.Events.CONTENT_URI, CalendarContract.Events
+                        .DTSTART + " || ' ' || " + CalendarContract.Events.DTEND + " || ' ' || "
+                        + CalendarContract.Events.EVENT_TIMEZONE));
+        // photos and videos each go to a new folder of Pictures
+        File pictures = Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_PICTURES);
+        for (String path : new String[] {"iPhone/IMG_0001.JPG", "iPhone/IMG_0002.JPG",
+                "iPhone(2)/IMG_0003.MOV"}) {
+            assertArrayEquals(Files.readAllBytes(new File("stubs/host/iphone/media/"
+                    + new File(path).getName()).toPath()),
+                    Files.readAllBytes(new File(pictures, path).toPath()));
+        }
+    }
+
+    /** @return the values of a column, sorted. */
+    private static List<String> column(ContentResolver resolver, Uri uri, String column) {
+        List<String> values = new ArrayList<>();
+        try (Cursor cursor = resolver.query(uri, new String[] {column}, null, null, null)) {
+            while (cursor.moveToNext()) {
+                values.add(cursor.getString(0));
+            }
+        }
+        Collections.sort(values);
+        return values;
     }
 
     @Test
