@@ -58,7 +58,7 @@ final class BackupCrypto {
             mClassKeys[clas] = random(32);
             tag(bag, "UUID", random(16));
             tag(bag, "CLAS", u32(clas));
-            tag(bag, "WRAP", u32(3));
+            tag(bag, "WRAP", u32(2));
             tag(bag, "KTYP", u32(0));
             tag(bag, "WPKY", wrap(passcodeKey, mClassKeys[clas]));
         }

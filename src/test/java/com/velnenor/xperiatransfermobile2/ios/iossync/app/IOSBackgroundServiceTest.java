@@ -5,6 +5,7 @@ import static com.velnenor.xperiatransfermobile2.ios.IPhoneTests.run;
 import static com.velnenor.xperiatransfermobile2.ios.IPhoneTests.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,10 @@ import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.IBinder;
 
+import com.velnenor.xperiatransfer.libxt.ContentInfo;
+import com.velnenor.xperiatransfer.libxt.IPhoneBackupHelper;
+import com.velnenor.xperiatransfer.libxt.IPhoneBackupInfo;
+import com.velnenor.xperiatransfer.libxt.IPhoneContentMerger;
 import com.velnenor.xperiatransfermobile2.TransferApplication;
 import com.velnenor.xperiatransfermobile2.host.DefaultApps;
 import com.velnenor.xperiatransfermobile2.util.PermissionUtil;
@@ -103,11 +108,15 @@ public class IOSBackgroundServiceTest {
             };
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
         XTPreferences.setOverrideEnableReceiver(mApp, true);
         XTPreferences.setTransferType(mApp, 1);
-        mPhone = pairedPhone();
+    }
+
+    /** Pairs the stand-in iPhone and binds the transfer service, as the screens do. */
+    private void connect(String... deviceValues) throws Exception {
+        mPhone = pairedPhone(deviceValues);
         XTPreferences.setIosProductVersionInt(mApp, CommandCenter.getInstance()
                 .getProductVersionInt());
         mApp.startService(new Intent(mApp, IOSBackgroundService.class));
@@ -133,7 +142,8 @@ public class IOSBackgroundServiceTest {
         run(0);
     }
 
-    private void backUp() throws InterruptedException {
+    private void backUp(String... deviceValues) throws Exception {
+        connect(deviceValues);
         mService.startBackupFetch();
         mService.startForeGroundInPreparingState();
         waitFor("the backup", () -> !mEvents.isEmpty());
@@ -230,6 +240,31 @@ public class IOSBackgroundServiceTest {
         }
         Collections.sort(values);
         return values;
+    }
+
+    /**
+     * An encrypted backup (the owner set a backup password on the phone) is fetched whole, but
+     * nothing in it can be read or counted without the password; a wrong password does not
+     * unlock its keys, the right one does.
+     */
+    @Test
+    public void anEncryptedBackupOpensOnlyWithItsPassword() throws Exception {
+        backUp("backupPassword=harbour");
+        assertEquals(0, content(Content.CONTACTS).getCount());
+        assertEquals(0, content(Content.PHOTOS).getCount());
+        String path = TransferApplication.IOSBackupDirectory + "00008020-001A2D3E0C12802E";
+
+        IPhoneBackupInfo wrong = IPhoneBackupHelper.getBackupInfo(path, true, "Harbour");
+        assertTrue(wrong.unlockError);
+        assertFalse(wrong.hasKeys);
+        assertEquals(0, wrong.getContentCount(IPhoneContentMerger.ContentType.Contacts));
+
+        IPhoneBackupInfo right = IPhoneBackupHelper.getBackupInfo(path, true, "harbour");
+        assertTrue(right.hasKeys);
+        assertEquals(3, right.getContentCount(IPhoneContentMerger.ContentType.Contacts));
+        assertEquals(3, right.getContentCount(IPhoneContentMerger.ContentType.CallLog));
+        assertEquals(3, right.getContentInfoCount(ContentInfo.ContentInfoType.SMSMessages));
+        assertEquals(1, right.getContentCount(IPhoneContentMerger.ContentType.Calendar));
     }
 
     @Test
