@@ -10,9 +10,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.Intent;
 
 import com.velnenor.xperiatransfermobile2.R;
+import com.velnenor.xperiatransfermobile2.TestTransferApplication;
+import com.velnenor.xperiatransfermobile2.ui.receiver.ios.TransferActivity;
 import com.velnenor.xperiatransfermobile2.ios.iossync.app.CommandCenter;
 import com.velnenor.xperiatransfermobile2.standin.iphone.IPhone;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
@@ -73,6 +78,26 @@ public class PairingActivityTest {
         mPhone.tapTrust();
         awaitPaired();
         assertEquals("12.4", CommandCenter.getInstance().getProductVersion());
+    }
+
+    /** Below half a battery the transfer waits for the charger. */
+    @Test
+    public void aLowBatteryAsksForTheChargerFirst() throws Exception {
+        plugAndAwaitTrustAlert();
+        mPhone.tapTrust();
+        awaitPaired();
+        TestTransferApplication.setBattery(mActivity, 30, false);
+        mActivity.findViewById(R.id.next_button).performClick();
+        Intent next = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(ConnectChargerActivity.class.getName(), next.getComponent().getClassName());
+
+        ConnectChargerActivity charger =
+                Robolectric.buildActivity(ConnectChargerActivity.class, next).setup().get();
+        TestTransferApplication.setBattery(charger, 30, true);
+        charger.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        run(0);
+        assertEquals(TransferActivity.class.getName(),
+                shadowOf(charger).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
