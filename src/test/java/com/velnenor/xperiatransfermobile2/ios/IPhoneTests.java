@@ -75,10 +75,14 @@ public final class IPhoneTests {
         } while (System.nanoTime() < end);
     }
 
-    /** @return the texts the activity shows, one per line. */
+    /** @return the texts the activity shows on a tall screen, one per line. */
     public static String texts(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 4000);
         StringBuilder out = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(decor, out);
         return out.toString();
     }
 
