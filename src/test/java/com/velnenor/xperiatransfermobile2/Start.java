@@ -31,6 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
@@ -51,11 +54,13 @@ import java.util.concurrent.TimeUnit;
  *
  * <pre>
  * tap ID                 click the view with that id name (dialogs first; android:ID for framework ids)
+ * tap TEXT               click the text shown on the screen, where no id has that name
  * type ID TEXT           put TEXT into the text field with that id name
  * back                   press back
  * start CLASS [--es K V | --ei K N | --ez K B | -a ACTION]...
  *                        start an activity of the app by class name, as `am start -n` does
  * allow | deny           answer the system's permission request
+ * grant PERMISSION...    grant permissions to the app, as `adb shell pm grant` does
  * iphone plug [FILE] [KEY=VALUE]...
  *                        plug the stand-in iPhone (stubs/host/iphone/iphone.json) into the USB port
  * iphone unplug | trust | dont-trust | lock | unlock
@@ -68,7 +73,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h840dp-xhdpi")
+@Config(qualifiers = "w411dp-h840dp-xhdpi", shadows = Start.TaskShadow.class)
 public class Start {
 
     private final List<Entry> mStack = new ArrayList<>();
@@ -153,7 +158,7 @@ public class Start {
         String[] words = line.split("\\s+", 3);
         switch (words[0]) {
             case "tap":
-                Finger.tap(find(words[1]));
+                Finger.tap(find(line.substring(4).trim()));
                 break;
             case "type": {
                 View view = find(words[1]);
@@ -183,6 +188,9 @@ public class Start {
             case "deny":
                 answerPermissions(words[0].equals("allow"));
                 break;
+            case "grant":
+                shadowOf(mApp).grantPermissions(line.substring(5).trim().split("\\s+"));
+                break;
             case "iphone":
                 iphone(line.split("\\s+"));
                 break;
@@ -190,7 +198,8 @@ public class Start {
                 break;
             default:
                 System.out.println("! commands: tap ID | type ID TEXT | back | start CLASS [extras]"
-                        + " | allow | deny | iphone ACTION | show | wait SECONDS | quit");
+                        + " | allow | deny | grant PERMISSION... | iphone ACTION | show"
+                        + " | wait SECONDS | quit");
         }
     }
 
@@ -259,6 +268,11 @@ public class Start {
         if (!mPermissionCaller.isDestroyed()) {
             mPermissionCaller.onRequestPermissionsResult(mPermissionRequestCode, permissions, results);
         }
+        Entry top = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+        if (top != null && !top.resumed && !top.stopped && mPermissions == null) {
+            top.controller.resume();
+            top.resumed = true;
+        }
     }
 
     private Activity top() {
@@ -282,6 +296,12 @@ public class Start {
                     "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
             System.out.println("> the system asks to allow: " + String.join(", ", mPermissions)
                     + " (answer: allow | deny)");
+            // The system's permission dialog covers the screen: the activity below pauses.
+            Entry below = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+            if (below != null && below.resumed) {
+                below.controller.pause();
+                below.resumed = false;
+            }
             return;
         }
         if (component == null || !component.getPackageName().equals(mApp.getPackageName())) {
@@ -367,6 +387,12 @@ public class Start {
         mClock = now;
         for (int round = 0; round < 200; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (TaskShadow.sTaskRemoved) {
+                TaskShadow.sTaskRemoved = false;
+                for (Entry entry : mStack) {
+                    entry.controller.get().finish();
+                }
+            }
             boolean changed = false;
             for (Intent next; (next = shadowOf(mApp).getNextStartedActivity()) != null; ) {
                 Activity caller = mStack.isEmpty() ? null : top();
@@ -430,10 +456,18 @@ public class Start {
             name = idName.substring(8);
         }
         int id = mApp.getResources().getIdentifier(name, "id", pkg);
-        if (id == 0) {
-            throw new IllegalArgumentException("no id named " + idName);
-        }
         Dialog dialog = topDialog();
+        if (id == 0) {
+            View view = dialog == null ? null
+                    : Finger.findText(dialog.getWindow().getDecorView(), idName);
+            if (view == null && !mStack.isEmpty()) {
+                view = Finger.findText(top().getWindow().getDecorView(), idName);
+            }
+            if (view == null) {
+                throw new IllegalArgumentException("no id or text " + idName + " on this screen");
+            }
+            return view;
+        }
         View view = dialog == null ? null : dialog.getWindow().getDecorView().findViewById(id);
         if (view == null && !mStack.isEmpty()) {
             view = top().getWindow().getDecorView().findViewById(id);
@@ -486,7 +520,7 @@ public class Start {
         }
         if (view instanceof TextView) {
             CharSequence value = ((TextView) view).getText();
-            if (value.length() > 0 || view instanceof EditText) {
+            if (value.length() > 0 || view instanceof EditText || view instanceof Checkable) {
                 out.append("  ");
                 if (view.getId() > 0) {
                     try {
@@ -544,7 +578,7 @@ public class Start {
             decor.draw(canvas);
             canvas.restore();
         }
-        File dir = new File("target/screens");
+        File dir = new File(System.getProperty("start.screens", "target/screens"));
         dir.mkdirs();
         File file = new File(dir, String.format("%03d-%s.png", ++mShot,
                 activity.getClass().getSimpleName()));
@@ -558,5 +592,19 @@ public class Start {
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, width, height);
+    }
+
+    /** The system's side of finishAndRemoveTask: the whole task closes, not only the activity. */
+    @Implements(Activity.class)
+    public static class TaskShadow extends ShadowActivity {
+
+        static boolean sTaskRemoved;
+
+        @Implementation
+        @Override
+        protected void finishAndRemoveTask() {
+            sTaskRemoved = true;
+            super.finishAndRemoveTask();
+        }
     }
 }
