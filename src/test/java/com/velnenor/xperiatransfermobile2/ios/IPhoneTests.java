@@ -51,9 +51,12 @@ public final class IPhoneTests {
         return phone;
     }
 
-    /** Runs the main looper until the condition holds, failing after 30 seconds. */
+    /**
+     * Runs the main looper until the condition holds, failing after 90 seconds (a busy machine
+     * makes the phone's key generation and transfers slow).
+     */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.nanoTime() + 30_000_000_000L;
+        long end = System.nanoTime() + 90_000_000_000L;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -192,7 +192,9 @@ final class IPhoneContent {
                 copyMedia(names.getString(i), new File(dcim, names.getString(i)));
             }
         }
-        buildMusic(new File(root, "Media/iTunes_Control"));
+        if (!"removed".equals(value("musicApp"))) {
+            buildMusic(new File(root, "Media/iTunes_Control"));
+        }
 
         JSONArray apps = apps();
         for (int i = 0; i < apps.length(); i++) {

@@ -323,7 +323,10 @@ public class IOSMediaReceiver implements IOSBackupHelper.Callback {
 
     @Override
     public void onParsedMusic(MusicParser musicParser) {
-        signalOnMusicParsedComplete(musicParser.getTracks());
+        Pair<BackupResult, List<Track>> tracks = musicParser.getTracks();
+        // No music database (a phone without the Music app) means no tracks
+        signalOnMusicParsedComplete(tracks != null ? tracks
+                : Pair.create(BackupResult.SUCCESS, (List<Track>) new ArrayList<Track>()));
     }
 
     private static File createPhotoDir(File rootDir) {

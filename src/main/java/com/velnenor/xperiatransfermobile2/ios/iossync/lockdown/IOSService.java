@@ -82,6 +82,9 @@ public class IOSService {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            if (mConn == null) {
+                throw new IOException("Cannot connect to port " + sdesc.getPort());
+            }
 
             if (sdesc.isEnableSessionSsl()) {
                 Settings settings = SettingsDB.getInstance(manager.getContext()).getSettings();

@@ -2,7 +2,9 @@ package com.velnenor.xperiatransfermobile2.ios.iossync.lockdown;
 
 import android.content.Context;
 
+import com.dd.plist.NSString;
 import com.velnenor.xperiatransfermobile2.ios.iossync.app.CommandCenter;
+import com.velnenor.xperiatransfermobile2.ios.iossync.db.Settings;
 import com.velnenor.xperiatransfermobile2.ios.iossync.db.SettingsDB;
 import com.velnenor.xperiatransfermobile2.ios.iossync.mux.IOSDevice;
 import com.velnenor.xperiatransfermobile2.ios.iossync.mux.IOSDeviceUSB;
@@ -44,16 +46,21 @@ public class TrustEstablisher implements Runnable, NotificationProxy.Notificatio
     }
 
     private String getSystemBuid() {
-        String buid = mDB.getSettings().getSystemBuid();
+        Settings settings = mDB.getSettings();
+        String buid = settings.getSystemBuid();
         if (buid == null) {
-            buid = mDB.getSettings().generateSystemBuid();
+            buid = settings.generateSystemBuid();
+            mDB.update(settings);
         }
 
         return buid;
     }
 
+    /**
+     * Tells the device which host is about to ask for trust, as usbmuxd does before pairing.
+     */
     private void setUntrustedHostBuid(Lockdown ld) {
-        getSystemBuid();
+        ld.setValue(null, "UntrustedHostBUID", new NSString(getSystemBuid()));
     }
 
     private void startInsecureNotificationProxy(Lockdown ld) {

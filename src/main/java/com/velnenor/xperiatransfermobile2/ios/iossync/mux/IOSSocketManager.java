@@ -325,9 +325,9 @@ public class IOSSocketManager implements IOSDeviceUSB.IOSDeviceListener {
             mConnectLock.unlock();
         }
 
-        // A refused connection is still returned, so callers must check its state. Only a dead
-        // connection maps to null.
-        if (conn != null && conn.state == TCPConnection.STATE_DEAD) {
+        // A refused or dead connection maps to null: callers cannot read its state.
+        if (conn != null && (conn.state == TCPConnection.STATE_DEAD
+                || conn.state == TCPConnection.STATE_REFUSED)) {
             return null;
         }
 

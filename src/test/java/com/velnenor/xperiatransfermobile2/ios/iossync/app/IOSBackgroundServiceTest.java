@@ -242,6 +242,15 @@ public class IOSBackgroundServiceTest {
         return values;
     }
 
+    /** A phone without the Music app has no music library: the rest is offered, music is not. */
+    @Test
+    public void aPhoneWithoutTheMusicAppOffersNoMusic() throws Exception {
+        backUp("musicApp=removed");
+        assertEquals(0, content(Content.MUSIC).getCount());
+        assertFalse(content(Content.MUSIC).isEnabled());
+        assertEquals(3, content(Content.CONTACTS).getCount());
+    }
+
     /**
      * An encrypted backup (the owner set a backup password on the phone) is fetched whole, but
      * nothing in it can be read or counted without the password; a wrong password does not
