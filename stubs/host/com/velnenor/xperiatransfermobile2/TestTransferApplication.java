@@ -42,6 +42,7 @@ public class TestTransferApplication extends TransferApplication {
             ShadowBuild.setBrand(System.getProperty("phone.make"));
         }
         writeStartPreferences(this);
+        com.velnenor.xperiatransfermobile2.standin.iphone.IPhone.install();
         MediaStoreStandIn.install(this);
         ContactsProvider.install();
         CalendarProvider.install();

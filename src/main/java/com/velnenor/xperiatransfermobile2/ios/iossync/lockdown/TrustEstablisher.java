@@ -2,7 +2,9 @@ package com.velnenor.xperiatransfermobile2.ios.iossync.lockdown;
 
 import android.content.Context;
 
+import com.dd.plist.NSString;
 import com.velnenor.xperiatransfermobile2.ios.iossync.app.CommandCenter;
+import com.velnenor.xperiatransfermobile2.ios.iossync.db.Settings;
 import com.velnenor.xperiatransfermobile2.ios.iossync.db.SettingsDB;
 import com.velnenor.xperiatransfermobile2.ios.iossync.mux.IOSDevice;
 import com.velnenor.xperiatransfermobile2.ios.iossync.mux.IOSDeviceUSB;
@@ -44,21 +46,30 @@ public class TrustEstablisher implements Runnable, NotificationProxy.Notificatio
     }
 
     private String getSystemBuid() {
-        String buid = mDB.getSettings().getSystemBuid();
+        Settings settings = mDB.getSettings();
+        String buid = settings.getSystemBuid();
         if (buid == null) {
-            buid = mDB.getSettings().generateSystemBuid();
+            buid = settings.generateSystemBuid();
+            mDB.update(settings);
         }
 
         return buid;
     }
 
+    /**
+     * Tells the device which host is about to ask for trust, as usbmuxd does before pairing.
+     */
     private void setUntrustedHostBuid(Lockdown ld) {
-        getSystemBuid();
+        ld.setValue(null, "UntrustedHostBUID", new NSString(getSystemBuid()));
     }
 
     private void startInsecureNotificationProxy(Lockdown ld) {
         ServiceDescriptor sd = ld
                 .startService("com.apple.mobile.insecure_notification_proxy");
+        if (sd == null) {
+            TransferLog.e("No notification proxy");
+            return;
+        }
         try {
             NotificationProxy np = new NotificationProxy(mMgr, mDevice, sd);
             np.observeNotification("com.apple.mobile.lockdown.request_host_buid");
