@@ -44,6 +44,8 @@ public class TestTransferApplication extends TransferApplication {
         DefaultApps.install(this);
         ICloudStandIn.install();
         WifiDirectStandIn.install(this);
+        BluetoothStandIn.install(this);
+        UsbCableStandIn.install(this);
         super.onCreate();
     }
 
