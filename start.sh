@@ -2,10 +2,11 @@
 # The start: builds the app and runs it in Robolectric as the launcher would (see Start.java for
 # the commands it reads from standard input). Screens are saved under target/screens/.
 #   ./start.sh [NAME] [--pref KEY=VALUE]... [--free BYTES]
-# NAME makes this start a phone of that name (its Wi-Fi Direct name), with its storage in
-# target/phones/NAME/storage and screens in target/screens/NAME; two starts of two names are two
-# phones. --pref writes a preference into the app's preference file before the app starts, as
-# `adb shell` could on a debuggable build. --free gives the phone's storage that much free space.
+# NAME makes this start a phone of that name (its Wi-Fi Direct and Bluetooth name), with its
+# storage in target/phones/NAME/storage (which the app sees at a short path, as a phone's
+# /storage/emulated/0) and screens in target/screens/NAME; two starts of two names are two phones.
+# --pref writes a preference into the app's preference file before the app starts, as `adb shell`
+# could on a debuggable build. --free gives the phone's storage that much free space.
 set -e
 cd "$(dirname "$0")"
 props=()
@@ -14,7 +15,10 @@ while [ $# -gt 0 ]; do
   case "$1" in
     --pref) prefs="${prefs:+$prefs,}$2"; shift 2 ;;
     --free) props+=("-Dphone.free=$2"); shift 2 ;;
-    *) name=$1; props+=("-Dphone.name=$1" "-Dphone.storage=target/phones/$1/storage"
+    *) name=$1; storage="/tmp/xt-$(echo "$PWD" | md5sum | cut -c1-8)/$1"
+       mkdir -p "target/phones/$1/storage" "${storage%/*}"
+       ln -sfn "$PWD/target/phones/$1/storage" "$storage"
+       props+=("-Dphone.name=$1" "-Dphone.storage=$storage"
          "-Dphone.air=target/air" "-Dstart.screens=target/screens/$1"); shift ;;
   esac
 done

@@ -1,5 +1,7 @@
 package com.velnenor.xperiatransfermobile2;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -77,6 +79,8 @@ public final class BluetoothStandIn {
         if (sRadio != null) {
             sRadio.close();
         }
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH,
+                true);
         sRadio = new Radio(context, System.getProperty("phone.name", Build.MODEL));
         return sRadio;
     }

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.hardware.usb.IUsbManager;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -115,6 +116,8 @@ public final class UsbCableStandIn {
             cable.unplug();
         }
         sCables.clear();
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST,
+                true);
         ShadowServiceManager.addBinderService(Context.USB_SERVICE, IUsbManager.class,
                 (IUsbManager) Proxy.newProxyInstance(IUsbManager.class.getClassLoader(),
                         new Class<?>[] {IUsbManager.class}, (proxy, method, args) -> {

@@ -60,6 +60,8 @@ import java.util.concurrent.TimeUnit;
  *                        start an activity of the app by class name, as `am start -n` does
  * allow | deny           answer the system's permission request
  * grant PERMISSION...    grant permissions to the app, as `adb shell pm grant` does
+ * cable plug PHONE | cable unplug
+ *                        plug this phone, as USB host, into the phone of that name; pull the cable
  * show                   print the screen again
  * wait SECONDS           let the app run for a while
  * quit
@@ -186,11 +188,31 @@ public class Start {
             case "grant":
                 shadowOf(mApp).grantPermissions(line.substring(5).trim().split("\\s+"));
                 break;
+            case "cable":
+                cable(words);
+                break;
             case "show":
                 break;
             default:
                 System.out.println("! commands: tap ID | type ID TEXT | back | start CLASS [extras]"
-                        + " | allow | deny | grant PERMISSION... | show | wait SECONDS | quit");
+                        + " | allow | deny | grant PERMISSION... | cable plug PHONE | cable unplug"
+                        + " | show | wait SECONDS | quit");
+        }
+    }
+
+    /** Plugs this phone, as USB host, into the phone of that name, or pulls the cable out. */
+    private void cable(String[] words) throws Exception {
+        if (words.length == 3 && words[1].equals("plug")) {
+            UsbCableStandIn.plug(mApp, words[2]);
+        } else if (words.length == 2 && words[1].equals("unplug")) {
+            UsbCableStandIn.Cable cable = UsbCableStandIn.pluggedCable();
+            if (cable != null) {
+                cable.unplug();
+            } else {
+                UsbCableStandIn.port().unplug();
+            }
+        } else {
+            throw new IllegalArgumentException("cable plug PHONE | cable unplug");
         }
     }
 

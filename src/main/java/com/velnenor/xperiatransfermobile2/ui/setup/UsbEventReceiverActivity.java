@@ -36,7 +36,7 @@ public class UsbEventReceiverActivity extends Activity {
         super.onResume();
         Intent intent = getIntent();
         // Anything other than a USB attach (or no intent) closes the activity without action.
-        if (intent == null || !intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
+        if (intent == null || !UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
             finish();
             return;
         }
