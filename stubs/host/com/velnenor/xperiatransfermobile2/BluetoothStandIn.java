@@ -189,6 +189,16 @@ public final class BluetoothStandIn {
             return socket;
         }
 
+        /** An RFCOMM socket of this radio to a service of another phone, not yet connected. */
+        public BluetoothSocket socket(BluetoothDevice device, UUID uuid) {
+            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            Rfcomm rfcomm = Shadow.extract(socket);
+            rfcomm.mRadio = this;
+            rfcomm.mDevice = device;
+            rfcomm.mUuid = uuid;
+            return socket;
+        }
+
         /** Stops the radio: it goes away for the other phones. */
         public void close() {
             mAnnouncement.delete();
@@ -384,17 +394,15 @@ public final class BluetoothStandIn {
         @Override
         protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
             requirePermission(Manifest.permission.BLUETOOTH_CONNECT);
-            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
-            Rfcomm rfcomm = Shadow.extract(socket);
-            rfcomm.mDevice = mDevice;
-            rfcomm.mUuid = uuid;
-            return socket;
+            return sRadio.socket(mDevice, uuid);
         }
     }
 
     /** An RFCOMM socket: the loopback link to the other radio once connected. */
     @Implements(BluetoothSocket.class)
     public static class Rfcomm {
+        /** The radio that connects the socket. */
+        private Radio mRadio;
         private BluetoothDevice mDevice;
         private UUID mUuid;
         private volatile Socket mLink;
@@ -418,15 +426,15 @@ public final class BluetoothStandIn {
             if (mClosed) {
                 throw new IOException("socket closed");
             }
-            if (sRadio == null || !sRadio.mEnabled) {
+            if (mRadio == null || !mRadio.mEnabled) {
                 throw new IOException("Bluetooth is off");
             }
             Socket link = new Socket();
             try {
                 link.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(),
                         portOf(mDevice.getAddress())), 5000);
-                link.getOutputStream().write(("RFCOMM\t" + mUuid + "\t" + sRadio.getAddress() + "\t"
-                        + sRadio.getName() + "\n").getBytes(StandardCharsets.UTF_8));
+                link.getOutputStream().write(("RFCOMM\t" + mUuid + "\t" + mRadio.getAddress() + "\t"
+                        + mRadio.getName() + "\n").getBytes(StandardCharsets.UTF_8));
                 if (!readLine(link.getInputStream()).equals("ACCEPT")) {
                     throw new IOException("read failed, socket might closed or timeout, read ret: -1");
                 }

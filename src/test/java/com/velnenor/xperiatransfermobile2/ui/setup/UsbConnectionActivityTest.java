@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 
 import com.velnenor.xperiatransfermobile2.Await;
@@ -17,10 +20,12 @@ import com.velnenor.xperiatransfermobile2.OldPhone;
 import com.velnenor.xperiatransfermobile2.TransferApplication;
 import com.velnenor.xperiatransfermobile2.UsbCableStandIn;
 import com.velnenor.xperiatransfermobile2.communication.connection.MtpClient;
+import com.velnenor.xperiatransfermobile2.communication.connection.bluetooth.BluetoothManager;
 import com.velnenor.xperiatransfermobile2.ui.dialog.ActivateBluetoothDialog;
 import com.velnenor.xperiatransfermobile2.ui.dialog.ConnectionFailedDialog;
 import com.velnenor.xperiatransfermobile2.ui.dialog.MultipleSameNameDevicesDiscoveredDialog;
 import com.velnenor.xperiatransfermobile2.ui.receiver.ReceiverWaitingTransferActivity;
+import com.velnenor.xperiatransfermobile2.ui.sender.SenderExtractionActivity;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 
 import org.junit.After;
@@ -34,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +56,8 @@ public class UsbConnectionActivityTest {
     private TransferApplication mApp;
 
     private final List<OldPhone> mPhones = new ArrayList<>();
+
+    private final List<BluetoothStandIn.Radio> mRadios = new ArrayList<>();
 
     private UsbConnectionActivity mActivity;
 
@@ -73,6 +81,9 @@ public class UsbConnectionActivityTest {
         for (OldPhone phone : mPhones) {
             phone.close();
         }
+        for (BluetoothStandIn.Radio radio : mRadios) {
+            radio.close();
+        }
     }
 
     private OldPhone oldPhone(String name) throws Exception {
@@ -82,9 +93,43 @@ public class UsbConnectionActivityTest {
     }
 
     private void showReceiverScreen() {
+        showScreen(false);
+    }
+
+    private void showScreen(boolean isSender) {
         mActivity = Robolectric.buildActivity(UsbConnectionActivity.class,
-                new Intent(mApp, UsbConnectionActivity.class).putExtra("isSender", false))
+                new Intent(mApp, UsbConnectionActivity.class).putExtra("isSender", isSender))
                 .setup().get();
+    }
+
+    /**
+     * This phone as sender on its pairing screen; the new phone joins its Bluetooth service as
+     * the receiver's app does, with or without the cable from the new phone plugged in.
+     */
+    private void senderJoined(boolean cableIn) throws Exception {
+        mApp.getCommunicationController().updateTransmissionState(false);
+        if (cableIn) {
+            UsbCableStandIn.plug(new ContextWrapper(mApp) {
+                @Override
+                public void sendBroadcast(Intent intent) {
+                    // the new phone's own broadcasts
+                }
+            }, Build.MODEL);
+        }
+        showScreen(true);
+        BluetoothStandIn.Radio newPhone = new BluetoothStandIn.Radio(null, "New phone");
+        mRadios.add(newPhone);
+        BluetoothSocket link = newPhone.socket(BluetoothAdapter.getDefaultAdapter()
+                .getRemoteDevice(BluetoothStandIn.radio().getAddress()),
+                ReflectionHelpers.getStaticField(BluetoothManager.class, "SERVICE_UUID"));
+        Await.until("the new phone joined", () -> {
+            try {
+                link.connect();
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 
     private boolean shows(Class<?> dialog) {
@@ -142,5 +187,24 @@ public class UsbConnectionActivityTest {
         cable.unplug();
         Await.until("the connection failed dialog", () -> shows(ConnectionFailedDialog.class));
         assertEquals(MtpClient.State.DISCONNECTED, mtp.getState());
+    }
+
+    @Test
+    public void theSenderGoesOnOnceTheNewPhoneJoinsItWithTheCableIn() throws Exception {
+        senderJoined(true);
+
+        Intent[] next = new Intent[1];
+        Await.until("the next screen", () -> (next[0] = shadowOf(mActivity)
+                .getNextStartedActivity()) != null);
+        assertEquals(SenderExtractionActivity.class.getName(),
+                next[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void aSenderJoinedWithoutTheCableShowsTheConnectionFailed() throws Exception {
+        senderJoined(false);
+
+        Await.until("the connection failed dialog", () -> shows(ConnectionFailedDialog.class));
+        assertEquals(null, shadowOf(mActivity).getNextStartedActivity());
     }
 }
