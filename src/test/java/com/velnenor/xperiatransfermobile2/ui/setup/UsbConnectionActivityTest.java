@@ -24,8 +24,10 @@ import com.velnenor.xperiatransfermobile2.communication.connection.bluetooth.Blu
 import com.velnenor.xperiatransfermobile2.ui.dialog.ActivateBluetoothDialog;
 import com.velnenor.xperiatransfermobile2.ui.dialog.ConnectionFailedDialog;
 import com.velnenor.xperiatransfermobile2.ui.dialog.MultipleSameNameDevicesDiscoveredDialog;
+import com.velnenor.xperiatransfermobile2.ui.dialog.UsbTypecConnectionFailedDialog;
 import com.velnenor.xperiatransfermobile2.ui.receiver.ReceiverWaitingTransferActivity;
 import com.velnenor.xperiatransfermobile2.ui.sender.SenderExtractionActivity;
+import com.velnenor.xperiatransfermobile2.util.DeviceManager;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 
 import org.junit.After;
@@ -102,6 +104,17 @@ public class UsbConnectionActivityTest {
                 .setup().get();
     }
 
+    /** The other phone, as USB host, plugs a cable into this phone. */
+    private void pluggedIntoOtherPhone() throws IOException {
+        UsbCableStandIn.plug(new ContextWrapper(mApp) {
+            @Override
+            public void sendBroadcast(Intent intent) {
+                // the other phone's own broadcasts
+            }
+        }, Build.MODEL);
+        Await.until("this phone connected to a host", () -> DeviceManager.isUsbConnectedToHost(mApp));
+    }
+
     /**
      * This phone as sender on its pairing screen; the new phone joins its Bluetooth service as
      * the receiver's app does, with or without the cable from the new phone plugged in.
@@ -109,12 +122,7 @@ public class UsbConnectionActivityTest {
     private void senderJoined(boolean cableIn) throws Exception {
         mApp.getCommunicationController().updateTransmissionState(false);
         if (cableIn) {
-            UsbCableStandIn.plug(new ContextWrapper(mApp) {
-                @Override
-                public void sendBroadcast(Intent intent) {
-                    // the new phone's own broadcasts
-                }
-            }, Build.MODEL);
+            pluggedIntoOtherPhone();
         }
         showScreen(true);
         BluetoothStandIn.Radio newPhone = new BluetoothStandIn.Radio(null, "New phone");
@@ -172,6 +180,15 @@ public class UsbConnectionActivityTest {
         Await.until("the same-name dialog",
                 () -> shows(MultipleSameNameDevicesDiscoveredDialog.class));
         assertEquals(null, shadowOf(mActivity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aReceiverPluggedInAsUsbDeviceShowsTheUsbCDialog() throws Exception {
+        pluggedIntoOtherPhone();
+        showReceiverScreen();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(shows(UsbTypecConnectionFailedDialog.class));
     }
 
     @Test
