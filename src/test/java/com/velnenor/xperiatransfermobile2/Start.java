@@ -69,6 +69,8 @@ import java.util.concurrent.TimeUnit;
  *                        plug the stand-in iPhone (stubs/host/iphone/iphone.json) into the USB port
  * iphone unplug | trust | dont-trust | lock | unlock
  *                        pull the cable, or act as the iPhone's owner
+ * cable plug PHONE | cable unplug
+ *                        plug this phone, as USB host, into the phone of that name; pull the cable
  * show                   print the screen again
  * wait SECONDS           let the app run for a while
  * quit
@@ -201,6 +203,9 @@ public class Start {
             case "iphone":
                 iphone(line.split("\\s+"));
                 break;
+            case "cable":
+                cable(words);
+                break;
             case "show":
                 break;
             default:
@@ -209,8 +214,24 @@ public class Start {
                     break;
                 }
                 System.out.println("! commands: tap ID | type ID TEXT | back | start CLASS [extras]"
-                        + " | allow | deny | grant PERMISSION... | iphone ACTION | show"
-                        + " | wait SECONDS | quit");
+                        + " | allow | deny | grant PERMISSION... | iphone ACTION"
+                        + " | cable plug PHONE | cable unplug | show | wait SECONDS | quit");
+        }
+    }
+
+    /** Plugs this phone, as USB host, into the phone of that name, or pulls the cable out. */
+    private void cable(String[] words) throws Exception {
+        if (words.length == 3 && words[1].equals("plug")) {
+            UsbCableStandIn.plug(mApp, words[2]);
+        } else if (words.length == 2 && words[1].equals("unplug")) {
+            UsbCableStandIn.Cable cable = UsbCableStandIn.pluggedCable();
+            if (cable != null) {
+                cable.unplug();
+            } else {
+                UsbCableStandIn.port().unplug();
+            }
+        } else {
+            throw new IllegalArgumentException("cable plug PHONE | cable unplug");
         }
     }
 
