@@ -6,6 +6,8 @@ import android.content.UriMatcher;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -26,6 +28,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * Stand-in (stubs/host) for Android's contacts provider ({@code content://com.android.contacts}):
@@ -55,6 +58,7 @@ public class ContactsProvider extends SqliteProvider {
     private static final int EMAILS = 10;
     private static final int POSTALS = 11;
     private static final int RAW_CONTACT_ENTITIES = 12;
+    private static final int RAW_CONTACT_DISPLAY_PHOTO = 13;
 
     private static final UriMatcher sMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -65,6 +69,7 @@ public class ContactsProvider extends SqliteProvider {
         sMatcher.addURI(AUTHORITY, "contacts/as_vcard/*", CONTACT_VCARD);
         sMatcher.addURI(AUTHORITY, "raw_contacts", RAW_CONTACTS);
         sMatcher.addURI(AUTHORITY, "raw_contacts/#", RAW_CONTACT);
+        sMatcher.addURI(AUTHORITY, "raw_contacts/#/display_photo", RAW_CONTACT_DISPLAY_PHOTO);
         sMatcher.addURI(AUTHORITY, "data", DATA);
         sMatcher.addURI(AUTHORITY, "data/#", DATA_ROW);
         sMatcher.addURI(AUTHORITY, "data/phones", PHONES);
@@ -267,10 +272,17 @@ public class ContactsProvider extends SqliteProvider {
                 new Object[] {name, photoId, hasPhone, rawContactId});
     }
 
-    /** Serves a contact's vCard (contacts/as_vcard/LOOKUP), composed from its data rows. */
+    /**
+     * Serves a contact's vCard (contacts/as_vcard/LOOKUP), composed from its data rows, and takes
+     * a raw contact's display photo (raw_contacts/#/display_photo, written).
+     */
     @Override
     public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
-        if (sMatcher.match(uri) != CONTACT_VCARD) {
+        int code = sMatcher.match(uri);
+        if (code == RAW_CONTACT_DISPLAY_PHOTO && mode.contains("w")) {
+            return writePhoto(Long.parseLong(uri.getPathSegments().get(1)));
+        }
+        if (code != CONTACT_VCARD) {
             throw new FileNotFoundException("No file at " + uri);
         }
         String contactId = queryValue("SELECT _id FROM contacts WHERE lookup = ?",
@@ -296,5 +308,36 @@ public class ContactsProvider extends SqliteProvider {
         }
         return new AssetFileDescriptor(ParcelFileDescriptor.open(file,
                 ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
+    }
+
+    /**
+     * A file for the raw contact's display photo: once the writer closes it, its bytes become the
+     * raw contact's photo row (replacing the one it had), as the contacts provider does.
+     */
+    private AssetFileDescriptor writePhoto(long rawContactId) throws FileNotFoundException {
+        File file = new File(getContext().getCacheDir(), "photo-" + rawContactId);
+        ParcelFileDescriptor.OnCloseListener onClose = error -> {
+            try {
+                mDb.delete("data", "raw_contact_id = ? AND mimetype = ?",
+                        new String[] {String.valueOf(rawContactId), Photo.CONTENT_ITEM_TYPE});
+                ContentValues photo = new ContentValues();
+                photo.put(Data.RAW_CONTACT_ID, rawContactId);
+                photo.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
+                photo.put(Photo.PHOTO, Files.readAllBytes(file.toPath()));
+                mDb.insertOrThrow("data", null, photo);
+                updateContactOf(rawContactId);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        };
+        try {
+            return new AssetFileDescriptor(ParcelFileDescriptor.open(file,
+                    ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE
+                            | ParcelFileDescriptor.MODE_TRUNCATE,
+                    new Handler(Looper.getMainLooper()), onClose), 0,
+                    AssetFileDescriptor.UNKNOWN_LENGTH);
+        } catch (IOException e) {
+            throw new FileNotFoundException(e.toString());
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.velnenor.xperiatransfermobile2.communication.transfer.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,6 +24,7 @@ import android.provider.CalendarContract.Reminders;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
@@ -180,6 +182,14 @@ public class ICloudImportTest implements ICloudConnectionServiceListener, Servic
                 Data.MIMETYPE + " = '" + Event.CONTENT_ITEM_TYPE + "'", Event.START_DATE));
         assertEquals(List.of("data4=1604-B Main Street"), rows(StructuredPostal.CONTENT_URI,
                 "display_name = 'Lars Ek'", StructuredPostal.STREET));
+        shadowOf(Looper.getMainLooper()).idle();
+        try (Cursor photo = mApp.getContentResolver().query(Data.CONTENT_URI,
+                new String[] {Photo.PHOTO}, anna + " AND " + Data.MIMETYPE + " = ?",
+                new String[] {Photo.CONTENT_ITEM_TYPE}, null)) {
+            assertTrue(photo.moveToFirst());
+            assertArrayEquals(Files.readAllBytes(new File(ACCOUNT, "contacts/anna.jpg").toPath()),
+                    photo.getBlob(0));
+        }
     }
 
     @Test
