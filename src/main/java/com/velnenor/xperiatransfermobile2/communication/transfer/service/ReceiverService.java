@@ -758,7 +758,6 @@ public class ReceiverService extends TransferService {
                 TransferLog.d("FileCount: " + i);
                 String absolutePath = dis.readUTF();
                 TransferLog.secureLog("absolutePath: " + absolutePath);
-                File file = new File(absolutePath);
 
                 String fileName = baseFileName(absolutePath);
                 TransferLog.secureLog("fileName: " + fileName);
@@ -769,8 +768,7 @@ public class ReceiverService extends TransferService {
 
                 if (ci.getContentType() == Content.DOCUMENTS) {
                     long fileLastModifiedTime = dis.readLong();
-                    // The time is set on the sender's path, not on the file that was received.
-                    file.setLastModified(fileLastModifiedTime);
+                    new File(ci.getExtractionInfo().getPath()).setLastModified(fileLastModifiedTime);
                 }
             }
         }
