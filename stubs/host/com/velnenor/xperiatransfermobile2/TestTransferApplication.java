@@ -54,6 +54,7 @@ public class TestTransferApplication extends TransferApplication {
         WifiDirectStandIn.install(this);
         BluetoothStandIn.install(this);
         UsbCableStandIn.install(this);
+        com.velnenor.xperiatransfermobile2.host.HomeStandIn.install(this);
         super.onCreate();
     }
 

@@ -418,9 +418,9 @@ public class HomeLayoutImporter {
         sendIntent.putExtra(HomeRemoteConfigurationContract.EXTRA_HOME_SCREEN_CONFIGURATION, jsonString);
 
         Intent localCallback = new Intent("com.velnenor.libxtadditionals.home.action.SET_HOME");
-        // Home answers through this immutable PendingIntent. It fires the SET_HOME action that
-        // CallbackReceiver listens for.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, localCallback, PendingIntent.FLAG_IMMUTABLE);
+        // Home answers through this PendingIntent, filling in its success extra (so it must be
+        // mutable). It fires the SET_HOME action that CallbackReceiver listens for.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, localCallback, PendingIntent.FLAG_MUTABLE);
 
         sendIntent.putExtra(HomeRemoteConfigurationContract.EXTRA_INTENT_CALLBACK, pendingIntent);
         context.sendBroadcast(sendIntent);

@@ -63,11 +63,12 @@ public class HomeTransferManager {
 
         Intent clickIntent = new Intent(
                 "com.velnenor.libxtadditionals.home.action.GET_HOME");
-        // Home replies by firing this immutable PendingIntent, which broadcasts GET_HOME back to
-        // the receiver registered in requestCurrentLayout. Request code 1 and the same intent
-        // yield one shared PendingIntent for all requests.
+        // Home replies by firing this PendingIntent with its answer filled in (so it must be
+        // mutable), which broadcasts GET_HOME back to the receiver registered in
+        // requestCurrentLayout. Request code 1 and the same intent yield one shared PendingIntent
+        // for all requests.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(),
-                1, clickIntent, PendingIntent.FLAG_IMMUTABLE);
+                1, clickIntent, PendingIntent.FLAG_MUTABLE);
         transferRequestIntent.putExtra("callback", pendingIntent);
 
         context.sendBroadcast(transferRequestIntent);

@@ -1,0 +1,254 @@
+package com.velnenor.xperiatransfermobile2.content;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.velnenor.libxtadditionals.home.HomeTransferManager;
+import com.velnenor.xperiatransfermobile2.content.encryption.Encryption;
+import com.velnenor.xperiatransfermobile2.content.receiver.contentimport.ImportController;
+import com.velnenor.xperiatransfermobile2.content.receiver.contentimport.ImportListener;
+import com.velnenor.xperiatransfermobile2.content.sender.extraction.ExtractionController;
+import com.velnenor.xperiatransfermobile2.content.sender.extraction.Extractor;
+import com.velnenor.xperiatransfermobile2.content.sender.extraction.pim.home.HomeExtractor;
+import com.velnenor.xperiatransfermobile2.host.HomeStandIn;
+import com.velnenor.xperiatransfermobile2.util.XTPreferences;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * The home screen layout: the sender's Home gives its layout to the extractor, and the
+ * receiver's import gives the layout, filtered to the apps of the new phone, to its Home, which
+ * reads the shortcut icons from the app's icon provider.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeLayoutTest {
+
+    private static final String AUTHORITY = "com.velnenor.xperiatransfermobile2.ShortcutIconProvider";
+
+    private Application mApp;
+
+    private JSONObject mPhone;
+
+    private final Encryption mSenderEncryption = new Encryption();
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        XTPreferences.setTransferType(mApp, 3);
+        mPhone = new JSONObject(new String(Files.readAllBytes(
+                new File("stubs/host/home/home.json").toPath()), StandardCharsets.UTF_8));
+        HomeStandIn.install(mApp, mPhone);
+        // Each test is a new start of the app, which looks up Home's package anew.
+        java.lang.reflect.Field homePackage =
+                HomeTransferManager.class.getDeclaredField("sHomeLayoutPackageName");
+        homePackage.setAccessible(true);
+        homePackage.set(null, null);
+    }
+
+    @Test
+    public void layoutIsPreparedSentAndImportedWithItsIcons() throws Exception {
+        JSONObject sent = new JSONObject(mPhone.getJSONObject("layout").toString());
+        assertTrue(prepare("{\"width\":\"4\",\"height\":\"5\"}"));
+
+        ContentInformation extracted = extract();
+        HomeStandIn.install(mApp, receiverPhone(mPhone.getJSONArray("apps")));
+        assertEquals("done", importContent(extracted, mSenderEncryption));
+
+        JSONObject desktop = HomeStandIn.layout().getJSONObject("desktop");
+        assertEquals(icons(sent.getJSONObject("desktop")), icons(desktop));
+        assertEquals(sent.getJSONObject("desktop").getJSONArray("icons").getJSONObject(2)
+                .getString("icon"), desktop.getJSONArray("icons").getJSONObject(2).getString("icon"));
+        assertEquals("com.example.weather/com.example.weather.WeatherWidget 0 0 2 4 2 false",
+                widget(desktop.getJSONArray("widgets").getJSONObject(0)));
+        assertEquals(icons(sent.getJSONObject("stage")),
+                icons(HomeStandIn.layout().getJSONObject("stage")));
+    }
+
+    @Test
+    public void iconProviderServesTheShortcutIconsOfTheImportedLayout() throws Exception {
+        ContentInformation extracted = extract();
+        HomeStandIn.install(mApp, receiverPhone(mPhone.getJSONArray("apps")));
+        assertEquals("done", importContent(extracted, mSenderEncryption));
+
+        byte[] png = Base64.decode(mPhone.getJSONObject("layout").getJSONObject("desktop")
+                .getJSONArray("icons").getJSONObject(2).getString("icon"), Base64.DEFAULT);
+        try (Cursor icon = mApp.getContentResolver().query(
+                Uri.parse("content://" + AUTHORITY + "/icons/1"), new String[] {"icon"},
+                null, null, null)) {
+            assertTrue(icon.moveToFirst());
+            assertArrayEquals(png, icon.getBlob(0));
+        }
+        try (Cursor none = mApp.getContentResolver().query(
+                Uri.parse("content://" + AUTHORITY + "/icons/2"), null, null, null, null)) {
+            assertEquals(0, none.getCount());
+        }
+        assertNull(mApp.getContentResolver().query(
+                Uri.parse("content://" + AUTHORITY + "/icons"), null, null, null, null));
+    }
+
+    /** Starts the receiver's phone: the given apps, and a Home with an empty 5x5 layout. */
+    private static JSONObject receiverPhone(JSONArray apps) throws Exception {
+        return new JSONObject().put("apps", apps).put("layout", new JSONObject(
+                "{\"version\":1,\"desktop\":{\"dimensions\":{\"width\":5,\"height\":5},"
+                + "\"numberOfPanels\":1,\"icons\":[],\"widgets\":[],\"advanced-widgets\":[],"
+                + "\"folders\":[]},\"stage\":{\"icons\":[],\"folders\":[]}}"));
+    }
+
+    /** @return whether the sender's Home allows its layout onto a grid of these dimensions */
+    private boolean prepare(String receiverDimensions) throws Exception {
+        boolean[] finished = new boolean[1];
+        HomeTransferManager.doPrepareHomeTransfer(mApp, receiverDimensions,
+                () -> finished[0] = true, true, AUTHORITY, false);
+        idleUntil(() -> finished[0]);
+        return HomeTransferManager.isHomeTransferAllowed();
+    }
+
+    private ContentInformation extract() throws Exception {
+        Extractor extractor = new HomeExtractor(mApp, mSenderEncryption);
+        String[] result = new String[1];
+        extractor.addExtratorListener(new ExtractionListener(result));
+        extractor.startExtraction();
+        idleUntil(() -> result[0] != null);
+        assertEquals("completed", result[0]);
+        return extractor.getContentInformation();
+    }
+
+    /** @return how the receiver's import of the layout ended */
+    private String importContent(ContentInformation sent, Encryption senderEncryption)
+            throws Exception {
+        ImportController importController = new ImportController(mApp,
+                new Encryption(senderEncryption.getEncryptionKey()));
+        String[] result = new String[1];
+        importController.addImportListener(new ImportListener() {
+            @Override
+            public void onImportCanceled() {
+                result[0] = "canceled";
+            }
+
+            @Override
+            public void onImportDone(ContentInformation contentInformation) {
+                result[0] = "done";
+            }
+
+            @Override
+            public void onImportFailed(ContentInformation contentInformation) {
+                result[0] = "failed";
+            }
+
+            @Override
+            public void onImportOnHold() {
+            }
+
+            @Override
+            public void onImportRestoreProgress() {
+            }
+        });
+        importController.importContent(sent);
+        idleUntil(() -> result[0] != null);
+        return result[0];
+    }
+
+    private static void idleUntil(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** @return the icons of a desktop or stage, and of its folders: intent, place, name */
+    private static String icons(JSONObject part) throws Exception {
+        StringBuilder text = new StringBuilder();
+        JSONArray icons = part.getJSONArray("icons");
+        for (int i = 0; i < icons.length(); i++) {
+            JSONObject icon = icons.getJSONObject(i);
+            text.append(icon.getString("intent")).append(' ').append(icon.optInt("panel"))
+                    .append(' ').append(icon.optInt("x")).append(' ').append(icon.optInt("y"))
+                    .append(' ').append(icon.optInt("position")).append(' ')
+                    .append(icon.optString("name")).append('\n');
+        }
+        JSONArray folders = part.getJSONArray("folders");
+        for (int i = 0; i < folders.length(); i++) {
+            text.append(folders.getJSONObject(i).getString("name")).append(": ")
+                    .append(icons(folders.getJSONObject(i).put("folders", new JSONArray())));
+        }
+        return text.toString();
+    }
+
+    private static String widget(JSONObject widget) throws Exception {
+        return widget.getString("component") + " " + widget.getInt("panel") + " "
+                + widget.getInt("x") + " " + widget.getInt("y") + " " + widget.getInt("width")
+                + " " + widget.getInt("height") + " " + widget.has("item_id");
+    }
+
+    private static class ExtractionListener implements Extractor.ExtractorListener {
+        private final String[] mResult;
+
+        ExtractionListener(String[] result) {
+            mResult = result;
+        }
+
+        @Override
+        public void onExtractionInProgress(ContentInformation contentInformation) {
+        }
+
+        @Override
+        public void onExtractionFailed(ContentInformation info, ExtractionController.ErrorCode code) {
+            mResult[0] = "failed " + code;
+        }
+
+        @Override
+        public void onExtractionCompleted(ContentInformation contentInformation) {
+            mResult[0] = "completed";
+        }
+
+        @Override
+        public void onExtractionCanceled() {
+            mResult[0] = "canceled";
+        }
+
+        @Override
+        public void onNoPermissionGranted(ContentInformation contentInformation) {
+            mResult[0] = "no permission";
+        }
+
+        @Override
+        public void onNoContentFound(ContentInformation contentInformation) {
+            mResult[0] = "no content";
+        }
+
+        @Override
+        public void onBackupManagerNotCompatible(ContentInformation contentInformation) {
+            mResult[0] = "backup manager not compatible";
+        }
+
+        @Override
+        public void onVersionDoNotMatch(ContentInformation contentInformation) {
+            mResult[0] = "version mismatch";
+        }
+
+        @Override
+        public void onContentNotSupported(ContentInformation contentInformation) {
+            mResult[0] = "not supported";
+        }
+    }
+}
