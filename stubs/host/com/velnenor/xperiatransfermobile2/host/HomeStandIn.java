@@ -97,6 +97,14 @@ public final class HomeStandIn {
         sReceiverContext.registerReceiver(sReceiver, filter);
     }
 
+    /** Removes Home from the phone, as the user may do with an app. */
+    public static void uninstall(Context context) {
+        shadowOf(context.getPackageManager()).removePackage(PACKAGE);
+        shadowOf(context.getPackageManager()).removeReceiver(new ComponentName(PACKAGE, RECEIVER));
+        sReceiverContext.unregisterReceiver(sReceiver);
+        sReceiverContext = null;
+    }
+
     /** @return Home's current layout */
     public static JSONObject layout() {
         return sLayout;

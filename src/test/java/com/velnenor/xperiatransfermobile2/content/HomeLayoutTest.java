@@ -106,6 +106,70 @@ public class HomeLayoutTest {
                 Uri.parse("content://" + AUTHORITY + "/icons"), null, null, null, null));
     }
 
+    @Test
+    public void layoutGoesOnlyOntoAGridAsLargeAsTheSendersOne() throws Exception {
+        assertTrue(prepare("{\"width\":\"5\",\"height\":\"6\"}"));
+        assertFalse(prepare("{\"width\":\"3\",\"height\":\"5\"}"));
+        assertFalse(prepare("{\"width\":\"4\",\"height\":\"4\"}"));
+        // A receiver without Home sends no dimensions.
+        assertFalse(prepare(""));
+    }
+
+    @Test
+    public void iconsOfMissingAppsGoToAnAppOfTheSameKindOrAreLeftOut() throws Exception {
+        ContentInformation extracted = extract();
+        for (String app : new String[] {"com.google.android.calendar", "com.android.camera2",
+                "com.velnenor.android.dialer", "com.example.weather"}) {
+            shadowOf(mApp.getPackageManager()).removePackage(app);
+        }
+        HomeStandIn.install(mApp, receiverPhone(new JSONArray().put("com.android.chrome")
+                .put("com.sonyericsson.android.socialphonebook")
+                .put("com.google.android.apps.messaging")));
+        assertEquals("done", importContent(extracted, mSenderEncryption));
+
+        JSONObject desktop = HomeStandIn.layout().getJSONObject("desktop");
+        String launcher = "#Intent;action=android.intent.action.MAIN;"
+                + "category=android.intent.category.LAUNCHER;launchFlags=0x10200000;";
+        assertEquals(launcher + "package=com.android.chrome;component=com.android.chrome/"
+                + "com.google.android.apps.chrome.Main;end 0 0 0 0 \n"
+                + "#Intent;action=android.intent.action.CALL;data=tel:+46701112233;end 1 0 0 0 Ann\n",
+                icons(desktop));
+        assertEquals(0, desktop.getJSONArray("widgets").length());
+        assertEquals(launcher + "package=com.sonyericsson.android.socialphonebook;"
+                + "component=com.sonyericsson.android.socialphonebook/.DialerEntryActivity;end"
+                + " 0 0 0 0 \n" + launcher + "package=com.google.android.apps.messaging;"
+                + "component=com.google.android.apps.messaging/.ui.ConversationListActivity;end"
+                + " 0 0 0 1 \n", icons(HomeStandIn.layout().getJSONObject("stage")));
+    }
+
+    @Test
+    public void layoutIsNotImportedWithAnotherKey() throws Exception {
+        ContentInformation extracted = extract();
+        JSONObject before = HomeStandIn.layout();
+        assertEquals("failed", importContent(extracted, new Encryption()));
+        assertEquals(before, HomeStandIn.layout());
+    }
+
+    @Test
+    public void phoneWithoutHomeGivesNoGridAndEndsTheImportByItsTimer() throws Exception {
+        ContentInformation extracted = extract();
+        HomeStandIn.uninstall(mApp);
+        JSONObject[] dimensions = {new JSONObject()};
+        HomeTransferManager.getHomeDimensions(mApp, layout -> dimensions[0] = layout, false,
+                AUTHORITY);
+        assertNull(dimensions[0]);
+
+        ImportController importController = new ImportController(mApp,
+                new Encryption(mSenderEncryption.getEncryptionKey()));
+        String[] result = new String[1];
+        importController.addImportListener(new ImportDone(result));
+        importController.importContent(extracted);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(119));
+        assertNull(result[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals("failed", result[0]);
+    }
+
     /** Starts the receiver's phone: the given apps, and a Home with an empty 5x5 layout. */
     private static JSONObject receiverPhone(JSONArray apps) throws Exception {
         return new JSONObject().put("apps", apps).put("layout", new JSONObject(
@@ -139,30 +203,7 @@ public class HomeLayoutTest {
         ImportController importController = new ImportController(mApp,
                 new Encryption(senderEncryption.getEncryptionKey()));
         String[] result = new String[1];
-        importController.addImportListener(new ImportListener() {
-            @Override
-            public void onImportCanceled() {
-                result[0] = "canceled";
-            }
-
-            @Override
-            public void onImportDone(ContentInformation contentInformation) {
-                result[0] = "done";
-            }
-
-            @Override
-            public void onImportFailed(ContentInformation contentInformation) {
-                result[0] = "failed";
-            }
-
-            @Override
-            public void onImportOnHold() {
-            }
-
-            @Override
-            public void onImportRestoreProgress() {
-            }
-        });
+        importController.addImportListener(new ImportDone(result));
         importController.importContent(sent);
         idleUntil(() -> result[0] != null);
         return result[0];
@@ -198,6 +239,37 @@ public class HomeLayoutTest {
         return widget.getString("component") + " " + widget.getInt("panel") + " "
                 + widget.getInt("x") + " " + widget.getInt("y") + " " + widget.getInt("width")
                 + " " + widget.getInt("height") + " " + widget.has("item_id");
+    }
+
+    private static class ImportDone implements ImportListener {
+        private final String[] mResult;
+
+        ImportDone(String[] result) {
+            mResult = result;
+        }
+
+        @Override
+        public void onImportCanceled() {
+            mResult[0] = "canceled";
+        }
+
+        @Override
+        public void onImportDone(ContentInformation contentInformation) {
+            mResult[0] = "done";
+        }
+
+        @Override
+        public void onImportFailed(ContentInformation contentInformation) {
+            mResult[0] = "failed";
+        }
+
+        @Override
+        public void onImportOnHold() {
+        }
+
+        @Override
+        public void onImportRestoreProgress() {
+        }
     }
 
     private static class ExtractionListener implements Extractor.ExtractorListener {
