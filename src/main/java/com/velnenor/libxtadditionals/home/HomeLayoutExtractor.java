@@ -120,7 +120,8 @@ public class HomeLayoutExtractor extends ContentExtractor {
 
     /**
      * Only static bitmap wallpapers are saved, as PNG to wallpaper_attachment in the output
-     * folder; the result is not changed either way.
+     * folder; once the layout is saved, the wallpaper is its attachment (the result's second
+     * output).
      */
     private void extractWallpaper(Context context, Result result) {
         final WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
@@ -155,6 +156,11 @@ public class HomeLayoutExtractor extends ContentExtractor {
             } catch (IOException e) {
                 LibLog.e("Error: " + e.getMessage());
             }
+        }
+        if (wallpaper != null && result.result == 5) {
+            final File wallpaperFile = new File(wallpaperPath);
+            result.addOutputFile(wallpaperPath, LibFileUtil.getChecksum(wallpaperFile),
+                    wallpaperFile.length());
         }
     }
 

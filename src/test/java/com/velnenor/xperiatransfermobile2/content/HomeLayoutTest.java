@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.WallpaperManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -82,6 +87,25 @@ public class HomeLayoutTest {
                 widget(desktop.getJSONArray("widgets").getJSONObject(0)));
         assertEquals(icons(sent.getJSONObject("stage")),
                 icons(HomeStandIn.layout().getJSONObject("stage")));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void stillWallpaperGoesWithTheLayout() throws Exception {
+        Bitmap wallpaper = Bitmap.createBitmap(12, 20, Bitmap.Config.ARGB_8888);
+        wallpaper.eraseColor(Color.rgb(200, 40, 90));
+        WallpaperManager wallpapers = WallpaperManager.getInstance(mApp);
+        wallpapers.setBitmap(wallpaper);
+        ContentInformation extracted = extract();
+        assertTrue(extracted.hasAttachment());
+
+        wallpapers.clear();
+        assertEquals("done", importContent(extracted, mSenderEncryption));
+        idleUntil(() -> wallpapers.getDrawable() != null);
+        Bitmap received = ((BitmapDrawable) wallpapers.getDrawable()).getBitmap();
+        assertEquals(12, received.getWidth());
+        assertEquals(20, received.getHeight());
+        assertEquals(Color.rgb(200, 40, 90), received.getPixel(5, 5));
     }
 
     @Test
