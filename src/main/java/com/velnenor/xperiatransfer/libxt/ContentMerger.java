@@ -787,8 +787,4 @@ public class ContentMerger {
     private static native void xtSetExistingContactsPath(Object xtContent, String path);
     private static native void xtSetLegacyEncryption(Object xtContent, byte[] key, byte[] iv);
     private static native void xtSetPerFileEncryption(Object xtContent, int index, byte[] key, byte[] iv);
-
-    static {
-        System.loadLibrary("xt");
-    }
 }

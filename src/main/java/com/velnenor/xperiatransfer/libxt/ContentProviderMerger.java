@@ -4,21 +4,29 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.util.Log;
 
+import com.velnenor.libxtadditionals.Encryption;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.InflaterInputStream;
 
 /**
  * Content provider merger class.
  */
 public class ContentProviderMerger {
-    static {
-        // The native library must load before any native method in this class runs, so it is
-        // loaded when the class is first used.
-        System.loadLibrary("xt");
-    }
-
     public enum ContentType {
         BookmarksChrome,
         Settings,
@@ -326,15 +334,175 @@ public class ContentProviderMerger {
         close();
     }
 
-    // JNI methods
-    private static native Object xtCreateSession(String dbName);
-    private static native void xtAddInput(Object sessionObject, String dbPath, byte[] encryptionKey, byte[] encryptionIV, int compressed);
-    private static native void xtSetTableHandler(Object sessionObject, Object tableHandlerObject);
-    private static native void xtRunMerge(Object sessionObject);
-    private static native int xtGetCount(Object sessionObject, int countType);
-    private static native void xtDestroySession(Object sessionObject);
-    private static native void xtAddIOSInput(Object sessionObject, String backupPath, Object backupInfo);
-    private static native void xtSetLegacyEncryption(Object sessionObject, byte[] encryptionKey, byte[] encryptionIV);
+    /**
+     * A merge session of the engine: the legacy XML inputs (and iPhone backups) of one content,
+     * read row by row into the content's outputs, with the count of rows added and filtered.
+     * "Settings" rows (system, global, secure) give one setting per column to
+     * {@link #outputSetting}; "Wifi" rows go to the table handler through
+     * {@link XTTableCallbacks}; "ChromeBookmarks" treats its first input as the bookmarks the
+     * phone has and gives each received bookmark whose URL is new to {@link #outputBookmark}.
+     */
+    private static final class Session {
+        final String name;
+        final List<Object[]> inputs = new ArrayList<>();
+        final List<Object[]> iosInputs = new ArrayList<>();
+        Object tableHandler;
+        byte[] legacyKey;
+        byte[] legacyIV;
+        boolean hasLegacyEncryption;
+        int added;
+        int filtered;
+
+        Session(String name) {
+            this.name = name;
+        }
+
+        void run() {
+            Set<String> urls = new HashSet<>();
+            for (int i = 0; i < inputs.size(); i++) {
+                Object[] input = inputs.get(i);
+                List<LegacyXml.Row> rows = readInput((String) input[0], (byte[]) input[1],
+                        (byte[]) input[2], (Boolean) input[3]);
+                for (LegacyXml.Row row : rows) {
+                    if (name.equals("Settings")) {
+                        mergeSettings(row);
+                    } else if (name.equals("Wifi")) {
+                        count(XTTableCallbacks.callbackHandleRow(row, tableHandler) == 1);
+                    } else if (i == 0) {
+                        urls.add(String.valueOf(row.columns.get("url")));
+                    } else {
+                        mergeBookmark(urls, (String) row.columns.get("title"),
+                                (String) row.columns.get("url"));
+                    }
+                }
+            }
+            for (Object[] iosInput : iosInputs) {
+                mergeIosBookmarks(urls, (String) iosInput[0], (IPhoneBackupInfo) iosInput[1]);
+            }
+        }
+
+        private void mergeSettings(LegacyXml.Row row) {
+            for (Map.Entry<String, Object> column : row.columns.entrySet()) {
+                if (column.getValue() instanceof String && !column.getKey().equals("@id")) {
+                    count(outputSetting(row.name, column.getKey(), (String) column.getValue()) == 0);
+                }
+            }
+        }
+
+        private void mergeBookmark(Set<String> urls, String title, String url) {
+            if (url != null && urls.add(url)) {
+                outputBookmark(title, url);
+                added++;
+            } else {
+                filtered++;
+            }
+        }
+
+        /**
+         * Merges the bookmarks of an iPhone backup: the Safari bookmarks database of the
+         * backup's files, its bookmarks with a URL.
+         */
+        private void mergeIosBookmarks(Set<String> urls, String backupPath, IPhoneBackupInfo info) {
+            if (info == null || info.files == null) {
+                return;
+            }
+            for (IPhoneFileInfo file : info.files) {
+                if (!"Bookmarks.db".equals(file.iphoneFilename) || file.backupFilename == null) {
+                    continue;
+                }
+                File database = new File(file.backupFilename).isAbsolute()
+                        ? new File(file.backupFilename) : new File(backupPath, file.backupFilename);
+                try (SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getPath(), null,
+                        SQLiteDatabase.OPEN_READONLY);
+                        Cursor cursor = db.query("bookmarks", new String[] {"title", "url"},
+                                "url IS NOT NULL AND url != ?", new String[] {""}, null, null,
+                                null)) {
+                    while (cursor.moveToNext()) {
+                        mergeBookmark(urls, cursor.getString(0), cursor.getString(1));
+                    }
+                } catch (RuntimeException e) {
+                    Log.i("libxt", "Cannot read the iPhone bookmarks " + database, e);
+                }
+            }
+        }
+
+        private void count(boolean success) {
+            if (success) {
+                added++;
+            } else {
+                filtered++;
+            }
+        }
+
+        /**
+         * Reads an input with its own key, else with the legacy key of an older sender.
+         *
+         * @return its rows, none when it cannot be read
+         */
+        private List<LegacyXml.Row> readInput(String path, byte[] key, byte[] iv,
+                boolean compressed) {
+            try {
+                return readRows(path, key, iv, compressed);
+            } catch (IOException | GeneralSecurityException | RuntimeException e) {
+                if (hasLegacyEncryption) {
+                    try {
+                        return readRows(path, legacyKey, legacyIV, compressed);
+                    } catch (IOException | GeneralSecurityException | RuntimeException e2) {
+                        Log.i("libxt", "Cannot read " + path + " with the legacy key", e2);
+                    }
+                }
+                Log.i("libxt", "Cannot read " + path, e);
+                return new ArrayList<>();
+            }
+        }
+
+        private static List<LegacyXml.Row> readRows(String path, byte[] key, byte[] iv,
+                boolean compressed) throws IOException, GeneralSecurityException {
+            try (InputStream file = new BufferedInputStream(new FileInputStream(path), 65536)) {
+                InputStream in = Encryption.openCipherInputStream(file, key, iv);
+                return LegacyXml.read(compressed ? new InflaterInputStream(in) : in);
+            }
+        }
+    }
+
+    // JNI methods, the engine's merge sessions in Java
+    private static Object xtCreateSession(String dbName) {
+        return new Session(dbName);
+    }
+
+    private static void xtAddInput(Object sessionObject, String dbPath, byte[] encryptionKey, byte[] encryptionIV, int compressed) {
+        ((Session) sessionObject).inputs.add(
+                new Object[] {dbPath, encryptionKey, encryptionIV, compressed != 0});
+    }
+
+    private static void xtSetTableHandler(Object sessionObject, Object tableHandlerObject) {
+        ((Session) sessionObject).tableHandler = tableHandlerObject;
+    }
+
+    private static void xtRunMerge(Object sessionObject) {
+        ((Session) sessionObject).run();
+    }
+
+    /** @return the rows added (countType 0) or filtered (1) */
+    private static int xtGetCount(Object sessionObject, int countType) {
+        Session session = (Session) sessionObject;
+        return countType == 0 ? session.added : session.filtered;
+    }
+
+    private static void xtDestroySession(Object sessionObject) {
+        ((Session) sessionObject).inputs.clear();
+    }
+
+    private static void xtAddIOSInput(Object sessionObject, String backupPath, Object backupInfo) {
+        ((Session) sessionObject).iosInputs.add(new Object[] {backupPath, backupInfo});
+    }
+
+    private static void xtSetLegacyEncryption(Object sessionObject, byte[] encryptionKey, byte[] encryptionIV) {
+        Session session = (Session) sessionObject;
+        session.legacyKey = encryptionKey;
+        session.legacyIV = encryptionIV;
+        session.hasLegacyEncryption = true;
+    }
 
     // Jni callbacks
     /**

@@ -1,7 +1,13 @@
 package com.velnenor.xperiatransfer.libxt;
 
 import android.util.Base64;
+import android.util.Xml;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,6 +38,8 @@ import java.util.Map;
  * &gt;}, and carriage returns as {@code &#13;} so that they survive the parser's line-end
  * normalisation); characters that XML 1.0 cannot hold are left out. Names that are not XML names
  * get '_' for each character that cannot stand in one.
+ * <p>
+ * The mergers read a document back with {@link #read}, as the rows it holds.
  */
 final class LegacyXml {
 
@@ -65,6 +73,77 @@ final class LegacyXml {
         StringBuilder xml = new StringBuilder();
         append(xml, map(row));
         return xml.toString();
+    }
+
+    /**
+     * Reads the rows of a document: each element of the collection is a row; inside a row, an
+     * element holding elements is a nested row and one holding text only a column (bytes for a
+     * Base64 column, text otherwise). A row's id attribute is its "@id" column.
+     *
+     * @throws IOException if the stream cannot be read or is not such a document
+     */
+    static List<Row> read(InputStream in) throws IOException {
+        try {
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(in, "UTF-8");
+            parser.nextTag();
+            List<Row> rows = new ArrayList<>();
+            while (parser.nextTag() == XmlPullParser.START_TAG) {
+                String name = parser.getName();
+                String id = parser.getAttributeValue(null, "id");
+                Object row = readElement(parser);
+                if (row instanceof Row) {
+                    rows.add((Row) row);
+                } else {
+                    rows.add(new Row(name));
+                    if (id != null) {
+                        rows.get(rows.size() - 1).columns.put("@id", id);
+                    }
+                }
+            }
+            return rows;
+        } catch (XmlPullParserException e) {
+            throw new IOException("Not a legacy XML document", e);
+        }
+    }
+
+    /**
+     * Reads the element the parser stands on, up to its end tag.
+     *
+     * @return a Row when the element holds elements, else its text (bytes when Base64)
+     */
+    private static Object readElement(XmlPullParser parser)
+            throws IOException, XmlPullParserException {
+        String name = parser.getName();
+        String id = parser.getAttributeValue(null, "id");
+        boolean base64 = "base64".equals(parser.getAttributeValue(null, "encoding"));
+        StringBuilder text = new StringBuilder();
+        Row row = null;
+        for (int event = parser.next(); event != XmlPullParser.END_TAG; event = parser.next()) {
+            if (event == XmlPullParser.END_DOCUMENT) {
+                throw new XmlPullParserException("Document ends inside " + name);
+            } else if (event == XmlPullParser.TEXT) {
+                text.append(parser.getText());
+            } else if (event == XmlPullParser.START_TAG) {
+                if (row == null) {
+                    row = new Row(name);
+                    if (id != null) {
+                        row.columns.put("@id", id);
+                    }
+                }
+                String child = parser.getName();
+                Object value = readElement(parser);
+                if (value instanceof Row) {
+                    row.children.add((Row) value);
+                } else {
+                    row.columns.put(child, value);
+                }
+            }
+        }
+        if (row != null) {
+            return row;
+        }
+        return base64 ? Base64.decode(text.toString(), Base64.DEFAULT) : text.toString();
     }
 
     /** Puts a provider row known to the importers in their vocabulary. */

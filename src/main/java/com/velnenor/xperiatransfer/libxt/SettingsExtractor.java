@@ -12,10 +12,6 @@ import java.util.ArrayList;
  */
 public class SettingsExtractor {
 
-	static {
-		System.loadLibrary("xt");
-	}
-
 	private String mOutputXMLFilePath = null;
 	private Object mSessionObject = null;
     private ContentExtractor.EncryptionType mEncryptionType = ContentExtractor.EncryptionType.NoEncryption;

@@ -1,10 +1,10 @@
 package com.velnenor.xperiatransfer.libxt;
 
-public class XTTableCallbacks {
-	static {
-		System.loadLibrary("xt");
-	}
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
+public class XTTableCallbacks {
 	private static final int kValueTypeNull = 0;
 	private static final int kValueTypeLong = 1;
 	private static final int kValueTypeString = 2;
@@ -24,7 +24,7 @@ public class XTTableCallbacks {
 	private static final int kRowPartRow = 0;
 	private static final int kRowPartColumn = 1;
 	
-	private static int callbackHandleRow(Object nativeValue, Object inputHandler)	{
+	static int callbackHandleRow(Object nativeValue, Object inputHandler)	{
 		XTRow row = new XTRow();
 		
 		// Set row name
@@ -57,6 +57,46 @@ public class XTTableCallbacks {
 		return 0;
 	}
 
-	private final static native long nativeGetRowInteger(Object nativeValue, int part, int key, int index);
-	private final static native String nativeGetRowString(Object nativeValue, int part, int key, int index);
+	/**
+	 * Reads a part of a row of the engine's merge session (a row of {@link LegacyXml}): the row's
+	 * name or column count, or a column's name, value type or value; index is the column's.
+	 */
+	private static Object nativeGetRowValue(Object nativeValue, int part, int key, int index) {
+		LegacyXml.Row row = (LegacyXml.Row) nativeValue;
+		if (part == kRowPartRow) {
+			return key == kRowDataName ? row.name : (Object) (long) columns(row).size();
+		}
+		Map.Entry<String, Object> column = columns(row).get(index);
+		if (key == kColumnDataName) {
+			return column.getKey();
+		}
+		Object value = column.getValue();
+		if (key == kColumnDataValue) {
+			return value;
+		}
+		return (long) (value == null ? kValueTypeNull : value instanceof String ? kValueTypeString
+				: value instanceof Double || value instanceof Float ? kValueTypeDouble
+				: value instanceof Number ? kValueTypeLong : kValueTypeBlob);
+	}
+
+	/** @return the columns of a row, without its id */
+	private static List<Map.Entry<String, Object>> columns(LegacyXml.Row row) {
+		List<Map.Entry<String, Object>> columns = new ArrayList<>();
+		for (Map.Entry<String, Object> column : row.columns.entrySet()) {
+			if (!column.getKey().equals("@id")) {
+				columns.add(column);
+			}
+		}
+		return columns;
+	}
+
+	private final static long nativeGetRowInteger(Object nativeValue, int part, int key, int index) {
+		Object value = nativeGetRowValue(nativeValue, part, key, index);
+		return value instanceof Number ? ((Number) value).longValue() : 0;
+	}
+
+	private final static String nativeGetRowString(Object nativeValue, int part, int key, int index) {
+		Object value = nativeGetRowValue(nativeValue, part, key, index);
+		return value instanceof String ? (String) value : null;
+	}
 }

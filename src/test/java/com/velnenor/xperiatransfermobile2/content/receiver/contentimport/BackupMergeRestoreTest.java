@@ -1,0 +1,156 @@
+package com.velnenor.xperiatransfermobile2.content.receiver.contentimport;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.provider.Settings;
+
+import com.velnenor.xperiatransfermobile2.Await;
+import com.velnenor.xperiatransfermobile2.content.Content;
+import com.velnenor.xperiatransfermobile2.content.ContentInformation;
+import com.velnenor.xperiatransfermobile2.content.encryption.Encryption;
+import com.velnenor.xperiatransfermobile2.content.sender.extraction.ExtractionController;
+import com.velnenor.xperiatransfermobile2.content.sender.extraction.Extractor;
+import com.velnenor.xperiatransfermobile2.content.sender.extraction.pim.PimExtractor;
+import com.velnenor.xperiatransfermobile2.util.XTPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+/**
+ * The receiver's default import chain, Backup, Merge and Restore, with the content that takes it:
+ * the settings of a Sony phone, merged into the settings provider.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackupMergeRestoreTest {
+
+    private Application mApp;
+
+    private ContentResolver mResolver;
+
+    private final Encryption mSenderEncryption = new Encryption();
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        mResolver = mApp.getContentResolver();
+        ShadowBuild.setManufacturer("Sony");
+        XTPreferences.setTransferType(mApp, 3);
+    }
+
+    @Test
+    public void settingsArriveThroughTheChain() {
+        Settings.System.putString(mResolver, "screen_off_timeout", "120000");
+        Settings.System.putString(mResolver, "time_12_24", "24");
+        Settings.Global.putString(mResolver, "auto_time", "0");
+        Settings.Secure.putString(mResolver, "tts_default_rate", "150");
+        ContentInformation sent = extract(new PimExtractor(mApp, Content.SETTINGS,
+                mSenderEncryption));
+
+        // The receiving phone has settings of its own.
+        Settings.System.putString(mResolver, "screen_off_timeout", "30000");
+        Settings.System.putString(mResolver, "time_12_24", "12");
+        Settings.Global.putString(mResolver, "auto_time", "1");
+        Settings.Secure.putString(mResolver, "tts_default_rate", "100");
+        assertEquals("done", importContent(sent, mSenderEncryption));
+
+        assertEquals("120000 24 0 150", Settings.System.getString(mResolver, "screen_off_timeout")
+                + " " + Settings.System.getString(mResolver, "time_12_24") + " "
+                + Settings.Global.getString(mResolver, "auto_time") + " "
+                + Settings.Secure.getString(mResolver, "tts_default_rate"));
+    }
+
+    /** Runs an extractor of the sender as the extraction controller does. */
+    private ContentInformation extract(Extractor extractor) {
+        String[] result = new String[1];
+        extractor.addExtratorListener(new Extractor.ExtractorListener() {
+            @Override
+            public void onExtractionInProgress(ContentInformation info) {
+            }
+
+            @Override
+            public void onExtractionFailed(ContentInformation info,
+                    ExtractionController.ErrorCode code) {
+                result[0] = "failed " + code;
+            }
+
+            @Override
+            public void onExtractionCompleted(ContentInformation info) {
+                result[0] = "completed";
+            }
+
+            @Override
+            public void onExtractionCanceled() {
+                result[0] = "canceled";
+            }
+
+            @Override
+            public void onNoPermissionGranted(ContentInformation info) {
+                result[0] = "no permission";
+            }
+
+            @Override
+            public void onNoContentFound(ContentInformation info) {
+                result[0] = "no content";
+            }
+
+            @Override
+            public void onBackupManagerNotCompatible(ContentInformation info) {
+                result[0] = "backup manager not compatible";
+            }
+
+            @Override
+            public void onVersionDoNotMatch(ContentInformation info) {
+                result[0] = "version mismatch";
+            }
+
+            @Override
+            public void onContentNotSupported(ContentInformation info) {
+                result[0] = "not supported";
+            }
+        });
+        extractor.startExtraction();
+        Await.until("the extraction", () -> result[0] != null);
+        assertEquals("completed", result[0]);
+        return extractor.getContentInformation();
+    }
+
+    /** @return how the receiver's import of the content ended */
+    private String importContent(ContentInformation sent, Encryption senderEncryption) {
+        ImportController importController = new ImportController(mApp,
+                new Encryption(senderEncryption.getEncryptionKey()));
+        String[] result = new String[1];
+        importController.addImportListener(new ImportListener() {
+            @Override
+            public void onImportCanceled() {
+                result[0] = "canceled";
+            }
+
+            @Override
+            public void onImportDone(ContentInformation info) {
+                result[0] = "done";
+            }
+
+            @Override
+            public void onImportFailed(ContentInformation info) {
+                result[0] = "failed";
+            }
+
+            @Override
+            public void onImportOnHold() {
+            }
+
+            @Override
+            public void onImportRestoreProgress() {
+            }
+        });
+        importController.importContent(sent);
+        Await.until("the import", () -> result[0] != null);
+        return result[0];
+    }
+}
