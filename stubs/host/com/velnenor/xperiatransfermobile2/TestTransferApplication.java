@@ -42,6 +42,7 @@ public class TestTransferApplication extends TransferApplication {
             ShadowBuild.setBrand(System.getProperty("phone.make"));
         }
         writeStartPreferences(this);
+        com.velnenor.xperiatransfermobile2.standin.iphone.IPhone.install();
         MediaStoreStandIn.install(this);
         ContactsProvider.install();
         CalendarProvider.install();
@@ -51,6 +52,8 @@ public class TestTransferApplication extends TransferApplication {
         DefaultApps.install(this);
         ICloudStandIn.install();
         WifiDirectStandIn.install(this);
+        BluetoothStandIn.install(this);
+        UsbCableStandIn.install(this);
         super.onCreate();
     }
 

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.velnenor.xperiatransfermobile2.host.DefaultApps;
 import com.velnenor.xperiatransfermobile2.host.PhoneShell;
+import com.velnenor.xperiatransfermobile2.standin.iphone.IPhone;
 import com.velnenor.xperiatransfermobile2.ui.LaunchActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,12 @@ import java.util.concurrent.TimeUnit;
  * grant PERMISSION...    grant permissions to the app, as `adb shell pm grant` does
  * content ... | vcard FILE | mms FROM FILE [TEXT] | sms FROM TEXT
  *                        put data on the phone or let a message arrive (host.PhoneShell)
+ * iphone plug [FILE] [KEY=VALUE]...
+ *                        plug the stand-in iPhone (stubs/host/iphone/iphone.json) into the USB port
+ * iphone unplug | trust | dont-trust | lock | unlock
+ *                        pull the cable, or act as the iPhone's owner
+ * cable plug PHONE | cable unplug
+ *                        plug this phone, as USB host, into the phone of that name; pull the cable
  * show                   print the screen again
  * wait SECONDS           let the app run for a while
  * quit
@@ -193,6 +200,12 @@ public class Start {
             case "grant":
                 shadowOf(mApp).grantPermissions(line.substring(5).trim().split("\\s+"));
                 break;
+            case "iphone":
+                iphone(line.split("\\s+"));
+                break;
+            case "cable":
+                cable(words);
+                break;
             case "show":
                 break;
             default:
@@ -201,7 +214,24 @@ public class Start {
                     break;
                 }
                 System.out.println("! commands: tap ID | type ID TEXT | back | start CLASS [extras]"
-                        + " | allow | deny | grant PERMISSION... | show | wait SECONDS | quit");
+                        + " | allow | deny | grant PERMISSION... | iphone ACTION"
+                        + " | cable plug PHONE | cable unplug | show | wait SECONDS | quit");
+        }
+    }
+
+    /** Plugs this phone, as USB host, into the phone of that name, or pulls the cable out. */
+    private void cable(String[] words) throws Exception {
+        if (words.length == 3 && words[1].equals("plug")) {
+            UsbCableStandIn.plug(mApp, words[2]);
+        } else if (words.length == 2 && words[1].equals("unplug")) {
+            UsbCableStandIn.Cable cable = UsbCableStandIn.pluggedCable();
+            if (cable != null) {
+                cable.unplug();
+            } else {
+                UsbCableStandIn.port().unplug();
+            }
+        } else {
+            throw new IllegalArgumentException("cable plug PHONE | cable unplug");
         }
     }
 
@@ -224,6 +254,34 @@ public class Start {
                     + " shell would");
         }
         launch(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
+    }
+
+    /** Plugs in or unplugs the stand-in iPhone, or acts as its owner. */
+    private void iphone(String[] words) throws Exception {
+        String action = words.length > 1 ? words[1] : "";
+        IPhone phone = IPhone.attached();
+        if (action.equals("plug")) {
+            boolean file = words.length > 2 && !words[2].contains("=");
+            phone = IPhone.attach(mApp, new File(file ? words[2] : "stubs/host/iphone/iphone.json"),
+                    java.util.Arrays.copyOfRange(words, file ? 3 : 2, words.length));
+        } else if (phone == null) {
+            throw new IllegalStateException("no iPhone is plugged in");
+        } else if (action.equals("unplug")) {
+            phone.detach();
+            return;
+        } else if (action.equals("trust")) {
+            phone.tapTrust();
+        } else if (action.equals("dont-trust")) {
+            phone.tapDontTrust();
+        } else if (action.equals("lock")) {
+            phone.lock();
+        } else if (action.equals("unlock")) {
+            phone.unlock();
+        } else {
+            throw new IllegalArgumentException("iphone plug [FILE] [KEY=VALUE]... | unplug | trust | dont-trust"
+                    + " | lock | unlock");
+        }
+        System.out.println("> the iPhone shows: " + phone.screen());
     }
 
     private void answerPermissions(boolean allow) {
