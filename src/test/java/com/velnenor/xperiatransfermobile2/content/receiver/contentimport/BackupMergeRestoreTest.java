@@ -49,6 +49,7 @@ public class BackupMergeRestoreTest {
         Settings.System.putString(mResolver, "time_12_24", "24");
         Settings.Global.putString(mResolver, "auto_time", "0");
         Settings.Secure.putString(mResolver, "tts_default_rate", "150");
+        Settings.Secure.putString(mResolver, "default_input_method", "org.sender/.Keyboard");
         ContentInformation sent = extract(new PimExtractor(mApp, Content.SETTINGS,
                 mSenderEncryption));
 
@@ -57,12 +58,29 @@ public class BackupMergeRestoreTest {
         Settings.System.putString(mResolver, "time_12_24", "12");
         Settings.Global.putString(mResolver, "auto_time", "1");
         Settings.Secure.putString(mResolver, "tts_default_rate", "100");
-        assertEquals("done", importContent(sent, mSenderEncryption));
+        Settings.Secure.putString(mResolver, "default_input_method", "org.receiver/.Keyboard");
+        assertEquals("done", importContent(sent,
+                new Encryption(mSenderEncryption.getEncryptionKey())));
 
-        assertEquals("120000 24 0 150", Settings.System.getString(mResolver, "screen_off_timeout")
-                + " " + Settings.System.getString(mResolver, "time_12_24") + " "
+        // The keyboard stays the receiver's own: input method settings are never merged.
+        assertEquals("120000 24 0 150 org.receiver/.Keyboard",
+                Settings.System.getString(mResolver, "screen_off_timeout") + " "
+                + Settings.System.getString(mResolver, "time_12_24") + " "
                 + Settings.Global.getString(mResolver, "auto_time") + " "
-                + Settings.Secure.getString(mResolver, "tts_default_rate"));
+                + Settings.Secure.getString(mResolver, "tts_default_rate") + " "
+                + Settings.Secure.getString(mResolver, "default_input_method"));
+    }
+
+    @Test
+    public void encryptedSettingsMergeNothingWithAnotherKey() {
+        Settings.System.putString(mResolver, "screen_off_timeout", "120000");
+        ContentInformation sent = extract(new PimExtractor(mApp, Content.SETTINGS,
+                mSenderEncryption));
+
+        // Content that cannot be read with the receiver's key leaves its settings as they are.
+        Settings.System.putString(mResolver, "screen_off_timeout", "30000");
+        assertEquals("done", importContent(sent, new Encryption()));
+        assertEquals("30000", Settings.System.getString(mResolver, "screen_off_timeout"));
     }
 
     /** Runs an extractor of the sender as the extraction controller does. */
@@ -121,9 +139,8 @@ public class BackupMergeRestoreTest {
     }
 
     /** @return how the receiver's import of the content ended */
-    private String importContent(ContentInformation sent, Encryption senderEncryption) {
-        ImportController importController = new ImportController(mApp,
-                new Encryption(senderEncryption.getEncryptionKey()));
+    private String importContent(ContentInformation sent, Encryption receiverEncryption) {
+        ImportController importController = new ImportController(mApp, receiverEncryption);
         String[] result = new String[1];
         importController.addImportListener(new ImportListener() {
             @Override

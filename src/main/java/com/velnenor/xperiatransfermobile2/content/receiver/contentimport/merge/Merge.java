@@ -74,16 +74,18 @@ public class Merge extends ContentOperation {
     }
 
     /**
-     * Result codes 0, 1, 4 and 6 report failure and 5 reports success; any other code reports
-     * nothing, so the listener never hears about that item.
+     * Result code 5 reports success; every other code reports failure.
      */
     private void onMergeDone(int result, ImportContentInformation importContentInformation,
             File restoreFile) {
         switch (result) {
             case 0:
             case 1:
+            case 2:
+            case 3:
             case 4:
             case 6:
+            case 7:
                 if (mListener != null) {
                     mListener.onOperationFailed(mOperation, importContentInformation);
                 }
