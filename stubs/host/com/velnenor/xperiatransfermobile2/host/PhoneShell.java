@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Settings;
 import android.provider.Telephony;
 
 import com.velnenor.android.vcard.VCardConfig;
@@ -33,6 +34,7 @@ import java.util.List;
  * vcard FILE          the contacts app imports the contacts of a vCard file (local contacts)
  * mms FROM FILE [TEXT]  the messaging app has a received MMS from FROM with the picture FILE
  * sms FROM TEXT       a text message from FROM arrives from the network
+ * settings put|get system|secure|global KEY [VALUE]   Android's settings command
  * </pre>
  */
 public final class PhoneShell {
@@ -42,7 +44,7 @@ public final class PhoneShell {
 
     /** @return whether the command is one of this shell's */
     public static boolean isCommand(String command) {
-        return command.matches("(content|vcard|mms|sms)\\b.*");
+        return command.matches("(content|vcard|mms|sms|settings)\\b.*");
     }
 
     /**
@@ -73,6 +75,9 @@ public final class PhoneShell {
                 MobileNetwork.deliverSms(context, args.get(1), args.get(2));
                 return "SMS from " + args.get(1) + " delivered to "
                         + Telephony.Sms.getDefaultSmsPackage(context);
+            case "settings":
+                return settings(resolver, args.get(1), args.get(2), args.get(3),
+                        args.size() > 4 ? args.get(4) : null);
             default:
                 throw new IllegalArgumentException("unknown command " + args.get(0));
         }
@@ -120,6 +125,25 @@ public final class PhoneShell {
                 return rows.length() > 0 ? rows.toString() : "No result found.";
             default:
                 throw new IllegalArgumentException("content insert|query|delete|write");
+        }
+    }
+
+    /** Puts or gets a setting of a namespace, as Android's settings command does. */
+    private static String settings(ContentResolver resolver, String command, String namespace,
+            String key, String value) {
+        boolean put = command.equals("put");
+        switch (namespace) {
+            case "system":
+                return put ? "put " + Settings.System.putString(resolver, key, value)
+                        : Settings.System.getString(resolver, key);
+            case "secure":
+                return put ? "put " + Settings.Secure.putString(resolver, key, value)
+                        : Settings.Secure.getString(resolver, key);
+            case "global":
+                return put ? "put " + Settings.Global.putString(resolver, key, value)
+                        : Settings.Global.getString(resolver, key);
+            default:
+                throw new IllegalArgumentException("settings put|get system|secure|global");
         }
     }
 
