@@ -1,10 +1,23 @@
 package com.velnenor.xperiatransfer.libxt;
 
+import com.velnenor.libxtadditionals.Encryption;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.io.IOUtils;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.GeneralSecurityException;
+import java.util.zip.InflaterInputStream;
+
 public class XT {
-	
-	static {
-		System.loadLibrary("xt");
-	}
 
 	private XT()
 	{
@@ -77,11 +90,84 @@ public class XT {
 		return XTResult.fromInt(nativeExtractBackup(pathToBackupFolder, backupKey, outputXMLPath, progressHandler != null ? progressHandler.getNativeObject() : null));
 	}
 
-	private final native Object nativeCreateObject(int nativeTypeID);
-	private final native void nativeDestroyObject(Object nativeObject);
+	/**
+	 * The engine's progress of one operation, shared with an {@link XTProgressHandler}: a
+	 * fraction from 0 to 1, and whether the operation is to stop.
+	 */
+	static final class Progress {
+		volatile double value;
+		volatile boolean canceled;
+	}
 
-	private final native int nativeDecodeFile(String inputFilePath, byte[] decryptionKey, byte[] additionalData, boolean shouldDecompress, String outputFilePath);
-	private final native int nativeExtractBackup(String pathToBackupFolder, byte[] backupKey, String outputXMLPath, Object progressHandler);
+	/** @return a new object of the type, or null for a type this engine does not make alone */
+	private final Object nativeCreateObject(int nativeTypeID) {
+		return nativeTypeID == NativeTypeID.XTProgressHandler.toInt() ? new Progress() : null;
+	}
+
+	/** The engine's objects hold no resources beyond the Java heap. */
+	private final void nativeDestroyObject(Object nativeObject) {
+	}
+
+	/**
+	 * Decodes a file of the engine: decrypts it with the key (the IV is the additional data, or
+	 * stored at the file's start) and inflates it when asked.
+	 */
+	private final int nativeDecodeFile(String inputFilePath, byte[] decryptionKey, byte[] additionalData, boolean shouldDecompress, String outputFilePath) {
+		try (InputStream file = new BufferedInputStream(new FileInputStream(inputFilePath), 65536)) {
+			InputStream in = Encryption.openCipherInputStream(file, decryptionKey, additionalData);
+			if (shouldDecompress) {
+				in = new InflaterInputStream(in);
+			}
+			try (OutputStream out = new FileOutputStream(outputFilePath)) {
+				IOUtils.copy(in, out);
+			}
+			return 0;
+		} catch (FileNotFoundException e) {
+			return -2;
+		} catch (GeneralSecurityException | IllegalArgumentException e) {
+			return -16;
+		} catch (IOException e) {
+			return -15;
+		}
+	}
+
+	/**
+	 * Unpacks a full backup of the platform (see {@link AndroidBackupFile}): each file of its
+	 * packages goes into the output folder under its path below the package's domain folder
+	 * (apps/PACKAGE/db/home.db becomes home.db), the manifests are left out.
+	 */
+	private final int nativeExtractBackup(String pathToBackupFolder, byte[] backupKey, String outputXMLPath, Object progressHandler) {
+		Progress progress = progressHandler instanceof Progress ? (Progress) progressHandler : null;
+		if (!new File(pathToBackupFolder).isFile()) {
+			return -2;
+		}
+		try (TarArchiveInputStream tar = AndroidBackupFile.open(pathToBackupFolder, backupKey)) {
+			for (TarArchiveEntry entry = tar.getNextEntry(); entry != null; entry = tar.getNextEntry()) {
+				if (progress != null && progress.canceled) {
+					return -6;
+				}
+				String path = AndroidBackupFile.packagePath(entry.getName());
+				if (!entry.isFile() || path == null || !path.contains("/")) {
+					continue;
+				}
+				File out = new File(outputXMLPath, path.substring(path.indexOf('/') + 1));
+				out.getParentFile().mkdirs();
+				try (OutputStream file = new FileOutputStream(out)) {
+					IOUtils.copy(tar, file);
+				} catch (IOException e) {
+					return -3;
+				}
+			}
+		} catch (GeneralSecurityException e) {
+			return -16;
+		} catch (IOException | RuntimeException e) {
+			return -17;
+		}
+		if (progress != null) {
+			progress.value = 1.0;
+		}
+		return 0;
+	}
 
 	private enum NativeTypeID {
 

@@ -5,10 +5,6 @@ public class XTProgressHandler {
 	private Object mNativeObject;
 	private XT mXT;
 	
-	static {
-		System.loadLibrary("xt");
-	}
-
 	public XTProgressHandler(XT xt, Object nativeObject)
 	{
 		mXT = xt;
@@ -62,7 +58,16 @@ public class XTProgressHandler {
 	}
 	
 
-	private final native void nativeCancelNow(Object nativeObject);
-	private final native double nativeGetProgress(Object nativeObject);
-	private final native void nativeResetProgress(Object nativeObject);
+	private final void nativeCancelNow(Object nativeObject) {
+		((XT.Progress) nativeObject).canceled = true;
+	}
+
+	private final double nativeGetProgress(Object nativeObject) {
+		return ((XT.Progress) nativeObject).value;
+	}
+
+	private final void nativeResetProgress(Object nativeObject) {
+		((XT.Progress) nativeObject).value = 0.0;
+		((XT.Progress) nativeObject).canceled = false;
+	}
 }

@@ -55,7 +55,6 @@ public class XTWifiMerger implements XTTableHandler {
 			String key = xtRow.columnString("wep_key0");
 			if (key != null && key.length() > 0) {
 				config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
-				config.wepKeys = new String[1];
 				config.wepKeys[0] = key;
 			}
 			hasKey = true;
