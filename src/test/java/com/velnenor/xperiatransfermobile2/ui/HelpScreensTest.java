@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -16,6 +19,7 @@ import com.velnenor.xperiatransfermobile2.R;
 import com.velnenor.xperiatransfermobile2.ui.custom.HelpItemView;
 import com.velnenor.xperiatransfermobile2.ui.help.AboutAppActivity;
 import com.velnenor.xperiatransfermobile2.ui.setup.PrepareDevicesActivity;
+import com.velnenor.xperiatransfermobile2.ui.setup.WelcomeActivity;
 import com.velnenor.xperiatransfermobile2.ui.setup.ios.IMessageReminderActivity;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 
@@ -24,9 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The help pages: the in-app web view and the supported-phones page. */
+/** The help pages: the in-app web view, the accessibility declaration and the supported phones. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpScreensTest {
 
@@ -65,6 +70,24 @@ public class HelpScreensTest {
                 shadowOf(webView).getLastLoadedUrl());
         assertEquals(mApp.getString(R.string.failed_to_open_web_page)
                 + " net::ERR_NAME_NOT_RESOLVED", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void accessibilityDeclarationLinksOpenTheStatementPage() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(welcome).clickMenuItem(R.id.action_accessibility));
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.sony_dialog_text);
+        ClickableSpan[] links = ((Spanned) message.getText()).getSpans(0,
+                message.getText().length(), ClickableSpan.class);
+        assertEquals(2, links.length);
+        for (ClickableSpan link : links) {
+            link.onClick(message);
+            Intent page = shadowOf(mApp).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, page.getAction());
+            assertEquals("https://support.example/articles/00254808", page.getDataString());
+        }
     }
 
     /** The supported-phones page, opened by the link of the screen that prepares the phones. */
