@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.velnenor.xperiatransfermobile2.R;
 import com.velnenor.xperiatransfermobile2.TransferApplication;
+import com.velnenor.xperiatransfermobile2.communication.connection.wifi.WifiConnectionManager;
 import com.velnenor.xperiatransfermobile2.host.DefaultApps;
 import com.velnenor.xperiatransfermobile2.ui.sender.SenderTransferActivity;
 import com.velnenor.xperiatransfermobile2.ui.setup.DefaultPhoneActivity;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The sender's cancelled screen: reached when the user cancels the transfer; while the app is
@@ -45,6 +47,8 @@ public class TransferCancelledActivityTest {
 
     @Test
     public void cancelledTransferEndsOnTheCancelledScreenWhichGivesThePhoneAppBack() {
+        // A new process: the Wi-Fi manager of an earlier test's app is not this phone's.
+        ReflectionHelpers.setStaticField(WifiConnectionManager.class, "sInstance", null);
         // The sender took the dialer role to read the call log, as
         // ConversationUtil.setAsDefaultPhoneApp does.
         XTPreferences.saveDefaultPhoneApplication(mApp,
