@@ -302,8 +302,9 @@ public class NotificationHandler extends BroadcastReceiver {
                         ReceiverWaitingTransferActivity.class);
                 break;
             case TYPE_DIRECT_EXTRACTING:
+                // Only the sender extracts, and its prepare screen reads the role from the extra.
                 intent = new Intent(sContext,
-                        PrepareDevicesActivity.class);
+                        PrepareDevicesActivity.class).putExtra("isSender", true);
                 break;
             case TYPE_APPLICATION_LIST:
                 intent = new Intent(sContext, ContentItemListActivity.class);

@@ -2,19 +2,24 @@ package com.velnenor.xperiatransfermobile2.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.velnenor.xperiatransfermobile2.R;
 import com.velnenor.xperiatransfermobile2.TransferApplication;
+import com.velnenor.xperiatransfermobile2.communication.transfer.service.SenderService;
 import com.velnenor.xperiatransfermobile2.content.ContentProgressResult;
 import com.velnenor.xperiatransfermobile2.ui.custom.ContentItemListActivity;
 import com.velnenor.xperiatransfermobile2.ui.receiver.ReceiverTransferActivity;
+import com.velnenor.xperiatransfermobile2.ui.dialog.ExecutionNotAllowedDialogFragment;
 import com.velnenor.xperiatransfermobile2.ui.sender.SenderTransferActivity;
+import com.velnenor.xperiatransfermobile2.ui.setup.PrepareDevicesActivity;
 import com.velnenor.xperiatransfermobile2.util.NotificationHandler.NotificationType;
 
 import org.junit.Test;
@@ -96,6 +101,22 @@ public class NotificationHandlerTest {
         assertEquals(mApp.getString(R.string.app_name_for_xt2_app_ui),
                 text(notification, Notification.EXTRA_TITLE));
         assertEquals(SenderTransferActivity.class.getName(), tapTarget(notification));
+    }
+
+    @Test
+    public void sendersPreparingNotificationLeadsBackToTheSendersPrepareScreen() {
+        XTPreferences.setTransferType(mApp, 3);
+        Robolectric.buildService(SenderService.class).create().startCommand(0, 1);
+        Notification preparing = shown(NotificationHandler.ID_TRANSFER);
+        assertEquals(mApp.getString(R.string.transfer_title_preparing),
+                text(preparing, Notification.EXTRA_TEXT));
+
+        PrepareDevicesActivity prepare = Robolectric.buildActivity(PrepareDevicesActivity.class,
+                shadowOf(preparing.contentIntent).getSavedIntent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The receiver's prepare screen would stop here: this build may not receive.
+        assertNull(prepare.getFragmentManager().findFragmentByTag(
+                ExecutionNotAllowedDialogFragment.class.getName()));
     }
 
     @Test
