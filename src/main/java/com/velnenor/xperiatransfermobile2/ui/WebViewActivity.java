@@ -45,7 +45,7 @@ public class WebViewActivity extends Activity {
         public void onProgressChanged(WebView view, int newProgress) {
             // Window progress runs 0 to 10000 while WebView reports 0 to 100, so 50 percent
             // becomes 5000.
-            setProgress(newProgress * 1000);
+            setProgress(newProgress * 100);
         }
     };
 
