@@ -118,6 +118,11 @@ public final class ICloudStandIn {
         }
     }
 
+    /** The loopback server that stands in for every host (WebStandIn adds its sites to it). */
+    static synchronized HttpServer server() {
+        return sServer;
+    }
+
     /** The account as loaded; a change to it (a locked account, a lower code limit) counts. */
     public static synchronized JSONObject account() {
         return current().mAccount;

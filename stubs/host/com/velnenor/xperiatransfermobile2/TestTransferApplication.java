@@ -50,6 +50,7 @@ public class TestTransferApplication extends TransferApplication {
         BlockedNumberProvider.install();
         DefaultApps.install(this);
         ICloudStandIn.install();
+        WebStandIn.install();
         WifiDirectStandIn.install(this);
         super.onCreate();
     }

@@ -179,9 +179,10 @@ public class ICloudStageHandler {
     }
 
     /**
-     * Base URL of a configured host, "https://host" unless SERVER_PROPERTY names a stand-in.
+     * Base URL of a configured host (or of an address of the app without its "https://"),
+     * "https://host" unless SERVER_PROPERTY names a stand-in.
      */
-    static String resolveHost(String host) {
+    public static String resolveHost(String host) {
         String server = SystemPropertiesHelper.get(SERVER_PROPERTY, "");
         return server.isEmpty() ? "https://" + host : server + "/" + host;
     }

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Handler;
 
+import com.velnenor.xperiatransfermobile2.communication.cloudaccess.HttpsConnectionUtil;
 import com.velnenor.xperiatransfermobile2.util.AsyncTaskWithTimer;
 import com.velnenor.xperiatransfermobile2.util.DeviceManager;
 import com.velnenor.xperiatransfermobile2.util.TransferLog;
@@ -221,7 +222,7 @@ public class ConnectionMonitor extends BroadcastReceiver {
                 URL url;
                 HttpURLConnection urlConnection = null;
                 try {
-                    url = new URL(CONNECTION_TEST_URLS[i]);
+                    url = HttpsConnectionUtil.getUrl(CONNECTION_TEST_URLS[i]);
                     urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestProperty(PROPERTY_KEY_USER_AGENT, PROPERTY_VALUE_USER_AGENT);
                     urlConnection.setRequestProperty(PROPERTY_KEY_CONNECTION, PROPERTY_VALUE_CONNECTION);

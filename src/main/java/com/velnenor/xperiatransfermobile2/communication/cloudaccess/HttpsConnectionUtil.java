@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Base64;
 
+import com.velnenor.xperiatransfer.libicloudweb.ICloudStageHandler;
 import com.velnenor.xperiatransfermobile2.TransferApplication;
 import com.velnenor.xperiatransfermobile2.content.ContentChunkInformation;
 import com.velnenor.xperiatransfermobile2.content.ContentInformation;
@@ -24,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -130,6 +132,15 @@ public class HttpsConnectionUtil {
     private static final Object mActiveConnectionLock = new Object();
 
     private static HttpsURLConnection sCurrentActiveTransferConnection;
+
+    /**
+     * @param address an https address of the app (the config server, the sites ConnectionMonitor
+     *                probes)
+     * @return its URL, reached as the iCloud hosts are (ICloudStageHandler.SERVER_PROPERTY)
+     */
+    public static URL getUrl(String address) throws MalformedURLException {
+        return new URL(ICloudStageHandler.resolveHost(address.substring("https://".length())));
+    }
 
     public static void setCurrentTransferConnection(HttpsURLConnection connection) {
         synchronized (mActiveConnectionLock) {
@@ -646,11 +657,11 @@ public class HttpsConnectionUtil {
             URL configFileUrl;
 
             if (shouldUseTestServer(context)) {
-                configFileUrl = new URL(
+                configFileUrl = getUrl(
                         "https://storage.example/app-version-test/config.json");
             }
             else {
-                configFileUrl = new URL(
+                configFileUrl = getUrl(
                         "https://storage.example/app-version/config.json");
             }
 
