@@ -42,6 +42,7 @@ public class TestTransferApplication extends TransferApplication {
             ShadowBuild.setBrand(System.getProperty("phone.make"));
         }
         writeStartPreferences(this);
+        com.velnenor.xperiatransfermobile2.standin.iphone.IPhone.install();
         MediaStoreStandIn.install(this);
         ContactsProvider.install();
         CalendarProvider.install();
@@ -52,6 +53,8 @@ public class TestTransferApplication extends TransferApplication {
         ICloudStandIn.install();
         WebStandIn.install();
         WifiDirectStandIn.install(this);
+        BluetoothStandIn.install(this);
+        UsbCableStandIn.install(this);
         super.onCreate();
     }
 
