@@ -186,7 +186,8 @@ public class WelcomeActivity extends TransitionActivity implements PowerConnecti
             TermsOfUseFragment tou = new TermsOfUseFragment();
             fragmentTransaction.replace(R.id.footer, tou);
         }
-        fragmentTransaction.commit();
+        // Now, so that the battery check that follows onResume's call finds the new buttons.
+        fragmentTransaction.commitNow();
 
         // Runs after the commit so the footer is hidden on unsupported devices whichever fragment
         // was added.
