@@ -44,6 +44,15 @@ public class WebAccessTest {
     }
 
     @Test
+    public void pairingWithoutInternetForgetsTheVersionsOfAnEarlierConfig() {
+        XTPreferences.setOverrideEnableReceiver(mApp, true);
+        XTPreferences.setIOSUnsupportedCableVersions(mApp, new HashSet<>(Arrays.asList("16")));
+        ICloudStandIn.stop();
+        Robolectric.buildActivity(PairingActivity.class).setup();
+        Await.until("the failed read", () -> XTPreferences.getIOSUnsupportedCableVersions(mApp).isEmpty());
+    }
+
+    @Test
     public void connectionCheckConfirmsTheInternetNoticesItsLossAndRechecks() {
         List<ConnectionMonitorResult> results = new ArrayList<>();
         ConnectionMonitorListener listener = results::add;
