@@ -24,6 +24,8 @@ import com.velnenor.xperiatransfermobile2.communication.connection.wifi.WifiConn
 import com.velnenor.xperiatransfermobile2.content.OnTaskRemovedService;
 import com.velnenor.xperiatransfermobile2.ui.dialog.LocationDisabledDialog;
 import com.velnenor.xperiatransfermobile2.ui.dialog.LowBatteryDialogFragment;
+import com.velnenor.xperiatransfermobile2.ui.receiver.ReceiverResultActivity;
+import com.velnenor.xperiatransfermobile2.ui.receiver.ReceiverTransferActivity;
 import com.velnenor.xperiatransfermobile2.ui.setup.WelcomeActivity;
 import com.velnenor.xperiatransfermobile2.ui.setup.WifiPairActivity;
 import com.velnenor.xperiatransfermobile2.util.ApplicationUpdatedReceiver;
@@ -42,7 +44,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 
-/** What the app does when the phone tells it of a change: locale, update, charger, location. */
+/**
+ * What the app does when the phone tells it of a change: locale, update, removed task, charger,
+ * battery, location.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SystemEventsTest {
 
@@ -120,6 +125,28 @@ public class SystemEventsTest {
         mApp.sendBroadcast(new Intent(LocationManager.MODE_CHANGED_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getFragmentManager().findFragmentByTag(tag));
+    }
+
+    @Test
+    public void aDrainingBatteryWarnsThenEndsTheTransferWithItsResult() {
+        mApp.getCommunicationController().updateTransmissionState(true);
+        TestTransferApplication.setBattery(mApp, 80, false);
+        ReceiverTransferActivity activity =
+                Robolectric.buildActivity(ReceiverTransferActivity.class).setup().get();
+        NotificationManager notifications = mApp.getSystemService(NotificationManager.class);
+
+        TestTransferApplication.setBattery(mApp, 20, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        String warning = mApp.getString(R.string.transfer_cancelled_warning);
+        assertTrue(shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> warning.equals(String.valueOf(shadowOf(n).getContentText()))));
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+
+        TestTransferApplication.setBattery(mApp, 5, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent result = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ReceiverResultActivity.class.getName(), result.getComponent().getClassName());
+        assertTrue(result.getBooleanExtra("EXTRA_IS_BATTERY_LOW", false));
     }
 
     private boolean isRunning(Class<?> service) {
