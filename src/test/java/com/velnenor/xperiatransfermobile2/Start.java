@@ -206,6 +206,10 @@ public class Start {
             case "cable":
                 cable(words);
                 break;
+            case "battery":
+                TestTransferApplication.setBattery(mApp, Integer.parseInt(words[1]),
+                        words.length > 2 && words[2].equals("charging"));
+                break;
             case "show":
                 break;
             default:
@@ -215,7 +219,8 @@ public class Start {
                 }
                 System.out.println("! commands: tap ID | type ID TEXT | back | start CLASS [extras]"
                         + " | allow | deny | grant PERMISSION... | iphone ACTION"
-                        + " | cable plug PHONE | cable unplug | show | wait SECONDS | quit");
+                        + " | cable plug PHONE | cable unplug | battery PERCENT [charging]"
+                        + " | show | wait SECONDS | quit");
         }
     }
 
