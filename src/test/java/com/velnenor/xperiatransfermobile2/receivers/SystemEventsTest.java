@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -129,10 +130,14 @@ public class SystemEventsTest {
 
     @Test
     public void aDrainingBatteryWarnsThenEndsTheTransferWithItsResult() {
+        // A new process: the Wi-Fi manager and battery monitor of an earlier test's app are gone.
+        ReflectionHelpers.setStaticField(WifiConnectionManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(BatteryLevelMonitor.class, "sInstance", null);
         mApp.getCommunicationController().updateTransmissionState(true);
         TestTransferApplication.setBattery(mApp, 80, false);
-        ReceiverTransferActivity activity =
-                Robolectric.buildActivity(ReceiverTransferActivity.class).setup().get();
+        ActivityController<ReceiverTransferActivity> controller =
+                Robolectric.buildActivity(ReceiverTransferActivity.class).setup();
+        ReceiverTransferActivity activity = controller.get();
         NotificationManager notifications = mApp.getSystemService(NotificationManager.class);
 
         TestTransferApplication.setBattery(mApp, 20, false);
@@ -147,6 +152,7 @@ public class SystemEventsTest {
         Intent result = shadowOf(activity).getNextStartedActivity();
         assertEquals(ReceiverResultActivity.class.getName(), result.getComponent().getClassName());
         assertTrue(result.getBooleanExtra("EXTRA_IS_BATTERY_LOW", false));
+        controller.pause().stop().destroy();
     }
 
     private boolean isRunning(Class<?> service) {
