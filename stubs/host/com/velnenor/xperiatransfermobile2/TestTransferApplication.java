@@ -51,6 +51,7 @@ public class TestTransferApplication extends TransferApplication {
         BlockedNumberProvider.install();
         DefaultApps.install(this);
         ICloudStandIn.install();
+        WebStandIn.install();
         WifiDirectStandIn.install(this);
         BluetoothStandIn.install(this);
         UsbCableStandIn.install(this);
