@@ -595,6 +595,12 @@ public class PairingActivity extends TransitionActivity implements CommandCenter
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // A major iOS version that the config names unsupported by cable.
+                int version = mCommandCenter.getProductVersionInt();
+                if (XTPreferences.getIOSUnsupportedCableVersions(PairingActivity.this)
+                        .contains(Integer.toString(version))) {
+                    mCommandCenter.signalDeviceIncompatible(version);
+                }
                 determineScreen();
             }
         });

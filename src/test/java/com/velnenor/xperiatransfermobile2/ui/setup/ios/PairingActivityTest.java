@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Pairing with the stand-in iPhone through the pairing screen: the trust question, a refusal, a
- * locked phone, and the unlock dialog of phones before iOS 7.
+ * locked phone, the unlock dialog of phones before iOS 7, and an iOS version ruled out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PairingActivityTest {
@@ -141,5 +141,20 @@ public class PairingActivityTest {
         mPhone.unlock();
         tapDialog(R.id.sony_dialog_positive_button);
         waitFor("the pairing", mPhone::isPaired);
+    }
+
+    /** A phone on a major iOS version that the maker's config rules out for the cable. */
+    @Test
+    public void anIosVersionTheConfigRulesOutShowsTheIncompatibleDialog() throws Exception {
+        waitFor("the config", () -> XTPreferences.getIOSUnsupportedCableVersions(mActivity)
+                .contains("17"));
+        mPhone = plug("ProductVersion=17.2");
+        waitFor("the trust alert", mPhone::hostAwaitsTrust);
+        mPhone.tapTrust();
+        String title = mActivity.getString(R.string.ios_version_not_supported_title);
+        waitFor("the incompatible dialog", () -> dialogTexts().contains(title));
+        assertEquals(17, CommandCenter.getInstance().getDeviceVersion());
+        tapDialog(R.id.sony_dialog_positive_button);
+        assertTrue(mActivity.isFinishing());
     }
 }
