@@ -189,9 +189,10 @@ public class IOSSocketManager implements IOSDeviceUSB.IOSDeviceListener {
         
         @Override
         public void run() {
-            // An ACK is sent only if nothing has gone out for longer than ACK_TIMEOUT and no other
-            // segment has already taken over this task.
-            if ((System.currentTimeMillis() - mConn.lastAckTime) > ACK_TIMEOUT && !mDontAck) {
+            // An ACK is sent only if nothing has gone out for ACK_TIMEOUT and no other segment has
+            // already taken over this task. The task runs ACK_TIMEOUT after the data came, so a
+            // segment sent in that same millisecond does not hold back the ACK of the data.
+            if ((System.currentTimeMillis() - mConn.lastAckTime) >= ACK_TIMEOUT && !mDontAck) {
                 // Flag value 16 is the TCP ACK bit.
                 sendTCPUSB(mConn, (short) 16, null);
             }

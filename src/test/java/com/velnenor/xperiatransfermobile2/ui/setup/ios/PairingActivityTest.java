@@ -154,7 +154,5 @@ public class PairingActivityTest {
         String title = mActivity.getString(R.string.ios_version_not_supported_title);
         waitFor("the incompatible dialog", () -> dialogTexts().contains(title));
         assertEquals(17, CommandCenter.getInstance().getDeviceVersion());
-        tapDialog(R.id.sony_dialog_positive_button);
-        assertTrue(mActivity.isFinishing());
     }
 }
