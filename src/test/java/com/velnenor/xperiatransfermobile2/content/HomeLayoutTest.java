@@ -20,9 +20,6 @@ import android.util.Base64;
 import com.velnenor.libxtadditionals.home.HomeTransferManager;
 import com.velnenor.xperiatransfermobile2.content.encryption.Encryption;
 import com.velnenor.xperiatransfermobile2.content.receiver.contentimport.ImportController;
-import com.velnenor.xperiatransfermobile2.content.receiver.contentimport.ImportListener;
-import com.velnenor.xperiatransfermobile2.content.sender.extraction.ExtractionController;
-import com.velnenor.xperiatransfermobile2.content.sender.extraction.Extractor;
 import com.velnenor.xperiatransfermobile2.content.sender.extraction.pim.home.HomeExtractor;
 import com.velnenor.xperiatransfermobile2.host.HomeStandIn;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
@@ -185,13 +182,13 @@ public class HomeLayoutTest {
 
         ImportController importController = new ImportController(mApp,
                 new Encryption(mSenderEncryption.getEncryptionKey()));
-        String[] result = new String[1];
-        importController.addImportListener(new ImportDone(result));
+        ContentJobs.ImportDone done = new ContentJobs.ImportDone();
+        importController.addImportListener(done);
         importController.importContent(extracted);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(119));
-        assertNull(result[0]);
+        assertNull(done.result);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        assertEquals("failed", result[0]);
+        assertEquals("failed", done.result);
     }
 
     /** Starts the receiver's phone: the given apps, and a Home with an empty 5x5 layout. */
@@ -211,26 +208,14 @@ public class HomeLayoutTest {
         return HomeTransferManager.isHomeTransferAllowed();
     }
 
-    private ContentInformation extract() throws Exception {
-        Extractor extractor = new HomeExtractor(mApp, mSenderEncryption);
-        String[] result = new String[1];
-        extractor.addExtratorListener(new ExtractionListener(result));
-        extractor.startExtraction();
-        idleUntil(() -> result[0] != null);
-        assertEquals("completed", result[0]);
-        return extractor.getContentInformation();
+    private ContentInformation extract() {
+        return ContentJobs.extract(new HomeExtractor(mApp, mSenderEncryption));
     }
 
     /** @return how the receiver's import of the layout ended */
-    private String importContent(ContentInformation sent, Encryption senderEncryption)
-            throws Exception {
-        ImportController importController = new ImportController(mApp,
+    private String importContent(ContentInformation sent, Encryption senderEncryption) {
+        return ContentJobs.importContent(mApp, sent,
                 new Encryption(senderEncryption.getEncryptionKey()));
-        String[] result = new String[1];
-        importController.addImportListener(new ImportDone(result));
-        importController.importContent(sent);
-        idleUntil(() -> result[0] != null);
-        return result[0];
     }
 
     private static void idleUntil(java.util.function.BooleanSupplier done) throws Exception {
@@ -263,88 +248,5 @@ public class HomeLayoutTest {
         return widget.getString("component") + " " + widget.getInt("panel") + " "
                 + widget.getInt("x") + " " + widget.getInt("y") + " " + widget.getInt("width")
                 + " " + widget.getInt("height") + " " + widget.has("item_id");
-    }
-
-    private static class ImportDone implements ImportListener {
-        private final String[] mResult;
-
-        ImportDone(String[] result) {
-            mResult = result;
-        }
-
-        @Override
-        public void onImportCanceled() {
-            mResult[0] = "canceled";
-        }
-
-        @Override
-        public void onImportDone(ContentInformation contentInformation) {
-            mResult[0] = "done";
-        }
-
-        @Override
-        public void onImportFailed(ContentInformation contentInformation) {
-            mResult[0] = "failed";
-        }
-
-        @Override
-        public void onImportOnHold() {
-        }
-
-        @Override
-        public void onImportRestoreProgress() {
-        }
-    }
-
-    private static class ExtractionListener implements Extractor.ExtractorListener {
-        private final String[] mResult;
-
-        ExtractionListener(String[] result) {
-            mResult = result;
-        }
-
-        @Override
-        public void onExtractionInProgress(ContentInformation contentInformation) {
-        }
-
-        @Override
-        public void onExtractionFailed(ContentInformation info, ExtractionController.ErrorCode code) {
-            mResult[0] = "failed " + code;
-        }
-
-        @Override
-        public void onExtractionCompleted(ContentInformation contentInformation) {
-            mResult[0] = "completed";
-        }
-
-        @Override
-        public void onExtractionCanceled() {
-            mResult[0] = "canceled";
-        }
-
-        @Override
-        public void onNoPermissionGranted(ContentInformation contentInformation) {
-            mResult[0] = "no permission";
-        }
-
-        @Override
-        public void onNoContentFound(ContentInformation contentInformation) {
-            mResult[0] = "no content";
-        }
-
-        @Override
-        public void onBackupManagerNotCompatible(ContentInformation contentInformation) {
-            mResult[0] = "backup manager not compatible";
-        }
-
-        @Override
-        public void onVersionDoNotMatch(ContentInformation contentInformation) {
-            mResult[0] = "version mismatch";
-        }
-
-        @Override
-        public void onContentNotSupported(ContentInformation contentInformation) {
-            mResult[0] = "not supported";
-        }
     }
 }

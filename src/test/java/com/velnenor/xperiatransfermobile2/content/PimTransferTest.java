@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.BlockedNumberContract;
 import android.provider.CalendarContract;
 import android.provider.CallLog;
@@ -32,9 +31,6 @@ import android.provider.Telephony;
 
 import com.velnenor.xperiatransfermobile2.content.encryption.Encryption;
 import com.velnenor.xperiatransfermobile2.content.file.ExtractionInformation;
-import com.velnenor.xperiatransfermobile2.content.receiver.contentimport.ImportController;
-import com.velnenor.xperiatransfermobile2.content.receiver.contentimport.ImportListener;
-import com.velnenor.xperiatransfermobile2.content.sender.extraction.ExtractionController;
 import com.velnenor.xperiatransfermobile2.content.sender.extraction.Extractor;
 import com.velnenor.xperiatransfermobile2.content.sender.extraction.pim.PimExtractor;
 import com.velnenor.xperiatransfermobile2.content.sender.extraction.pim.calendar.CalendarExtractor;
@@ -397,17 +393,8 @@ public class PimTransferTest {
         return String.join("|", values);
     }
 
-    /** Runs an extractor of the sender as the extraction controller does. */
-    private ContentInformation extract(Extractor extractor) throws Exception {
-        ExtractionDone done = new ExtractionDone();
-        extractor.addExtratorListener(done);
-        extractor.startExtraction();
-        for (int i = 0; i < 500 && done.result == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("completed", done.result);
-        return extractor.getContentInformation();
+    private static ContentInformation extract(Extractor extractor) {
+        return ContentJobs.extract(extractor);
     }
 
     /** Wipes this phone, which then receives the content as the receiver's import does. */
@@ -424,92 +411,8 @@ public class PimTransferTest {
     }
 
     /** @return how the receiver's import of the content ended */
-    private String importContent(ContentInformation sent, Encryption senderEncryption)
-            throws Exception {
-        ImportController importController = new ImportController(mApp,
+    private String importContent(ContentInformation sent, Encryption senderEncryption) {
+        return ContentJobs.importContent(mApp, sent,
                 new Encryption(senderEncryption.getEncryptionKey()));
-        ImportDone done = new ImportDone();
-        importController.addImportListener(done);
-        importController.importContent(sent);
-        for (int i = 0; i < 500 && done.result == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return done.result;
-    }
-
-    private static class ExtractionDone implements Extractor.ExtractorListener {
-        String result;
-
-        @Override
-        public void onExtractionInProgress(ContentInformation contentInformation) {
-        }
-
-        @Override
-        public void onExtractionFailed(ContentInformation info, ExtractionController.ErrorCode code) {
-            result = "failed " + code;
-        }
-
-        @Override
-        public void onExtractionCompleted(ContentInformation contentInformation) {
-            result = "completed";
-        }
-
-        @Override
-        public void onExtractionCanceled() {
-            result = "canceled";
-        }
-
-        @Override
-        public void onNoPermissionGranted(ContentInformation contentInformation) {
-            result = "no permission";
-        }
-
-        @Override
-        public void onNoContentFound(ContentInformation contentInformation) {
-            result = "no content";
-        }
-
-        @Override
-        public void onBackupManagerNotCompatible(ContentInformation contentInformation) {
-            result = "backup manager not compatible";
-        }
-
-        @Override
-        public void onVersionDoNotMatch(ContentInformation contentInformation) {
-            result = "version mismatch";
-        }
-
-        @Override
-        public void onContentNotSupported(ContentInformation contentInformation) {
-            result = "not supported";
-        }
-    }
-
-    private static class ImportDone implements ImportListener {
-        String result;
-
-        @Override
-        public void onImportCanceled() {
-            result = "canceled";
-        }
-
-        @Override
-        public void onImportDone(ContentInformation contentInformation) {
-            result = "done";
-        }
-
-        @Override
-        public void onImportFailed(ContentInformation contentInformation) {
-            result = "failed";
-        }
-
-        @Override
-        public void onImportOnHold() {
-        }
-
-        @Override
-        public void onImportRestoreProgress() {
-        }
     }
 }

@@ -6,11 +6,10 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.provider.Settings;
 
-import com.velnenor.xperiatransfermobile2.Await;
 import com.velnenor.xperiatransfermobile2.content.Content;
 import com.velnenor.xperiatransfermobile2.content.ContentInformation;
+import com.velnenor.xperiatransfermobile2.content.ContentJobs;
 import com.velnenor.xperiatransfermobile2.content.encryption.Encryption;
-import com.velnenor.xperiatransfermobile2.content.sender.extraction.ExtractionController;
 import com.velnenor.xperiatransfermobile2.content.sender.extraction.Extractor;
 import com.velnenor.xperiatransfermobile2.content.sender.extraction.pim.PimExtractor;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
@@ -83,91 +82,12 @@ public class BackupMergeRestoreTest {
         assertEquals("30000", Settings.System.getString(mResolver, "screen_off_timeout"));
     }
 
-    /** Runs an extractor of the sender as the extraction controller does. */
-    private ContentInformation extract(Extractor extractor) {
-        String[] result = new String[1];
-        extractor.addExtratorListener(new Extractor.ExtractorListener() {
-            @Override
-            public void onExtractionInProgress(ContentInformation info) {
-            }
-
-            @Override
-            public void onExtractionFailed(ContentInformation info,
-                    ExtractionController.ErrorCode code) {
-                result[0] = "failed " + code;
-            }
-
-            @Override
-            public void onExtractionCompleted(ContentInformation info) {
-                result[0] = "completed";
-            }
-
-            @Override
-            public void onExtractionCanceled() {
-                result[0] = "canceled";
-            }
-
-            @Override
-            public void onNoPermissionGranted(ContentInformation info) {
-                result[0] = "no permission";
-            }
-
-            @Override
-            public void onNoContentFound(ContentInformation info) {
-                result[0] = "no content";
-            }
-
-            @Override
-            public void onBackupManagerNotCompatible(ContentInformation info) {
-                result[0] = "backup manager not compatible";
-            }
-
-            @Override
-            public void onVersionDoNotMatch(ContentInformation info) {
-                result[0] = "version mismatch";
-            }
-
-            @Override
-            public void onContentNotSupported(ContentInformation info) {
-                result[0] = "not supported";
-            }
-        });
-        extractor.startExtraction();
-        Await.until("the extraction", () -> result[0] != null);
-        assertEquals("completed", result[0]);
-        return extractor.getContentInformation();
+    private static ContentInformation extract(Extractor extractor) {
+        return ContentJobs.extract(extractor);
     }
 
     /** @return how the receiver's import of the content ended */
     private String importContent(ContentInformation sent, Encryption receiverEncryption) {
-        ImportController importController = new ImportController(mApp, receiverEncryption);
-        String[] result = new String[1];
-        importController.addImportListener(new ImportListener() {
-            @Override
-            public void onImportCanceled() {
-                result[0] = "canceled";
-            }
-
-            @Override
-            public void onImportDone(ContentInformation info) {
-                result[0] = "done";
-            }
-
-            @Override
-            public void onImportFailed(ContentInformation info) {
-                result[0] = "failed";
-            }
-
-            @Override
-            public void onImportOnHold() {
-            }
-
-            @Override
-            public void onImportRestoreProgress() {
-            }
-        });
-        importController.importContent(sent);
-        Await.until("the import", () -> result[0] != null);
-        return result[0];
+        return ContentJobs.importContent(mApp, sent, receiverEncryption);
     }
 }
