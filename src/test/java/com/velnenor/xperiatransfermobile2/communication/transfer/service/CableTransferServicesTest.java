@@ -22,8 +22,6 @@ import com.velnenor.xperiatransfermobile2.communication.connection.MtpClient;
 import com.velnenor.xperiatransfermobile2.communication.connection.bluetooth.BluetoothDataStreamSocket;
 import com.velnenor.xperiatransfermobile2.communication.connection.bluetooth.BluetoothManager;
 import com.velnenor.xperiatransfermobile2.communication.transfer.TransferAbortedInfo;
-import com.velnenor.xperiatransfermobile2.communication.transfer.TransferListener;
-import com.velnenor.xperiatransfermobile2.communication.ui.CommunicationEvent;
 import com.velnenor.xperiatransfermobile2.content.Content;
 import com.velnenor.xperiatransfermobile2.content.ContentDatabase;
 import com.velnenor.xperiatransfermobile2.content.ContentInformation;
@@ -49,7 +47,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The cable job between a sender and a receiver service: the protocol over Bluetooth, the files
@@ -70,36 +67,9 @@ public class CableTransferServicesTest {
 
     private ReceiverService mReceiver;
 
-    private final Events mSent = new Events();
+    private final TransferEvents mSent = new TransferEvents();
 
-    private final Events mReceived = new Events();
-
-    /** What a service tells its listener. */
-    private static class Events implements TransferListener {
-        final List<String> mNames = new CopyOnWriteArrayList<>();
-        volatile TransferAbortedInfo mAborted;
-
-        boolean has(String name) {
-            return mNames.contains(name);
-        }
-
-        @Override public void onTransferServiceReady() { }
-        @Override public void onInitialGreetCompleted(ContentInformation ci) { mNames.add("greet"); }
-        @Override public void onTransferAborted(TransferAbortedInfo info) {
-            mAborted = info;
-            mNames.add("aborted");
-        }
-        @Override public void onAllTransferCompleted() { mNames.add("completed"); }
-        @Override public void onGoodByeCompleted() { }
-        @Override public void onExtractionStart(ContentInformation ci) { }
-        @Override public void onTransferInProgress(ContentInformation ci) { mNames.add("progress"); }
-        @Override public void onExtractionInProgressMessageReceived(ContentInformation ci) { }
-        @Override public void onContentTransferDone(ContentInformation ci) { }
-        @Override public void onTransferFailed(ContentInformation ci) { mNames.add("failed"); }
-        @Override public void onTransferStarted(List<ContentInformation> ci) { }
-        @Override public void onTransferInfoReceived(List<ContentInformation> ci) { }
-        @Override public void onCommunicationEventHappened(CommunicationEvent event) { }
-    }
+    private final TransferEvents mReceived = new TransferEvents();
 
     @Before
     public void setUp() throws Exception {

@@ -18,8 +18,6 @@ import com.velnenor.xperiatransfermobile2.communication.connection.ConnectionCon
 import com.velnenor.xperiatransfermobile2.communication.connection.ConnectionUtil;
 import com.velnenor.xperiatransfermobile2.communication.connection.wifi.WifiDataStreamSocket;
 import com.velnenor.xperiatransfermobile2.communication.transfer.TransferAbortedInfo;
-import com.velnenor.xperiatransfermobile2.communication.transfer.TransferListener;
-import com.velnenor.xperiatransfermobile2.communication.ui.CommunicationEvent;
 import com.velnenor.xperiatransfermobile2.content.Content;
 import com.velnenor.xperiatransfermobile2.content.ContentDatabase;
 import com.velnenor.xperiatransfermobile2.content.ContentInformation;
@@ -45,7 +43,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -65,44 +62,9 @@ public class WifiTransferServicesTest {
 
     private ReceiverService mReceiver;
 
-    private final Events mSent = new Events();
+    private final TransferEvents mSent = new TransferEvents();
 
-    private final Events mReceived = new Events();
-
-    /** What a service tells its listener, in order. */
-    private static class Events implements TransferListener {
-        final List<String> mNames = new CopyOnWriteArrayList<>();
-        volatile ContentInformation mGreet;
-        volatile TransferAbortedInfo mAborted;
-
-        boolean has(String name) {
-            return mNames.contains(name);
-        }
-
-        @Override public void onTransferServiceReady() { mNames.add("ready"); }
-        @Override public void onInitialGreetCompleted(ContentInformation ci) {
-            mGreet = ci;
-            mNames.add("greet");
-        }
-        @Override public void onTransferAborted(TransferAbortedInfo info) {
-            mAborted = info;
-            mNames.add("aborted");
-        }
-        @Override public void onAllTransferCompleted() { mNames.add("completed"); }
-        @Override public void onGoodByeCompleted() { mNames.add("goodbye"); }
-        @Override public void onExtractionStart(ContentInformation ci) { }
-        @Override public void onTransferInProgress(ContentInformation ci) {
-            mNames.add("progress");
-        }
-        @Override public void onExtractionInProgressMessageReceived(ContentInformation ci) { }
-        @Override public void onContentTransferDone(ContentInformation ci) {
-            mNames.add("done " + ci.getContentType());
-        }
-        @Override public void onTransferFailed(ContentInformation ci) { mNames.add("failed"); }
-        @Override public void onTransferStarted(List<ContentInformation> ci) { }
-        @Override public void onTransferInfoReceived(List<ContentInformation> ci) { }
-        @Override public void onCommunicationEventHappened(CommunicationEvent event) { }
-    }
+    private final TransferEvents mReceived = new TransferEvents();
 
     @Before
     public void setUp() throws Exception {
