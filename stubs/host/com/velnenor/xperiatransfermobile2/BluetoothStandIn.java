@@ -22,7 +22,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -219,7 +218,7 @@ public final class BluetoothStandIn {
                     return;
                 }
                 try {
-                    String[] request = readLine(link.getInputStream()).split("\t");
+                    String[] request = LoopbackLinks.readLine(link.getInputStream()).split("\t");
                     OutputStream out = link.getOutputStream();
                     RfcommServer server = request[0].equals("RFCOMM") && mEnabled
                             ? mServices.get(UUID.fromString(request[1])) : null;
@@ -235,7 +234,7 @@ public final class BluetoothStandIn {
                         link.close();
                     }
                 } catch (IOException | RuntimeException e) {
-                    closeQuietly(link);
+                    LoopbackLinks.closeQuietly(link);
                 }
             }
         }
@@ -262,7 +261,7 @@ public final class BluetoothStandIn {
                         link.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port),
                                 500);
                         link.getOutputStream().write("INQUIRY\n".getBytes(StandardCharsets.UTF_8));
-                        String name = readLine(link.getInputStream());
+                        String name = LoopbackLinks.readLine(link.getInputStream());
                         if (!name.isEmpty() && mInquiry == Thread.currentThread()) {
                             broadcast(new Intent(BluetoothDevice.ACTION_FOUND)
                                     .putExtra(BluetoothDevice.EXTRA_DEVICE,
@@ -435,16 +434,16 @@ public final class BluetoothStandIn {
                         portOf(mDevice.getAddress())), 5000);
                 link.getOutputStream().write(("RFCOMM\t" + mUuid + "\t" + mRadio.getAddress() + "\t"
                         + mRadio.getName() + "\n").getBytes(StandardCharsets.UTF_8));
-                if (!readLine(link.getInputStream()).equals("ACCEPT")) {
+                if (!LoopbackLinks.readLine(link.getInputStream()).equals("ACCEPT")) {
                     throw new IOException("read failed, socket might closed or timeout, read ret: -1");
                 }
             } catch (IOException e) {
-                closeQuietly(link);
+                LoopbackLinks.closeQuietly(link);
                 throw e;
             }
             mLink = link;
             if (mClosed) {
-                closeQuietly(link);
+                LoopbackLinks.closeQuietly(link);
                 throw new IOException("socket closed");
             }
         }
@@ -468,7 +467,7 @@ public final class BluetoothStandIn {
         protected void close() {
             mClosed = true;
             if (mLink != null) {
-                closeQuietly(mLink);
+                LoopbackLinks.closeQuietly(mLink);
             }
         }
 
@@ -540,26 +539,6 @@ public final class BluetoothStandIn {
         if (RuntimeEnvironment.getApplication().checkSelfPermission(permission)
                 != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("Need " + permission + " permission");
-        }
-    }
-
-    /** Reads one line of the radios' talk, byte by byte so no link data is taken with it. */
-    private static String readLine(InputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) != '\n'; ) {
-            if (b < 0) {
-                return line.size() == 0 ? "" : line.toString(StandardCharsets.UTF_8);
-            }
-            line.write(b);
-        }
-        return line.toString(StandardCharsets.UTF_8);
-    }
-
-    private static void closeQuietly(Socket socket) {
-        try {
-            socket.close();
-        } catch (IOException e) {
-            // already closed
         }
     }
 }

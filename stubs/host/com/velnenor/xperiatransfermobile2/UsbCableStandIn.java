@@ -35,7 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -173,13 +172,13 @@ public final class UsbCableStandIn {
                 link.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 2000);
                 link.getOutputStream().write(("CABLE\t" + (sPort != null ? sPort.mName : "host")
                         + "\n").getBytes(StandardCharsets.UTF_8));
-                if (readLine(link.getInputStream()).equals("OK")) {
+                if (LoopbackLinks.readLine(link.getInputStream()).equals("OK")) {
                     return new Cable(context, name, port, link);
                 }
             } catch (IOException e) {
                 // a port that has gone away
             }
-            closeQuietly(link);
+            LoopbackLinks.closeQuietly(link);
         }
         throw new IOException("No phone named " + name + " to plug into");
     }
@@ -253,7 +252,7 @@ public final class UsbCableStandIn {
 
         /** Pulls the cable out. */
         public void unplug() {
-            closeQuietly(mLink);
+            LoopbackLinks.closeQuietly(mLink);
         }
 
         private void pulled() {
@@ -261,9 +260,9 @@ public final class UsbCableStandIn {
                 return;
             }
             mPlugged = false;
-            closeQuietly(mLink);
+            LoopbackLinks.closeQuietly(mLink);
             for (Socket session : mSessions) {
-                closeQuietly(session);
+                LoopbackLinks.closeQuietly(session);
             }
             sCables.remove(mDevice.getDeviceName(), this);
             UsbManager manager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
@@ -278,8 +277,8 @@ public final class UsbCableStandIn {
             Socket session = new Socket();
             session.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), mPort), 2000);
             session.getOutputStream().write("MTP\n".getBytes(StandardCharsets.UTF_8));
-            if (!mPlugged || !readLine(session.getInputStream()).equals("OK")) {
-                closeQuietly(session);
+            if (!mPlugged || !LoopbackLinks.readLine(session.getInputStream()).equals("OK")) {
+                LoopbackLinks.closeQuietly(session);
                 throw new IOException("The device does not answer");
             }
             mSessions.add(session);
@@ -356,7 +355,7 @@ public final class UsbCableStandIn {
         public void unplug() {
             Socket host = mHost;
             if (host != null) {
-                closeQuietly(host);
+                LoopbackLinks.closeQuietly(host);
             }
         }
 
@@ -380,7 +379,7 @@ public final class UsbCableStandIn {
                     return;
                 }
                 try {
-                    String request = readLine(link.getInputStream());
+                    String request = LoopbackLinks.readLine(link.getInputStream());
                     if (request.startsWith("CABLE\t") && mHost == null) {
                         mHost = link;
                         link.getOutputStream().write("OK\n".getBytes(StandardCharsets.UTF_8));
@@ -398,7 +397,7 @@ public final class UsbCableStandIn {
                         link.close();
                     }
                 } catch (IOException e) {
-                    closeQuietly(link);
+                    LoopbackLinks.closeQuietly(link);
                 }
             }
         }
@@ -412,10 +411,10 @@ public final class UsbCableStandIn {
             } catch (IOException e) {
                 // pulled
             }
-            closeQuietly(link);
+            LoopbackLinks.closeQuietly(link);
             mHost = null;
             for (Socket session : mSessions) {
-                closeQuietly(session);
+                LoopbackLinks.closeQuietly(session);
             }
             mSessions.clear();
             setUsbState(false);
@@ -506,7 +505,7 @@ public final class UsbCableStandIn {
                 // the session is over
             } finally {
                 mSessions.remove(link);
-                closeQuietly(link);
+                LoopbackLinks.closeQuietly(link);
             }
         }
 
@@ -566,7 +565,7 @@ public final class UsbCableStandIn {
         @Implementation
         protected void close() {
             if (mSession != null) {
-                closeQuietly(mSession);
+                LoopbackLinks.closeQuietly(mSession);
             }
         }
 
@@ -677,26 +676,6 @@ public final class UsbCableStandIn {
             }
             out.write(buffer, 0, read);
             left -= read;
-        }
-    }
-
-    /** Reads one line of the cable's talk, byte by byte so no MTP data is taken with it. */
-    private static String readLine(InputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) != '\n'; ) {
-            if (b < 0) {
-                break;
-            }
-            line.write(b);
-        }
-        return line.toString(StandardCharsets.UTF_8);
-    }
-
-    private static void closeQuietly(Socket socket) {
-        try {
-            socket.close();
-        } catch (IOException e) {
-            // already closed
         }
     }
 }
