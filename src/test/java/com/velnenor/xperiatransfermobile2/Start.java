@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -14,8 +16,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -35,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -59,9 +66,13 @@ import java.util.concurrent.TimeUnit;
  * tap TEXT               click the text shown on the screen, where no id has that name
  * type ID TEXT           put TEXT into the text field with that id name
  * back                   press back
+ * home                   press home: the app goes on in the background
+ * menu TITLE             open the screen's options menu (the overflow button) and choose that item
+ * notification TEXT      tap the app's notification that shows that text, in the notification shade
  * start CLASS [--es K V | --ei K N | --ez K B | -a ACTION]...
  *                        start an activity of the app by class name, as `am start -n` does
- * allow | deny           answer the system's permission or default-app request
+ * allow | deny           answer the system's permission or default-app request (one that is about
+ *                        to come is waited for)
  * grant PERMISSION...    grant permissions to the app, as `adb shell pm grant` does
  * content ... | vcard FILE | mms FROM FILE [TEXT] | sms FROM TEXT
  *                        put data on the phone or let a message arrive (host.PhoneShell)
@@ -87,6 +98,11 @@ public class Start {
     private Application mApp;
 
     private String mLastScreen = "";
+
+    private String mLastNotifications = "";
+
+    /** The launcher's home screen covers the app, which runs on in the background. */
+    private boolean mHome;
 
     private int mShot;
 
@@ -183,6 +199,25 @@ public class Start {
                 }
                 break;
             }
+            case "home": {
+                Entry entry = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+                if (entry != null && entry.resumed) {
+                    entry.controller.pause();
+                    entry.resumed = false;
+                }
+                if (entry != null && !entry.stopped) {
+                    entry.controller.stop();
+                    entry.stopped = true;
+                }
+                mHome = true;
+                break;
+            }
+            case "menu":
+                chooseMenuItem(line.substring(4).trim());
+                break;
+            case "notification":
+                tapNotification(line.substring(12).trim());
+                break;
             case "start":
                 startByName(line.substring(5).trim().split("\\s+"));
                 break;
@@ -195,6 +230,12 @@ public class Start {
                 break;
             case "allow":
             case "deny":
+                // A request that the app makes a moment after the last answer is waited for.
+                for (long until = System.currentTimeMillis() + 5000; mRoleRequest == null
+                        && mPermissions == null && System.currentTimeMillis() < until; ) {
+                    settle();
+                    Thread.sleep(50);
+                }
                 answerPermissions(words[0].equals("allow"));
                 break;
             case "grant":
@@ -217,11 +258,56 @@ public class Start {
                     System.out.println("> " + PhoneShell.run(mApp, line));
                     break;
                 }
-                System.out.println("! commands: tap ID | type ID TEXT | back | start CLASS [extras]"
+                System.out.println("! commands: tap ID | type ID TEXT | back | home | menu TITLE"
+                        + " | notification TEXT | start CLASS [extras]"
                         + " | allow | deny | grant PERMISSION... | iphone ACTION"
                         + " | cable plug PHONE | cable unplug | battery PERCENT [charging]"
                         + " | show | wait SECONDS | quit");
         }
+    }
+
+    /** Opens the shown screen's options menu and chooses the visible item with that title. */
+    private void chooseMenuItem(String title) {
+        Activity activity = top();
+        Menu menu = new RoboMenu(activity);
+        List<String> titles = new ArrayList<>();
+        if (activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)
+                && activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)) {
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (item.isVisible() && item.isEnabled()) {
+                    if (title.contentEquals(item.getTitle())) {
+                        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                        return;
+                    }
+                    titles.add(item.getTitle().toString());
+                }
+            }
+        }
+        throw new IllegalArgumentException("no menu item " + title + "; the menu holds: " + titles);
+    }
+
+    /** Sends the content intent of the notification showing that text, as a tap in the shade. */
+    private void tapNotification(String text) throws Exception {
+        NotificationManager manager = mApp.getSystemService(NotificationManager.class);
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
+            Notification notification = posted.getNotification();
+            if (describe(notification).contains(text)) {
+                if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    manager.cancel(posted.getTag(), posted.getId());
+                }
+                if (notification.contentIntent != null) {
+                    notification.contentIntent.send();
+                }
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no notification shows " + text);
+    }
+
+    private static String describe(Notification notification) {
+        return notification.extras.getCharSequence(Notification.EXTRA_TITLE, "") + ": "
+                + notification.extras.getCharSequence(Notification.EXTRA_TEXT, "");
     }
 
     /** Plugs this phone, as USB host, into the phone of that name, or pulls the cable out. */
@@ -365,6 +451,7 @@ public class Start {
         }
         Class<? extends Activity> type =
                 (Class<? extends Activity>) Class.forName(component.getClassName());
+        mHome = false;
         int flags = intent.getFlags();
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!mStack.isEmpty()) {
@@ -385,6 +472,10 @@ public class Start {
                 && ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
                 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP)) {
             Entry same = mStack.get(mStack.size() - 1);
+            if (same.stopped) {
+                same.controller.restart();
+                same.stopped = false;
+            }
             if (!same.resumed) {
                 same.controller.resume();
                 same.resumed = true;
@@ -532,6 +623,14 @@ public class Start {
 
     /** Prints the screen when it changed (or always), and saves it as a PNG. */
     private void print(boolean always) throws Exception {
+        printNotifications(always);
+        if (mHome) {
+            if (always || !mLastScreen.equals("home")) {
+                System.out.println("== the home screen: the app runs in the background ==");
+            }
+            mLastScreen = "home";
+            return;
+        }
         if (mStack.isEmpty()) {
             if (always || !mLastScreen.isEmpty()) {
                 System.out.println("== no screen: the app has closed ==");
@@ -564,6 +663,22 @@ public class Start {
         File file = save(activity, dialog);
         System.out.println("(saved " + file + ")");
         System.out.flush();
+    }
+
+    /** Lists the app's notifications, in the shade, when they changed (or always). */
+    private void printNotifications(boolean always) {
+        StringBuilder text = new StringBuilder();
+        for (StatusBarNotification posted
+                : mApp.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            text.append("  (notification) ").append(describe(posted.getNotification())
+                    .replace('\n', ' ')).append('\n');
+        }
+        String notifications = text.toString();
+        if ((always && !notifications.isEmpty()) || !notifications.equals(mLastNotifications)) {
+            System.out.print("-- notifications --\n" + (notifications.isEmpty() ? "  (none)\n"
+                    : notifications));
+        }
+        mLastNotifications = notifications;
     }
 
     private void describe(View view, StringBuilder out) {

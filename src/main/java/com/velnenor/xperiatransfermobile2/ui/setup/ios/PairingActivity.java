@@ -21,6 +21,7 @@ import com.velnenor.xperiatransfermobile2.communication.cloudaccess.HttpsConnect
 import com.velnenor.xperiatransfermobile2.communication.connection.UsbHostDetection;
 import com.velnenor.xperiatransfermobile2.ios.iossync.app.CommandCenter;
 import com.velnenor.xperiatransfermobile2.ios.iossync.app.IOSCommandCenterService;
+import com.velnenor.xperiatransfermobile2.ios.iossync.app.IOSSyncHelper;
 import com.velnenor.xperiatransfermobile2.ios.iossync.backup.BackupResult;
 import com.velnenor.xperiatransfermobile2.ios.util.Util;
 import com.velnenor.xperiatransfermobile2.ui.LaunchActivity;
@@ -595,9 +596,11 @@ public class PairingActivity extends TransitionActivity implements CommandCenter
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // A major iOS version that the config names unsupported by cable.
+                // A major iOS version that the config names unsupported by cable. Only the
+                // device's own properties give its version: at attach it is an earlier phone's.
+                IOSSyncHelper.DeviceInfo info = mCommandCenter.getDeviceInfo();
                 int version = mCommandCenter.getProductVersionInt();
-                if (XTPreferences.getIOSUnsupportedCableVersions(PairingActivity.this)
+                if (info != null && info.mDeviceProperties != null && XTPreferences.getIOSUnsupportedCableVersions(PairingActivity.this)
                         .contains(Integer.toString(version))) {
                     mCommandCenter.signalDeviceIncompatible(version);
                 }

@@ -154,5 +154,11 @@ public class PairingActivityTest {
         String title = mActivity.getString(R.string.ios_version_not_supported_title);
         waitFor("the incompatible dialog", () -> dialogTexts().contains(title));
         assertEquals(17, CommandCenter.getInstance().getDeviceVersion());
+
+        // The next phone, on a version the config allows, is asked for trust: at its attach the
+        // only version known is still the earlier phone's.
+        mPhone.detach();
+        waitFor("the connect screen", () -> !CommandCenter.getInstance().isConnected());
+        plugAndAwaitTrustAlert();
     }
 }
