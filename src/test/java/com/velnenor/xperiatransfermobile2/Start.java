@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start: launches the app in Robolectric as the launcher would and lets a person use it from
@@ -222,20 +223,12 @@ public class Start {
                 startByName(line.substring(5).trim().split("\\s+"));
                 break;
             case "wait":
-                long end = System.currentTimeMillis() + (long) (Double.parseDouble(words[1]) * 1000);
-                while (System.currentTimeMillis() < end) {
-                    settle();
-                    Thread.sleep(50);
-                }
+                runUntil((long) (Double.parseDouble(words[1]) * 1000), () -> false);
                 break;
             case "allow":
             case "deny":
                 // A request that the app makes a moment after the last answer is waited for.
-                for (long until = System.currentTimeMillis() + 5000; mRoleRequest == null
-                        && mPermissions == null && System.currentTimeMillis() < until; ) {
-                    settle();
-                    Thread.sleep(50);
-                }
+                runUntil(5000, () -> mRoleRequest != null || mPermissions != null);
                 answerPermissions(words[0].equals("allow"));
                 break;
             case "grant":
@@ -263,6 +256,15 @@ public class Start {
                         + " | allow | deny | grant PERMISSION... | iphone ACTION"
                         + " | cable plug PHONE | cable unplug | battery PERCENT [charging]"
                         + " | show | wait SECONDS | quit");
+        }
+    }
+
+    /** Lets the app run for that many milliseconds, or until the condition holds. */
+    private void runUntil(long millis, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle();
+            Thread.sleep(50);
         }
     }
 

@@ -600,7 +600,8 @@ public class PairingActivity extends TransitionActivity implements CommandCenter
                 // device's own properties give its version: at attach it is an earlier phone's.
                 IOSSyncHelper.DeviceInfo info = mCommandCenter.getDeviceInfo();
                 int version = mCommandCenter.getProductVersionInt();
-                if (info != null && info.mDeviceProperties != null && XTPreferences.getIOSUnsupportedCableVersions(PairingActivity.this)
+                if (info != null && info.mDeviceProperties != null
+                        && XTPreferences.getIOSUnsupportedCableVersions(PairingActivity.this)
                         .contains(Integer.toString(version))) {
                     mCommandCenter.signalDeviceIncompatible(version);
                 }
