@@ -319,14 +319,12 @@ public abstract class DatabaseContentImporter {
 
             DataRow dataRow = new DataRow();
 
-            dataRows.add(dataRow);
-
             for (int i = 0; i < childList.getLength(); i++) {
                 Node childNode = childList.item(i);
                 dataRow.put(childNode.getNodeName(), childNode.getTextContent());
             }
 
-            mapToTheLibXTMapping(dataRow);
+            dataRows.add(mapToTheLibXTMapping(dataRow));
         }
         return dataRows;
     }
