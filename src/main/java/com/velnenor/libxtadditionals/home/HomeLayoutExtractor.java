@@ -49,7 +49,8 @@ public class HomeLayoutExtractor extends ContentExtractor {
     private Encryption mEncryption;
     private byte[] mEncryptionKey;
     private boolean mExtractWallpapers;
-    private boolean mIsCancelled;
+    private volatile boolean mIsCancelled;
+    private volatile CountDownLatch mLayoutLatch;
 
     /**
      * Constructs a new {@link HomeLayoutExtractor}.
@@ -331,8 +332,12 @@ public class HomeLayoutExtractor extends ContentExtractor {
         final Result result = new Result();
 
         // The listener releases the latch once; await blocks the extraction thread with no timeout
-        // until the layout arrives.
+        // until the layout arrives or the extraction is cancelled.
         final CountDownLatch countDownLatch = new CountDownLatch(1);
+        mLayoutLatch = countDownLatch;
+        if (mIsCancelled) {
+            countDownLatch.countDown();
+        }
         // A one-element array lets the callback pass the JSON back out of the inner class.
         final JSONObject[] homeJson = new JSONObject[1];
 
@@ -569,6 +574,10 @@ public class HomeLayoutExtractor extends ContentExtractor {
         super.cancel();
         // Checked when writing results, so a cancel turns a finished write into result 4.
         mIsCancelled = true;
+        final CountDownLatch latch = mLayoutLatch;
+        if (latch != null) {
+            latch.countDown();
+        }
     }
 
     @Override
