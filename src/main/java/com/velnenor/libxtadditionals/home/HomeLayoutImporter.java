@@ -398,6 +398,7 @@ public class HomeLayoutImporter {
 
     private void broadcastUpdatedHomeLayout(Context context, JSONObject receivedJOFinal, String providerUri) {
         Intent sendIntent = new Intent(HomeRemoteConfigurationContract.ACTION_SET_CONFIGURATION);
+        sendIntent.setPackage(HomeTransferManager.getHomeLayoutPackageName(context));
         // Above N_MR1 the broadcast is made explicit to Home's receiver, because implicit
         // broadcasts are not delivered there.
         if (DeviceUtil.isLaterAndroidVersion(Build.VERSION_CODES.N_MR1)) {
@@ -418,6 +419,7 @@ public class HomeLayoutImporter {
         sendIntent.putExtra(HomeRemoteConfigurationContract.EXTRA_HOME_SCREEN_CONFIGURATION, jsonString);
 
         Intent localCallback = new Intent("com.velnenor.libxtadditionals.home.action.SET_HOME");
+        localCallback.setPackage(context.getPackageName());
         // Home answers through this PendingIntent, filling in its success extra (so it must be
         // mutable). It fires the SET_HOME action that CallbackReceiver listens for.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, localCallback, PendingIntent.FLAG_MUTABLE);
