@@ -51,6 +51,7 @@ public class HomeTransferManager {
     private static void broadcastIntent(final Context context, final String authority) {
         Intent transferRequestIntent = new Intent(
                 "com.velnenor.home.action.GET_CONFIGURATION");
+        transferRequestIntent.setPackage(getHomeLayoutPackageName(context));
 
         // On newer releases the broadcast names its receiver class in the resolved Home package,
         // so it is delivered explicitly rather than to any matching receiver.
@@ -63,6 +64,7 @@ public class HomeTransferManager {
 
         Intent clickIntent = new Intent(
                 "com.velnenor.libxtadditionals.home.action.GET_HOME");
+        clickIntent.setPackage(context.getPackageName());
         // Home replies by firing this PendingIntent with its answer filled in (so it must be
         // mutable), which broadcasts GET_HOME back to the receiver registered in
         // requestCurrentLayout. Request code 1 and the same intent yield one shared PendingIntent
