@@ -29,6 +29,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.Telephony;
 
+import com.velnenor.libxtadditionals.importers.decompress.TarDecompress;
 import com.velnenor.xperiatransfermobile2.content.encryption.Encryption;
 import com.velnenor.xperiatransfermobile2.content.file.ExtractionInformation;
 import com.velnenor.xperiatransfermobile2.content.sender.extraction.Extractor;
@@ -44,6 +45,8 @@ import com.velnenor.xperiatransfermobile2.host.DefaultApps;
 import com.velnenor.xperiatransfermobile2.host.TelephonyProvider;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,8 +57,10 @@ import org.robolectric.shadows.ShadowBuild;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 /**
  * The transfer of the personal content, one test per content type: the sender's extractor
@@ -142,6 +147,28 @@ public class PimTransferTest {
                 Uri.parse("content://mms/part/" + image))) {
             assertArrayEquals(PHOTO, org.apache.commons.io.IOUtils.toByteArray(in));
         }
+    }
+
+    @Test
+    public void attachmentsInAFolderOfTheArchiveAreUnpackedWhole() throws Exception {
+        byte[] picture = new byte[100_000];
+        new Random(7).nextBytes(picture);
+        File archive = new File(mApp.getCacheDir(), "attachments.tar");
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(
+                new FileOutputStream(archive))) {
+            tar.putArchiveEntry(new TarArchiveEntry("parts/"));
+            tar.closeArchiveEntry();
+            TarArchiveEntry entry = new TarArchiveEntry("parts/photo.jpg");
+            entry.setSize(picture.length);
+            tar.putArchiveEntry(entry);
+            tar.write(picture);
+            tar.closeArchiveEntry();
+        }
+
+        List<File> files = TarDecompress.untar(mApp, archive);
+
+        assertEquals(1, files.size());
+        assertArrayEquals(picture, Files.readAllBytes(files.get(0).toPath()));
     }
 
     @Test

@@ -83,7 +83,14 @@ public class TarDecompress {
                 LibLog.d("Size of the File is: " + entry.getSize());
                 LibLog.d("Byte Array length: " + size);
                 // read "entry" from tar to "seperateBytes"
-                inputStream.read(seperateBytes, 0, size);
+                int offset = 0;
+                while (offset < size) {
+                    int count = inputStream.read(seperateBytes, offset, size - offset);
+                    if (count < 0) {
+                        break;
+                    }
+                    offset += count;
+                }
 
                 try {
                     File newFile = new File(input.getPath() + File.separator + name);
@@ -91,6 +98,13 @@ public class TarDecompress {
                     String unpackPath = input.getCanonicalPath() + File.separator;
                     if (!newFile.getCanonicalPath().startsWith(unpackPath)) {
                         throw new IOException("File can't be untared, because its path leaves the unpack folder.");
+                    }
+
+                    if (entry.isDirectory()) {
+                        if (!newFile.isDirectory() && !newFile.mkdirs()) {
+                            throw new IOException("File can't be untared, because folder path can't be created.");
+                        }
+                        continue;
                     }
 
                     if (!newFile.getParentFile().exists()
