@@ -18,7 +18,7 @@ public class NotificationHelper extends ReflectionHelper {
     // Classes and methods accessed via reflection
     private static final String NOTIFICATION_CHANNEL_CLASS_NAME = "android.app.NotificationChannel";
     private static final String NOTIFICATION_MANAGER_CREATE_CHANNEL = "createNotificationChannel";
-    private static final String NOTIFICATION_MANAGER_SET_CHANNEL = "setChannel";
+    private static final String NOTIFICATION_MANAGER_SET_CHANNEL = "setChannelId";
 
     /**
      * Creates a notification channel using reflection.
