@@ -105,8 +105,8 @@ public class ICloudContentHandler {
         JSONObject actionJson = null;
 
         boolean exceptionThrown = true;
-        // This dereference throws if the config failed to load in the constructor.
-        JSONObject actions = mConfigJson.optJSONObject("actions");
+        // A config that failed to load in the constructor is treated as having no actions.
+        JSONObject actions = mConfigJson == null ? null : mConfigJson.optJSONObject("actions");
         if (actions != null) {
             actionJson = actions.optJSONObject(name);
 
@@ -122,7 +122,7 @@ public class ICloudContentHandler {
                     stageMaps.put("input", inputValues);
                     stageMaps.put(stageName, result);
 
-                    ICloudSessionInfo session = new ICloudSessionInfo();
+                    ICloudSessionInfo session = mSessionInfo;
                     mStageHandler.runStage(stageConfig, stageMaps, cookieManagers, mICloudInfo, session);
 
                     try {
