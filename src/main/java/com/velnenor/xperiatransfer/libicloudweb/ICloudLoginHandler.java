@@ -86,6 +86,7 @@ public class ICloudLoginHandler {
 		mCurrentState = ICloudLoginState.Idle;
 		mCurrentUserInputs = new ArrayList<UserInputValue>();
 		mLastStageName = "";
+		mSessionInfo.abortError = null;
 		
 		try {
 			configJSONStr = getConfigJSON();
@@ -236,12 +237,12 @@ public class ICloudLoginHandler {
 	}
 	
 	/**
-	 * Leaves Error for RequireInput so the user can retry the input, without changing the stage
-	 * index.
+	 * Leaves Error for RequireInput when an input is still pending, otherwise for InProgress so the
+	 * failed stage runs again, without changing the stage index.
 	 */
 	public void resetErrorCode() {
 		if(mCurrentState == ICloudLoginState.Error) {
-			mCurrentState = ICloudLoginState.RequireInput;
+			mCurrentState = mCurrentUserInputs.isEmpty() ? ICloudLoginState.InProgress : ICloudLoginState.RequireInput;
 		}
 		mSessionInfo.abortError = null;
 	}
