@@ -839,7 +839,7 @@ public class BackupManager
 		}
 
 		// Begin extraction of this content
-		inputBeginBackup(mContentType.TypeString);	// This name is like "Messages" or "Contacts"
+		inputBeginBackup(mXTContentType);	// This name is like "Messages" or "Contacts"
 
 		double contentSliceSize;
 		// Each source gets an equal share of the progress range. For example, with 3 sources each
