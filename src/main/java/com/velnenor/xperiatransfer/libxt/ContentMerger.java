@@ -100,7 +100,7 @@ public class ContentMerger {
     private int mCompressionType = 0;
     private ContentType mContentType = null;
     private double mProgress = 0.0;
-    private boolean mCanceled = false;
+    private volatile boolean mCanceled = false;
     private byte[] mPassword = null;
     private Context mContext = null;
     private boolean mContentProviderMerge = false;
@@ -338,9 +338,9 @@ public class ContentMerger {
             // session through the synchronized cancelSync.
             runMerge();
 
-            // SUCCESS is set regardless of whether the merge was canceled, because no native
-            // status is read back.
-            result.result = Result.SUCCESS;
+            // CANCELED is reported when cancel was requested, otherwise SUCCESS, because no
+            // native status is read back.
+            result.result = mCanceled ? Result.CANCELED : Result.SUCCESS;
 
             if (contentTypeString != null) {
                 result.addedContentCount = xtGetAddedCount(mSessionObject, contentTypeString);
@@ -595,7 +595,7 @@ public class ContentMerger {
     }
 
     /**
-     * Setting the flag works even before a session exists, but mergeContent never reads mCanceled.
+     * Setting the flag works even before a session exists; mergeContent reads mCanceled after merging.
      */
     private synchronized void cancelSync() {
         mCanceled = true;
