@@ -127,6 +127,10 @@ public class ContentProviderMerger {
             xtAddInput(mSessionObject, inputFile.filePath, inputFile.encryptionKey, inputFile.encryptionIV, compressed);
         }
 
+        if (mHasCompatibilityEncryption) {
+            xtSetLegacyEncryption(mSessionObject, mCompatibilityEncryptionKey, mCompatibilityEncryptionIV);
+        }
+
         xtRunMerge(mSessionObject);
 
         // Count type 0 is read into addedContentCount and type 1 into filteredContentCount. The
@@ -160,6 +164,10 @@ public class ContentProviderMerger {
         // Wifi rows to it.
         XTWifiMerger wifiTableHandler = new XTWifiMerger(mContext);
         xtSetTableHandler(mSessionObject, wifiTableHandler);
+
+        if (mHasCompatibilityEncryption) {
+            xtSetLegacyEncryption(mSessionObject, mCompatibilityEncryptionKey, mCompatibilityEncryptionIV);
+        }
 
         xtRunMerge(mSessionObject);
 

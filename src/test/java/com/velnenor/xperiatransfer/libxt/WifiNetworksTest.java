@@ -92,6 +92,20 @@ public class WifiNetworksTest {
     }
 
     @Test
+    public void networksOfAnOlderSenderAreReadWithTheLegacyKey() {
+        assertEquals(ContentExtractor.Result.SUCCESS, extract("5EC12E7"));
+
+        ContentMerger merger = new ContentMerger(ContentMerger.ContentType.WifiNetworks);
+        merger.setContentProviderMerge(mApp);
+        merger.setScratchPath(mApp.getCacheDir().getPath());
+        merger.addSourceFilePath(mXml.getPath(), ContentMerger.ContentType.WifiNetworks);
+        merger.setSourceEncryption(ContentMerger.EncryptionType.AESEncryption, new byte[16]);
+        merger.setLegacySourceEncryption(ContentMerger.EncryptionType.AESEncryption, mKey);
+
+        assertEquals(3, merger.mergeContent().addedContentCount);
+    }
+
+    @Test
     public void aBackupOfAnotherPasswordGivesNoNetworks() {
         assertEquals(ContentExtractor.Result.ERROR, extract("0THER"));
     }
