@@ -658,14 +658,20 @@ public final class IPhoneBackup {
             long millis = APPLE_EPOCH_MS + (date > 100000000000L ? date / 1000000 : date * 1000);
             boolean fromMe = cursor.getInt(4) == 1;
             String address = handles.get(cursor.getLong(2));
-            if (address == null && !chatHandles.get(chat).isEmpty()) {
-                address = handles.get(chatHandles.get(chat).get(0));
+            List<Long> members = chatHandles.get(chat);
+            if (address == null && members != null && !members.isEmpty()) {
+                address = handles.get(members.get(0));
             }
             messages.add(new Row("sms", rowId).put("thread", chat).put("address", address)
                     .put("text", cursor.getString(1)).put("timestamp", millis)
                     .put("type", fromMe ? "outgoing" : "incoming")
                     .put("read", fromMe || cursor.getInt(5) == 1 ? 1 : 0));
             Row thread = threadRows.get(chat);
+            if (thread == null) {
+                thread = new Row("thread", chat).put("address", "");
+                threads.add(thread);
+                threadRows.put(chat, thread);
+            }
             thread.fields.removeIf(field -> !field[0].equals("address"));
             thread.put("snippet", cursor.getString(1)).put("timestamp", millis);
         }
