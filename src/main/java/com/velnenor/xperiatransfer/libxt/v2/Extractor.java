@@ -1036,6 +1036,7 @@ public class Extractor {
                                                     // The photo is optional, and any failure here leaves
                                                     // the vCard row written without it.
                                                     if (photoDataStream != null) {
+                                                        try {
                                                         ByteArrayOutputStream photoBuf = new ByteArrayOutputStream();
                                                         byte[] photoTmpBuf = new byte[4096];
                                                         int photoLen = photoDataStream.read(photoTmpBuf);
@@ -1050,6 +1051,9 @@ public class Extractor {
                                                             if (photoBytes != null && photoBytes.length > 0) {
                                                                 inputBlobColumn(contFile, "photo", photoBytes);
                                                             }
+                                                        }
+                                                        } finally {
+                                                            photoDataStream.close();
                                                         }
                                                     }
                                                 }
@@ -1287,6 +1291,7 @@ public class Extractor {
                 InputStream isPhoto = ContactsContract.Contacts.
                         openContactPhotoInputStream(cr, contLookupUri, true);
                 if (isPhoto != null) {
+                    try {
                     ByteArrayOutputStream baDataPhoto = new ByteArrayOutputStream();
                     byte[] tmpBuf = new byte[4096];
                     int photoLen = isPhoto.read(tmpBuf);
@@ -1304,6 +1309,9 @@ public class Extractor {
                                 inputBlobColumn(contFile, "DisplayPhoto", photoData);
                             }
                         }
+                    }
+                    } finally {
+                        isPhoto.close();
                     }
                 }
             } catch (Exception e) {
