@@ -275,7 +275,9 @@ public class ConnectionMonitor extends BroadcastReceiver {
                 notifyListeners(result);
             }
             if (mListenersToRemove != null && !mListenersToRemove.isEmpty()) {
-                removeListeners(mListenersToRemove);
+                Set<ConnectionMonitorListener> toRemove = new CopyOnWriteArraySet<>(mListenersToRemove);
+                mListenersToRemove.clear();
+                removeListeners(toRemove);
             }
             recheckInProgress = false;
 
