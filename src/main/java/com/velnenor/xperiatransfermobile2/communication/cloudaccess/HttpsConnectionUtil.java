@@ -363,7 +363,7 @@ public class HttpsConnectionUtil {
             // The file is opened for appending only when resuming, so a first attempt always
             // starts from an empty file.
             bf = new BufferedOutputStream(new FileOutputStream(output, isResumingDownload));
-            in = new DataInputStream(new URL(connection.getURL().toString()).openStream());
+            in = new DataInputStream(connection.getInputStream());
 
             // This is the read buffer size, 128 KiB per read.
             byte[] data = new byte[131072]; // 128 * 1024 bytes
@@ -399,6 +399,10 @@ public class HttpsConnectionUtil {
             TransferLog
                 .d("SSLException caught, will try to recover and resume download, numberOfRetriesLeft: "
                     + numberOfRetriesLeft + " totalBytesRead: " + totalBytesRead);
+            // The buffered bytes are written out before the retry appends to the same file.
+            if (bf != null) {
+                bf.flush();
+            }
             // The recursive result is not used because it is a File for the same pathWithName that
             // this call returns. This outer call's finally still closes its own streams after the
             // retry has finished.
