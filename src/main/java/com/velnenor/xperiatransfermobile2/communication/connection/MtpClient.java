@@ -378,8 +378,10 @@ public class MtpClient {
         @Override
         public void run() {
             TransferLog.d(LOG_TAG, "MTP: event was not acquired at the specified time");
-            mPeerInfoReaderThread = new PeerInfoReaderThread();
-            mPeerInfoReaderThread.start();
+            if (mPeerInfoReaderThread == null) {
+                mPeerInfoReaderThread = new PeerInfoReaderThread();
+                mPeerInfoReaderThread.start();
+            }
             mMtpEventTimer = null;
         }
     }
@@ -475,6 +477,8 @@ public class MtpClient {
                 @Override
                 public void run() {
                     if (mMtpDevice == null) {
+                        mDoneSignal.countDown();
+                        removeTransferProgressListener();
                         return;
                     } else {
                         mResult = mMtpDevice.importFile(
