@@ -160,6 +160,8 @@ public class TransferController implements ServiceConnection {
         Intent intent = new Intent(mContext, mIsSender ? SenderService.class
                 : ReceiverService.class);
         mContext.stopService(intent);
+        mSenderService = null;
+        mReceiverService = null;
     }
 
     /**
