@@ -709,11 +709,7 @@ public class ICloudConnectionService extends Service {
         Collections.sort(fileSizeList, new Comparator<ICloudMediaItem>() {
             @Override
             public int compare(ICloudMediaItem itemA, ICloudMediaItem itemB) {
-                if (itemA.getFileSize() > itemB.getFileSize()) {
-                    return 1;
-                } else {
-                    return -1;
-                }
+                return Long.compare(itemA.getFileSize(), itemB.getFileSize());
             }
         });
         return fileSizeList;
@@ -936,7 +932,7 @@ public class ICloudConnectionService extends Service {
                 // whole list is walked again, at most three times in a row. reloadTimes counts
                 // these rounds and is reset to 0 once a round is accepted. Items already on the
                 // target are not downloaded again.
-                if (failedAndSkipped.size() > 0 && reloadTimes < 3) {
+                if (failedAndSkipped.size() > 0 && reloadTimes < 3 && !isCanceled()) {
                     reloadDownloadUrl(currentContent);
                     ++reloadTimes;
                     return null;
@@ -1101,6 +1097,8 @@ public class ICloudConnectionService extends Service {
                 mAllEventDetailsList);
 
         new AsyncTask<ICloudMediaHolder, Integer, Void>() {
+            private boolean mPrepFailed = false;
+
             @Override
             protected Void doInBackground(ICloudMediaHolder... params) {
                 boolean prepResult = calendarImporter.prepareCalendars(getApplicationContext(),
@@ -1111,6 +1109,7 @@ public class ICloudConnectionService extends Service {
                     contentInformation.setRestoreCompleted(BackupResult.ERROR_OTHER);
                     importDone(mediaContentInfo.getContentType(), BackupResult.ERROR_OTHER);
                     TransferLog.d("FAILED to prepare calendars for importing events to");
+                    mPrepFailed = true;
                     return null;
                 }
                 prepResult = calendarImporter.prepareEvents();
@@ -1120,6 +1119,7 @@ public class ICloudConnectionService extends Service {
                     contentInformation.setRestoreCompleted(BackupResult.ERROR_OTHER);
                     importDone(mediaContentInfo.getContentType(), BackupResult.ERROR_OTHER);
                     TransferLog.d("FAILED to prepare events for importing");
+                    mPrepFailed = true;
                     return null;
                 }
 
@@ -1168,6 +1168,9 @@ public class ICloudConnectionService extends Service {
             protected void onPostExecute(Void aVoid) {
                 if (isCanceled()) {
                     TransferLog.d("Calendar import canceled");
+                    return;
+                }
+                if (mPrepFailed) {
                     return;
                 }
                 IOSContentInformation contentInformation = IOSContentTypeList.getInstance()
