@@ -912,8 +912,11 @@ public class ReceiverService extends TransferService {
                     TransferLog.d("TransferFileAsyncTask read message type: " + messageType);
                 }
 
-                TransferLog.d("TransferFileAsyncTask send transfer-end message");
-                sendTransferEnd(dos);
+                // After a restart the socket has already been closed and a new greeting started.
+                if (messageType != 6) {
+                    TransferLog.d("TransferFileAsyncTask send transfer-end message");
+                    sendTransferEnd(dos);
+                }
                 mTransferEnded = messageType == 666;
                 TransferLog.d("TransferFileAsyncTask done");
             } catch (FileNotFoundException e) {
