@@ -42,6 +42,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Observable;
@@ -1324,13 +1325,14 @@ public class SenderService extends TransferService implements ContentController.
                     // files go via MTP. This requires that the available content types were
                     // already received during the initial greet.
                     for (int item = 0; item < mUnavailableContentTypes.length(); item++) {
-                        for (ContentInformation contentInformation : mContentExtracted) {
+                        for (Iterator<ContentInformation> iterator = mContentExtracted.iterator();
+                                iterator.hasNext();) {
+                            ContentInformation contentInformation = iterator.next();
                             if (contentInformation.getContentType().toString()
                                     .equals(mUnavailableContentTypes.getString(item))) {
-                                // Removing from the list while a for-each loop walks it makes the
-                                // iterator throw on its next step. That exception is caught below
-                                // as a failed attempt and leads to a retry.
-                                mContentExtracted.remove(contentInformation);
+                                // Removing through the iterator keeps the walk over the list
+                                // valid, so every matching entry is dropped in one pass.
+                                iterator.remove();
                             }
                         }
                     }
