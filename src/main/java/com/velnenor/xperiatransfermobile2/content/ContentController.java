@@ -430,9 +430,10 @@ public abstract class ContentController implements CommunicationListener {
      * Resets the the object to the {@link State} NONE.
      */
     public void resetState() {
-        // Only the state is reset. The transferred-types counter keeps its value, so a later
-        // transfer starts counting from the old total.
+        // The state and the transferred-types counter are reset, so a later transfer starts
+        // counting from zero.
         mState = State.NONE;
+        mNumberOfTransferredContentTypes = 0;
     }
 
     /**
@@ -548,14 +549,14 @@ public abstract class ContentController implements CommunicationListener {
         // The state is stored before listeners are notified, so a listener that reads the state,
         // or adds a listener, sees the new value.
         mState = state;
+        mStateData = data;
         TransferLog.d("ContentController.onStateChanged " + state
                 + ", mStateListeners.size = " + mStateListeners.size());
         // The copy-on-write sets let listeners remove themselves during notification without a
         // ConcurrentModificationException. Each loop goes over a snapshot taken when it starts.
         for (StateListener listener : mStateListeners) {
-            // The stored state and this call's data are passed on, but mStateData is never
-            // updated. A listener added later therefore always gets the data held in the field,
-            // not this data.
+            // The stored state and this call's data are passed on. mStateData holds the same
+            // data, so a listener added later gets it too.
             listener.onStateChanged(mState, data);
         }
     }

@@ -1,12 +1,17 @@
 package com.velnenor.xperiatransfermobile2.communication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.velnenor.xperiatransfermobile2.TransferApplication;
 import com.velnenor.xperiatransfermobile2.communication.transfer.TransferAbortedInfo;
+import com.velnenor.xperiatransfermobile2.content.Content;
+import com.velnenor.xperiatransfermobile2.content.ContentController;
+import com.velnenor.xperiatransfermobile2.content.ContentInformation;
+import com.velnenor.xperiatransfermobile2.content.State;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,5 +72,21 @@ public class CommunicationControllerTest {
 
         assertEquals(List.of("screen onTransferServiceReady", "screen onTransferServiceReady"),
                 mHeard);
+    }
+
+    @Test
+    public void aSecondTransferAfterAResetIsDoneWhenAllItsTypesAre() {
+        ContentController sender = ((TransferApplication) RuntimeEnvironment.getApplication())
+                .getSenderController();
+        List<State> states = new ArrayList<>();
+        sender.addStateListener((state, data) -> states.add(state));
+        sender.setNumberOfContentTypesSelectedForTransfer(1);
+        sender.onContentTransferDone(new ContentInformation(Content.PHOTOS));
+        sender.resetState();
+        states.clear();
+
+        sender.onContentTransferDone(new ContentInformation(Content.PHOTOS));
+
+        assertTrue(states.contains(State.TRANSFER_DONE));
     }
 }
