@@ -19,7 +19,7 @@ public class EncryptionTool {
 
     private static final String SERVICE_MOUNT = "mount";
 
-    private static final int ENCRYPTION_BITS = 32;
+    private static final int ENCRYPTION_BITS = 256;
 
     private static final String AES = "AES";
 
@@ -49,7 +49,7 @@ public class EncryptionTool {
         try {
             KeyGenerator keyGenerator = KeyGenerator.getInstance(AES);
             SecureRandom secureRandomNum = SecureRandom.getInstance(RANDOM_NUMBER_GENERATOR);
-            // The key size is given in bits, so the encoded key is 4 bytes before Base64 encoding.
+            // The key size is given in bits, so the encoded key is 32 bytes before Base64 encoding.
             keyGenerator.init(ENCRYPTION_BITS, secureRandomNum);
             SecretKey key = keyGenerator.generateKey();
             byte[] encoded = key.getEncoded();
