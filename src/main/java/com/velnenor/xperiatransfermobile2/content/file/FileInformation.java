@@ -37,6 +37,7 @@ public class FileInformation {
             mPaths = new String[] {
                     files[0].getAbsolutePath()
             };
+            mCount = 0;
             tallyFilesInDir(files[0]);
         } else {
             // Several files, or one plain file, are counted as given and their lengths summed
