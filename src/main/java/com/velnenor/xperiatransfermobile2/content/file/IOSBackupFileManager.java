@@ -118,7 +118,7 @@ public class IOSBackupFileManager {
         }
 
         // Without forceCreate an existing file is kept and returned as it is.
-        if (forceCreate || !outFile.exists()) {
+        if (forceCreate && !outFile.exists()) {
             outFile.createNewFile();
         }
 
