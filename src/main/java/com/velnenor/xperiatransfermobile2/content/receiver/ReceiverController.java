@@ -160,8 +160,10 @@ public class ReceiverController extends ContentController implements ImportListe
 
         // Sums only the contents still waiting in the queue; polled or already imported ones are
         // not counted.
-        for (ContentInformation contentInformation : mTransfer) {
-            totalBackUpSize += contentInformation.getTotalFileSize();
+        synchronized (dataLock) {
+            for (ContentInformation contentInformation : mTransfer) {
+                totalBackUpSize += contentInformation.getTotalFileSize();
+            }
         }
         return totalBackUpSize;
     }
