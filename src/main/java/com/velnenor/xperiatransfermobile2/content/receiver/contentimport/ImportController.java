@@ -504,6 +504,9 @@ public class ImportController implements ContentOperation.OperationListener, Con
                 // A null ImportContentInformation is passed on as a null content to the failure
                 // listeners rather than throwing.
                 ContentInformation mainContentInformation = contentInformation == null ? null : contentInformation.getMainContentInformation();
+                if (mainContentInformation != null) {
+                    cancelCountDownTimer(mainContentInformation.getContentType());
+                }
                 onImportFailed(mainContentInformation);
                 break;
         }
