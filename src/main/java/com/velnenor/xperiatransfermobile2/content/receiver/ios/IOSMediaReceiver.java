@@ -134,9 +134,9 @@ public class IOSMediaReceiver implements IOSBackupHelper.Callback {
         // The parentPath argument has had "Media/" stripped, so it is relative to the AFC root.
         // Prefixing "Media" restores the path used in the backup, which is also the form
         // parseMedia matches against.
-        String path = "Media" + parentPath;
+        String path = "Media/" + parentPath;
         // This is the name of the file inside the backup: the SHA-1 of "domain-path/file". For
-        // example, on version 5 or later, parentPath "/DCIM/100APPLE" and file "IMG_1.JPG" hash
+        // example, on version 5 or later, parentPath "DCIM/100APPLE" and file "IMG_1.JPG" hash
         // "CameraRollDomain-Media/DCIM/100APPLE/IMG_1.JPG".
         String backupFileName = FileUtil.sha1(domain + "-" + path + "/" + file);
         // This throws NumberFormatException, which is not caught by parseDirectory, if st_size or
