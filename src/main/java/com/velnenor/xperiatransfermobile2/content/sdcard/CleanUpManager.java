@@ -45,13 +45,15 @@ public class CleanUpManager {
      * Notify all listeners that the clean up have finished
      */
     private void cleanupFinished() {
-        for (CleanUpListener listener : mCleanupListeners) {
-            listener.onFinished();
-        }
+        ArrayList<CleanUpListener> listeners = mCleanupListeners;
 
         // Replaced rather than cleared, so each listener is notified for one run only and a
         // listener added during notification waits for the next run.
         mCleanupListeners = new ArrayList<CleanUpListener>();
+
+        for (CleanUpListener listener : listeners) {
+            listener.onFinished();
+        }
     }
 
     /**
