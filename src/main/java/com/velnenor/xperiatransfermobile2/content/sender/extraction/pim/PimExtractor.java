@@ -183,10 +183,10 @@ public class PimExtractor extends Extractor {
         if (attachmentInformation != null) {
             getContentInformation().updateExtractionAttachment(attachmentInformation, true);
         }
-        if (getContentInformation().getContentType() == Content.CONVERSATIONS) {
+        if (result != null && getContentInformation().getContentType() == Content.CONVERSATIONS) {
             ConversationsMetaData meta = (ConversationsMetaData) getContentInformation().getMetaData();
 
-            // Fails with a null result for conversations, since result is not checked here.
+            // Counts are only read when the library returned a result.
             meta.setMmsCount(result.getContentInfoCount(ContentInfo.ContentInfoType.MMSMessages));
             meta.setSmsCount(result.getContentInfoCount(ContentInfo.ContentInfoType.SMSMessages));
         }
