@@ -67,11 +67,12 @@ public class ContentImporter implements ProviderImportListener {
     }
 
     /**
-     * Stops only the first importer whose id matches, so an older importer for the same type is
-     * cancelled before a newer one.
+     * Stops only the most recent importer whose id matches, so a newer importer for the same type
+     * is cancelled before an older one.
      */
     public void cancelImportDataForContent(ContentInformation info) {
-        for (ContentProviderBaseImporter importer : mContentProviderBaseImporterList) {
+        for (int i = mContentProviderBaseImporterList.size() - 1; i >= 0; i--) {
+            ContentProviderBaseImporter importer = mContentProviderBaseImporterList.get(i);
             if (importer.getContentId() == info.getContentType().getID()) {
                 importer.cancel(true);
                 break;
