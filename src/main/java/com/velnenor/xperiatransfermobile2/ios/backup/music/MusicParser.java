@@ -168,21 +168,22 @@ public class MusicParser {
         Cursor mSelectLocationsCUR = null;
         try {
 
-            // The library query has no ordering or join with locations; pairing relies on both
-            // tables returning rows in matching order.
+            // The library query has no join with locations; both queries are ordered by item pid
+            // so rows can be paired by matching pid.
             mSelectLibraryItemsCUR = mLibraryDB.rawQuery("select item.pid as item_pid, item.title as title, "
                     + "item.album_pid as album_pid, item.artist as item_artist, "
-                    + "item.media_kind as media_kind from item;", null);
+                    + "item.media_kind as media_kind from item order by item.pid;", null);
 
-            // Rows without a matching base location are left out, which can shift the pairing
-            // against the library rows.
+            // Rows without a matching base location are left out; their items get no track.
             mSelectLocationsCUR = mLocationDB.rawQuery("select location.item_pid as item_pid, "
                     + "location.location as location, base_location.path as path, "
                     + "location.file_size as file_size from location, base_location "
-                    + "where base_location.id = location.base_location_id;", null);
+                    + "where base_location.id = location.base_location_id "
+                    + "order by location.item_pid;", null);
 
             if (mSelectLocationsCUR != null && mSelectLibraryItemsCUR != null) {
                 int item_pid_Library_index = mSelectLibraryItemsCUR.getColumnIndex("item_pid");
+                int item_pid_Location_index = mSelectLocationsCUR.getColumnIndex("item_pid");
 
                 int title_index = mSelectLibraryItemsCUR.getColumnIndex("title");
                 int album_pid_index = mSelectLibraryItemsCUR.getColumnIndex("album_pid");
@@ -192,8 +193,8 @@ public class MusicParser {
                 int media_kind_index = mSelectLibraryItemsCUR.getColumnIndex("media_kind");
                 int file_size_index = mSelectLocationsCUR.getColumnIndex("file_size");
 
-                // Both cursors are walked in step; the library cursor is only moved
-                // while the location cursor still has rows.
+                // Both cursors are walked by ascending item pid; the one behind is moved
+                // until the pids match.
                 boolean hasCURLocation = mSelectLocationsCUR.moveToFirst();
                 boolean hasCURLibrary = hasCURLocation && mSelectLibraryItemsCUR.moveToFirst();
 
@@ -210,6 +211,15 @@ public class MusicParser {
                             long album_pid = 0;
 
                             item_pid = mSelectLibraryItemsCUR.getLong(item_pid_Library_index);
+                            long location_item_pid = mSelectLocationsCUR.getLong(item_pid_Location_index);
+                            if (location_item_pid < item_pid) {
+                                hasCURLocation = mSelectLocationsCUR.moveToNext();
+                                continue;
+                            }
+                            if (location_item_pid > item_pid) {
+                                hasCURLibrary = mSelectLibraryItemsCUR.moveToNext();
+                                continue;
+                            }
                             title = mSelectLibraryItemsCUR.getString(title_index);
                             album_pid = mSelectLibraryItemsCUR.getLong(album_pid_index);
                             location = mSelectLocationsCUR.getString(location_index);
