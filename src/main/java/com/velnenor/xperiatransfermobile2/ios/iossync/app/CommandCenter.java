@@ -78,11 +78,11 @@ public class CommandCenter implements
 	private Runnable mReconnectTimeoutTask = new Runnable() {
 		@Override
 		public void run() {
-			// This runs on the handler's thread after the delay. The device is only detached if
-			// pairing has not yet moved the state away from STATE_INITIAL.
+			// This runs on the handler's thread after the delay. The device is detached whether or
+			// not pairing has moved the state away from STATE_INITIAL.
 			boolean paired = isPaired();
-			if (mDevice != null && mDevice instanceof IOSDeviceUSB && !paired) {
-				TransferLog.d("Reconnect timeout, detach mDevice.");
+			if (mDevice != null && mDevice instanceof IOSDeviceUSB) {
+				TransferLog.d("Reconnect timeout, detach mDevice. paired = " + paired);
 				((IOSDeviceUSB) mDevice).setReconnecting(false);
 				onDeviceDetached(mDevice);
 			}
@@ -323,10 +323,10 @@ public class CommandCenter implements
 		if (backupResult == BackupResult.SUCCESS) {
 			progressState();
 		} else {
-			// The reset runs first, while mSyncInProgress is still true, so setStateToInitial also
-			// emits ERROR_NETWORK before the real result is signalled here.
-			reset();
+			// The flag is cleared before the reset, so setStateToInitial does not emit
+			// ERROR_NETWORK and only the real result is signalled here.
 			mSyncInProgress = false;
+			reset();
 			signalSyncCompleted(backupResult);
 		}
 	}
