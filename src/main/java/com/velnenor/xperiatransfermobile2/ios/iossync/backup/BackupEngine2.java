@@ -183,6 +183,8 @@ public class BackupEngine2 {
     /** The AFC or house_arrest connection in use, closed by {@link #stop()}. */
     private volatile AFC mAfc;
     private boolean mOutOfSpace;
+    /** Folder of the uploaded file being written. */
+    private String mTargetDir;
 
     /**
      * @param mobileBackup2 a fresh mobilebackup2 connection; the engine owns and closes it.
@@ -437,7 +439,9 @@ public class BackupEngine2 {
             IOSBackupFileInfo info = mFileManager.addNew(devicePath, backupPath);
             OutputStream out = null;
             if (!info.isSkipped() || !HASHED_NAME.matcher(info.getXperiaFileName()).matches()) {
-                out = new FileOutputStream(mFileManager.getInfoAsFile(info, true, true));
+                File target = mFileManager.getInfoAsFile(info, true, true);
+                mTargetDir = target.getParent();
+                out = new FileOutputStream(target);
             }
             try {
                 info.setFileSize(receiveFileData(out, backupPath));
@@ -482,8 +486,7 @@ public class BackupEngine2 {
                     try {
                         out.write(mBlock.array(), 0, chunk);
                     } catch (IOException e) {
-                        mOutOfSpace = StorageUtils.getFreeSpaceByPath(
-                                getBackupRoot().getPath()) < chunk;
+                        mOutOfSpace = StorageUtils.getFreeSpaceByPath(mTargetDir) < chunk;
                         throw e;
                     }
                 }
