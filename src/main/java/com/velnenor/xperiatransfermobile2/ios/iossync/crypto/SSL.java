@@ -13,10 +13,12 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.Principal;
 import java.security.PrivateKey;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.KeyManager;
@@ -135,8 +137,9 @@ public class SSL {
     };
 
     /**
-     * Trust manager that accepts every certificate and names the root
-     * certificate as accepted issuer. Used to create a SSLContext.
+     * Trust manager that accepts only server certificates signed by the root
+     * certificate and names the root certificate as accepted issuer.
+     * Used to create a SSLContext.
      */
     private TrustManager mTm = new X509TrustManager() {
 
@@ -145,7 +148,16 @@ public class SSL {
         }
 
         @Override
-        public void checkServerTrusted(X509Certificate[ ] x509Certificates, String s) {
+        public void checkServerTrusted(X509Certificate[ ] x509Certificates, String s)
+                throws CertificateException {
+            if (x509Certificates == null || x509Certificates.length == 0) {
+                throw new CertificateException("No server certificate");
+            }
+            try {
+                x509Certificates[0].verify(mRootCert.getPublicKey());
+            } catch (GeneralSecurityException e) {
+                throw new CertificateException(e);
+            }
         }
 
         @Override
