@@ -318,16 +318,18 @@ public class HouseArrest extends AFC {
 
                     Pair<File, Boolean> uniqueFile = FileUtil.uniqueFile(documentTransferDir, fileName);
                     // Only copies into a target that uniqueFile has already created. A false copy
-                    // result deletes that file, yet is still reported as transferred.
+                    // result deletes that file and is reported as failed.
                     if (uniqueFile.first.exists()) {
-                        if (!afcCopyFile(document.getIOSPath(), uniqueFile.first)
-                                && uniqueFile.first.exists()) {
-                            if (!uniqueFile.first.delete()) {
+                        if (!afcCopyFile(document.getIOSPath(), uniqueFile.first)) {
+                            if (uniqueFile.first.exists() && !uniqueFile.first.delete()) {
                                 TransferLog.secureLog(5, "failed to delete file: " +
                                         uniqueFile.first.getAbsolutePath());
                             }
+                            returnValue = false;
+                            mListener.onDocumentsTransferFileTransferFailed(document);
+                        } else {
+                            mListener.onDocumentsTransferFileTransferred(document.getFileSize());
                         }
-                        mListener.onDocumentsTransferFileTransferred(document.getFileSize());
                     }
                 }
             } catch (IOException e) {
