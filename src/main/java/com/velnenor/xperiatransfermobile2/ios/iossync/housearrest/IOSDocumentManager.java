@@ -61,10 +61,13 @@ public class IOSDocumentManager {
      * Clear documents list forcing to collect the list of documents again.
      */
     public void clearDocuments() {
-        // Clears the map only. The App objects keep their document lists, so re-collecting into
-        // those same instances relies on the duplicate check.
+        // Clears the map and each App's document list, so re-collecting into those same
+        // instances starts from empty lists.
         mDocsCount = 0;
         mDocsSize = 0;
+        for (App app : mAppsWithDocuments.values()) {
+            app.getDocumentsList().clear();
+        }
         mAppsWithDocuments.clear();
     }
 
