@@ -242,6 +242,7 @@ public class IOSService {
             init(manager, device, sdesc);
         } catch (IOException e) {
             TransferLog.e("Exception in IOSService", e);
+            throw new IllegalStateException(e);
         }
     }
 }
