@@ -173,13 +173,20 @@ public class Plist {
                 ((Buffer)finalBuffer).limit(Math.min(length, finalBuffer.capacity()));
                 ((Buffer)finalBuffer).position(recv);
 
+                int res = 0;
                 if (mService != null) {
-                    recv += mService.recv(finalBuffer);
+                    res = mService.recv(finalBuffer);
                 } else if (mSSL == null) {
-                    recv += mSocketManager.readBlock(mConn, finalBuffer);
+                    res = mSocketManager.readBlock(mConn, finalBuffer);
                 } else {
-                    recv += mSSL.read(finalBuffer);
+                    res = mSSL.read(finalBuffer);
                 }
+
+                // Zero is no end: SSL gives it while a record has only partly arrived.
+                if (res < 0) {
+                    return null;
+                }
+                recv += res;
             }
 
             byte[] plistData = new byte[length];
