@@ -343,6 +343,13 @@ public class IOSDeviceUSB implements IOSDevice {
                 }
             } catch (Throwable t) {
                 t.printStackTrace();
+                boolean stopped;
+                synchronized (mWaiterThreadLock) {
+                    stopped = mStop;
+                }
+                if (!stopped) {
+                    onFailure();
+                }
             }
         }
     }
