@@ -317,9 +317,18 @@ public class IOSSocketManager implements IOSDeviceUSB.IOSDeviceListener {
         TCPConnection conn = connect(device, dest);
         mConnBlock = conn;
         try {
+            long waited = 0;
             while (conn != null && conn.state != TCPConnection.STATE_CONNECTED &&
                    conn.state != TCPConnection.STATE_DEAD && conn.state != TCPConnection.STATE_REFUSED) {
-                mConnected.await();
+                if (conn.device.isStopped() || waited >= DEFAULT_SOCKET_TIMEOUT) {
+                    conn.state = TCPConnection.STATE_DEAD;
+                    synchronized (mConnections) {
+                        mConnections.remove(conn);
+                    }
+                    break;
+                }
+                mConnected.await(500, TimeUnit.MILLISECONDS);
+                waited += 500;
             }
         } finally {
             mConnBlock = null;
@@ -440,7 +449,7 @@ public class IOSSocketManager implements IOSDeviceUSB.IOSDeviceListener {
                 }
 
                 while (!signaled && (slept < timeout || timeout == 0) && !conn.device.isStopped()) {
-                    if (conn.device.isStopped()) {
+                    if (conn.device.isStopped() || conn.state == TCPConnection.STATE_CLOSED) {
                         return -1;
                     }
                     signaled = conn.mDataAvailable.await(sleepTime, TimeUnit.MILLISECONDS);
@@ -693,6 +702,9 @@ public class IOSSocketManager implements IOSDeviceUSB.IOSDeviceListener {
             if (inHeader.getFlagRST()) {
                 TransferLog.e("Connection refused");
                 conn.state = TCPConnection.STATE_REFUSED;
+                synchronized (mConnections) {
+                    mConnections.remove(conn);
+                }
                 onConnection(conn, IOSSocketListener.SOCKET_REFUSED);
             } else if (inHeader.getFlagSYN() && inHeader.getFlagACK()) {
                 conn.txSeq++;
