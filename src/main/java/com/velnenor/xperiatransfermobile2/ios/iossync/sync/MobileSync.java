@@ -201,8 +201,8 @@ public class MobileSync extends IOSService {
         NSObject recv = getPlist().receivePlist();
 
         if (!(recv instanceof NSArray)) {
-            // A null reply fails here with a NullPointerException rather than the SyncException.
-            throw new SyncException(SyncException.CAUSE_OTHER, "readyToReceiveChanges> Invalid response: " + recv.toXMLPropertyList());
+            // A null reply is reported through the SyncException as well.
+            throw new SyncException(SyncException.CAUSE_OTHER, "readyToReceiveChanges> Invalid response: " + (recv == null ? null : recv.toXMLPropertyList()));
         }
 
         NSArray response = (NSArray) recv;
@@ -221,7 +221,7 @@ public class MobileSync extends IOSService {
     public boolean receiveChanges(SyncSession session, Changes chg) throws SyncException {
         NSObject recv = getPlist().receivePlist();
         if (!(recv instanceof NSArray)) {
-            throw new SyncException(SyncException.CAUSE_OTHER, "receiveChanges> Invalid response: " + recv.toXMLPropertyList());
+            throw new SyncException(SyncException.CAUSE_OTHER, "receiveChanges> Invalid response: " + (recv == null ? null : recv.toXMLPropertyList()));
         }
 
         NSArray array = (NSArray) recv;
