@@ -356,7 +356,7 @@ public class MBDBParser {
         @Override
         public int compare(MBDBEntry lhs, MBDBEntry rhs) {
             if (lhs.getNameHash() == null) {
-                return -1;
+                return rhs.getNameHash() == null ? 0 : -1;
             } else if (rhs.getNameHash() == null) {
                 return 1;
             }
