@@ -153,7 +153,7 @@ public class Util {
             }
 
             // Append this line to the buffer.
-            sb.append(template);
+            sb.append(template).append('\n');
         }
 
         return sb.toString();
