@@ -235,14 +235,14 @@ public class MmsReceiver extends BroadcastReceiver {
      * Returns whether the android version of the device should parse the content disposition.
      *
      * @param subId the subId
-     * @return true if the SDK version is 21 or lower, or if the carrier config allows content disposition
+     * @return true if the SDK version is 22 or lower, or if the carrier config allows content disposition
      */
     public static boolean shouldParseContentDisposition(int subId) {
-        // From SDK 22 on, the carrier config decides. A missing key defaults to true.
-        if (Build.VERSION.SDK_INT > 21) {
+        // From SDK 23 on, the carrier config decides. A missing config or key defaults to true.
+        if (Build.VERSION.SDK_INT > 22) {
             SmsManager manager = SmsManager.getSmsManagerForSubscriptionId(subId);
             Bundle bundle = manager.getCarrierConfigValues();
-            return bundle.getBoolean("supportMmsContentDisposition", true);
+            return bundle == null || bundle.getBoolean("supportMmsContentDisposition", true);
         }
         return true;
     }
