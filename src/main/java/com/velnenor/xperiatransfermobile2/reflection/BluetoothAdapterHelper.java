@@ -27,9 +27,9 @@ public class BluetoothAdapterHelper extends ReflectionHelper {
             Method method = getMethod(BluetoothAdapter.class, SET_SCAN_MODE, new Class[] {
                      int.class
             });
-            // Above API level S, setScanMode returns an int status code, where 0 means success;
+            // Above API level S_V2, setScanMode returns an int status code, where 0 means success;
             // earlier levels return a boolean, and each branch casts to match.
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
                 result =  (int) ((invokeMethod(method, adapter, scanMode)))
                         == SUCCESS ? true : false;
             } else {
