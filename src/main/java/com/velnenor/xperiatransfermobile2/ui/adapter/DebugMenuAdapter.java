@@ -75,14 +75,15 @@ public class DebugMenuAdapter extends ArrayAdapter {
     public View getView(final int position, View v, ViewGroup parent) {
         // Create view
         final ContentHolder contentHolder;
-        // State is read only when a row is first inflated; a recycled row keeps the holder and the
-        // position bound in its click listener at creation.
+        // State is read whenever a row is bound; a recycled row keeps its holder and click listener,
+        // which act on the position stored in the holder.
         if (v == null) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             v = inflater.inflate(android.R.layout.simple_list_item_multiple_choice, parent, false);
             contentHolder = new ContentHolder();
 
             // Apply overridden settings
+            contentHolder.position = position;
             contentHolder.isChecked = getCheckedStatusFromPosition(position);
             contentHolder.isEnabled = getEnabledStatusFromPosition(position);
             contentHolder.text = (String) getItem(position);
@@ -98,7 +99,7 @@ public class DebugMenuAdapter extends ArrayAdapter {
                     // receive the same value.
                     contentHolder.isChecked = !contentHolder.isChecked;
                     item.setChecked(contentHolder.isChecked);
-                    switch (position) {
+                    switch (contentHolder.position) {
                         case ITEM_LOG_TO_FILE:
                             XTPreferences.setOverrideLogToFile(getContext(), contentHolder.isChecked);
                             break;
@@ -122,6 +123,10 @@ public class DebugMenuAdapter extends ArrayAdapter {
             });
         } else {
             contentHolder = (ContentHolder) v.getTag();
+            contentHolder.position = position;
+            contentHolder.isChecked = getCheckedStatusFromPosition(position);
+            contentHolder.isEnabled = getEnabledStatusFromPosition(position);
+            contentHolder.text = (String) getItem(position);
         }
 
         // Apply possibly updated settings
@@ -140,6 +145,7 @@ public class DebugMenuAdapter extends ArrayAdapter {
      * Class used to store information about debug menu items in the view tag
      */
     public static class ContentHolder {
+        int position;
         boolean isChecked;
         boolean isEnabled;
         String text;
