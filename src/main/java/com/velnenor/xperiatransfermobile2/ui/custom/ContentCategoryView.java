@@ -621,6 +621,9 @@ public class ContentCategoryView extends LinearLayout implements View.OnClickLis
                                 && mContentInfo.shouldItemBeVisible(mIsSender));
                     }
                     hideContentInfoIcon();
+                    if (listIcon != null) {
+                        listIcon.setVisibility(View.VISIBLE);
+                    }
                 } else {
                     String contentInfoText = getCountSizeString(hasSmsMmsCount);
                     countAndSizeText.setText(contentInfoText);
