@@ -30,6 +30,7 @@ public class FakedProgressBar extends LinearLayout implements FakedProgressListe
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.progress_bar, this, true);
         initProgressBar();
+        mEngine.addListener(this);
     }
 
     private void initProgressBar() {
