@@ -198,8 +198,8 @@ public class FakedProgressEngine {
     public void setCompletedWithAnimation() {
         pause();
 
-        // A second call while the animation is running does nothing, and mIsAnimating is never
-        // reset, so later calls on this engine do not animate again.
+        // A second call while the animation is running does nothing. mIsAnimating is cleared when
+        // the animation finishes, so later calls on this engine animate again.
         if (mIsAnimating == false) {
             mIsAnimating = true;
 
@@ -229,6 +229,7 @@ public class FakedProgressEngine {
                     // onPostExecute runs on the main thread, so onCompleted listeners are called
                     // there.
                     mIsCompleted = true;
+                    mIsAnimating = false;
                     for (FakedProgressListener listener : getCopyOfListeners()) {
                         listener.onCompleted();
                     }
