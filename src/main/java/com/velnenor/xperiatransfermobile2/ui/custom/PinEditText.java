@@ -43,6 +43,6 @@ public class PinEditText extends EditText implements View.OnLongClickListener {
     public boolean onLongClick(View view) {
         // The long click is consumed, which blocks the clipboard menu, only when the field has
         // text. An empty field lets the default handling run.
-        return ((EditText) view).getText().length() == 0;
+        return ((EditText) view).getText().length() != 0;
     }
 }
