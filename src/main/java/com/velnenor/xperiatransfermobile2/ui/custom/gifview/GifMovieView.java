@@ -101,6 +101,7 @@ public class GifMovieView extends View implements GifViewInterface {
             if (!mLoaded) {
                 mMovie = Movie.decodeStream(getContext().getAssets().open(assetName));
                 mLoaded = true;
+                requestLayout();
                 invalidate();
             }
         } catch (IOException e) {
@@ -151,7 +152,7 @@ public class GifMovieView extends View implements GifViewInterface {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // The scale is computed only on the first layout, so later size changes keep the old scale
         // and offsets. Super.onLayout is not called.
-        if (!mDisplayCalculationDone) {
+        if (!mDisplayCalculationDone && mMovie != null) {
             calculateScaleAndPosition();
             mDisplayCalculationDone = true;
         }
