@@ -36,10 +36,15 @@ public class NoSenderContentDialogFragment extends SonyDialogBase {
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // This runs on every key event, both down and up, and passes the key code as
-                // "which". A single key press therefore calls the listener at least twice.
+                // This runs on every key event, but the listener is only called once per key
+                // press, on key up, with the positive button as "which".
                 // Returning true consumes the key, so back never closes the dialog by itself.
-                mClickListener.onClick(dialog, keyCode);
+                if (mClickListener == null) {
+                    return false;
+                }
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    mClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                }
                 return true;
             }
         });
