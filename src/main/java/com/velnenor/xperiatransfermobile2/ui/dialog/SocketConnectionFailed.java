@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 /**
- * Connection failure alert. Every key event is sent to the OK listener.
+ * Connection failure alert. Every key press is sent to the OK listener.
  */
 public class SocketConnectionFailed extends SonyDialogBase {
 
@@ -21,7 +21,7 @@ public class SocketConnectionFailed extends SonyDialogBase {
         setTitle(titleResId);
         setText(textResId);
         setPositiveButton(android.R.string.ok, clickListener);
-        // Kept for the key listener. It must be non-null, or any key press will throw.
+        // Kept for the key listener. It is null after the dialog is recreated.
         mClickListener = clickListener;
 
         return this;
@@ -35,10 +35,14 @@ public class SocketConnectionFailed extends SonyDialogBase {
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // This fires on both key down and key up, with keyCode passed as "which". The
-                // listener can therefore run more than once per press, and back never closes the
-                // dialog by itself.
-                mClickListener.onClick(dialog, keyCode);
+                // This fires on both key down and key up, so the OK listener runs on key up
+                // only. Without a listener, default key handling applies.
+                if (mClickListener == null) {
+                    return false;
+                }
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    mClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                }
                 return true;
             }
         });
