@@ -557,6 +557,7 @@ public class ReceiverTransferActivity extends TransitionActivity implements Cont
             case NOT_ENOUGH_SPACE:
                 mController.removeStateListener(this);
                 mController.removeTransferProgressListener(this);
+                mDisplayedConnectionInterrupted = true;
                 showNotEnoughSpaceDialog();
                 break;
             case CONNECTION_INTERRUPTED:
