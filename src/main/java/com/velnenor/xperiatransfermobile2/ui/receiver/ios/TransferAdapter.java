@@ -204,8 +204,6 @@ public class TransferAdapter extends ArrayAdapter<IOSContentInformation>
         }
 
         contentHolder.checkmark.setVisibility(View.VISIBLE);
-        // Triggers another layout pass from within setContent, which runs during getView.
-        notifyDataSetChanged();
     }
 
     private void setCountAndSize(
@@ -313,8 +311,8 @@ public class TransferAdapter extends ArrayAdapter<IOSContentInformation>
     @Override
     public void addAll(Collection<? extends IOSContentInformation> collection) {
         super.addAll(collection);
-        // The progress array is only sized while a transfer is in progress, so the mode must be
-        // set before items are added for progress to be tracked.
+        // The progress array is only sized while a transfer is in progress; setMode sizes it when
+        // the mode changes after items were added.
         if (mMode != Mode.TRANSFER_IN_PROGRESS) {
             return;
         }
@@ -400,9 +398,8 @@ public class TransferAdapter extends ArrayAdapter<IOSContentInformation>
 
         if (mMode == Mode.TRANSFER_IN_PROGRESS) {
             contentHolder.contentProgressBar.setMax(100);
-            // Requires mProgressBarValues to cover this position, which addAll only ensures when
-            // the mode was TRANSFER_IN_PROGRESS at that time; the fraction is dropped, so 42.7
-            // shows as 42.
+            // Requires mProgressBarValues to cover this position, which addAll and setMode ensure
+            // for TRANSFER_IN_PROGRESS; the fraction is dropped, so 42.7 shows as 42.
             contentHolder.contentProgressBar.setProgress((int) mProgressBarValues[position]);
         }
 
@@ -620,6 +617,10 @@ public class TransferAdapter extends ArrayAdapter<IOSContentInformation>
      */
     public void setMode(Mode mode) {
         mMode = mode;
+        if (mMode == Mode.TRANSFER_IN_PROGRESS
+                && (mProgressBarValues == null || mProgressBarValues.length != getCount())) {
+            mProgressBarValues = new double[getCount()];
+        }
     }
 
     /**
