@@ -86,6 +86,8 @@ public class PairingActivity extends TransitionActivity implements CommandCenter
 
     private NotificationHandler mNotificationHandler;
 
+    private boolean mUsbReceiverRegistered;
+
     private enum DeviceView {
         NONE,
         PREPAIRING,
@@ -256,10 +258,10 @@ public class PairingActivity extends TransitionActivity implements CommandCenter
             setPrePairingScreen();
         }
 
-        // A pairing error dialog is kept while the device stays paired and dropped once it is not,
-        // so a stale unlock or error prompt does not survive a disconnect or state reset.
+        // A pairing error dialog is kept while the device stays connected and dropped once it is
+        // not, so a stale unlock or error prompt does not survive a disconnect or state reset.
         if (mPairingErrorAlert != null) {
-            if (!mCommandCenter.isPaired() && mPairingErrorAlert != null) {
+            if (!mCommandCenter.isConnected() && mPairingErrorAlert != null) {
                 if (mPairingErrorAlert.getDialog() != null && mPairingErrorAlert.getDialog().isShowing()) {
                     mPairingErrorAlert.dismiss();
                 }
@@ -466,6 +468,7 @@ public class PairingActivity extends TransitionActivity implements CommandCenter
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         registerReceiver(mUsbReceiver, filter);
+        mUsbReceiverRegistered = true;
 
         UsbManager usbManager = (UsbManager) getSystemService(USB_SERVICE);
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
@@ -518,7 +521,10 @@ public class PairingActivity extends TransitionActivity implements CommandCenter
         super.onDestroy();
         System.gc();
         // Unregister the USB receiver
-        unregisterReceiver(mUsbReceiver);
+        if (mUsbReceiverRegistered) {
+            unregisterReceiver(mUsbReceiver);
+            mUsbReceiverRegistered = false;
+        }
     }
 
     private CountDownTimer mFetchXT2ConfigTimer = new CountDownTimer(

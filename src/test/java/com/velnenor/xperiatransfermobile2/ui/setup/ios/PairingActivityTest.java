@@ -73,6 +73,15 @@ public class PairingActivityTest {
     }
 
     @Test
+    public void aSenderOnlyPhoneClosesTheScreenAtOnce() {
+        XTPreferences.setOverrideEnableReceiver(RuntimeEnvironment.getApplication(), false);
+        ActivityController<PairingActivity> senderOnly =
+                Robolectric.buildActivity(PairingActivity.class).create();
+        assertTrue(senderOnly.get().isFinishing());
+        senderOnly.destroy();
+    }
+
+    @Test
     public void pairsWhenTheOwnerTrustsThisPhone() throws Exception {
         plugAndAwaitTrustAlert();
         mPhone.tapTrust();
