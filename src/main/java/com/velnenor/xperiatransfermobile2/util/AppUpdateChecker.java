@@ -7,8 +7,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.sonyericsson.updatecenter.UpdateContract;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,8 +21,7 @@ public class AppUpdateChecker {
      */
     private static final String UPDATE_CONTRACT =
             "com.sonyericsson.updatecenter.UpdateContract";
-    public static final Uri UPDATE_CONTENT_URI =
-            UpdateContract.ApplicationUpdate.CONTENT_URI;
+    public static final Uri UPDATE_CONTENT_URI = resolveUpdateContentUri();
     private static final String UPDATE_VERSION = "version";
     private static final String UPDATE_APPLICATION_ID = "_id";
     private Context mContext;
@@ -102,6 +99,15 @@ public class AppUpdateChecker {
             return false;
         }
         return true;
+    }
+
+    private static Uri resolveUpdateContentUri() {
+        try {
+            return (Uri) Class.forName(UPDATE_CONTRACT + "$ApplicationUpdate")
+                    .getField("CONTENT_URI").get(null);
+        } catch (Exception | LinkageError e) {
+            return null;
+        }
     }
 
     /**
