@@ -20,7 +20,7 @@ public abstract class AsyncTaskWithTimer<Params, Progress, Result> extends
     private int mTimeOutMillis;
 
     /**
-     * Runs on the creating thread's looper when the timeout fires. It marks the task stopped and
+     * Runs on the handler's looper when the timeout fires. It marks the task stopped and
      * calls onTimeOut before cancel(true), so onPostExecute is then not invoked.
      */
     private Runnable mTimeOutRunnable = new Runnable() {
@@ -53,13 +53,12 @@ public abstract class AsyncTaskWithTimer<Params, Progress, Result> extends
      *                      as running
      */
     public AsyncTaskWithTimer(int timeOutMillis, boolean isRunning) {
-        // Looper.loop() blocks until its looper quits, so building this task off a looper thread
-        // blocks the constructor.
-        if (Looper.myLooper() == null) {
-            Looper.prepare();
-            Looper.loop();
+        // A thread without a looper posts the timeout to the main looper instead.
+        Looper looper = Looper.myLooper();
+        if (looper == null) {
+            looper = Looper.getMainLooper();
         }
-        mHandler = new Handler();
+        mHandler = new Handler(looper);
         mTimeOutMillis = timeOutMillis;
         mIsRunning = isRunning;
     }
@@ -79,7 +78,7 @@ public abstract class AsyncTaskWithTimer<Params, Progress, Result> extends
             @Override
             public void run() {
                 // Posting through a short-lived thread still puts the timeout on the handler's
-                // looper, the creating thread. The timer starts only once the background work
+                // looper. The timer starts only once the background work
                 // begins, not at execute().
                 mHandler.postDelayed(mTimeOutRunnable, mTimeOutMillis);
             }
