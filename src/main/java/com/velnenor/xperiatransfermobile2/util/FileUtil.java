@@ -41,6 +41,7 @@ import java.util.Date;
 import java.util.Formatter;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.zip.CRC32;
 
 public class FileUtil {
@@ -853,10 +854,11 @@ public class FileUtil {
                         MediaMetadataRetriever.METADATA_KEY_DATE);
                 if (!TextUtils.isEmpty(timeInMillisecString)) {
                     // DateFormat.parse(String) needs only a leading match, so a trailing part such
-                    // as ".000Z" is ignored. The time is read in the default time zone.
-                    long time = (new SimpleDateFormat(
-                            FileUtil.INTERNAL_VIDEO_DATE_TIME_FORMAT).parse(
-                                    timeInMillisecString)).getTime();
+                    // as ".000Z" is ignored. The time is read in UTC.
+                    SimpleDateFormat videoDateFormat = new SimpleDateFormat(
+                            FileUtil.INTERNAL_VIDEO_DATE_TIME_FORMAT);
+                    videoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    long time = videoDateFormat.parse(timeInMillisecString).getTime();
                     video.setLastModified(time);
                 }
             } catch (RuntimeException | ParseException e) {
