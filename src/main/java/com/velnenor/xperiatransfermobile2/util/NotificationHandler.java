@@ -455,7 +455,7 @@ public class NotificationHandler extends BroadcastReceiver {
     }
 
     public int getCurrentNotificationId() {
-        return getId(mCurrentType);
+        return mCurrentType == null ? ID_TRANSFER : getId(mCurrentType);
     }
 
     public NotificationType getCurrentNotificationType() {
