@@ -269,7 +269,7 @@ public class TransferLog {
                     return;
                 }
             } catch (IOException e) {
-                TransferLog.e("Unable to create log file.", e);
+                Log.e("XT2Transfer", "Unable to create log file.", e);
             }
 
         }
@@ -282,13 +282,13 @@ public class TransferLog {
             printStream = new PrintStream(outputStream);
             printStream.println(getFormattedMessage(severity, tag, message));
         } catch (Exception e) {
-            TransferLog.e("Unable to write to log file.", e);
+            Log.e("XT2Transfer", "Unable to write to log file.", e);
         } finally {
             if (outputStream != null) {
                 try {
                     outputStream.close();
                 } catch (IOException e) {
-                    TransferLog.e("Unable to close output stream", e);
+                    Log.e("XT2Transfer", "Unable to close output stream", e);
                 }
             }
             if (printStream != null) {
@@ -468,7 +468,7 @@ public class TransferLog {
     }
 
     public static void hex(byte[] buffer, int index, int bytes) {
-        hex("XT2Transfer", buffer, bytes, index, BYTES_PER_LINE_16);
+        hex("XT2Transfer", buffer, index, index + bytes, BYTES_PER_LINE_16);
     }
 
     public static void hex(String tag, byte[] buffer, int index, int bytes,

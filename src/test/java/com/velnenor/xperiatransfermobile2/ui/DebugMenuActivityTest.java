@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.velnenor.xperiatransfermobile2.R;
 import com.velnenor.xperiatransfermobile2.TransferApplication;
 import com.velnenor.xperiatransfermobile2.util.DeviceManager;
+import com.velnenor.xperiatransfermobile2.util.TransferLog;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 /**
  * The debug menu: each row switches one of the overrides that the application reads from the
@@ -32,6 +35,7 @@ public class DebugMenuActivityTest {
     @After
     public void tearDown() {
         TransferApplication.overrideEnableReceiver = false;
+        TransferApplication.overrideLogToFile = false;
     }
 
     /** The menu as the welcome screen's debug entry opens it, its rows laid out. */
@@ -74,6 +78,17 @@ public class DebugMenuActivityTest {
         mApp.onCreate();
         assertTrue(DeviceManager.isSenderOnly());
         assertFalse(row(openMenu(), "Enable receiver mode").isChecked());
+    }
+
+    @Test
+    public void logToFileWhereNoFileCanBeWrittenLeavesTheAppLogging() {
+        // A folder stands where the log file goes, so the file can be neither made nor written.
+        assertTrue(new File(TransferLog.getLogFilePath()).mkdirs());
+        row(openMenu(), "Write log to file").performClick();
+
+        TransferLog.w("The battery is low.");
+
+        assertTrue(TransferApplication.overrideLogToFile);
     }
 
     @Test
