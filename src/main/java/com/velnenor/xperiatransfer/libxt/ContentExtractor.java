@@ -432,6 +432,7 @@ public class ContentExtractor {
                         tOutStream.write(tPhotoBuffer, 0, tReadBytes);
                         tReadBytes = tPhotoStream.read(tPhotoBuffer);
                     }
+                    tPhotoStream.close();
 
                     tOutStream.flush();
                     if (tOutStream.size() > 0) {
@@ -773,6 +774,7 @@ public class ContentExtractor {
                                                             for (tEXReadLen = tPhotoStream.read(tBuffer); tEXReadLen > 0; tEXReadLen = tPhotoStream.read(tBuffer)) {
                                                                 tBAOS.write(tBuffer, 0, tEXReadLen);
                                                             }
+                                                            tPhotoStream.close();
                                                             tBAOS.flush();
                                                             if (tBAOS.size() > 0) {
                                                                 tExtraData = "PHOTO;ENCODING=BASE64:" + Base64.encodeToString(tBAOS.toByteArray(), Base64.NO_WRAP) + "\r\n\r\n";
