@@ -311,9 +311,9 @@ public abstract class DatabaseContentImporter {
 
         NodeList nList = doc.getElementsByTagName(dataTable.getTableName());
 
-        for (int temp = 0; temp < nList.getLength(); temp++) {
+        for (int nodeIndex = 0; nodeIndex < nList.getLength(); nodeIndex++) {
 
-            Node nNode = nList.item(temp);
+            Node nNode = nList.item(nodeIndex);
 
             NodeList childList = nNode.getChildNodes();
 

@@ -34,9 +34,9 @@ public class ProviderUtil {
      */
     public static boolean isProviderAccessible(Context context, Uri uri) {
         try {
-            Cursor sourcePhones = ProviderUtil.getTableCursor(context, uri);
-            if (sourcePhones != null) {
-                sourcePhones.close();
+            Cursor cursor = ProviderUtil.getTableCursor(context, uri);
+            if (cursor != null) {
+                cursor.close();
                 return true;
             }
         } catch (SecurityException e) {

@@ -145,9 +145,9 @@ public class TransferredContent {
 
         int processedApps = 0;
         // An app counts once even if its state appears more than once among the given states.
-        for (Map.Entry<String, AppInstallState> entryReceiver : sAppInstallStates.entrySet()) {
+        for (Map.Entry<String, AppInstallState> entry : sAppInstallStates.entrySet()) {
             for (AppInstallState state : installState) {
-                if (entryReceiver.getValue() == state) {
+                if (entry.getValue() == state) {
                     processedApps++;
                     break;
                 }
@@ -180,17 +180,17 @@ public class TransferredContent {
      * @param context
      */
     public static List<Application> getImportedApplications(Context context) {
-        List<Application> installedFirst = new ArrayList<>();
+        List<Application> installedApps = new ArrayList<>();
 
-        for (Map.Entry<String, AppInstallState> entryReceiver : sAppInstallStates.entrySet()) {
-            if (entryReceiver.getValue() == AppInstallState.INSTALLED) {
+        for (Map.Entry<String, AppInstallState> entry : sAppInstallStates.entrySet()) {
+            if (entry.getValue() == AppInstallState.INSTALLED) {
                 // Only installed apps are turned into Application objects; a package that cannot
                 // be found is logged and skipped.
                 try {
-                    installedFirst.add(new Application(context, entryReceiver.getKey()));
+                    installedApps.add(new Application(context, entry.getKey()));
                 } catch (PackageManager.NameNotFoundException e) {
                     LibLog.e("Error when creating Application class with package name "
-                            + entryReceiver.getKey());
+                            + entry.getKey());
                 }
             }
         }
@@ -199,9 +199,9 @@ public class TransferredContent {
         sAppInstallStates.clear();
 
         // Order follows Application's natural ordering, not the map order, which is unspecified.
-        Collections.sort(installedFirst);
+        Collections.sort(installedApps);
 
-        return installedFirst;
+        return installedApps;
     }
 
     /**

@@ -275,12 +275,12 @@ public class HomeTransferManager {
      * @param context The application context
      * @return True if application is installed on device.
      */
-    private static boolean isAppInstalled(Context context, String uri) {
+    private static boolean isAppInstalled(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
         try {
             // Throws NameNotFoundException when the package is absent, which is the only signal
             // used here.
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -411,8 +411,8 @@ public class HomeTransferManager {
                 HomeLayoutListener homeLayoutListener = new HomeLayoutListener() {
                     @Override
                     public void onHomeReceived(JSONObject layout) {
-                        boolean mValid = layout != null;
-                        LibLog.d("Home layout received for preparation, got layout? " + mValid);
+                        boolean hasLayout = layout != null;
+                        LibLog.d("Home layout received for preparation, got layout? " + hasLayout);
                         JSONObject dimensions = null;
                         try {
                             // doParseDimensions returns null for a null layout, so this does not
@@ -423,7 +423,7 @@ public class HomeTransferManager {
                         }
                         // Without this device's dimensions no comparison is made and the flag
                         // stays false.
-                        if (!mValid || dimensions == null) {
+                        if (!hasLayout || dimensions == null) {
                             listener.onPreparationFinished();
                             return;
                         }

@@ -35,8 +35,8 @@ import org.xmlpull.v1.XmlPullParserException;
 public class CalendarImporter extends ContentProviderBaseImporter {
 
     public CalendarImporter(Integer contentId, Context context, Encryption encryption, byte[]
-            iosKEY, String dataFolder, boolean mergeExistingItems) {
-        super(contentId, context, encryption, iosKEY, dataFolder, mergeExistingItems);
+            iv, String currentContentFilePath, boolean compressed) {
+        super(contentId, context, encryption, iv, currentContentFilePath, compressed);
     }
 
     private int mCalendarID = -1;
@@ -335,14 +335,14 @@ public class CalendarImporter extends ContentProviderBaseImporter {
                 + CalendarContract.Events.DTSTART + " =? ) ";
         // A null title is replaced by this literal text, so the comparison is against that string
         // rather than SQL NULL.
-        String titleselectId = " ISNULL ";
+        String titleArg = " ISNULL ";
         if (event.title != null) {
-            titleselectId = event.title;
+            titleArg = event.title;
         }
 
         // The fourth slot is filled only in the first two branches; the last branch replaces the
         // array with three items so the count matches the placeholders.
-        String[] whereArgs = new String[] { String.valueOf(calID), titleselectId,
+        String[] whereArgs = new String[] { String.valueOf(calID), titleArg,
                 event.startTimestamp, null };
 
         // Each appended branch supplies the closing parenthesis that the base clause leaves open.
@@ -354,7 +354,7 @@ public class CalendarImporter extends ContentProviderBaseImporter {
             whereArgs[3] = event.recurrenceRule;
         } else {
             where += ")";
-            String[] tempwhereArgs = { String.valueOf(calID), titleselectId, event.startTimestamp };
+            String[] tempwhereArgs = { String.valueOf(calID), titleArg, event.startTimestamp };
             whereArgs = tempwhereArgs;
 
         }
@@ -462,21 +462,21 @@ public class CalendarImporter extends ContentProviderBaseImporter {
      * Inserts each event as its own batch, so a failure stops the import but leaves events already
      * applied in place. Returns false on cancel or provider error.
      */
-    protected boolean insertContentToProvider(List contacts) {
+    protected boolean insertContentToProvider(List events) {
         ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
 
         if (TransferUtils.isAndroidTransfer()) {
             startCancelTimer();
         }
 
-        for (Object cont : contacts) {
+        for (Object item : events) {
             if (isCancelled()) {
                 LibLog.d("Calendar restore has been cancelled");
                 stopCancelTimer();
                 return false;
             }
 
-            CalendarEvent event = (CalendarEvent) cont;
+            CalendarEvent event = (CalendarEvent) item;
 
             // Already present events are skipped and not counted in mCurrentCount.
             if (eventExists(mCalendarID, event)) {

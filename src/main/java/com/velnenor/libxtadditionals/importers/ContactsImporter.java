@@ -32,8 +32,8 @@ public class ContactsImporter extends ContentProviderBaseImporter {
     private final String LOG_TAG = ContactsImporter.class.getSimpleName();
 
     public ContactsImporter(Integer contentId, Context context, Encryption encryption, byte[]
-            iosKEY, String dataFolder, boolean mergeExistingItems) {
-        super(contentId, context, encryption, iosKEY, dataFolder, mergeExistingItems);
+            iv, String currentContentFilePath, boolean compressed) {
+        super(contentId, context, encryption, iv, currentContentFilePath, compressed);
     }
 
     private static final String CONTACTS_FILE_NAME = "contacts.xml";
@@ -49,16 +49,16 @@ public class ContactsImporter extends ContentProviderBaseImporter {
             "com.sonyericsson.localcontacts"
         }, null);
 
-        int accountType;
-        int accountName;
+        int accountTypeIndex;
+        int accountNameIndex;
 
         if (phoneAccountCursor != null && phoneAccountCursor.getCount() > 0) {
             phoneAccountCursor.moveToNext();
-            accountName = phoneAccountCursor.getColumnIndex(RawContacts.ACCOUNT_NAME);
-            accountType = phoneAccountCursor.getColumnIndex(RawContacts.ACCOUNT_TYPE);
+            accountNameIndex = phoneAccountCursor.getColumnIndex(RawContacts.ACCOUNT_NAME);
+            accountTypeIndex = phoneAccountCursor.getColumnIndex(RawContacts.ACCOUNT_TYPE);
 
-            String name = phoneAccountCursor.getString(accountName);
-            String type = phoneAccountCursor.getString(accountType);
+            String name = phoneAccountCursor.getString(accountNameIndex);
+            String type = phoneAccountCursor.getString(accountTypeIndex);
             phoneAccountCursor.close();
 
             return new Account(name, type);
@@ -71,7 +71,7 @@ public class ContactsImporter extends ContentProviderBaseImporter {
         return new Account("Phone contacts", "com.sonyericsson.localcontacts");
     }
 
-    private void parseValue(Account account, String contacts) throws VCardException, IOException {
+    private void parseValue(Account account, String vcard) throws VCardException, IOException {
 
         // Passed unchanged to VCardEntryConstructor as the vCard type flags.
         final int vcardType = -1073741824;
@@ -83,7 +83,7 @@ public class ContactsImporter extends ContentProviderBaseImporter {
 
         // Only one vCard is parsed per call; the text is trimmed first and encoded with the
         // platform default charset.
-        vCardParser.parseOne(new ByteArrayInputStream(contacts.trim().getBytes()));
+        vCardParser.parseOne(new ByteArrayInputStream(vcard.trim().getBytes()));
     }
 
     @Override
@@ -144,11 +144,11 @@ public class ContactsImporter extends ContentProviderBaseImporter {
                     XmlParserHelper.skip(parser);
                     continue;
                 }
-                String contacts = XmlParserHelper.readNode(parser, "vcard");
-                if (!contacts.isEmpty()) {
+                String vcard = XmlParserHelper.readNode(parser, "vcard");
+                if (!vcard.isEmpty()) {
                     try {
                         mCurrentCount++;
-                        parseValue(localAccount, contacts);
+                        parseValue(localAccount, vcard);
                         // Progress is reported as 1.0 after each contact rather than as a running
                         // fraction.
                         getImportListener().updateProgress(getContentId(), 1.0f);

@@ -41,7 +41,7 @@ public class VCardEntryHandler extends VCardEntryCommitter {
      *
      * @return true if any phone number is a duplicate and the display name is the same
      */
-    private boolean shouldImportVcardInDatabase(VCardEntry vCardEntry) {
+    private boolean isVCardInDatabase(VCardEntry vCardEntry) {
         // Returns true as soon as one number matches, so a single existing number with the same
         // name marks the whole entry as present. An entry with no phones returns false.
         String displayName = vCardEntry.getDisplayName();
@@ -63,7 +63,7 @@ public class VCardEntryHandler extends VCardEntryCommitter {
      */
     public boolean isContactPresentInDatabase(String phoneNumber, String displayName) {
 
-        boolean isDatabaseUpdated = false;
+        boolean isPresent = false;
         Cursor cursor = null;
         try {
             // Only the number column is projected, because only the row count is used.
@@ -85,14 +85,14 @@ public class VCardEntryHandler extends VCardEntryCommitter {
                 return false;
             }
             if (cursor.getCount() > 0) {
-                isDatabaseUpdated = true;
+                isPresent = true;
             }
         } finally {
             if (cursor != null) {
                 cursor.close();
             }
         }
-        return isDatabaseUpdated;
+        return isPresent;
     }
 
     @Override
@@ -100,7 +100,7 @@ public class VCardEntryHandler extends VCardEntryCommitter {
         // The entry is recorded as imported before the superclass commits it. A contact this
         // phone already has is not committed again.
         TransferredContent.addImportedContact(vCardEntry);
-        if (!shouldImportVcardInDatabase(vCardEntry)) {
+        if (!isVCardInDatabase(vCardEntry)) {
             super.onEntryCreated(vCardEntry);
         }
     }

@@ -551,12 +551,12 @@ public class CalendarImporter {
 						for (int index = 0; index < byMonthArray.length(); index++) {
 							// A missing or negative month empties the whole list, so no BYMONTH
 							// part is written.
-							int month2 = byMonthArray.optInt(index, -1);
+							int byMonthValue = byMonthArray.optInt(index, -1);
 							if (index > 0) {
 								byMonth += ",";
 							}
-							if (month2 >= 0) {
-								byMonth += month2;
+							if (byMonthValue >= 0) {
+								byMonth += byMonthValue;
 							} else {
 								byMonth = "";
 								break;
@@ -660,25 +660,25 @@ public class CalendarImporter {
 						// Invitees without an email are skipped. An error partway through keeps
 						// the invitees already added.
 						if (! email.isEmpty()) {
-							ContentProviderOperation.Builder inviteeBuilder2;
-							inviteeBuilder2 = ContentProviderOperation.newInsert(
+							ContentProviderOperation.Builder inviteeBuilder;
+							inviteeBuilder = ContentProviderOperation.newInsert(
 									CalendarContract.Attendees.CONTENT_URI);
-							inviteeBuilder2.withValueBackReference(Attendees.EVENT_ID,
+							inviteeBuilder.withValueBackReference(Attendees.EVENT_ID,
 									firstEventBackReference);
-							inviteeBuilder2.withValue(Attendees.ATTENDEE_EMAIL, email);
-							inviteeBuilder2.withValue(Attendees.ATTENDEE_RELATIONSHIP,
+							inviteeBuilder.withValue(Attendees.ATTENDEE_EMAIL, email);
+							inviteeBuilder.withValue(Attendees.ATTENDEE_RELATIONSHIP,
 									isOrganizer ? Attendees.RELATIONSHIP_ORGANIZER : Attendees.RELATIONSHIP_ATTENDEE);
-							inviteeBuilder2.withValue(Attendees.ATTENDEE_TYPE,
+							inviteeBuilder.withValue(Attendees.ATTENDEE_TYPE,
 									Attendees.TYPE_NONE);
 							// Only "ACCEPTED" is carried over. Every other status becomes NONE.
-							inviteeBuilder2.withValue(Attendees.ATTENDEE_STATUS,
+							inviteeBuilder.withValue(Attendees.ATTENDEE_STATUS,
 									status.equalsIgnoreCase("ACCEPTED") ? Attendees.ATTENDEE_STATUS_ACCEPTED :
 									Attendees.ATTENDEE_STATUS_NONE);
 							if (! commonName.isEmpty()) {
-								inviteeBuilder2.withValue(Attendees.ATTENDEE_NAME, commonName);
+								inviteeBuilder.withValue(Attendees.ATTENDEE_NAME, commonName);
 							}
 
-							operations.add(inviteeBuilder2.build());
+							operations.add(inviteeBuilder.build());
 						}
 					}
 				}
@@ -699,24 +699,24 @@ public class CalendarImporter {
 					int hours = measurement.optInt("hours", 0);
 					int minutes = measurement.optInt("minutes", 0);
 					int seconds = measurement.optInt("seconds", 0);
-					boolean before2 = measurement.optBoolean("before", true);
+					boolean before = measurement.optBoolean("before", true);
 					// Only alarms before the start are imported. Everything is added up to
 					// minutes, and seconds are truncated. For example, 1 day and 2 hours gives
 					// 1560 minutes, and 90 seconds gives 1 minute.
-					if (before2)
+					if (before)
 					{
 						minutes += (weeks * 7 * 24 * 60);
 						minutes += (days * 24 * 60);
 						minutes += (hours * 60);
 						minutes += (seconds / 60);
-						ContentProviderOperation.Builder reminderBuilder2 = ContentProviderOperation.newInsert(
+						ContentProviderOperation.Builder reminderBuilder = ContentProviderOperation.newInsert(
 								CalendarContract.Reminders.CONTENT_URI);
-						reminderBuilder2.withValueBackReference(Reminders.EVENT_ID,
+						reminderBuilder.withValueBackReference(Reminders.EVENT_ID,
 								firstEventBackReference);
-						reminderBuilder2.withValue(Reminders.MINUTES, minutes);
-						reminderBuilder2.withValue(Reminders.METHOD, Reminders.METHOD_DEFAULT);
+						reminderBuilder.withValue(Reminders.MINUTES, minutes);
+						reminderBuilder.withValue(Reminders.METHOD, Reminders.METHOD_DEFAULT);
 
-						operations.add(reminderBuilder2.build());
+						operations.add(reminderBuilder.build());
 					}
 				}
 				}
@@ -727,9 +727,9 @@ public class CalendarImporter {
 			}
 
 			if (! recurrence.isEmpty()) {
-				List<JSONObject> exceptions2 = exceptionsByRecurrence.get(recurrence);
-				if (exceptions2 != null && exceptions2.size() > 0) {
-					for (JSONObject exception2 : exceptions2) {
+				List<JSONObject> recurrenceExceptions = exceptionsByRecurrence.get(recurrence);
+				if (recurrenceExceptions != null && recurrenceExceptions.size() > 0) {
+					for (JSONObject exception2 : recurrenceExceptions) {
 						try {
 						}
 						catch (Exception exception) {
@@ -757,13 +757,13 @@ public class CalendarImporter {
 			Set<String> existingDates = new HashSet<String>();
 
 			try {
-				Uri.Builder builder2;
-				builder2 = CalendarContract.Instances.CONTENT_URI.buildUpon();
+				Uri.Builder instancesUriBuilder;
+				instancesUriBuilder = CalendarContract.Instances.CONTENT_URI.buildUpon();
 				// Widens the window by one second on each side so instances at the first and last
 				// known start are included.
-				builder2.appendPath("" + (firstDate - 1000));
-				builder2.appendPath("" + (lastDate + 1000));
-				Uri baseUri = builder2.build();
+				instancesUriBuilder.appendPath("" + (firstDate - 1000));
+				instancesUriBuilder.appendPath("" + (lastDate + 1000));
+				Uri baseUri = instancesUriBuilder.build();
 
 				String[] projection = new String[] {
 					Instances.BEGIN,
@@ -783,11 +783,11 @@ public class CalendarImporter {
 					// The midpoint of an instance decides its date, so an instance that starts
 					// right at midnight still falls on its own day.
 					long eventTime = (instanceDtStart + instanceDtEnd) / 2;
-					Calendar calendar2 = Calendar.getInstance(timeZone);
+					Calendar instanceCalendar = Calendar.getInstance(timeZone);
 					if (allDay) {
-						calendar2 = Calendar.getInstance (TimeZone.getTimeZone ("UTC"));
+						instanceCalendar = Calendar.getInstance (TimeZone.getTimeZone ("UTC"));
 					}
-					calendar2.setTimeInMillis (eventTime);
+					instanceCalendar.setTimeInMillis (eventTime);
 					DateFormat format = new SimpleDateFormat("yyyy'-'MM'-'dd");
 					if (allDay) {
 						format.setTimeZone (TimeZone.getTimeZone ("UTC"));
@@ -795,7 +795,7 @@ public class CalendarImporter {
 					else {
 						format.setTimeZone(timeZone);
 					}
-					String instanceDate = format.format(calendar2.getTime());
+					String instanceDate = format.format(instanceCalendar.getTime());
 					// An instance whose date has no JSON entry is taken as removed from the series
 					// and gets a canceled override. A date flagged recurrenceException gets a
 					// changed copy. Dates that match stay unchanged.

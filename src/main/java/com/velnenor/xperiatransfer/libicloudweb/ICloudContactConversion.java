@@ -259,10 +259,10 @@ public class ICloudContactConversion {
 
         // IM entries follow the same label rules as addresses. The protocol is always custom, with
         // an empty protocol name.
-        JSONArray jsonAddresses2 = jsonContact.optJSONArray("IMs");
-        if (jsonAddresses2 != null) {
-            for (int i = 0; i < jsonAddresses2.length(); i++) {
-                JSONObject jsonAddress = jsonAddresses2.optJSONObject(i);
+        JSONArray jsonIms = jsonContact.optJSONArray("IMs");
+        if (jsonIms != null) {
+            for (int i = 0; i < jsonIms.length(); i++) {
+                JSONObject jsonAddress = jsonIms.optJSONObject(i);
                 if (jsonAddress != null) {
                     JSONObject jsonAddressDetails = jsonAddress.optJSONObject("field");
                     if (jsonAddressDetails != null) {

@@ -7,6 +7,6 @@ import java.io.InputStream;
  */
 public abstract interface ICloudLoginCallbacks {
    public abstract void logString(String str);
-   public abstract void logException(String ituplStr, Exception e);
+   public abstract void logException(String information, Exception e);
    public abstract InputStream openJSONResourceStream(String fileID);
 }

@@ -265,10 +265,10 @@ public class BackupManager
 				mRawContactsSelectionArgs = new String[] {"com.sonyericsson.localcontacts", "Phone contacts"};
 				break;
 			case CallLog:
-				ContentSource source = new ContentSource();
-				source.contentURI = CallLog.Calls.CONTENT_URI;
-				source.rowName = "AndroidCallLogRow";
-				mContentSources.add(source);
+				ContentSource callLogSource = new ContentSource();
+				callLogSource.contentURI = CallLog.Calls.CONTENT_URI;
+				callLogSource.rowName = "AndroidCallLogRow";
+				mContentSources.add(callLogSource);
 				mXTContentType = ContentType.CallLog.TypeString;
 				break;
 			case Bookmarks:
@@ -284,57 +284,57 @@ public class BackupManager
 			case Messages:
 				// The sources are processed in list order, so threads and addresses are written
 				// before SMS, MMS and the MMS parts.
-				ContentSource source2 = new ContentSource();
-				source2.contentURI = Uri.parse("content://mms-sms/conversations?simple=true");
-				source2.rowName = "AndroidThread";
-				mContentSources.add(source2);
+				ContentSource threadSource = new ContentSource();
+				threadSource.contentURI = Uri.parse("content://mms-sms/conversations?simple=true");
+				threadSource.rowName = "AndroidThread";
+				mContentSources.add(threadSource);
 
-				ContentSource source3 = new ContentSource();
-				source3.contentURI = Uri.parse("content://mms-sms/canonical-addresses");
-				source3.rowName = "AndroidAddress";
-				mContentSources.add(source3);
+				ContentSource addressSource = new ContentSource();
+				addressSource.contentURI = Uri.parse("content://mms-sms/canonical-addresses");
+				addressSource.rowName = "AndroidAddress";
+				mContentSources.add(addressSource);
 
-				ContentSource source4 = new ContentSource();
-				source4.contentURI = Uri.parse("content://sms");
-				source4.rowName = "AndroidSMS";
-				mContentSources.add(source4);
+				ContentSource smsSource = new ContentSource();
+				smsSource.contentURI = Uri.parse("content://sms");
+				smsSource.rowName = "AndroidSMS";
+				mContentSources.add(smsSource);
 
-				ContentSource source5 = new ContentSource();
-				source5.contentURI = Uri.parse("content://mms");
-				source5.rowName = "AndroidMMS";
-				mContentSources.add(source5);
+				ContentSource mmsSource = new ContentSource();
+				mmsSource.contentURI = Uri.parse("content://mms");
+				mmsSource.rowName = "AndroidMMS";
+				mContentSources.add(mmsSource);
 
 				// Also extract the MMS parts
-				ContentSource source6 = new ContentSource();
+				ContentSource mmsPartSource = new ContentSource();
 				// Parts get extra handling in extractContent: the file data of each part row is
 				// copied out as a binary entry.
-				source6.contentURI = Uri.parse("content://mms/part");
-				source6.rowName = "AndroidMMSPart";
-				mContentSources.add(source6);
+				mmsPartSource.contentURI = Uri.parse("content://mms/part");
+				mmsPartSource.rowName = "AndroidMMSPart";
+				mContentSources.add(mmsPartSource);
 				mXTContentType = ContentType.Messages.TypeString;
 				break;
 			case Calendar:
-				ContentSource source7 = new ContentSource();
-				source7.contentURI = CalendarContract.Events.CONTENT_URI;
-				source7.rowName = "AndroidCalendarEvent";
-				mContentSources.add(source7);
+				ContentSource eventSource = new ContentSource();
+				eventSource.contentURI = CalendarContract.Events.CONTENT_URI;
+				eventSource.rowName = "AndroidCalendarEvent";
+				mContentSources.add(eventSource);
 
-				ContentSource source8 = new ContentSource();
-				source8.contentURI = CalendarContract.Attendees.CONTENT_URI;
-				source8.rowName = "AndroidCalendarAttendee";
-				mContentSources.add(source8);
+				ContentSource attendeeSource = new ContentSource();
+				attendeeSource.contentURI = CalendarContract.Attendees.CONTENT_URI;
+				attendeeSource.rowName = "AndroidCalendarAttendee";
+				mContentSources.add(attendeeSource);
 
-				ContentSource source9 = new ContentSource();
-				source9.contentURI = CalendarContract.Reminders.CONTENT_URI;
-				source9.rowName = "AndroidCalendarReminder";
-				mContentSources.add(source9);
+				ContentSource reminderSource = new ContentSource();
+				reminderSource.contentURI = CalendarContract.Reminders.CONTENT_URI;
+				reminderSource.rowName = "AndroidCalendarReminder";
+				mContentSources.add(reminderSource);
 				mXTContentType = ContentType.Calendar.TypeString;
 				break;
 			case Notes:
-				ContentSource source10 = new ContentSource();
-				source10.contentURI = Uri.parse("content://com.sonyericsson.notes.provider.Note/notes");
-				source10.rowName = "AndroidNote";
-				mContentSources.add(source10);
+				ContentSource noteSource = new ContentSource();
+				noteSource.contentURI = Uri.parse("content://com.sonyericsson.notes.provider.Note/notes");
+				noteSource.rowName = "AndroidNote";
+				mContentSources.add(noteSource);
 				mXTContentType = ContentType.Notes.TypeString;
 				break;
 			default:

@@ -523,18 +523,18 @@ public class ContentExtractor {
 
             // The content provider could not be queried
             tmpResult.result = Result.ERROR;
-            long hash1 = xtGetValue(mSessionObject, 0, 0);
-            long hash2 = xtGetValue(mSessionObject, 0, 1);
-            tmpResult.addOutputFile(mOutputXMLFilePath, hash1, hash2);
+            long checksum = xtGetValue(mSessionObject, 0, 0);
+            long size = xtGetValue(mSessionObject, 0, 1);
+            tmpResult.addOutputFile(mOutputXMLFilePath, checksum, size);
             return tmpResult;
         }
 
         if (tCursor == null) {
             // The content provider could not be queried
             tmpResult.result = Result.ERROR;
-            long hash1 = xtGetValue(mSessionObject, 0, 0);
-            long hash2 = xtGetValue(mSessionObject, 0, 1);
-            tmpResult.addOutputFile(mOutputXMLFilePath, hash1, hash2);
+            long checksum = xtGetValue(mSessionObject, 0, 0);
+            long size = xtGetValue(mSessionObject, 0, 1);
+            tmpResult.addOutputFile(mOutputXMLFilePath, checksum, size);
             return tmpResult;
         }
 
@@ -726,18 +726,18 @@ public class ContentExtractor {
 
                                             if (tComposedVCard != null) {
                                                 // Use this contact's composed vCard and re-encode its Shift-JIS values
-                                                String[] DATA_lines = tComposedVCard.split("\r\n");
-                                                StringBuilder NOTE_ENCODED = new StringBuilder();
-                                                for (String line : DATA_lines) {
+                                                String[] lines = tComposedVCard.split("\r\n");
+                                                StringBuilder encodedVCard = new StringBuilder();
+                                                for (String line : lines) {
                                                     int k = line.indexOf("SHIFT_JIS:");
                                                     if (k >= 0) {
                                                         int j = line.length();
                                                         line = line.substring(0, k) + "SHIFT_JIS;ENCODING=QUOTED-PRINTABLE:" + QuotedPrintableCodec.encode(line.substring((k + "SHIFT_JIS:".length()), j), "Shift-JIS");
                                                     }
-                                                    NOTE_ENCODED.append(line);
-                                                    NOTE_ENCODED.append("\r\n");
+                                                    encodedVCard.append(line);
+                                                    encodedVCard.append("\r\n");
                                                 }
-                                                tVCardData = NOTE_ENCODED.toString();
+                                                tVCardData = encodedVCard.toString();
                                             }
 
                                             // Replace the photo embedded in the vCard with the contact photo
@@ -933,17 +933,17 @@ public class ContentExtractor {
         } catch (Exception tDataEx) {
             Log.i("libxt", "Exception for " + mContentURI.getPath());
             tmpResult.result = Result.ERROR;//exception while iterating thru the data
-            long hash1 = xtGetValue(mSessionObject, 0, 0);
-            long hash2 = xtGetValue(mSessionObject, 0, 1);
+            long checksum = xtGetValue(mSessionObject, 0, 0);
+            long size = xtGetValue(mSessionObject, 0, 1);
             close();
-            tmpResult.addOutputFile(mOutputXMLFilePath, hash1, hash2);
+            tmpResult.addOutputFile(mOutputXMLFilePath, checksum, size);
             return tmpResult;
         }
 
-        long hash1 = xtGetValue(mSessionObject, 0, 0);
-        long hash2 = xtGetValue(mSessionObject, 0, 1);
+        long checksum = xtGetValue(mSessionObject, 0, 0);
+        long size = xtGetValue(mSessionObject, 0, 1);
         close();
-        tmpResult.addOutputFile(mOutputXMLFilePath, hash1, hash2);
+        tmpResult.addOutputFile(mOutputXMLFilePath, checksum, size);
         setProgressSync(1.0);
 
         return tmpResult;
@@ -1621,10 +1621,10 @@ public class ContentExtractor {
     }
 
     public class ResultFile {
-        public ResultFile(String path, long hash1, long hash2) {
+        public ResultFile(String path, long fileChecksum, long fileSize) {
             filePath = path;
-            checksum = hash1;
-            size = hash2;
+            checksum = fileChecksum;
+            size = fileSize;
         }
 
         public String filePath = null;
@@ -1670,10 +1670,10 @@ public class ContentExtractor {
             }
         }
 
-        public void addOutputFile(String path, long hash1, long hash2) {
+        public void addOutputFile(String path, long checksum, long size) {
             outputFiles.add(path);
 
-            ResultFile rfile = new ResultFile(path, hash1, hash2);
+            ResultFile rfile = new ResultFile(path, checksum, size);
             outputs.add(rfile);
         }
 
@@ -1832,25 +1832,25 @@ public class ContentExtractor {
             boolean success = backupExtractor.extractContent();
             setProgressSync(1.0);
 
-            Result strutted = new Result();
+            Result wifiResult = new Result();
             if (success) {
                 Log.i("libxt", "ContentExtractor success!");
-                strutted.result = Result.SUCCESS;
-                strutted.rowCount = backupExtractor.getContentCount();
-                strutted.primaryRowCount = strutted.rowCount;
-                strutted.contentSize = strutted.rowCount * 512;
+                wifiResult.result = Result.SUCCESS;
+                wifiResult.rowCount = backupExtractor.getContentCount();
+                wifiResult.primaryRowCount = wifiResult.rowCount;
+                wifiResult.contentSize = wifiResult.rowCount * 512;
 
                 // No session checksum is available here, so a random value is used
                 Random rand = new Random();
                 // Without a session, the checksum is random and the size is an estimate of 512
                 // bytes per row.
-                strutted.addOutputFile(mOutputXMLFilePath, rand.nextInt(1234567890), strutted.contentSize);
+                wifiResult.addOutputFile(mOutputXMLFilePath, rand.nextInt(1234567890), wifiResult.contentSize);
             } else {
                 Log.i("libxt", "ContentExtractor backup extraction failure");
-                strutted.result = Result.ERROR;
+                wifiResult.result = Result.ERROR;
             }
 
-            return strutted;
+            return wifiResult;
         }
 
         if (context == null) {
@@ -2094,17 +2094,17 @@ public class ContentExtractor {
         // Index 0 refers to the XML output and index 1 to the attachments archive. ResultFile
         // stores the first value as checksum and the second as size. These values must be read
         // before close() destroys the session.
-        long hash1 = xtGetValue(mSessionObject, 0, 0);
-        long hash2 = xtGetValue(mSessionObject, 0, 1);
+        long checksum = xtGetValue(mSessionObject, 0, 0);
+        long size = xtGetValue(mSessionObject, 0, 1);
 
-        long hash3 = xtGetValue(mSessionObject, 1, 0);
-        long hash4 = xtGetValue(mSessionObject, 1, 1);
+        long attachmentsChecksum = xtGetValue(mSessionObject, 1, 0);
+        long attachmentsSize = xtGetValue(mSessionObject, 1, 1);
 
         close();
 
-        tmpResult.addOutputFile(mOutputXMLFilePath, hash1, hash2);
+        tmpResult.addOutputFile(mOutputXMLFilePath, checksum, size);
         if (mOutputAttachmentsFilePath != null && tmpExportMediaAttachmentsCount > 0) {
-            tmpResult.addOutputFile(mOutputAttachmentsFilePath, hash3, hash4);
+            tmpResult.addOutputFile(mOutputAttachmentsFilePath, attachmentsChecksum, attachmentsSize);
         }
 
         setProgressSync(1.0);

@@ -474,13 +474,13 @@ public class ContentProviderMerger {
     }
 
     // JNI methods, the engine's merge sessions in Java
-    private static Object xtCreateSession(String dbName) {
-        return new Session(dbName);
+    private static Object xtCreateSession(String name) {
+        return new Session(name);
     }
 
-    private static void xtAddInput(Object sessionObject, String dbPath, byte[] encryptionKey, byte[] encryptionIV, int compressed) {
+    private static void xtAddInput(Object sessionObject, String inputPath, byte[] encryptionKey, byte[] encryptionIV, int compressed) {
         ((Session) sessionObject).inputs.add(
-                new Object[] {dbPath, encryptionKey, encryptionIV, compressed != 0});
+                new Object[] {inputPath, encryptionKey, encryptionIV, compressed != 0});
     }
 
     private static void xtSetTableHandler(Object sessionObject, Object tableHandlerObject) {
@@ -583,13 +583,13 @@ public class ContentProviderMerger {
 
     /**
      * Output a setting (prefs).
-     * @param name setting name.
+     * @param table settings table.
+     * @param key setting key.
      * @param value setting value.
-     * @param comment setting comment.
      */
-    public static int outputSetting(String name, String value, String comment)
+    public static int outputSetting(String table, String key, String value)
     {
         // Writing is delegated to SettingsMerger, using the shared static context.
-        return SettingsMerger.outputSetting(mContext, name, value, comment);
+        return SettingsMerger.outputSetting(mContext, table, key, value);
     }
 }

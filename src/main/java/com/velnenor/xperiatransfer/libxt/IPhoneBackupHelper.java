@@ -13,7 +13,7 @@ public class IPhoneBackupHelper {
 
     /**
      * Decrypt file in place (!).
-     * @param backupInfo keybundle of iphone.
+     * @param backupInfo keybag of iphone.
      * @param backupPath iphone backup path.
      * @param encryptedsourceFilePath encrypted source file.
      * @return decrypted successfully.
@@ -47,7 +47,7 @@ public class IPhoneBackupHelper {
 
     /**
      * Decrypt file.
-     * @param backupInfo keybundle of iphone.
+     * @param backupInfo keybag of iphone.
      * @param backupPath iphone backup path.
      * @param encryptedsourceFilePath encrypted source file.
      * @param decryptedDestFilePath decrypt file to.
@@ -63,7 +63,7 @@ public class IPhoneBackupHelper {
 
     /**
      * Decrypt file.
-     * @param backupInfo keybundle of iphone.
+     * @param backupInfo keybag of iphone.
      * @param backupPath iphone backup path.
      * @param encryptedsourceFilePath encrypted source file.
      * @param decryptedDestFilePath decrypt file to, can be equal.
@@ -298,12 +298,12 @@ public class IPhoneBackupHelper {
         ((IPhoneBackup) backupObject).close();
     }
 
-    private static int xtGetContentCount(Object backupObject, String inputTitle) {
-        return ((IPhoneBackup) backupObject).getContentCount(inputTitle);
+    private static int xtGetContentCount(Object backupObject, String contentType) {
+        return ((IPhoneBackup) backupObject).getContentCount(contentType);
     }
 
-    private static long xtGetContentSize(Object backupObject, String inputTitle) {
-        return ((IPhoneBackup) backupObject).getContentSize(inputTitle);
+    private static long xtGetContentSize(Object backupObject, String contentType) {
+        return ((IPhoneBackup) backupObject).getContentSize(contentType);
     }
 
     /** @return 0 not encrypted, 1 keys unlocked, 2 the password did not unlock them. */

@@ -10,9 +10,9 @@ import java.util.TreeMap;
 public class IPhoneBackupInfo {
     // Is this backup valid?
     public boolean valid;
-    // Does the keybundle of this (encrypted) backup contain keys?
+    // Does the keybag of this (encrypted) backup contain keys?
     public boolean hasKeys;
-    // Could the keybundle of this (encrypted) backup not be unlocked?
+    // Could the keybag of this (encrypted) backup not be unlocked?
     public boolean unlockError;
     /**
      * These stay empty strings unless something outside the code shown sets them.

@@ -652,7 +652,7 @@ public class IPhoneContentMerger {
     private static native void xtMerge(Object session);
     private static native int xtGetAddedCount(Object session, String type);
     private static native int xtGetSkippedCount(Object session, String type);
-    private static native String xtGetString(Object session, int index1, int index2, int field);
-    private static native byte[] xtGetBytes(Object session, int index1, int index2);
+    private static native String xtGetString(Object session, int type, int index, int field);
+    private static native byte[] xtGetBytes(Object session, int type, int index);
     private static native void xtDestroyMerge(Object session);
 }

@@ -194,7 +194,7 @@ public class SettingsExtractor {
 		}
 		try {
 			{
-				Settings.Global systemKeys = new android.provider.Settings.Global();
+				Settings.Global globalSettings = new android.provider.Settings.Global();
 				// Global
 				inputBeginRow("global");
 				for (String settingsKey : mGlobalKeys) {
@@ -216,7 +216,7 @@ public class SettingsExtractor {
 		}
 		try {
 			{
-				Settings.Secure systemKeys = new android.provider.Settings.Secure();
+				Settings.Secure secureSettings = new android.provider.Settings.Secure();
 				// Secure
 				inputBeginRow("secure");
 				for (String settingsKey : mSecureKeys) {
@@ -236,10 +236,10 @@ public class SettingsExtractor {
 		} catch (Error e) {
 			Log.i("libxt", "Secure settings failed");
 		}
-		long primaryID = ContentExtractor.xtGetValue(mSessionObject, 0, 0);
-		long secondaryID = ContentExtractor.xtGetValue(mSessionObject, 0, 1);
+		long checksum = ContentExtractor.xtGetValue(mSessionObject, 0, 0);
+		long size = ContentExtractor.xtGetValue(mSessionObject, 0, 1);
 		// Add the output file to the report
-		extractResult.addOutputFile(mOutputXMLFilePath, primaryID, secondaryID);
+		extractResult.addOutputFile(mOutputXMLFilePath, checksum, size);
 		close();
 		extractResult.result = 5;	
 		return extractResult;

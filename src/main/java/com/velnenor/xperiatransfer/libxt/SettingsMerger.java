@@ -14,12 +14,12 @@ public class SettingsMerger {
 	 * Merge an individual setting.
 	 * 
 	 * @param cntx Context to use.
-	 * @param key The table to merge to.
+	 * @param table The table to merge to.
 	 * @param name Key in the setting.
 	 * @param value Value to set.
 	 * @return 0 for success or -1 on errors.
 	 */
-	public static int outputSetting(Context cntx, String key, String name, String value) {
+	public static int outputSetting(Context cntx, String table, String name, String value) {
 
 		if (cntx == null) {
 			return -1;
@@ -30,11 +30,11 @@ public class SettingsMerger {
 		}
 
 		try {
-			if (key.equals("system")) {
+			if (table.equals("system")) {
 				Settings.System systemKeys = new android.provider.Settings.System();
 				android.provider.Settings.System.putString(cr, name, value);
-			} else if (key.equals("secure")) {
-				Settings.Secure systemKeys = new android.provider.Settings.Secure();
+			} else if (table.equals("secure")) {
+				Settings.Secure secureSettings = new android.provider.Settings.Secure();
 				
 				if (name.equals("default_input_method")) {
 					// Do not set such key
@@ -47,12 +47,12 @@ public class SettingsMerger {
 				} else {
 					android.provider.Settings.Secure.putString(cr, name, value);		
 				}
-			} else if (key.equals("global")) {
-				Settings.Global systemKeys = new android.provider.Settings.Global();
+			} else if (table.equals("global")) {
+				Settings.Global globalSettings = new android.provider.Settings.Global();
 				android.provider.Settings.Global.putString(cr, name, value);
 			}
 		} catch (Error e) {
-			Log.i("libxt", "Settings restore failed: " + key + " (" + name + ", " + value +
+			Log.i("libxt", "Settings restore failed: " + table + " (" + name + ", " + value +
 					")");
 			return -1;
 		}

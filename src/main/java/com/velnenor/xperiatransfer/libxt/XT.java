@@ -69,25 +69,25 @@ public class XT {
 		nativeDestroyObject(nativeObject);
 	}
 
-	// Extracts an iOS backup to an XML file.
-    // pathToBackupFolder specifies the path to the backup folder.
+	// Extracts a backup file into a folder.
+    // backupFilePath specifies the path to the backup file.
     // backupKey is the key for encrypted backups.
-    // outputXMLPath specifies the output path for the XML file.
+    // outputDirPath specifies the folder the backup's files are unpacked into.
 	// The return value describes if the extraction was successful or not.
-	public XTResult extractBackup(String pathToBackupFolder, byte[] backupKey, String outputXMLPath)
+	public XTResult extractBackup(String backupFilePath, byte[] backupKey, String outputDirPath)
 	{
-		return extractBackup(pathToBackupFolder, backupKey, outputXMLPath, null);
+		return extractBackup(backupFilePath, backupKey, outputDirPath, null);
 	}
 
-	// Extracts an iOS backup to an XML file, with added possibility to track progress.
-    // pathToBackupFolder specifies the path to the backup folder.
+	// Extracts a backup file into a folder, with added possibility to track progress.
+    // backupFilePath specifies the path to the backup file.
     // backupKey is the key for encrypted backups.
-    // outputXMLPath specifies the output path for the XML file.
+    // outputDirPath specifies the folder the backup's files are unpacked into.
     // progressHandler is where the progress is exposed. Use createProgressHandler() to create this object. Set to null if you don't want to track progress.
 	// The return value describes if the extraction was successful or not.
-	public XTResult extractBackup(String pathToBackupFolder, byte[] backupKey, String outputXMLPath, XTProgressHandler progressHandler)
+	public XTResult extractBackup(String backupFilePath, byte[] backupKey, String outputDirPath, XTProgressHandler progressHandler)
 	{
-		return XTResult.fromInt(nativeExtractBackup(pathToBackupFolder, backupKey, outputXMLPath, progressHandler != null ? progressHandler.getNativeObject() : null));
+		return XTResult.fromInt(nativeExtractBackup(backupFilePath, backupKey, outputDirPath, progressHandler != null ? progressHandler.getNativeObject() : null));
 	}
 
 	/**
@@ -136,12 +136,12 @@ public class XT {
 	 * packages goes into the output folder under its path below the package's domain folder
 	 * (apps/PACKAGE/db/home.db becomes home.db), the manifests are left out.
 	 */
-	private final int nativeExtractBackup(String pathToBackupFolder, byte[] backupKey, String outputXMLPath, Object progressHandler) {
+	private final int nativeExtractBackup(String backupFilePath, byte[] backupKey, String outputDirPath, Object progressHandler) {
 		Progress progress = progressHandler instanceof Progress ? (Progress) progressHandler : null;
-		if (!new File(pathToBackupFolder).isFile()) {
+		if (!new File(backupFilePath).isFile()) {
 			return -2;
 		}
-		try (TarArchiveInputStream tar = AndroidBackupFile.open(pathToBackupFolder, backupKey)) {
+		try (TarArchiveInputStream tar = AndroidBackupFile.open(backupFilePath, backupKey)) {
 			for (TarArchiveEntry entry = tar.getNextEntry(); entry != null; entry = tar.getNextEntry()) {
 				if (progress != null && progress.canceled) {
 					return -6;
@@ -150,7 +150,7 @@ public class XT {
 				if (!entry.isFile() || path == null || !path.contains("/")) {
 					continue;
 				}
-				File out = new File(outputXMLPath, path.substring(path.indexOf('/') + 1));
+				File out = new File(outputDirPath, path.substring(path.indexOf('/') + 1));
 				out.getParentFile().mkdirs();
 				try (OutputStream file = new FileOutputStream(out)) {
 					IOUtils.copy(tar, file);

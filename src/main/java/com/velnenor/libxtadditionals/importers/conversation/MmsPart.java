@@ -111,13 +111,13 @@ import org.xmlpull.v1.XmlPullParserException;
     }
 
     /*package*/ String getFileName() {
-        String filepath = "";
+        String fileName = "";
         if (mFilepath != null) {
             File file = new File(mFilepath);
-            filepath = file.getName();
+            fileName = file.getName();
         }
 
-        return filepath;
+        return fileName;
     }
 
 }

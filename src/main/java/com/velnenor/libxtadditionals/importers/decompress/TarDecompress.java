@@ -58,17 +58,17 @@ public class TarDecompress {
         FileOutputStream outputStream = null;
         try {
             // create a folder to unpack
-            File input = new File(
+            File unpackFolder = new File(
                     filesDir.getAbsolutePath() + File.separator
                             + file.getName().replace(TAR_FILE_EXTENSION, EMPTY_STRING));
-            if (input.exists()) {
-                FileUtils.forceDelete(input);
+            if (unpackFolder.exists()) {
+                FileUtils.forceDelete(unpackFolder);
             }
 
-            if (!input.mkdirs()) {
+            if (!unpackFolder.mkdirs()) {
                 throw new IOException("Folder for untaring attachments can't be created");
             }
-            sUnpackedContent = input;
+            sUnpackedContent = unpackFolder;
 
             while ((entry = inputStream.getNextTarEntry()) != null) {
                 String name = entry.getName();
@@ -78,14 +78,14 @@ public class TarDecompress {
 
                 int size = (int) entry.getSize();
                 // initialize the byte array to store the content
-                byte[] seperateBytes = new byte[size];
+                byte[] entryBytes = new byte[size];
                 LibLog.d("File Name in TAR File is: " + name);
                 LibLog.d("Size of the File is: " + entry.getSize());
                 LibLog.d("Byte Array length: " + size);
-                // read "entry" from tar to "seperateBytes"
+                // read "entry" from tar to "entryBytes"
                 int offset = 0;
                 while (offset < size) {
-                    int count = inputStream.read(seperateBytes, offset, size - offset);
+                    int count = inputStream.read(entryBytes, offset, size - offset);
                     if (count < 0) {
                         break;
                     }
@@ -93,9 +93,9 @@ public class TarDecompress {
                 }
 
                 try {
-                    File newFile = new File(input.getPath() + File.separator + name);
+                    File newFile = new File(unpackFolder.getPath() + File.separator + name);
 
-                    String unpackPath = input.getCanonicalPath() + File.separator;
+                    String unpackPath = unpackFolder.getCanonicalPath() + File.separator;
                     if (!newFile.getCanonicalPath().startsWith(unpackPath)) {
                         throw new IOException("File can't be untared, because its path leaves the unpack folder.");
                     }
@@ -115,7 +115,7 @@ public class TarDecompress {
                     LibLog.d("Unpacking file: " + newFile.getAbsolutePath());
                     outputStream = new FileOutputStream(newFile);
                     // write the untared file to the unpack folder
-                    outputStream.write(seperateBytes);
+                    outputStream.write(entryBytes);
 
                     // add the unpacked file to the resulting List
                     result.add(newFile);

@@ -568,11 +568,11 @@ public class Extractor {
                 ContentFile cf = cc.addFile("bookmarks.xml", true, "xml");
                 setContentFileDefaults(cf, mSettings);
 
-                ContentSource cs1 = cf.addSource("content://com.android.browser/bookmarks", "BrowserBookmark", "bookmark = 1", null);
-                ContentSource cs2 = cf.addSource("content://com.android.chrome.browser/bookmarks", "ChromeBookmark", "bookmark = 1", null);
+                ContentSource browserSource = cf.addSource("content://com.android.browser/bookmarks", "BrowserBookmark", "bookmark = 1", null);
+                ContentSource chromeSource = cf.addSource("content://com.android.chrome.browser/bookmarks", "ChromeBookmark", "bookmark = 1", null);
                 // The container is added when either browser source parses. Row counters are
                 // registered for both names.
-                if (cs1 != null || cs2 != null) {
+                if (browserSource != null || chromeSource != null) {
                     cf.contentCountRows.add("BrowserBookmark");
                     cf.contentCountRows.add("ChromeBookmark");
                     mContentContainers.add(cc);
@@ -591,26 +591,26 @@ public class Extractor {
                 setContentFileDefaults(cf, mSettings);
 
                 // Messages with MMS attachments as subcontent
-                ContentFile cfmms = cc.addFile("attachments.tar", false, "tar");
-                setContentFileDefaults(cfmms, mSettings);
-                cfmms.subContent = "attachments";
+                ContentFile attachmentsFile = cc.addFile("attachments.tar", false, "tar");
+                setContentFileDefaults(attachmentsFile, mSettings);
+                attachmentsFile.subContent = "attachments";
 
                 // Threads, addresses and SMS
-                ContentSource cs1 = cf.addSource("content://mms-sms/conversations?simple=true", "AndroidThread", null, null);
-                ContentSource cs2 = cf.addSource("content://mms-sms/canonical-addresses", "AndroidAddress", null, null);
-                ContentSource cs3 = cf.addSource("content://sms", "AndroidSMS", null, null);
+                ContentSource threadSource = cf.addSource("content://mms-sms/conversations?simple=true", "AndroidThread", null, null);
+                ContentSource addressSource = cf.addSource("content://mms-sms/canonical-addresses", "AndroidAddress", null, null);
+                ContentSource smsSource = cf.addSource("content://sms", "AndroidSMS", null, null);
 
                 // MMS
-                ContentSource cs4 = cf.addSource("content://mms", "AndroidMMS", null, null);
-                ContentSource cs5 = cf.addSource("content://mms/part", "AndroidMMSPart", null, null);
+                ContentSource mmsSource = cf.addSource("content://mms", "AndroidMMS", null, null);
+                ContentSource mmsPartSource = cf.addSource("content://mms/part", "AndroidMMSPart", null, null);
                 // The row name is unused because this source writes file entries. Only parts that
                 // have a data path are selected.
-                ContentSource cs6 = cfmms.addSource("content://mms/part", "unused", "_data IS NOT NULL", null);
+                ContentSource attachmentSource = attachmentsFile.addSource("content://mms/part", "unused", "_data IS NOT NULL", null);
 
                 // Messages are included only when all six sources were created.
-                if (cs1 != null && cs2 != null && cs3 != null
-                        && cs4 != null && cs5 != null && cs6 != null) {
-                    cs6.sourceType = ContentSourceType.MMSAttachments;
+                if (threadSource != null && addressSource != null && smsSource != null
+                        && mmsSource != null && mmsPartSource != null && attachmentSource != null) {
+                    attachmentSource.sourceType = ContentSourceType.MMSAttachments;
                     cf.contentCountRows.add("AndroidThread");
                     mContentContainers.add(cc);
                 }
@@ -627,7 +627,7 @@ public class Extractor {
                 ContentFile cf = cc.addFile("calendar.xml", true, "xml");
                 setContentFileDefaults(cf, mSettings);
 
-                ContentSource cs1 = cf.addSource(CalendarContract.Events.CONTENT_URI, "AndroidCalendarEvent",
+                ContentSource eventSource = cf.addSource(CalendarContract.Events.CONTENT_URI, "AndroidCalendarEvent",
                         mSettings.calendarSelection,
                         mSettings.calendarSelectionArgs);
 
@@ -640,7 +640,7 @@ public class Extractor {
                         null, null);
 
                 // Only the events source decides whether the calendar is included.
-                if (cs1 != null) {
+                if (eventSource != null) {
                     cf.contentCountRows.add("AndroidCalendarEvent");
                     mContentContainers.add(cc);
                 }
@@ -1126,12 +1126,12 @@ public class Extractor {
         // scheme 1 runs, so no rows are written for a filtered contact.
         for (int tryScheme = 0; tryScheme < 2 && !skipContact; tryScheme++) {
             String[] fields = null;
-            final String[] fields_1 = new String[] {
+            final String[] accountFields = new String[] {
                     ContactsContract.RawContacts.ACCOUNT_TYPE,
                     ContactsContract.RawContacts.ACCOUNT_NAME,
                     ContactsContract.Contacts.STARRED
             };
-            final String[] fields_2 = new String[] {
+            final String[] dataFields = new String[] {
                     ContactsContract.Contacts.Entity.MIMETYPE,
                     ContactsContract.Contacts.Entity.DATA1,
                     ContactsContract.Contacts.Entity.DATA2,
@@ -1151,9 +1151,9 @@ public class Extractor {
             };
 
             if (tryScheme == 0) {
-                fields = fields_1;
+                fields = accountFields;
             } else {
-                fields = fields_2;
+                fields = dataFields;
             }
 
             Cursor cur = null;
@@ -1207,13 +1207,13 @@ public class Extractor {
                                 // Leave out data columns in the account scheme
                                 final String colName = columnNames[colNo];
                                 // In scheme 0 the cursor may return data columns as well, so
-                                // anything named in fields_2 is dropped to keep only the
+                                // anything named in dataFields is dropped to keep only the
                                 // account-level values.
                                 if (tryScheme == 0) {
                                     boolean foundCol = false;
 
-                                    for (int i = 0; i < fields_2.length; i++) {
-                                        if (colName.equals(fields_2[i])) {
+                                    for (int i = 0; i < dataFields.length; i++) {
+                                        if (colName.equals(dataFields[i])) {
                                             foundCol = true;
                                             break;
                                         }
@@ -2129,14 +2129,14 @@ public class Extractor {
             debugLog("Will scan file");
             // Each scan has its own semaphore, so a late callback from an earlier scan cannot
             // release this wait.
-            MediaScanListener todsolCompleted = new MediaScanListener();
+            MediaScanListener scanListener = new MediaScanListener();
             MediaScannerConnection.scanFile(context, new String [] {
                     path
-            }, null, todsolCompleted);
+            }, null, scanListener);
             debugLog("Scan started");
             // The wait is capped at 500 ms. A scan that has not completed by then is not waited
             // for any further.
-            todsolCompleted.waitComplete();
+            scanListener.waitComplete();
             debugLog("Scan completed");
 
             // Short pause after the scan

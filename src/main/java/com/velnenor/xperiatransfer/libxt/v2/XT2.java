@@ -59,11 +59,11 @@ public class XT2
 
 	static native Object xtjniXTCreateLegacyXMLInput(String path, byte[] password, byte[] iv, int reserveFirstIndex);	
 	/**
-	 * @param codecConfig for messages, the path of the attachments archive.
+	 * @param attachmentsPath for messages, the path of the attachments archive.
 	 */
-	static Object xtjniXTCreateLegacyXMLOutput(String path, String codecConfig)
+	static Object xtjniXTCreateLegacyXMLOutput(String path, String attachmentsPath)
 	{
-		return new LegacyXmlOutput(path, codecConfig);
+		return new LegacyXmlOutput(path, attachmentsPath);
 	}
 
 	public static final ContentSink CreateLegacyXMLOutput(String path)
@@ -71,9 +71,9 @@ public class XT2
 		return CreateLegacyXMLOutput(path, null);
 	}
 
-	public static final ContentSink CreateLegacyXMLOutput(String path, String codecConfig)
+	public static final ContentSink CreateLegacyXMLOutput(String path, String attachmentsPath)
 	{
-		Object xmlOutput = xtjniXTCreateLegacyXMLOutput(path, codecConfig);
+		Object xmlOutput = xtjniXTCreateLegacyXMLOutput(path, attachmentsPath);
 		if (xmlOutput==null) return null;
 		return new ContentSink(xmlOutput);
 	}
