@@ -482,8 +482,8 @@ public class ICloudConnectionService extends Service {
                             } else if (ICloudDocumentsItem.ITEM_TYPE.FOLDER.isMatch(item.type)) {
                                 // Folders are walked depth first, and files found below are merged
                                 // into this holder with their paths and sizes.
-                                ICloudMediaHolder tmp = handleDocuments(icloud, item.driveId);
-                                List<ICloudMediaItem> mediaItemsList = tmp.getICloudMediaItems();
+                                ICloudMediaHolder subfolderHolder = handleDocuments(icloud, item.driveId);
+                                List<ICloudMediaItem> mediaItemsList = subfolderHolder.getICloudMediaItems();
                                 for (ICloudMediaItem mediaItem : mediaItemsList) {
                                     holder.addFile(mediaItem.getICloudPath(), mediaItem.getFileSize());
                                 }
@@ -864,7 +864,7 @@ public class ICloudConnectionService extends Service {
                         dir, media);
                 long totalTransferSize = 0;
                 ArrayList<String> failedAndSkipped = new ArrayList<>();
-                int buffer = 1024;
+                int bufferSize = 1024;
                 List<ICloudMediaItem> mediaItemsList = media.getICloudMediaItems();
                 // Items are ordered by ascending file size before downloading.
                 mediaItemsList = listSorting(mediaItemsList);
@@ -901,7 +901,7 @@ public class ICloudConnectionService extends Service {
                                 InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
                                 OutputStream output = new FileOutputStream(mediaItem.getTargetFile());
 
-                                byte data[] = new byte[buffer];
+                                byte data[] = new byte[bufferSize];
                                 int count;
                                 while ((count = input.read(data)) != -1) {
                                     totalTransferSize += count;

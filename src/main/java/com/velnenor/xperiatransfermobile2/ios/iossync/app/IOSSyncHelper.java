@@ -32,7 +32,7 @@ import java.util.List;
 public class IOSSyncHelper implements Mux.MuxListener {
     public interface IOSSyncHelperDeviceListener {
         public void onDeviceAttached(IOSDevice device);
-        public void onDeviceDetached(IOSDevice reason);
+        public void onDeviceDetached(IOSDevice device);
         public void onDeviceConnectionFailure();
         public void onDeviceIsPasswordProtected(IOSDevice device);
     }
@@ -219,9 +219,9 @@ public class IOSSyncHelper implements Mux.MuxListener {
         }
     }
 
-    private void signalDeviceRemoved(IOSDevice reason) {
+    private void signalDeviceRemoved(IOSDevice device) {
         for (int i = 0; i < mDeviceListeners.size(); i++) {
-            mDeviceListeners.get(i).onDeviceDetached(reason);
+            mDeviceListeners.get(i).onDeviceDetached(device);
         }
     }
 

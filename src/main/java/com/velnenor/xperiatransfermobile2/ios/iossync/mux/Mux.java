@@ -54,12 +54,12 @@ public class Mux implements MuxCallback {
      * Constructs a Mux with specified UsbManager and context.
      *
      * @param context the context 
-     * @param UsbManager the manager
+     * @param usbManager the manager
      */
-    public Mux(Context context, UsbManager UsbManager) {
+    public Mux(Context context, UsbManager usbManager) {
         mDevices = new ArrayList<IOSDevice>();
         mContext = context;
-        mManager = UsbManager;
+        mManager = usbManager;
         mMuxListeners = new ArrayList<MuxListener>();
     }
 
