@@ -163,28 +163,28 @@ public class ContentCategoryItemList extends LinearLayout {
      * Sets the listeners of the {@link ContentCategoryView} objects, among them the one called
      * when a category or one of their inner contents has been selected or deselected.
      *
-     * @param listener A Listener
-     * @param listener2 A Listener
-     * @param listener3 A Listener
-     * @param listener4 A Listener
-     * @param listener5 A Listener
+     * @param contentSelectionListener A Listener
+     * @param unavailableContentInfoClickListener A Listener
+     * @param notMatchVersionContentInfoClickListener A Listener
+     * @param contentItemListClickListener A Listener
+     * @param appsNotSupportedClickListener A Listener
      */
-    public void setListeners(final ContentSelectionListener listener,
-                             final ContentInfoClickListener listener2,
-                             final ContentInfoClickListener listener3,
-                             final ContentInfoClickListener listener4,
-                             final ContentInfoClickListener listener5) {
+    public void setListeners(final ContentSelectionListener contentSelectionListener,
+                             final ContentInfoClickListener unavailableContentInfoClickListener,
+                             final ContentInfoClickListener notMatchVersionContentInfoClickListener,
+                             final ContentInfoClickListener contentItemListClickListener,
+                             final ContentInfoClickListener appsNotSupportedClickListener) {
         for (int i = 0; i < getChildCount(); i++) {
             if (getChildAt(i) instanceof ContentCategoryView) {
                 ContentCategoryView view = (ContentCategoryView) getChildAt(i);
                 // The sender flag is applied here too, so views that received no content still get
                 // the current value.
                 view.setIsSender(mIsSender);
-                view.setContentSelectionListener(listener);
-                view.setUnavailableContentInfoClickListener(listener2);
-                view.setNotMatchVersionContentInfoClickListener(listener3);
-                view.setContentItemListClickListener(listener4);
-                view.setAppsNotSupportedClickListener(listener5);
+                view.setContentSelectionListener(contentSelectionListener);
+                view.setUnavailableContentInfoClickListener(unavailableContentInfoClickListener);
+                view.setNotMatchVersionContentInfoClickListener(notMatchVersionContentInfoClickListener);
+                view.setContentItemListClickListener(contentItemListClickListener);
+                view.setAppsNotSupportedClickListener(appsNotSupportedClickListener);
             }
         }
     }

@@ -532,10 +532,10 @@ public class ContentCategoryView extends LinearLayout implements View.OnClickLis
          */
         private void showContentInfoIcon(final View.OnClickListener infoClickListener) {
             findViewById(R.id.item_category_checkbox).setVisibility(View.GONE);
-            ImageView appsNotSupportedInfoIcon =
+            ImageView contentInfoIcon =
                     (ImageView)findViewById(R.id.content_info_icon);
-            appsNotSupportedInfoIcon.setVisibility(View.VISIBLE);
-            appsNotSupportedInfoIcon.setOnClickListener(infoClickListener);
+            contentInfoIcon.setVisibility(View.VISIBLE);
+            contentInfoIcon.setOnClickListener(infoClickListener);
         }
 
         private void showUnavailableInfoIcon() {

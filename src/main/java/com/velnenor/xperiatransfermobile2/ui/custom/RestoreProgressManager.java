@@ -172,17 +172,17 @@ public class RestoreProgressManager {
      */
     public int getDownloadProgress(int percentNumber) {
 
-        float mCurrentPercentFromTransferredBytes;
+        float percentFromTransferredBytes;
         // Download progress maps onto the first mDownloadPercentRange percent. With a range of 40,
         // a download at 50% gives 20. Values above 100 are clamped to the full range.
         if (percentNumber <= 100 ) {
-            mCurrentPercentFromTransferredBytes = percentNumber * mDownloadPercentRange / 100;
+            percentFromTransferredBytes = percentNumber * mDownloadPercentRange / 100;
         } else {
-            mCurrentPercentFromTransferredBytes = mDownloadPercentRange;
+            percentFromTransferredBytes = mDownloadPercentRange;
         }
 
         // Assign mCurrentPercent first, then return its int value
-        mCurrentPercent = mCurrentPercentFromTransferredBytes;
+        mCurrentPercent = percentFromTransferredBytes;
         return Math.round(mCurrentPercent);
     }
 

@@ -132,14 +132,14 @@ public class TitleAndHelpIcon extends RelativeLayout {
     /**
      * Update visibility of the subtitle
      *
-     * @param additionalInformationVisibility Update Visibility
+     * @param subtitleVisibility Update Visibility
      * @return this
      */
-    public TitleAndHelpIcon setSubtitleVisibility(int additionalInformationVisibility) {
+    public TitleAndHelpIcon setSubtitleVisibility(int subtitleVisibility) {
         // The parameter is a View visibility constant such as VISIBLE or GONE, applied to the
         // subtitle, not the additional information.
         View subtitleTextView = findViewById(R.id.subtitle);
-        subtitleTextView.setVisibility(additionalInformationVisibility);
+        subtitleTextView.setVisibility(subtitleVisibility);
         return this;
     }
 

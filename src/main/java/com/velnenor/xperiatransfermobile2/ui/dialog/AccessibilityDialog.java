@@ -52,18 +52,16 @@ public class AccessibilityDialog extends SonyDialogBase {
         }
 
         for (Object span : spans) {
-            // Despite their names, end holds the span start and start holds the span end, so the
-            // new span covers the same range as the old one.
-            end = spannableStringBuilder.getSpanStart(span);
-            final int start = spannableStringBuilder.getSpanEnd(span);
+            final int spanStart = spannableStringBuilder.getSpanStart(span);
+            final int spanEnd = spannableStringBuilder.getSpanEnd(span);
             if (span instanceof URLSpan) {
                 // remove the span linked with the initial URLSpan
                 spannableStringBuilder.removeSpan(span);
                 // The old span is removed first so that a click does not also fire the original
                 // URLSpan.
                 spannableStringBuilder.setSpan(
-                        new CustomClickUrlSpan(context, ACCESSIBILITY_URL), end,
-                        start, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                        new CustomClickUrlSpan(context, ACCESSIBILITY_URL), spanStart,
+                        spanEnd, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             }
         }
         return spannableStringBuilder;
@@ -109,7 +107,7 @@ public class AccessibilityDialog extends SonyDialogBase {
         // OK only cancels the dialog, so no caller listener is involved.
         setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int another) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });

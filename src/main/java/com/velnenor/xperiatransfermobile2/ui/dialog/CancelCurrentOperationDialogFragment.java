@@ -14,8 +14,8 @@ public class CancelCurrentOperationDialogFragment extends SonyDialogBase {
      * -1 means "use the default": no title, and yes/no as the button texts.
      */
     public CancelCurrentOperationDialogFragment build(Activity activity, int title, final int message,
-                                                      DialogInterface.OnClickListener listener, DialogInterface.OnClickListener listener2) {
-        return build(activity, title, message, listener, -1, listener2, -1);
+                                                      DialogInterface.OnClickListener listener, DialogInterface.OnClickListener negativeListener) {
+        return build(activity, title, message, listener, -1, negativeListener, -1);
     }
 
     @Override

@@ -27,15 +27,15 @@ public class UpdateAppDialog extends SonyDialogBase {
     private DialogInterface.OnClickListener mBackClickListener;
 
     public UpdateAppDialog build(final Activity activity,
-                                 final DialogInterface.OnClickListener mOkClickListener,
-                                 final DialogInterface.OnClickListener mBackClickListener) {
+                                 final DialogInterface.OnClickListener okClickListener,
+                                 final DialogInterface.OnClickListener backClickListener) {
         // Must be set before initText(), which picks title and body from this flag.
         mIsPrototypeDevice = ApkSignatureUtil.isDevelopmentSigned(activity);
         initView(activity);
         initText(activity);
         // Stored in fields because onCreateDialog() reads the back listener later.
-        this.mOkClickListener = mOkClickListener;
-        this.mBackClickListener = mBackClickListener;
+        this.mOkClickListener = okClickListener;
+        this.mBackClickListener = backClickListener;
         if (mIsPrototypeDevice) {
             setPositiveButton(R.string.xt_extract_alert_version_conflict_goto_internal_market,
                     new DialogInterface.OnClickListener() {

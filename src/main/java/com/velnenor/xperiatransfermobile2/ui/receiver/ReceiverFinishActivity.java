@@ -50,9 +50,9 @@ public class ReceiverFinishActivity extends TransitionActivity {
         if (navigationBarID > 0) {
             int navigationBarHeight = getResources().getDimensionPixelSize(navigationBarID);
             int statusBarHeight = statusBarID > 0 ? getResources().	getDimensionPixelSize(statusBarID) : 0;
-            View difference = findViewById(R.id.all_done_screen);
-            if (difference != null) {
-                ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) difference.
+            View allDoneScreen = findViewById(R.id.all_done_screen);
+            if (allDoneScreen != null) {
+                ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) allDoneScreen.
                         getLayoutParams();
                 param.setMargins(0, statusBarHeight, 0, navigationBarHeight);
             }

@@ -315,9 +315,9 @@ public class WelcomeActivity extends TransitionActivity implements PowerConnecti
         mMediaMountedReceiver.removeListener(this);
     }
 
-    public void showNoConnectionDialog(int platform) {
+    public void showNoConnectionDialog(int textId) {
         NoConnectionOptionsDialogFragment fragment = new NoConnectionOptionsDialogFragment();
-        fragment.build(WelcomeActivity.this, platform);
+        fragment.build(WelcomeActivity.this, textId);
         displayDialog(fragment, "no_connection_options_dialog_fragment", true);
     }
 

@@ -279,13 +279,13 @@ public abstract class BaseContentProgressView extends RelativeLayout {
     /**
      * Out-of-range values fall back to the first message, so callers may pass any modulo result.
      */
-    protected String getExtractionString(int integer) {
+    protected String getExtractionString(int messageIndex) {
         final int message1 = 1;
         final int message2 = 2;
         final int message3 = 3;
         final int message4 = 4;
 
-        switch (integer) {
+        switch (messageIndex) {
             case 0:
             default:
                 return getResources().getString(
@@ -306,18 +306,18 @@ public abstract class BaseContentProgressView extends RelativeLayout {
         }
     }
 
-    protected abstract int getColorResId(boolean type);
+    protected abstract int getProgressColor(boolean type);
 
     protected abstract String getExtractRestoreString();
 
     /**
      * Out-of-range values fall back to the first message.
      */
-    protected String getRestoreString(int integer) {
+    protected String getRestoreString(int messageIndex) {
         final int message1 = 1;
         final int message2 = 2;
 
-        switch (integer) {
+        switch (messageIndex) {
             case 0:
             default:
                 return getResources().getString(R.string.restore_in_progress_first_message);
@@ -526,12 +526,12 @@ public abstract class BaseContentProgressView extends RelativeLayout {
         // Locates the transferred-size text inside the localized sentence so it can be styled. If
         // it is not found, the previous spannable is kept.
         int progressSpanIndex = content.indexOf(contentDoneTransferSizeString);
-        int colorId = getColorResId(true);
+        int color = getProgressColor(true);
 
         if (progressSpanIndex >= 0) {
             SpannableStringBuilder contentSpannableBuilder = new
                     SpannableStringBuilder(content);
-            contentSpannableBuilder.setSpan(new ColoredTypefaceSpan(mTypeface, colorId),
+            contentSpannableBuilder.setSpan(new ColoredTypefaceSpan(mTypeface, color),
                     progressSpanIndex, progressSpanIndex
                             + contentDoneTransferSizeString.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             mTransferSpannable = contentSpannableBuilder;
@@ -546,7 +546,7 @@ public abstract class BaseContentProgressView extends RelativeLayout {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                int mainColor = getColorResId(false);
+                int mainColor = getProgressColor(false);
                 mContentProgress.setCircleColor(mainColor);
                 mContentCount.setTextColor(mainColor);
                 mEstimatedTimeView.setTextColor(mainColor);

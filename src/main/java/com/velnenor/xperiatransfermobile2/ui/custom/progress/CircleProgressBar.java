@@ -128,9 +128,9 @@ public class CircleProgressBar extends View {
                 size - mCircleWidth / 2f);
     }
 
-    public void setCircleColor(int mCircleColor) {
-        this.mCircleColor = mCircleColor;
-        mFullCirclePaint.setColor(mCircleColor);
+    public void setCircleColor(int circleColor) {
+        this.mCircleColor = circleColor;
+        mFullCirclePaint.setColor(circleColor);
         invalidate();
         requestLayout();
     }

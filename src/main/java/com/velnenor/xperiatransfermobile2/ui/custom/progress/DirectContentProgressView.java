@@ -20,7 +20,7 @@ public class DirectContentProgressView extends BaseContentProgressView {
     }
 
     @Override
-    protected int getColorResId(boolean type) {
+    protected int getProgressColor(boolean type) {
 
         // Returns the same resolved color for both values of type; the value is a color int, not a
         // resource ID.

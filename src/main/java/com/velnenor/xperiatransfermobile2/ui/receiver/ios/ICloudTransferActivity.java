@@ -558,9 +558,9 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
 
         // 1 marks a completed transfer and 2 a cancelled one; both are stored together with the
         // 0x20 flag.
-        int statusError = isTransferCanceled ? 2 : 1;
+        int transferResult = isTransferCanceled ? 2 : 1;
 
-        XTPreferences.setLatestReceiverTransferStatus(this, statusError | 0x20);
+        XTPreferences.setLatestReceiverTransferStatus(this, transferResult | 0x20);
 
         mAdapter.setMode(TransferAdapter.Mode.TRANSFER_COMPLETED);
         mTransferListContainer.setSelectAllEnabled(false);
@@ -798,9 +798,9 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
         TransferLog.d("error = [" + error + "]");
         // This runs before super.onError and needs a connected service; only errors while
         // reloading or preparing send a cancel event here.
-        IOSServiceState mServiceState = mService.getServiceState();
-        if (mServiceState == IOSServiceState.STATE_RELOADING
-                || mServiceState == IOSServiceState.STATE_PREPARING_TRANSFER) {
+        IOSServiceState serviceState = mService.getServiceState();
+        if (serviceState == IOSServiceState.STATE_RELOADING
+                || serviceState == IOSServiceState.STATE_PREPARING_TRANSFER) {
             if (error.equals(ICloudErrorState.CONNECTION_ERROR)) {
                 sendCancelIddEventForReason(
                         IddConstants.CancelReason.KEY_SERVER_ERROR.getName()
@@ -821,9 +821,9 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
     }
 
     @Override
-    public void onDataManifestUpdated(long mTotalSize, String mCategoryType) {
-        mPrepareProcessSize = mTotalSize;
-        mPrepareCategoryType = mCategoryType;
+    public void onDataManifestUpdated(long totalSize, String categoryType) {
+        mPrepareProcessSize = totalSize;
+        mPrepareCategoryType = categoryType;
     }
 
     private BatteryLevelListener mBatteryLevelListener = new BatteryLevelListener() {

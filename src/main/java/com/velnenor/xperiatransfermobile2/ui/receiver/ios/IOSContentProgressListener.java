@@ -7,5 +7,5 @@ import com.velnenor.xperiatransfermobile2.content.Content;
  */
 public interface IOSContentProgressListener {
 
-    public void onContentProgress(Content content, long p);
+    public void onContentProgress(Content content, long bytesTransferred);
 }

@@ -22,9 +22,9 @@ public class IOSContentTypeList  {
     }
 
     private void add(Content type) {
-        IOSContentInformation IOSContentInformation = new IOSContentInformation();
-        IOSContentInformation.setContentType(type);
-        mContentList.add(IOSContentInformation);
+        IOSContentInformation contentInformation = new IOSContentInformation();
+        contentInformation.setContentType(type);
+        mContentList.add(contentInformation);
     }
 
     /**
@@ -42,9 +42,9 @@ public class IOSContentTypeList  {
      * Returns null for a type that is not in the list.
      */
     public IOSContentInformation get(Content type) {
-        for (IOSContentInformation IOSContentInformation : mContentList) {
-            if (type == IOSContentInformation.getContentType()) {
-                return IOSContentInformation;
+        for (IOSContentInformation contentInformation : mContentList) {
+            if (type == contentInformation.getContentType()) {
+                return contentInformation;
             }
         }
         return null;
@@ -59,9 +59,9 @@ public class IOSContentTypeList  {
 
     public List<IOSContentInformation> getSelectedContentList() {
         List<IOSContentInformation> list = new ArrayList<IOSContentInformation>();
-        for (IOSContentInformation tod : mContentList) {
-            if (tod.isSelectedForTransfer()) {
-                list.add(tod);
+        for (IOSContentInformation contentInformation : mContentList) {
+            if (contentInformation.isSelectedForTransfer()) {
+                list.add(contentInformation);
             }
         }
         return list;
@@ -111,8 +111,8 @@ public class IOSContentTypeList  {
         // Progress is set to 100 for any started result and 0 for NOT_STARTED. A type that is not
         // in the list throws NullPointerException here.
         setRestoreProgress(type, (completed == BackupResult.NOT_STARTED ? 0 : 100));
-        IOSContentInformation IOSContentInformation = get(type);
-        IOSContentInformation.setRestoreCompleted(completed);
+        IOSContentInformation contentInformation = get(type);
+        contentInformation.setRestoreCompleted(completed);
     }
 
     public void setRestoreProgress(Content type, int progress) {

@@ -1359,15 +1359,15 @@ public class TransferActivity extends IOSContentBaseActivity
         // If there is a NOT_ALL_FILES_TRANSFERRED error we calculate if this is relevant to display to the user.
         if (result == BackupResult.ERROR_NOT_ALL_FILES_TRANSFERRED) {
             // Check if at least half of the transfer was successful.
-            IOSContentInformation self = mContentList.get(Content.MUSIC);
-            long count = self.getCount();
-            long restoreCount = self.getRestoreCount();
+            IOSContentInformation musicContent = mContentList.get(Content.MUSIC);
+            long count = musicContent.getCount();
+            long restoreCount = musicContent.getRestoreCount();
 
-            // This is the number of files that failed, not a modulo. For example, with a count of
+            // This is the number of files that failed. For example, with a count of
             // 100 and 60 restored, 40 ≤ 60, so no dialog is shown and the restore continues. A
             // negative difference shows the dialog.
-            long modulo = count - restoreCount;
-            if (modulo <= restoreCount && modulo >= 0) {
+            long failedCount = count - restoreCount;
+            if (failedCount <= restoreCount && failedCount >= 0) {
                 // At least half of the transfer was successful, we do not show this error.
                 showDialog = false;
             } else {
@@ -1490,7 +1490,7 @@ public class TransferActivity extends IOSContentBaseActivity
      * @see android.content.ServiceConnection#onServiceDisconnected(android .content.ComponentName)
      */
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
         // The reference is dropped without unbinding. getServiceState then reports unknown until
         // the service binds again.
         mService = null;

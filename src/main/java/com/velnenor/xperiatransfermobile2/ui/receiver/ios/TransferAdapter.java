@@ -271,8 +271,8 @@ public class TransferAdapter extends ArrayAdapter<IOSContentInformation>
                     }
                 });
 
-        StringBuilder noSkippedItems = getSkippedAndFailedString(info);
-        contentHolder.skippedItems.setText(noSkippedItems.toString());
+        StringBuilder skippedAndFailedItems = getSkippedAndFailedString(info);
+        contentHolder.skippedItems.setText(skippedAndFailedItems.toString());
         contentHolder.newItems.setVisibility(View.GONE);
         contentHolder.duplicates.setVisibility(View.GONE);
         contentHolder.merged.setVisibility(View.GONE);

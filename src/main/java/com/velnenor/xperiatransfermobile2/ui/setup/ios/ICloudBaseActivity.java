@@ -35,7 +35,7 @@ public abstract class ICloudBaseActivity extends IOSContentBaseActivity
      * Does nothing when analytics is off or the state is NO_ERROR; every error other than the two
      * named ones is reported as "unknown error".
      */
-    private void sendErrorToDataToAnalytics(ICloudErrorState errorState) {
+    private void sendErrorToAnalytics(ICloudErrorState errorState) {
         if (!Analytics.isEnabled()) {
             return;
         }
@@ -122,7 +122,7 @@ public abstract class ICloudBaseActivity extends IOSContentBaseActivity
     public void onError(ICloudErrorState errorState) {
         // Analytics is sent before any dialog, including for NO_ERROR, where it returns without
         // sending.
-        sendErrorToDataToAnalytics(errorState);
+        sendErrorToAnalytics(errorState);
 
         // Every error dialog's button leads to abortToSignIn, which stops the service and restarts
         // the sign-in flow.
@@ -181,10 +181,10 @@ public abstract class ICloudBaseActivity extends IOSContentBaseActivity
     public void onServiceConnected(ComponentName name, IBinder service) {
         // Once we have a successful connection we can get an instance of our service so we can
         // communicate with it through out the activity lifecycle
-        ICloudConnectionServiceBinder newService = (ICloudConnectionServiceBinder) service;
+        ICloudConnectionServiceBinder binder = (ICloudConnectionServiceBinder) service;
         // The binder is assumed to be ICloudConnectionServiceBinder; any other IBinder would throw
         // ClassCastException here.
-        mService = newService.getService();
+        mService = binder.getService();
         mBoundToService = true;
         mService.setListener(this);
     }

@@ -85,11 +85,11 @@ public class ICloudEnterVerificationCodeActivity extends ICloudBaseActivity {
         });
         mAuthenticationCodeInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -195,7 +195,7 @@ public class ICloudEnterVerificationCodeActivity extends ICloudBaseActivity {
     }
 
     @Override
-    public void onDataManifestUpdated(long maxSize, String size) {
+    public void onDataManifestUpdated(long totalSize, String categoryType) {
     }
 
     @Override
