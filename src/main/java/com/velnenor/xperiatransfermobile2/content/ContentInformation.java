@@ -516,8 +516,8 @@ public class ContentInformation implements IContentInformation, Comparable<Conte
         mExtractionPossible = extractionPossible;
     }
 
-    public void setFileCount(int size) {
-        mFileCount = size;
+    public void setFileCount(int fileCount) {
+        mFileCount = fileCount;
     }
 
     /**
@@ -679,18 +679,18 @@ public class ContentInformation implements IContentInformation, Comparable<Conte
     /**
      * Update pre extraction information for content.
      *
-     * @param contentInfo      the extraction info to update
+     * @param extractionInfo   the extraction info to update
      * @param totalTransferred the total transferred
      */
-    public void updatePreExtractionInfo(ExtractionInformation contentInfo, long totalTransferred) {
+    public void updatePreExtractionInfo(ExtractionInformation extractionInfo, long totalTransferred) {
         mState = State.PRE_EXTRACTION_DONE;
-        mExtractionInfo = contentInfo;
+        mExtractionInfo = extractionInfo;
         //Updating class members if they are not updated with extraction info.
         if (mFileCount == -1) {
             mFileCount = mExtractionInfo.getCount();
         }
         if (mTotalFileSize == -1) {
-            // The size comes from the transferred total, not from contentInfo.
+            // The size comes from the transferred total, not from extractionInfo.
             mTotalFileSize = totalTransferred;
         }
     }

@@ -9,12 +9,12 @@ import com.velnenor.xperiatransfermobile2.ui.custom.RestoreProgressManager;
  */
 class RestoreTimeEstimator {
 
-    private static final double AVERAGE_IMPORT_TIME_PER_SMS_IN_SECONDS = 12.0;
-    private static final double AVERAGE_IMPORT_TIME_PER_MMS_IN_SECONDS = 1.75;
-    private static final double AVERAGE_IMPORT_TIME_CONTACTS_IN_SECONDS = 10.0;
-    private static final double AVERAGE_IMPORT_TIME_CALL_LOG_IN_SECONDS = 15.0;
-    private static final double AVERAGE_IMPORT_TIME_ALARMS_IN_SECONDS = 35.0;
-    private static final double AVERAGE_IMPORT_TIME_CALENDAR_IN_SECONDS = 15.0;
+    private static final double SMS_RESTORED_PER_SECOND = 12.0;
+    private static final double MMS_RESTORED_PER_SECOND = 1.75;
+    private static final double CONTACTS_RESTORED_PER_SECOND = 10.0;
+    private static final double CALLS_RESTORED_PER_SECOND = 15.0;
+    private static final double ALARMS_RESTORED_PER_SECOND = 35.0;
+    private static final double CALENDAR_EVENTS_RESTORED_PER_SECOND = 15.0;
 
     private double mEstimatedRestoreTime = 0;
     private double mRemainingRestoreTime = 0;
@@ -25,8 +25,8 @@ class RestoreTimeEstimator {
         // The counts are divided by these constants, so a larger constant gives a shorter
         // estimate. For example, 24 SMS and 7 MMS give 24 / 12.0 + 7 / 1.75 = 2 + 4 = 6, times the
         // speed factor.
-        double SMSTime = (metaData.getSmsCount() / AVERAGE_IMPORT_TIME_PER_SMS_IN_SECONDS);
-        double MMSTime = (metaData.getMmsCount() / AVERAGE_IMPORT_TIME_PER_MMS_IN_SECONDS);
+        double SMSTime = (metaData.getSmsCount() / SMS_RESTORED_PER_SECOND);
+        double MMSTime = (metaData.getMmsCount() / MMS_RESTORED_PER_SECOND);
         return (SMSTime + MMSTime) * RestoreProgressManager.getInstance().getSpeedFactor();
     }
 
@@ -42,10 +42,10 @@ class RestoreTimeEstimator {
                 mEstimatedRestoreTime = estimateConversations(contentInformation);
                 break;
             case CONTACTS:
-                mEstimatedRestoreTime = estimateRestoreTime(contentInformation, AVERAGE_IMPORT_TIME_CONTACTS_IN_SECONDS);
+                mEstimatedRestoreTime = estimateRestoreTime(contentInformation, CONTACTS_RESTORED_PER_SECOND);
                 break;
             case CALL_LOG:
-                mEstimatedRestoreTime = estimateRestoreTime(contentInformation, AVERAGE_IMPORT_TIME_CALL_LOG_IN_SECONDS);
+                mEstimatedRestoreTime = estimateRestoreTime(contentInformation, CALLS_RESTORED_PER_SECOND);
                 break;
             // Media types get no estimate here, so their restore time is zero.
             case PHOTOS:
@@ -63,14 +63,14 @@ class RestoreTimeEstimator {
             case CONTACTS_AND_CALL_LOG:
                 // Both terms use the same file count, so the combined type costs the contacts
                 // share plus the call log share of one count.
-                mEstimatedRestoreTime = estimateRestoreTime(contentInformation, AVERAGE_IMPORT_TIME_CONTACTS_IN_SECONDS)
-                        + estimateRestoreTime(contentInformation, AVERAGE_IMPORT_TIME_CALL_LOG_IN_SECONDS);
+                mEstimatedRestoreTime = estimateRestoreTime(contentInformation, CONTACTS_RESTORED_PER_SECOND)
+                        + estimateRestoreTime(contentInformation, CALLS_RESTORED_PER_SECOND);
                 break;
             case ALARMS:
-                mEstimatedRestoreTime = estimateRestoreTime(contentInformation, AVERAGE_IMPORT_TIME_ALARMS_IN_SECONDS);
+                mEstimatedRestoreTime = estimateRestoreTime(contentInformation, ALARMS_RESTORED_PER_SECOND);
                 break;
             case CALENDAR:
-                mEstimatedRestoreTime = estimateRestoreTime(contentInformation, AVERAGE_IMPORT_TIME_CALENDAR_IN_SECONDS);
+                mEstimatedRestoreTime = estimateRestoreTime(contentInformation, CALENDAR_EVENTS_RESTORED_PER_SECOND);
                 break;
             default:
                 // Unlisted types get a nominal value of one.
@@ -130,8 +130,8 @@ class RestoreTimeEstimator {
             case CONTACTS:
                 // Each call adds one file's share in percent. For example, 4 files add 25 each
                 // time, while the passed progress is ignored for this type.
-                float fileCount = 1 / (float) contentInformation.getFileCount() * 100;
-                progress = progress + fileCount;
+                float progressPerFile = 1 / (float) contentInformation.getFileCount() * 100;
+                progress = progress + progressPerFile;
                 break;
             default:
                 progress = updatedRestoredProgress;

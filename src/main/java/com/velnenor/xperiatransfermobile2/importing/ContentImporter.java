@@ -96,25 +96,25 @@ public class ContentImporter implements ProviderImportListener {
 
     @Override
     public void onImportCancelled(Integer contentId) {
-        ContentInformation status = contentInformationMap.get(contentId);
-        mListener.onContentProviderImportCancelled(status);
+        ContentInformation contentInformation = contentInformationMap.get(contentId);
+        mListener.onContentProviderImportCancelled(contentInformation);
     }
 
     @Override
     public synchronized void onImportFinished(Integer contentId, boolean wasSuccess) {
-        ContentInformation status = contentInformationMap.get(contentId);
+        ContentInformation contentInformation = contentInformationMap.get(contentId);
         // Only the calendar import is forced to 100% on finish, presumably as its importer does
         // not report a final progress itself.
-        if (status.getContentType() == Content.CALENDAR) {
-            status.updateRestoreProgress(100f);
+        if (contentInformation.getContentType() == Content.CALENDAR) {
+            contentInformation.updateRestoreProgress(100f);
         }
 
-        TransferLog.d(status.getContentType() + ": " + wasSuccess);
+        TransferLog.d(contentInformation.getContentType() + ": " + wasSuccess);
 
         if (wasSuccess) {
-            mListener.onContentProviderImportDone(status);
+            mListener.onContentProviderImportDone(contentInformation);
         } else {
-            mListener.onContentProviderImportFailed(status);
+            mListener.onContentProviderImportFailed(contentInformation);
         }
 
     }

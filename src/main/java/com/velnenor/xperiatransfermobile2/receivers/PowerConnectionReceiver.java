@@ -44,10 +44,10 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
      */
     private void notifyListener(Intent intent) {
         // This value is the charging state.
-        boolean canWrite = DeviceManager.isBatteryCharging(intent); // charging
+        boolean isCharging = DeviceManager.isBatteryCharging(intent); // charging
         boolean levelIsEnough = isBatteryLevelEnough(intent); // battery level
         // Callers must ensure a listener is set. onReceive checks before calling.
-        mListener.onPowerInformation(canWrite, levelIsEnough);
+        mListener.onPowerInformation(isCharging, levelIsEnough);
     }
 
     /**
@@ -89,9 +89,9 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
         // Reports the current state to the new listener at once. The sticky intent is also
         // delivered to onReceive, so the first state may arrive twice.
         if (lastSticky != null) {
-            boolean canWrite = DeviceManager.isBatteryCharging(lastSticky); // charging
+            boolean isCharging = DeviceManager.isBatteryCharging(lastSticky); // charging
             boolean levelIsEnough = isBatteryLevelEnough(lastSticky); // battery level
-            mListener.onPowerInformation(canWrite, levelIsEnough);
+            mListener.onPowerInformation(isCharging, levelIsEnough);
         }
     }
 

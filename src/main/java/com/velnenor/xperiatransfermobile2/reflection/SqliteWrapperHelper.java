@@ -60,7 +60,7 @@ public class SqliteWrapperHelper extends ReflectionHelper {
      * happen.
      */
     public static Uri insert(Context context, ContentResolver resolver, Uri uri,
-            ContentValues youValues) {
+            ContentValues values) {
         Uri result = null;
         try {
             Class sqliteWrapperClass = Class.forName("android.database.sqlite.SqliteWrapper");
@@ -70,7 +70,7 @@ public class SqliteWrapperHelper extends ReflectionHelper {
                     Uri.class,
                     ContentValues.class
             });
-            result = (Uri)invokeMethod(method, sqliteWrapperClass, context, resolver, uri, youValues);
+            result = (Uri)invokeMethod(method, sqliteWrapperClass, context, resolver, uri, values);
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
         } catch (IllegalArgumentException e) {

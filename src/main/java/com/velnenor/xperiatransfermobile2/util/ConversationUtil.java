@@ -90,13 +90,13 @@ public class ConversationUtil {
      * @return True if default, false otherwise.
      */
     public static boolean isDefaultPhoneApp(Context context) {
-        boolean needDefault = false;
+        boolean isDefault = false;
         TelecomManager manager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
         // Below the S target level this always reports false, whatever dialer is the default.
         if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.S)) {
-            needDefault = context.getPackageName().equals(manager.getDefaultDialerPackage());
+            isDefault = context.getPackageName().equals(manager.getDefaultDialerPackage());
         }
-        return needDefault;
+        return isDefault;
     }
 
     /** Check if our app is the default SMS app.
@@ -159,13 +159,13 @@ public class ConversationUtil {
     public static void scheduleDefaultPhoneAppReminder(Context context, boolean start) {
         // The type set here separates the phone and SMS reminder intents, so their PendingIntents
         // stay distinct even though both use request code 0.
-        Intent intent1 = new Intent(context, NotificationHandler.class);
-        intent1.setType("phone_alarm");
-        intent1.putExtra("defaultPhoneAppNotification", true);
+        Intent intent = new Intent(context, NotificationHandler.class);
+        intent.setType("phone_alarm");
+        intent.putExtra("defaultPhoneAppNotification", true);
 
         // FLAG_UPDATE_CURRENT makes a second schedule replace the pending alarm, and cancelling
         // needs an equal intent to match it.
-        PendingIntent service = PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent reminderIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Elapsed realtime keeps counting through sleep and is not affected by wall-clock changes,
         // which matches ELAPSED_REALTIME_WAKEUP.
         long startTime = SystemClock.elapsedRealtime() + DELAY_APP_NOTIFICATION;
@@ -173,9 +173,9 @@ public class ConversationUtil {
 
         if (start) {
             // A one-shot alarm that fires 30 minutes from now and can wake the device.
-            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, startTime, service);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, startTime, reminderIntent);
         } else {
-            alarmManager.cancel(service);
+            alarmManager.cancel(reminderIntent);
         }
     }
 
@@ -185,18 +185,18 @@ public class ConversationUtil {
      */
     public static void scheduleDefaultSmsAppReminder(Context context, boolean start) {
         // The "sms_alarm" type keeps this PendingIntent separate from the phone reminder.
-        Intent intent1 = new Intent(context, NotificationHandler.class);
-        intent1.setType("sms_alarm");
-        intent1.putExtra("defaultSmsAppNotification", true);
+        Intent intent = new Intent(context, NotificationHandler.class);
+        intent.setType("sms_alarm");
+        intent.putExtra("defaultSmsAppNotification", true);
 
-        PendingIntent service = PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent reminderIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         long startTime = SystemClock.elapsedRealtime() + DELAY_APP_NOTIFICATION;
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         if (start) {
-            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, startTime, service);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, startTime, reminderIntent);
         } else {
-            alarmManager.cancel(service);
+            alarmManager.cancel(reminderIntent);
         }
     }
 

@@ -114,10 +114,10 @@ public class CustomizationManager {
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         try {
             if (manager.getSimState() == TelephonyManager.SIM_STATE_READY) {
-                String iso = manager.getSimOperator();
+                String simOperator = manager.getSimOperator();
                 // MCC plus MNC has 5 or 6 digits, and other lengths are ignored.
-                if (iso.length() == 5 || iso.length() == 6) {
-                    String mcc = iso.substring(0, 3);
+                if (simOperator.length() == 5 || simOperator.length() == 6) {
+                    String mcc = simOperator.substring(0, 3);
                     if (!TextUtils.isEmpty(mcc) && mcc.equals(Integer.toString(CHINA_MCC_CODE))) {
                         TransferLog.i("Found China SIM MCC via TelephonyManager, mcc = " + mcc);
                         XTPreferences.setIsChinaSimCardInserted(context, true);

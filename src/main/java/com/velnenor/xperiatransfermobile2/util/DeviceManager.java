@@ -312,11 +312,11 @@ public class DeviceManager {
     private static List<Content> getIosSupportedContent(final Context context, final int availableApps) {
         List<Content> availableContent = new ArrayList<>();
 
-        // Transfer type 4 selects the reduced MLC content set below, which skips the iOS version
+        // Transfer type 4 selects the reduced iCloud content set below, which skips the iOS version
         // checks for photos, video and call log.
-        final boolean isMlC = XTPreferences.getTransferType(context) == 4;
+        final boolean isICloudTransfer = XTPreferences.getTransferType(context) == 4;
         availableContent.add(Content.CALENDAR);
-        if (!isMlC) {
+        if (!isICloudTransfer) {
             if (isPictureAndVideoSupported(context)) {
                 availableContent.add(Content.PHOTOS);
                 availableContent.add(Content.VIDEO);
@@ -340,7 +340,7 @@ public class DeviceManager {
                 availableContent.add(Content.DOCUMENTS);
             }
         } else {
-            // Photos and video are added without the iOS version check used in the non-MLC branch.
+            // Photos and video are added without the iOS version check used in the non-iCloud branch.
             availableContent.add(Content.PHOTOS);
             availableContent.add(Content.VIDEO);
             if ((availableApps & 1) == 1) {
@@ -695,11 +695,11 @@ public class DeviceManager {
         // If either extra is missing, -1/-1 gives 1.0, which is not below the level. A missing
         // level with a valid scale gives a negative ratio, which is below it. Example: 20 of 100
         // gives 0.2, and 0.2 <= 0.24 is true.
-        int levelPercent = batteryIntent
+        int batteryLevel = batteryIntent
                 .getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryIntent
                 .getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-        return (levelPercent / (float) scale) <= level;
+        return (batteryLevel / (float) scale) <= level;
     }
 
     /**
@@ -1176,9 +1176,9 @@ public class DeviceManager {
     public static boolean isBatteryCharging(Intent batteryIntent) {
         // Wireless charging is not counted as charging here. A missing extra gives -1, which
         // counts as not charging.
-        int status = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-        return status == BatteryManager.BATTERY_PLUGGED_USB ||
-                status == BatteryManager.BATTERY_PLUGGED_AC;
+        int plugged = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+        return plugged == BatteryManager.BATTERY_PLUGGED_USB ||
+                plugged == BatteryManager.BATTERY_PLUGGED_AC;
     }
 
     /**

@@ -590,13 +590,13 @@ public class FileUtil {
             case VIDEO:
                 String mediaDirectory = dataType == Content.PHOTOS ? DIRECTORY_PICTURES :
                         DIRECTORY_MOVIES;
-                int index1 = filePath.indexOf(File.separator + Environment.DIRECTORY_DOWNLOADS);
-                int index2 = filePath.indexOf(File.separator + Environment.DIRECTORY_DCIM);
-                int index3 = filePath.indexOf(File.separator + mediaDirectory);
+                int downloadsIndex = filePath.indexOf(File.separator + Environment.DIRECTORY_DOWNLOADS);
+                int dcimIndex = filePath.indexOf(File.separator + Environment.DIRECTORY_DCIM);
+                int mediaDirIndex = filePath.indexOf(File.separator + mediaDirectory);
 
                 // When Download comes before DCIM or the media folder, nothing is matched and the
                 // file goes to destinationRoot as is.
-                if (index1 != -1 && (index1 < index2 || index1 < index3)) {
+                if (downloadsIndex != -1 && (downloadsIndex < dcimIndex || downloadsIndex < mediaDirIndex)) {
                     // Paths like Downloads/Pictures/... must not
                     // be matched as Pictures/...
                     break;
@@ -604,11 +604,11 @@ public class FileUtil {
 
                 // Whichever of DCIM and the media folder comes first in the path wins. A DCIM
                 // match also switches the root to the DCIM folder.
-                if (index2 != -1 && (index3 == -1 || index2 < index3)) {
+                if (dcimIndex != -1 && (mediaDirIndex == -1 || dcimIndex < mediaDirIndex)) {
                     relativePath = getDestinationDirectory(filePath,
                             Environment.DIRECTORY_DCIM);
                     destination = StorageUtils.getDCIMFolder();
-                } else if (index3 != -1 && (index2 == -1 || index3 < index2)) {
+                } else if (mediaDirIndex != -1 && (dcimIndex == -1 || mediaDirIndex < dcimIndex)) {
                     relativePath = getDestinationDirectory(filePath,
                             mediaDirectory);
                 }
@@ -1271,11 +1271,11 @@ public class FileUtil {
                 fileName = preferredName.substring(0, dotIndex);
             }
 
-            int x = 1;
+            int counter = 1;
             do {
-                String newFileName = String.format(FORMAT_NEW_FILE_NAME, fileName, x, extension);
+                String newFileName = String.format(FORMAT_NEW_FILE_NAME, fileName, counter, extension);
                 newFile = new File(dir, newFileName);
-                x++;
+                counter++;
             } while (newFile.exists() && newFile.length() != fileSize);
             existingFileKept = false;
         }

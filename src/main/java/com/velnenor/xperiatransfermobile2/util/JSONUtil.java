@@ -249,18 +249,18 @@ public class JSONUtil {
         json.key(JSON_FILES_TO_DELETE);
         json.object();
         json.key(JSON_INFORMATION_FILE).value(hasInfoFile);
-        for (ContentChunkInformation contentMapList : chunkList) {
-            json.key(contentMapList.getContentName());
+        for (ContentChunkInformation chunkInformation : chunkList) {
+            json.key(chunkInformation.getContentName());
             json.object();
             // Add chunk files to JSON
             json.key(JSON_CHUNK_FILE_NAMES);
             json.array();
-            for (String chunkFileName : contentMapList.getContentChunkNames()) {
+            for (String chunkFileName : chunkInformation.getContentChunkNames()) {
                 json.value(chunkFileName);
             }
             // The manifest file name is the content name plus "_manifest", and it is deleted along
             // with the chunks.
-            json.value(contentMapList.getContentName() + JSON_MANIFEST_FILE_SUFFIX);
+            json.value(chunkInformation.getContentName() + JSON_MANIFEST_FILE_SUFFIX);
             json.endArray();
             json.endObject();
         }

@@ -62,8 +62,8 @@ public class IOSBackupFileInfo {
 
         // Without an iPhone path the file is marked as skipped.
         if (!TextUtils.isEmpty(iPhonePath)) {
-            String[] splitXperiaName = mIphonePath.split("/");
-            mIphoneFileName = splitXperiaName[splitXperiaName.length - 1];
+            String[] splitIphonePath = mIphonePath.split("/");
+            mIphoneFileName = splitIphonePath[splitIphonePath.length - 1];
             determineContent(iPhonePath);
         } else {
             // Without an iPhone path the file is marked as skipped

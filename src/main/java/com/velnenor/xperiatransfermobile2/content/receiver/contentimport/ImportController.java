@@ -144,7 +144,7 @@ public class ImportController implements ContentOperation.OperationListener, Con
 
         mEmailAccountImporter = new EmailAccountImporter(encryption, new LibOperationListener() {
             @Override
-            public void onOperationProgress(long l) {}
+            public void onOperationProgress(long progress) {}
             @Override
             public void onRestoreComplete() {}
             @Override
@@ -164,7 +164,7 @@ public class ImportController implements ContentOperation.OperationListener, Con
 
         mHomeImporter = new HomeLayoutImporter(encryption, new LibOperationListener() {
             @Override
-            public void onOperationProgress(long l) {}
+            public void onOperationProgress(long progress) {}
             @Override
             public void onRestoreComplete() {}
             @Override
@@ -184,7 +184,7 @@ public class ImportController implements ContentOperation.OperationListener, Con
 
         mAlarmsImporter = new AlarmsImporter(encryption, new LibOperationListener() {
             @Override
-            public void onOperationProgress(long l) {}
+            public void onOperationProgress(long progress) {}
             @Override
             public void onRestoreComplete() {}
             @Override

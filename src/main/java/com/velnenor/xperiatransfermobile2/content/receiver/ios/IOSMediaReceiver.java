@@ -98,7 +98,7 @@ public class IOSMediaReceiver implements IOSBackupHelper.Callback {
 
         void onMusicParsedComplete(Pair<BackupResult, List<Track>> result);
 
-        void onPrepareCatetoryTypeUpdate(String catetotyType);
+        void onPrepareCatetoryTypeUpdate(String categoryType);
     }
 
     private Context mContext;
@@ -180,9 +180,9 @@ public class IOSMediaReceiver implements IOSBackupHelper.Callback {
     }
 
     private void parseDirectory(AFC afc, String path, List<IOSMediaItem> mediaItems) {
-        List<String> firstSubDir;
+        List<String> entries;
         try {
-            firstSubDir = afc.readDirectory(path);
+            entries = afc.readDirectory(path);
         } catch (IOException e) {
             TransferLog.secureLog(Log.ERROR, "Skipping directory: " + path
                     + "\nError when reading the directory");
@@ -190,7 +190,7 @@ public class IOSMediaReceiver implements IOSBackupHelper.Callback {
         }
 
         TransferLog.secureLog("AFC readDirectory " + path);
-        for (String iphoneFile : firstSubDir) {
+        for (String iphoneFile : entries) {
             // Hidden entries are skipped, which also avoids recursing into "." and "..".
             if (iphoneFile.startsWith(".")) {
                 // skip file and directories starting with .
@@ -418,8 +418,8 @@ public class IOSMediaReceiver implements IOSBackupHelper.Callback {
                         long fileSize = 0;
                         // Each target folder is created at most once per batch. A null result is
                         // remembered as well, so it is not retried for later items.
-                        boolean stateChecked1 = false;
-                        boolean stateChecked2 = false;
+                        boolean publicDirAttempted = false;
+                        boolean privateDirAttempted = false;
                         File dirPublicPath = null;
                         File dirPrivatePath = null;
                         File newMediaFile;
@@ -437,12 +437,12 @@ public class IOSMediaReceiver implements IOSBackupHelper.Callback {
                                 if (info.isOnPrimaryStorage()) {
                                     // Move file to external public media photo directory
 
-                                    if (!stateChecked1) {
+                                    if (!publicDirAttempted) {
                                         File rootDir = Environment
                                                 .getExternalStoragePublicDirectory(
                                                         Environment.DIRECTORY_PICTURES);
                                         dirPublicPath = createPhotoDir(rootDir);
-                                        stateChecked1 = true;
+                                        publicDirAttempted = true;
                                     }
                                     if (dirPublicPath != null) {
                                         newMediaFile = fileInDirectory(dirPublicPath,
@@ -463,14 +463,14 @@ public class IOSMediaReceiver implements IOSBackupHelper.Callback {
                                 } else {
                                     // Decrypt file into the media storage photo directory
 
-                                    if (!stateChecked2) {
+                                    if (!privateDirAttempted) {
                                         File rootDir = StorageUtils
                                                 .getMediaStoragePublicDirectory(
                                                         mContext,
                                                         Environment.DIRECTORY_PICTURES,
                                                         0L);
                                         dirPrivatePath = createPhotoDir(rootDir);
-                                        stateChecked2 = true;
+                                        privateDirAttempted = true;
                                     }
                                     if (dirPrivatePath != null) {
                                         newMediaFile = fileInDirectory(dirPrivatePath,

@@ -14,10 +14,10 @@ public class ContactDatabaseHelper {
     private static final String ACCOUNT_NAME = RawContacts.ACCOUNT_NAME + " = ?";
     private static final String ACCOUNT_TYPE = RawContacts.ACCOUNT_TYPE + " =  ?";
     /**
-     * Despite its name this is a SQL fragment, not an args array; each use adds two placeholders,
+     * This is a SQL fragment, not an args array; each use adds two placeholders,
      * account name first, then account type.
      */
-    private static final String SELECTION_ARGS = "(" + ACCOUNT_NAME + " AND " + ACCOUNT_TYPE + ")";
+    private static final String ACCOUNT_SELECTION = "(" + ACCOUNT_NAME + " AND " + ACCOUNT_TYPE + ")";
 
     /**
      * Keeps non-deleted raw contacts that match either of two name/type pairs or have no account
@@ -25,15 +25,15 @@ public class ContactDatabaseHelper {
      */
     private static final String SELECTION = NOT_DELETED
             + " AND ("
-            + SELECTION_ARGS + " OR "
-            + SELECTION_ARGS + " OR "
+            + ACCOUNT_SELECTION + " OR "
+            + ACCOUNT_SELECTION + " OR "
             + "(" + RawContacts.ACCOUNT_NAME + " IS NULL AND "
             + RawContacts.ACCOUNT_TYPE + " IS NULL ))";
 
     // Huawei
     private static final String HUAWEI_SELECTION = NOT_DELETED
             + " AND "
-            + SELECTION_ARGS;
+            + ACCOUNT_SELECTION;
 
     /**
      * One (name, type) pair, filling the two placeholders of HUAWEI_SELECTION.
@@ -45,13 +45,13 @@ public class ContactDatabaseHelper {
     // Samsung
     private static final String SAMSUNG_SELECTION = NOT_DELETED
             + " AND (("
-            + SELECTION_ARGS + " OR "
-            + SELECTION_ARGS + ") OR "
+            + ACCOUNT_SELECTION + " OR "
+            + ACCOUNT_SELECTION + ") OR "
             + "(" + RawContacts.ACCOUNT_NAME + " IS NULL AND "
             + RawContacts.ACCOUNT_TYPE + " IS NULL ))";
 
     /**
-     * Consumed in pairs as (name, type) for the two SELECTION_ARGS fragments, so order matters:
+     * Consumed in pairs as (name, type) for the two ACCOUNT_SELECTION fragments, so order matters:
      * ("vnd.sec.contact.phone", "vnd.sec.contact.phone") then ("PHONE", "com.android.localphone").
      */
     private static final String[] SAMSUNG_SELECTION_ARGS = {
@@ -72,7 +72,7 @@ public class ContactDatabaseHelper {
     private static final String LG_SELECTION =
             NOT_DELETED
             + " AND ("
-            + "(" + SELECTION_ARGS + " OR " + SELECTION_ARGS + ")"
+            + "(" + ACCOUNT_SELECTION + " OR " + ACCOUNT_SELECTION + ")"
             + " OR (" + RawContacts.ACCOUNT_NAME + " IS NULL "
             + "AND " + RawContacts.ACCOUNT_TYPE + " IS NULL )"
             + ")";

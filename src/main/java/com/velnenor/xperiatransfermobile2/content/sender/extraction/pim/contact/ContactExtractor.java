@@ -63,17 +63,17 @@ public class ContactExtractor extends PimExtractor {
         VCardComposer vCardComposer = null;
 
         try {
-            String profileFields;
+            String vCardTypeName;
 
             // Japanese operator models compose vCard 2.1 in the Japanese UTF-8 profile; all others
             // use the library default type.
             if (CustomizationManager.isJapaneseOperatorsModel()) {
-                profileFields = VCARD_TYPE_V21_JAPANESE_STR;
+                vCardTypeName = VCARD_TYPE_V21_JAPANESE_STR;
             } else {
-                profileFields = VCARD_TYPE_DEFAULT_STR;
+                vCardTypeName = VCARD_TYPE_DEFAULT_STR;
             }
 
-            int vCardType = VCardConfig.getVCardTypeFromString(profileFields);
+            int vCardType = VCardConfig.getVCardTypeFromString(vCardTypeName);
             vCardComposer = new VCardComposer(mContext, vCardType, UTF_8_ENCODING);
             //TODO: This should reflect the selection and selectionargs given to ContentExtractor
 
