@@ -224,8 +224,7 @@ public class HomeLayoutImporter {
             }
         } else {
             if (homeJO.has("version")) { //home
-                JSONArray tempIconsJA = homeJO.getJSONObject(target).getJSONArray("icons");
-                resultJA = processIcons(installedPackages, tempIconsJA);
+                resultJA = processIcons(installedPackages, homeJO.getJSONObject(target).getJSONArray("icons"));
             } else { //desktop
                 resultJA = processIcons(installedPackages, homeJO.getJSONArray("icons"));
             }

@@ -354,8 +354,7 @@ public class CalendarImporter extends ContentProviderBaseImporter {
             whereArgs[3] = event.recurrenceRule;
         } else {
             where += ")";
-            String[] tempwhereArgs = { String.valueOf(calID), titleArg, event.startTimestamp };
-            whereArgs = tempwhereArgs;
+            whereArgs = new String[] { String.valueOf(calID), titleArg, event.startTimestamp };
 
         }
 
@@ -623,8 +622,7 @@ public class CalendarImporter extends ContentProviderBaseImporter {
 
     @Override
     protected ContentSink createIosXmlOutput() {
-        String output_file_path = getFilePath();
-        return XT2.CreateLegacyXMLOutput(output_file_path);
+        return XT2.CreateLegacyXMLOutput(getFilePath());
     }
 
     @Override

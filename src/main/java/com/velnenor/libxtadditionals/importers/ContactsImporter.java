@@ -88,8 +88,7 @@ public class ContactsImporter extends ContentProviderBaseImporter {
 
     @Override
     protected ContentSink createIosXmlOutput() {
-        String output_file_path = getFilePath();
-        return XT2.CreateLegacyXMLOutput(output_file_path);
+        return XT2.CreateLegacyXMLOutput(getFilePath());
     }
 
     @Override

@@ -288,8 +288,7 @@ public abstract class ContentProviderBaseImporter extends AsyncTask<Void, Void, 
     protected Boolean doInBackground(Void... updateText) {
 
         try {
-            boolean result = importContent();
-            return result;
+            return importContent();
         } catch (XmlPullParserException | IOException e) {
             LibLog.e("Error importing content from "
                     + mCurrentContentFilePath, e);

@@ -38,10 +38,9 @@ public class StorageManagerHelper extends ReflectionHelper {
             // ClassCastException here, not in the catch below.
             return (String) ReflectionHelper.invokeMethod(m, sm, type);
         } catch (IllegalArgumentException e) {
-            String errorString = "Error accessing method: " + METHOD_GET_VOLUME_PATH;
             // The failure is logged and then rethrown unchanged, so callers still receive the
             // IllegalArgumentException.
-            LibLog.e(errorString, e);
+            LibLog.e("Error accessing method: " + METHOD_GET_VOLUME_PATH, e);
             throw e;
         }
     }
@@ -61,8 +60,7 @@ public class StorageManagerHelper extends ReflectionHelper {
                     new Class[]{String.class});
             return (String) ReflectionHelper.invokeMethod(m, sm, path);
         } catch (IllegalArgumentException e) {
-            String errorString = "Error accessing method: " + METHOD_GET_VOLUME_STATE;
-            LibLog.e(errorString, e);
+            LibLog.e("Error accessing method: " + METHOD_GET_VOLUME_STATE, e);
             throw e;
         }
     }

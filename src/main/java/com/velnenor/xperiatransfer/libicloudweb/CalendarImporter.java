@@ -393,8 +393,7 @@ public class CalendarImporter {
 			// A recurring series is identified by its recurrence id. A single event is identified
 			// by its guid.
 			if (recurrence.isEmpty()) {
-				String guid = event.optString("guid", "");
-				syncId = guid;
+				syncId = event.optString("guid", "");
 			} else {
 				syncId = recurrence;
 			}

@@ -37,8 +37,7 @@ public class ICloudContentHandler {
             mActive = true;
 
         try {
-            String json = getConfigJSON();
-            mConfigJson = new JSONObject(json);
+            mConfigJson = new JSONObject(getConfigJSON());
         } catch (Exception e) {
             mStageHandler.logException("CONTENT HANDLER exception reading config json", e);
         }
@@ -122,8 +121,7 @@ public class ICloudContentHandler {
                     stageMaps.put("input", inputValues);
                     stageMaps.put(stageName, result);
 
-                    ICloudSessionInfo session = mSessionInfo;
-                    mStageHandler.runStage(stageConfig, stageMaps, cookieManagers, mICloudInfo, session);
+                    mStageHandler.runStage(stageConfig, stageMaps, cookieManagers, mICloudInfo, mSessionInfo);
 
                     try {
                         // A result outside 200 to 299 sets the "session_expired" error. A missing

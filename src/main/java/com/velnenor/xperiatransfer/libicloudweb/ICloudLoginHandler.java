@@ -77,7 +77,6 @@ public class ICloudLoginHandler {
 	 * state becomes Error with setup_failed.
 	 */
 	private void initialize() {
-		String configJSONStr;
 		mConfigJson = null;
 		mValidateJson = null;
 		mSessionValues = new HashMap<String, Map<String,String>>();
@@ -89,8 +88,7 @@ public class ICloudLoginHandler {
 		mSessionInfo.abortError = null;
 		
 		try {
-			configJSONStr = getConfigJSON();
-			mConfigJson = new JSONObject(configJSONStr);
+			mConfigJson = new JSONObject(getConfigJSON());
 			mValidateJson = new JSONObject(getValidateJSON());
 		} catch (Exception e) {
 			mCurrentState = ICloudLoginState.Error;
@@ -115,8 +113,7 @@ public class ICloudLoginHandler {
 	 * Returns String with contents of the config file to be used for the iCloud login
 	 */
 	protected String getConfigJSON() {
-		InputStream configStream = getConfigFileStream();
-		return readAllToString(configStream);
+		return readAllToString(getConfigFileStream());
 	}
 	public String getErrorCode() {
 		return mSessionInfo.abortError;

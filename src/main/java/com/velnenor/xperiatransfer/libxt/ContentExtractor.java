@@ -731,8 +731,7 @@ public class ContentExtractor {
                                                 for (String line : lines) {
                                                     int k = line.indexOf("SHIFT_JIS:");
                                                     if (k >= 0) {
-                                                        int j = line.length();
-                                                        line = line.substring(0, k) + "SHIFT_JIS;ENCODING=QUOTED-PRINTABLE:" + QuotedPrintableCodec.encode(line.substring((k + "SHIFT_JIS:".length()), j), "Shift-JIS");
+                                                        line = line.substring(0, k) + "SHIFT_JIS;ENCODING=QUOTED-PRINTABLE:" + QuotedPrintableCodec.encode(line.substring((k + "SHIFT_JIS:".length())), "Shift-JIS");
                                                     }
                                                     encodedVCard.append(line);
                                                     encodedVCard.append("\r\n");
@@ -1673,8 +1672,7 @@ public class ContentExtractor {
         public void addOutputFile(String path, long checksum, long size) {
             outputFiles.add(path);
 
-            ResultFile rfile = new ResultFile(path, checksum, size);
-            outputs.add(rfile);
+            outputs.add(new ResultFile(path, checksum, size));
         }
 
         public ContentInfo getContentInfo(ContentInfo.ContentInfoType type) {

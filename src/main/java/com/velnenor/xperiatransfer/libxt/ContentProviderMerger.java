@@ -550,8 +550,7 @@ public class ContentProviderMerger {
                                     // URI, for example ".../bookmarks/42".
                                     if (id > 0) {
                                         // Assemble update uri from id
-                                        String bookmarkIdString = "content://com.android.chrome.browser/bookmarks/" + Long.toString(id);
-                                        Uri bookmarkUpdateUri = Uri.parse(bookmarkIdString);
+                                        Uri bookmarkUpdateUri = Uri.parse("content://com.android.chrome.browser/bookmarks/" + Long.toString(id));
 
                                         ContentValues updateValues = new ContentValues();
                                         updateValues.put("title", title);

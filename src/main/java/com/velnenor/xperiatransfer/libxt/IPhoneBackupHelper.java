@@ -192,8 +192,7 @@ public class IPhoneBackupHelper {
                         fileInfo.filesize = size;
                     }
                     if (time > 0) {
-                        Date date = new Date(time);
-                        fileInfo.filedate = date;
+                        fileInfo.filedate = new Date(time);
                     }
                     // And add to list
                     backupInfo.files.add(fileInfo);

@@ -85,10 +85,9 @@ public class IPhoneBackupInfo {
     public ContentInfo getContentInfo(ContentInfo.ContentInfoType contentInfoType) {
         String contentTypeString = ContentInfo.getContentInfoTypeString(contentInfoType);
         if (contentTypeString != null) {
-            ContentInfo info = contentInfos.get(contentTypeString);
             // May return null if the type was never calculated, even when its string mapping
             // exists.
-            return info;
+            return contentInfos.get(contentTypeString);
         }
         return null;
     }

@@ -164,7 +164,6 @@ class MmsChild extends Child {
     }
 
     private String getAdaptedTimestamp() {
-        long converted = Long.parseLong(mTimestamp) / 1000;
-        return String.valueOf(converted);
+        return String.valueOf(Long.parseLong(mTimestamp) / 1000);
     }
 }
