@@ -70,8 +70,7 @@ public class MBDBParser {
             md.update((domain + "-" + path).getBytes("UTF-8"));
             byte[] digest = md.digest();
 
-            String nameHashStr = byteToHex(digest);
-            return nameHashStr;
+            return byteToHex(digest);
 
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -365,8 +364,7 @@ public class MBDBParser {
     };
 
     public MBDBEntry findByPath(String domain, String path) {
-        String nameHash = getNameHash(domain, path);
-        return findEntryByHash(nameHash);
+        return findEntryByHash(getNameHash(domain, path));
     }
 
     /**

@@ -1343,8 +1343,7 @@ public class ICloudConnectionService extends Service {
                 outputStream.write(buffer, 0, nRead);
                 nRead = inputStream.read(buffer);
             }
-            String result = outputStream.toString(StandardCharsets.UTF_8.toString());
-            return result;
+            return outputStream.toString(StandardCharsets.UTF_8.toString());
         } catch (Exception e) {
             TransferLog.e("Exception reading string from input stream", e);
             return "";
@@ -1390,7 +1389,7 @@ public class ICloudConnectionService extends Service {
             }
             conn.setDoInput(true);
             conn.setRequestMethod("GET");
-            HttpURLConnection connection = (HttpURLConnection) conn;
+            HttpURLConnection connection = conn;
             int responseCode = connection.getResponseCode();
             if (responseCode >= 200 && responseCode <= 299) {
                 InputStream dataStream = connection.getInputStream();

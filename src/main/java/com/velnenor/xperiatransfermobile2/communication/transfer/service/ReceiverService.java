@@ -545,8 +545,7 @@ public class ReceiverService extends TransferService {
                 TransferLog.d("Skip the transfer. isMtp = " + isMtp + ", fileName = " + fileName);
 
                 if (isMtp) {
-                    long p = fileLength;
-                    publishProgress(ci, p);
+                    publishProgress(ci, fileLength);
                     // Over MTP nothing was sent on the stream, so the sender only needs the
                     // acknowledgement with code 0.
                     sendFileTransferred(dos, 0);
@@ -1251,17 +1250,13 @@ public class ReceiverService extends TransferService {
         protected String receiveBuildId(XTMDataInputStream dis)
                 throws IOException {
             TransferLog.i("Waiting to receive build ID message");
-            String senderBuildIdString =
-                    receiveString(dis, 10);
-            return senderBuildIdString;
+            return receiveString(dis, 10);
         }
 
         protected String receiveBuildModel(XTMDataInputStream dis)
                 throws IOException {
             TransferLog.i("Waiting to receive build model message");
-            String senderBuildModelString =
-                    receiveString(dis, 9);
-            return senderBuildModelString;
+            return receiveString(dis, 9);
         }
 
         /**

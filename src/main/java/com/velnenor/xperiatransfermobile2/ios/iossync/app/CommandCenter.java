@@ -308,9 +308,7 @@ public class CommandCenter implements
 	 * Any state other than STATE_INITIAL counts as paired.
 	 */
 	public boolean isPaired() {
-		boolean ret = mState != STATE_INITIAL;
-
-		return ret;
+		return mState != STATE_INITIAL;
 	}
 
 	@Override
@@ -838,8 +836,7 @@ public class CommandCenter implements
 
 	private synchronized void signalProgress(double percents) {
 		for (int i = 0; i < mListeners.size(); i++) {
-			CommandCenterListener l = mListeners.get(i);
-			l.onProgress(percents);
+			mListeners.get(i).onProgress(percents);
 		}
 	}
 

@@ -1257,8 +1257,8 @@ public class IOSBackgroundService extends Service implements
                     // TODO: sort this out in IContentInformation or somewhere else
                     ConversationsMetaData metaData = (ConversationsMetaData) contentInfo
                             .getMetaData();
-                    metaData.setSmsCount(((IOSContentInformation) info).getSmsCount());
-                    metaData.setMmsCount(((IOSContentInformation) info).getMmsCount());
+                    metaData.setSmsCount(info.getSmsCount());
+                    metaData.setMmsCount(info.getMmsCount());
                 }
                 contentInfo.updateExtractionInfo(extractInfo);
                 mImportController.importContent(contentInfo);

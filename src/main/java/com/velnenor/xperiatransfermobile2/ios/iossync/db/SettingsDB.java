@@ -136,8 +136,7 @@ public class SettingsDB extends SQLiteHelper {
                         TransferLog.e("Failed to read escrow bag from db");
                     }
 
-                    Device device = new Device(id, uuid, devicePublicKey, escrowBag);
-                    return device;
+                    return new Device(id, uuid, devicePublicKey, escrowBag);
                 }
             }
         } finally {
@@ -250,9 +249,8 @@ public class SettingsDB extends SQLiteHelper {
             byte[] hostCert = cursor.getBlob(columnIndexHostCert);
             byte[] hostPrivKey = cursor.getBlob(columnIndexHostPrivKey);
             String sysBuid = cursor.getString(columnIndexSystemBuid);
-            Settings settings = new Settings(id, foundUuid, rootCert, rootPrivKey, hostCert,
+            return new Settings(id, foundUuid, rootCert, rootPrivKey, hostCert,
                     hostPrivKey, sysBuid);
-            return settings;
         } finally {
             if (cursor != null) {
                 cursor.close();

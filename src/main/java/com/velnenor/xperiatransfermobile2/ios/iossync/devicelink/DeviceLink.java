@@ -86,7 +86,6 @@ public class DeviceLink {
      * @throws DeviceLinkException if there is a transfer error.
      */
     public NSObject receiveDLProcessMessage() throws DeviceLinkException {
-        NSObject result;
         NSObject nsObject;
         try {
             // receivePlist declares no IOException; this keeps the catch below valid
@@ -115,8 +114,7 @@ public class DeviceLink {
             throw new DeviceLinkException("Invalid " + DL_MESSAGE_PROCESS_MESSAGE + " count: " +
                     ar.count());
         }
-        result = ar.objectAtIndex(1);
-        return result;
+        return ar.objectAtIndex(1);
     }
 
     /**

@@ -138,8 +138,7 @@ public class IOSDeviceUSB implements IOSDevice {
             String majorDeviceVersion = deviceVersion.substring(0, deviceVersion.indexOf('.'));
             int majorVersion = Integer.parseInt(majorDeviceVersion);
             if (majorVersion >= DEVICE_VERSION_11) {
-                String dash = "-";
-                serialHex = serial.substring(0, 8) + dash + serial.substring(8);
+                serialHex = serial.substring(0, 8) + "-" + serial.substring(8);
             } else {
                 serialHex = serial;
             }

@@ -560,7 +560,7 @@ public class IOSSocketManager implements IOSDeviceUSB.IOSDeviceListener {
         hdr.setSource((short)connection.source);
         hdr.setSeq(connection.txSeq);
         hdr.setAckSeq(connection.txAckSeq);
-        hdr.setWindow((short)connection.window);
+        hdr.setWindow(connection.window);
         hdr.setFlags((short)(flags | hdr.getFlags()));
 
         boolean ret = ((IOSDeviceUSB)connection.device).sendTCP(hdr, payload);
