@@ -17,7 +17,6 @@ public class RestoreDefaultAppDialog extends SonyDialogBase {
      */
     public RestoreDefaultAppDialog build(final Activity activity, int defaultAppOrderNumber) {
 
-        final int mDefaultAppOrderNumber = defaultAppOrderNumber;
         initView(activity);
         setTitle(R.string.dialog_title_note);
         if (defaultAppOrderNumber == 1478) {
@@ -31,7 +30,7 @@ public class RestoreDefaultAppDialog extends SonyDialogBase {
         setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ConversationUtil.requestResetDefaultApp(activity, mDefaultAppOrderNumber);
+                ConversationUtil.requestResetDefaultApp(activity, defaultAppOrderNumber);
             }
         });
 

@@ -453,8 +453,7 @@ public class ReceiverWaitingTransferActivity extends ContentListActivity
                 // Only failures that carry abort details get a specific dialog, and other failures
                 // just update the notification.
                 if (param != null && param instanceof TransferAbortedInfo) {
-                    TransferAbortedInfo abortedInfo = (TransferAbortedInfo)param;
-                    handleAbortedTransfer(abortedInfo);
+                    handleAbortedTransfer((TransferAbortedInfo) param);
                 }
                 break;
             case GOODBYE_COMPLETED:

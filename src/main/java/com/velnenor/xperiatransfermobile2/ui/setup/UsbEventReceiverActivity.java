@@ -44,8 +44,7 @@ public class UsbEventReceiverActivity extends Activity {
         TransferLog.i(LOG_TAG, "UsbEventReceiverActivity: ACTION_USB_DEVICE_ATTACHED");
         // When pairing or welcome is already showing, the device is handed on by app broadcast
         // instead of starting a new screen.
-        boolean activ = PairingActivity.isActive() || WelcomeActivity.isActive();
-        if (activ) {
+        if (PairingActivity.isActive() || WelcomeActivity.isActive()) {
             TransferLog.i(LOG_TAG, "UsbEventReceiver: broadcast ACTION_USB_DEVICE_ATTACHED");
             Intent i = new Intent("com.velnenor.xperiatransfermobile2.ACTION_USB_DEVICE_ATTACHED");
             i.putExtra(UsbManager.EXTRA_DEVICE, (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));

@@ -251,7 +251,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
                     // When the select-all row is shown it takes list position 0, so adapter items
                     // are shifted down by one.
                     int adjustedPosition = isSelectAllPresent ? position - 1 : position;
-                    IOSContentInformation info = (IOSContentInformation) mAdapter.getItem(
+                    IOSContentInformation info = mAdapter.getItem(
                             adjustedPosition);
                     if (info != null && info.isEnabled()) {
                         info.setSelectedForTransfer(!info.isSelectedForTransfer());

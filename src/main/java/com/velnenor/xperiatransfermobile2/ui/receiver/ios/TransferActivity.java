@@ -745,8 +745,7 @@ public class TransferActivity extends IOSContentBaseActivity
         try {
             // Any parse problem is wrapped as an IOException. A root that is not a dictionary also
             // ends up here, because the cast fails.
-            NSDictionary rootdict = (NSDictionary)PropertyListParser.parse(rootFile);
-            return rootdict;
+            return (NSDictionary) PropertyListParser.parse(rootFile);
         } catch (Exception ex) {
             TransferLog.secureLog(Log.ERROR, "Failed to parse: " + filePath);
             ex.printStackTrace();

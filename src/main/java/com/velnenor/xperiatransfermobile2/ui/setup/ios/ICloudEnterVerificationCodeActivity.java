@@ -237,8 +237,7 @@ public class ICloudEnterVerificationCodeActivity extends ICloudBaseActivity {
         // Progress is shown only while the progress dialog is the current one; other dialogs
         // ignore it.
         if (currentDialog != null && currentDialog instanceof ProgressDialogFragment) {
-            ProgressDialogFragment dialog = (ProgressDialogFragment) currentDialog;
-            dialog.publishProgress(progress);
+            ((ProgressDialogFragment) currentDialog).publishProgress(progress);
         }
     }
 

@@ -328,8 +328,7 @@ public class PairingActivity extends TransitionActivity implements CommandCenter
     private CharSequence getFormattedHalfOfFreeSpace() {
         long bytes = StorageUtils.getFreeSpace();
         bytes = bytes / 2;
-        String formattedBytes = Formatter.formatFileSize(this, bytes);
-        return formattedBytes;
+        return Formatter.formatFileSize(this, bytes);
     }
 
     public void setPairingScreen() {
