@@ -86,13 +86,13 @@ public class SmsReceiverService extends Service {
         values.put("address", message.getDisplayOriginatingAddress());
         values.put("date", System.currentTimeMillis());
         values.put("protocol", message.getProtocolIdentifier());
-        values.put("read", (int)0);
+        values.put("read", 0);
         // The subject is only put when non-empty, so an empty pseudo-subject leaves the column
         // unset.
         if (message.getPseudoSubject().length() > 0) {
             values.put("subject", message.getPseudoSubject());
         }
-        values.put("reply_path_present", (int)(message.isReplyPathPresent() ? 1 : 0));
+        values.put("reply_path_present", message.isReplyPathPresent() ? 1 : 0);
         values.put("service_center", message.getServiceCenterAddress());
         return values;
     }

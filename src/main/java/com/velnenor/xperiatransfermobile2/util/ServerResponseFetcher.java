@@ -102,8 +102,7 @@ public class ServerResponseFetcher {
         final JSONStringer jsonRequestString = createJSONFromParams(contentType,
                 RequestType.REQUEST_POST_CONTENT, context, apiKey, chunkIndex, signature, iv,
                 accessToken, checksum);
-        final JSONObject jsonResponse = getJSONResponse(jsonRequestString, context);
-        return jsonResponse;
+        return getJSONResponse(jsonRequestString, context);
 
     }
 
@@ -113,8 +112,7 @@ public class ServerResponseFetcher {
         // Unused fields are sent as empty strings, so the request always has the same set of keys.
         final JSONStringer jsonRequestString = createJSONFromParams("", RequestType.REQUEST_POST_FILE,
                 context, apiKey, "", "", "", accessToken, "");
-        final JSONObject jsonResponse = getJSONResponse(jsonRequestString, context);
-        return jsonResponse;
+        return getJSONResponse(jsonRequestString, context);
     }
 
     /**
@@ -174,9 +172,8 @@ public class ServerResponseFetcher {
         // The response body is URL-decoded as UTF-8 before JSON parsing.
         if (postOperation.getResponseCode() == 200) {
             try {
-                final JSONObject jsonObjectResponse = new JSONObject(URLDecoder.decode(
+                return new JSONObject(URLDecoder.decode(
                         postOperation.getServerResponse(), "UTF-8"));
-                return jsonObjectResponse;
             } catch (JSONException e) {
                 // A body that is not JSON falls through to the same exception as a non-200 status.
                 TransferLog.e("Failed to convert into JSONObject", e);

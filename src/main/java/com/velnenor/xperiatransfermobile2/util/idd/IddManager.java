@@ -157,9 +157,7 @@ public class IddManager {
     }
 
     public static void addIddDataAppInstallError(int errorCode) {
-        final String key = "app_install_error_code";
-        final String value = Integer.toString(errorCode);
-        addIddData(key, value);
+        addIddData(IddConstants.KEY_APP_INSTALL_ERROR_CODE, Integer.toString(errorCode));
     }
 
     public static void addIddDataAppStartEntryPoint(String entryPoint) {

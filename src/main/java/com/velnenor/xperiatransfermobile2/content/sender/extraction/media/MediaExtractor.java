@@ -265,8 +265,7 @@ public class MediaExtractor extends Extractor {
             cursor = StorageUtils.getMediaCursor(mContext, content);
             TransferLog.d("MediaExtractor.getContentFolder (" + content + ") returns: " + cursor);
         } catch (SQLiteException e) {
-            String logString = "MediaExtractor.getContentFolder cursor is null";
-            TransferLog.e(logString);
+            TransferLog.e("MediaExtractor.getContentFolder cursor is null");
         }
         return cursor;
     }

@@ -217,8 +217,7 @@ public class PimExtractor extends Extractor {
      */
     protected void scanFile(File file) {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri fileUri = Uri.fromFile(file);
-        mediaScanIntent.setData(fileUri);
+        mediaScanIntent.setData(Uri.fromFile(file));
         mContext.sendBroadcast(mediaScanIntent);
     }
 

@@ -1,7 +1,6 @@
 package com.velnenor.xperiatransfermobile2.content.sender.extraction.pim.contact;
 
 import android.content.Context;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContactsEntity;
 
@@ -77,11 +76,10 @@ public class ContactExtractor extends PimExtractor {
             vCardComposer = new VCardComposer(mContext, vCardType, UTF_8_ENCODING);
             //TODO: This should reflect the selection and selectionargs given to ContentExtractor
 
-            Uri uri = RawContactsEntity.CONTENT_URI;
             // Reads every contact by _id with no selection, so this ignores the manufacturer
             // filter from ContactDatabaseHelper.
             if (!vCardComposer.init(ContactsContract.Contacts.CONTENT_URI, new String[] {"_id"},
-                    null, null, null, uri)) {
+                    null, null, null, RawContactsEntity.CONTENT_URI)) {
                 TransferLog.e("initialization of vCard composer failed: " +
                                             vCardComposer.getErrorReason());
                 return null;
@@ -89,8 +87,7 @@ public class ContactExtractor extends PimExtractor {
             // Each entry is followed by a newline, so two contacts give "card1\ncard2\n". No
             // contacts gives an empty string, not null.
             while (!vCardComposer.isAfterLast()) {
-                String someData = vCardComposer.createOneEntry();
-                dataStringBuilder.append(someData).append("\n");
+                dataStringBuilder.append(vCardComposer.createOneEntry()).append("\n");
             }
         } finally {
             if (vCardComposer != null) {
