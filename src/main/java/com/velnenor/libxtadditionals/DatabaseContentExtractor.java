@@ -123,20 +123,20 @@ public abstract class DatabaseContentExtractor extends ContentExtractor {
         // Without a document nothing can be collected, so this returns at once and merged
         // extractors are never prepared.
         if (!initXml()) {
-            result.result = 1;
+            result.result = Result.ERROR;
             return result;
         }
 
         if (extractTables(context)) {
-            result.result = ResultUtil.mergeResultCodes(result.result, 5);
+            result.result = ResultUtil.mergeResultCodes(result.result, Result.SUCCESS);
         } else {
-            result.result = ResultUtil.mergeResultCodes(result.result, 1);
+            result.result = ResultUtil.mergeResultCodes(result.result, Result.ERROR);
         }
 
         // Cancellation replaces whatever code was merged so far, and the merged extractors are
         // skipped.
         if (mIsCancelled) {
-            result.result = 4;
+            result.result = Result.CANCELED;
             return result;
         }
 
@@ -146,7 +146,7 @@ public abstract class DatabaseContentExtractor extends ContentExtractor {
         // Checked again because merged extraction can take long. A cancel here still avoids
         // writing the file.
         if (mIsCancelled) {
-            result.result = 4;
+            result.result = Result.CANCELED;
             return result;
         }
 
@@ -154,7 +154,7 @@ public abstract class DatabaseContentExtractor extends ContentExtractor {
         // extractors. With zero rows no file is written and no output file is added to the result.
         int rowCount = getRowCount();
         if (rowCount == 0) {
-            result.result = 3;
+            result.result = Result.NO_DATA;
             return result;
         }
 
@@ -162,9 +162,9 @@ public abstract class DatabaseContentExtractor extends ContentExtractor {
 
         // Cancellation during writing takes priority over the plain failure code.
         if (resultXml == null) {
-            result.result = 1;
+            result.result = Result.ERROR;
             if (mIsCancelled) {
-                result.result = 4;
+                result.result = Result.CANCELED;
             }
             return result;
         }
@@ -268,9 +268,9 @@ public abstract class DatabaseContentExtractor extends ContentExtractor {
         int result = 0;
         for (DatabaseContentExtractor extractor : mMergedExtractors) {
             if (extractor.extractTables(context)) {
-                result = ResultUtil.mergeResultCodes(result, 5);
+                result = ResultUtil.mergeResultCodes(result, Result.SUCCESS);
             } else {
-                result = ResultUtil.mergeResultCodes(result, 1);
+                result = ResultUtil.mergeResultCodes(result, Result.ERROR);
             }
         }
         return result;

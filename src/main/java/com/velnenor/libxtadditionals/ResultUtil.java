@@ -1,5 +1,7 @@
 package com.velnenor.libxtadditionals;
 
+import com.velnenor.xperiatransfer.libxt.ContentExtractor;
+
 /**
  * Utils for result code merging.
  */
@@ -16,30 +18,30 @@ public class ResultUtil {
      */
     public static int mergeResultCodes(int result1, int result2) {
         // 4 overrides every other code, whichever argument carries it.
-        if (result1 == 4
-                || result2 == 4) {
-            return 4;
+        if (result1 == ContentExtractor.Result.CANCELED
+                || result2 == ContentExtractor.Result.CANCELED) {
+            return ContentExtractor.Result.CANCELED;
         }
         switch (result1) {
-            case 0:
-            case 3:
+            case ContentExtractor.Result.UNKNOWN:
+            case ContentExtractor.Result.NO_DATA:
                 return result2;
             // 5 stays 5 only against another 5 or a 3; anything else degrades to 6.
-            case 5:
-                if (result2 == 5
-                        || result2 == 3) {
-                    return 5;
+            case ContentExtractor.Result.SUCCESS:
+                if (result2 == ContentExtractor.Result.SUCCESS
+                        || result2 == ContentExtractor.Result.NO_DATA) {
+                    return ContentExtractor.Result.SUCCESS;
                 } else {
-                    return 6;
+                    return ContentExtractor.Result.PARTIAL_SUCCESS;
                 }
-            case 6:
+            case ContentExtractor.Result.PARTIAL_SUCCESS:
                 // 6 is sticky once it is the first code, except against a 4.
-                return 6;
+                return ContentExtractor.Result.PARTIAL_SUCCESS;
             default:
                 // Any other first code combined with a 5 becomes 6, matching the symmetric rule
                 // above.
-                if (result2 == 5) {
-                    return 6;
+                if (result2 == ContentExtractor.Result.SUCCESS) {
+                    return ContentExtractor.Result.PARTIAL_SUCCESS;
                 }
                 return result1;
         }

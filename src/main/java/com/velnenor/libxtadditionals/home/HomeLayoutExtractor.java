@@ -158,7 +158,7 @@ public class HomeLayoutExtractor extends ContentExtractor {
                 LibLog.e("Error: " + e.getMessage());
             }
         }
-        if (wallpaper != null && result.result == 5) {
+        if (wallpaper != null && result.result == Result.SUCCESS) {
             final File wallpaperFile = new File(wallpaperPath);
             result.addOutputFile(wallpaperPath, LibFileUtil.getChecksum(wallpaperFile),
                     wallpaperFile.length());
@@ -299,7 +299,7 @@ public class HomeLayoutExtractor extends ContentExtractor {
         // A missing database means the backup or unpacking produced nothing usable; this is
         // reported as error 1 regardless of cancellation.
         if (!new File(dbPath).exists()) {
-            result.result = 1;
+            result.result = Result.ERROR;
             LibLog.e("Could not find any extracted database file at: " + dbPath);
             return result;
         }
@@ -314,17 +314,17 @@ public class HomeLayoutExtractor extends ContentExtractor {
             LibLog.e("Error extracting database", e);
         }
         // 5 = success, 4 = cancelled, 1 = error
-        result.result = checksumAndSize != null ? 5
+        result.result = checksumAndSize != null ? Result.SUCCESS
                 : mIsCancelled
-                        ? 4
-                        : 1;
-        if (result.result == 5) {
+                        ? Result.CANCELED
+                        : Result.ERROR;
+        if (result.result == Result.SUCCESS) {
             // The output entry records the checksum at index 0 and the size at index 1.
             result.addOutputFile(mOutputPath, checksumAndSize[0], checksumAndSize[1]);
             result.primaryRowCount = 1;
         }
         LibLog.d("Home backed up from database, success? "
-                + (result.result == 5));
+                + (result.result == Result.SUCCESS));
         return result;
     }
 
@@ -360,16 +360,16 @@ public class HomeLayoutExtractor extends ContentExtractor {
         }
 
         // 5 = success, 4 = cancelled, 1 = error
-        result.result = checksumAndSize != null ? 5
+        result.result = checksumAndSize != null ? Result.SUCCESS
                 : mIsCancelled
-                        ? 4
-                        : 1;
-        if (result.result == 5) {
+                        ? Result.CANCELED
+                        : Result.ERROR;
+        if (result.result == Result.SUCCESS) {
             result.addOutputFile(mOutputPath, checksumAndSize[0], checksumAndSize[1]);
             result.primaryRowCount = 1;
         }
         LibLog.d("Home backed up from intent, success? "
-                + (result.result == 5));
+                + (result.result == Result.SUCCESS));
         return result;
     }
 

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.velnenor.libxtadditionals.DeviceUtil;
@@ -55,7 +56,7 @@ public class HomeTransferManager {
 
         // On newer releases the broadcast names its receiver class in the resolved Home package,
         // so it is delivered explicitly rather than to any matching receiver.
-        if (DeviceUtil.isLaterAndroidVersion(25)) {
+        if (DeviceUtil.isLaterAndroidVersion(Build.VERSION_CODES.N_MR1)) {
             transferRequestIntent.setClassName(getHomeLayoutPackageName(context),
                     "com.velnenor.home.configuration.RemoteConfigurationReceiver");
         }
@@ -311,7 +312,7 @@ public class HomeTransferManager {
         }
 
         // Senders on Kitkat skip the receiver and permission checks.
-        if (isSender && DeviceUtil.isAndroidVersion(19)) {
+        if (isSender && DeviceUtil.isAndroidVersion(Build.VERSION_CODES.KITKAT)) {
             LibLog.d("Home is available, device is sender and has Kitkat");
             return true;
         }
@@ -360,7 +361,7 @@ public class HomeTransferManager {
      */
     private static boolean isHomeTransferAvailable(final Context context, final boolean isSender) {
         // Below API 19 transfer is never available.
-        return DeviceUtil.isAndroidVersionOrLater(19) && isHomeAvailable(context, isSender);
+        return DeviceUtil.isAndroidVersionOrLater(Build.VERSION_CODES.KITKAT) && isHomeAvailable(context, isSender);
     }
 
     /**

@@ -39,7 +39,7 @@ public class NotificationHelper extends ReflectionHelper {
                     .newInstance(
                             id,
                             name,
-                            2); //importance: 2 IMPORTANCE_LOW see NotificationManager.IMPORTANCE_LOW
+                            NotificationManager.IMPORTANCE_LOW); //importance: 2 IMPORTANCE_LOW see NotificationManager.IMPORTANCE_LOW
 
             // On releases before O, the class lookup throws ClassNotFoundException, and that is
             // rethrown as IllegalArgumentException.

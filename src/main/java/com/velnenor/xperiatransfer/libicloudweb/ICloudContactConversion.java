@@ -188,27 +188,27 @@ public class ICloudContactConversion {
         addArrayEntities(data, jsonContact, "phones", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, new ArrayList<ValueTranslation>() {{
             add(new ValueTranslation(true, true, ContactsContract.CommonDataKinds.Phone.NUMBER, "field"));
             add(new ValueTranslation(false, false, ContactsContract.CommonDataKinds.Phone.TYPE, "label", new HashMap<String, Integer>() {{
-                put("HOME", 1);
-                put("MOBILE", 2);
-                put("IPHONE", 2);
-                put("WORK", 3);
-                put("WORK FAX", 4);
-                put("HOME FAX", 5);
-                put("PAGER", 6);
-                put("OTHER", 7);
-                put("MAIN", 12);
-            }}, ContactsContract.CommonDataKinds.Phone.TYPE_OTHER, ContactsContract.CommonDataKinds.Event.TYPE_CUSTOM, ContactsContract.CommonDataKinds.Phone.LABEL));
+                put("HOME", ContactsContract.CommonDataKinds.Phone.TYPE_HOME);
+                put("MOBILE", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+                put("IPHONE", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+                put("WORK", ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
+                put("WORK FAX", ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK);
+                put("HOME FAX", ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME);
+                put("PAGER", ContactsContract.CommonDataKinds.Phone.TYPE_PAGER);
+                put("OTHER", ContactsContract.CommonDataKinds.Phone.TYPE_OTHER);
+                put("MAIN", ContactsContract.CommonDataKinds.Phone.TYPE_MAIN);
+            }}, ContactsContract.CommonDataKinds.Phone.TYPE_OTHER, ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM, ContactsContract.CommonDataKinds.Phone.LABEL));
         }});
 
         addArrayEntities(data, jsonContact, "urls", ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE, new ArrayList<ValueTranslation>() {{
             add(new ValueTranslation(true, true, ContactsContract.CommonDataKinds.Website.URL, "field"));
             add(new ValueTranslation(false, false, ContactsContract.CommonDataKinds.Website.TYPE, "label", new HashMap<String, Integer>() {{
-                put("HOMEPAGE", 1);
-                put("BLOG", 2);
-                put("HOME", 4);
-                put("WORK", 5);
-                put("OTHER", 7);
-            }}, ContactsContract.CommonDataKinds.Website.TYPE_OTHER, ContactsContract.CommonDataKinds.Event.TYPE_CUSTOM, ContactsContract.CommonDataKinds.Website.LABEL));
+                put("HOMEPAGE", ContactsContract.CommonDataKinds.Website.TYPE_HOMEPAGE);
+                put("BLOG", ContactsContract.CommonDataKinds.Website.TYPE_BLOG);
+                put("HOME", ContactsContract.CommonDataKinds.Website.TYPE_HOME);
+                put("WORK", ContactsContract.CommonDataKinds.Website.TYPE_WORK);
+                put("OTHER", ContactsContract.CommonDataKinds.Website.TYPE_OTHER);
+            }}, ContactsContract.CommonDataKinds.Website.TYPE_OTHER, ContactsContract.CommonDataKinds.Website.TYPE_CUSTOM, ContactsContract.CommonDataKinds.Website.LABEL));
         }});
 
         // Profiles become websites with a custom type. The label is required and is what makes an
@@ -222,10 +222,10 @@ public class ICloudContactConversion {
         addArrayEntities(data, jsonContact, "emailAddresses", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, new ArrayList<ValueTranslation>() {{
             add(new ValueTranslation(true, true, ContactsContract.CommonDataKinds.Email.ADDRESS, "field"));
             add(new ValueTranslation(false, false, ContactsContract.CommonDataKinds.Email.TYPE, "label", new HashMap<String, Integer>() {{
-                put("HOME", 1);
-                put("WORK", 2);
-                put("OTHER", 3);
-            }}, ContactsContract.CommonDataKinds.Email.TYPE_OTHER, ContactsContract.CommonDataKinds.Event.TYPE_CUSTOM, ContactsContract.CommonDataKinds.Email.LABEL));
+                put("HOME", ContactsContract.CommonDataKinds.Email.TYPE_HOME);
+                put("WORK", ContactsContract.CommonDataKinds.Email.TYPE_WORK);
+                put("OTHER", ContactsContract.CommonDataKinds.Email.TYPE_OTHER);
+            }}, ContactsContract.CommonDataKinds.Email.TYPE_OTHER, ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM, ContactsContract.CommonDataKinds.Email.LABEL));
         }});
 
         // "SON" and "DAUGHTER" both map to the child type. A missing label falls back to the
@@ -246,7 +246,7 @@ public class ICloudContactConversion {
                 put("PARTNER", ContactsContract.CommonDataKinds.Relation.TYPE_PARTNER);
                 put("ASSISTANT", ContactsContract.CommonDataKinds.Relation.TYPE_ASSISTANT);
                 put("MANAGER", ContactsContract.CommonDataKinds.Relation.TYPE_MANAGER);
-            }}, ContactsContract.CommonDataKinds.Relation.TYPE_CUSTOM, ContactsContract.CommonDataKinds.Event.TYPE_CUSTOM, ContactsContract.CommonDataKinds.Relation.LABEL));
+            }}, ContactsContract.CommonDataKinds.Relation.TYPE_CUSTOM, ContactsContract.CommonDataKinds.Relation.TYPE_CUSTOM, ContactsContract.CommonDataKinds.Relation.LABEL));
         }});
 
         addArrayEntities(data, jsonContact, "dates", ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE, new ArrayList<ValueTranslation>() {{
@@ -254,7 +254,7 @@ public class ICloudContactConversion {
             add(new ValueTranslation(false, false, ContactsContract.CommonDataKinds.Event.TYPE, "label", new HashMap<String, Integer>() {{
                 put("ANNIVERSARY", ContactsContract.CommonDataKinds.Event.TYPE_ANNIVERSARY);
                 put("OTHER", ContactsContract.CommonDataKinds.Event.TYPE_OTHER);
-            }}, ContactsContract.CommonDataKinds.Event.TYPE_OTHER, ContactsContract.CommonDataKinds.Event.TYPE_CUSTOM, ContactsContract.CommonDataKinds.Relation.LABEL));
+            }}, ContactsContract.CommonDataKinds.Event.TYPE_OTHER, ContactsContract.CommonDataKinds.Event.TYPE_CUSTOM, ContactsContract.CommonDataKinds.Event.LABEL));
         }});
 
         // IM entries follow the same label rules as addresses. The protocol is always custom, with

@@ -25,7 +25,7 @@ public class ContentMerger {
         public static final int SUCCESS = 5;
         public static final int PARTIAL_SUCCESS = 6;
         public static final int ERROR_BAD_ENCRYPTION = 7;
-        public int result = 0;
+        public int result = UNKNOWN;
         public int addedContentCount = 0;
         public int filteredContentCount = 0;
         public int mergedContentCount = 0;
@@ -209,11 +209,11 @@ public class ContentMerger {
                         null, null);
                 ContentExtractor.Result extractorResult = extractor.extractContent(mContext);
                 // 5 = success, 6 = partial success, 3 = no data
-                if (extractorResult.result == 5
-                        || extractorResult.result == 6
-                        || extractorResult.result == 3) {
+                if (extractorResult.result == ContentExtractor.Result.SUCCESS
+                        || extractorResult.result == ContentExtractor.Result.PARTIAL_SUCCESS
+                        || extractorResult.result == ContentExtractor.Result.NO_DATA) {
                     extractor.close();
-                    if (extractorResult.result != 3) {
+                    if (extractorResult.result != ContentExtractor.Result.NO_DATA) {
                         existingContactsPath = mTempPath + "/" + "contacts.xml";
                     }
                 }

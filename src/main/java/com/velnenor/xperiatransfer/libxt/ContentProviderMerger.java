@@ -299,9 +299,9 @@ public class ContentProviderMerger {
         extractor.setOutputPath(mTempPath, ContentExtractor.EncryptionType.NoEncryption, null, null);
         int extractResult = extractor.extractContent(mContext).result;
         // Extraction results 3, 5 and 6 count as success
-        if ((extractResult == 5)
-            || (extractResult == 6)
-            || (extractResult == 3)) {
+        if ((extractResult == ContentExtractor.Result.SUCCESS)
+            || (extractResult == ContentExtractor.Result.PARTIAL_SUCCESS)
+            || (extractResult == ContentExtractor.Result.NO_DATA)) {
             extractor.close();
         } else {
             Log.i("libxt", "Extract FAILED");

@@ -219,11 +219,11 @@ public class IPhoneBackupHelper {
             // value sets neither flag.
             int unlockStatus = xtGetKeyBagResult(backupObject);
             switch (unlockStatus) {
-                case 1:
+                case IPhoneBackup.KEYBAG_UNLOCKED:
                     // Keys available
                     backupInfo.hasKeys = true;
                     break;
-                case 2:
+                case IPhoneBackup.KEYBAG_LOCKED:
                     // Unlocking failed
                     backupInfo.unlockError = true;
                     break;

@@ -233,19 +233,18 @@ public class IPhoneContentMerger {
             ContentExtractor extractor = new ContentExtractor(ContentExtractor.ContentType.Contacts);
             extractor.setOutputPath(mTempPath, ContentExtractor.EncryptionType.NoEncryption, null, null);
             ContentExtractor.Result extractResult = extractor.extractContent(mContext);
-            // These literals match ContentExtractor result codes for success, partial success and
-            // no data; any other status leaves existing contacts unmerged without failing the
-            // merge.
+            // Success, partial success and no data go on; any other status leaves existing
+            // contacts unmerged without failing the merge.
             int extractStatus = extractResult.result;
             // 5: success, 6: partial success, 3: no data
-            if (extractStatus == 5 ||
-                    extractStatus == 6 ||
-                    extractStatus == 3) {
+            if (extractStatus == ContentExtractor.Result.SUCCESS ||
+                    extractStatus == ContentExtractor.Result.PARTIAL_SUCCESS ||
+                    extractStatus == ContentExtractor.Result.NO_DATA) {
                 // Close extractor, needed to flush output data before we can use it
                 extractor.close();
                 // With no data the extractor writes no usable contacts file, so no existing path
                 // is passed and iPhone contacts are merged alone.
-                if (extractResult.result != 3) {
+                if (extractResult.result != ContentExtractor.Result.NO_DATA) {
                     existingContactsPath = mTempPath + "/contacts.xml";
                 }
             }

@@ -1,5 +1,6 @@
 package com.velnenor.xperiatransfer.libxt;
 
+import android.provider.Telephony;
 import android.util.Base64;
 import android.util.Xml;
 
@@ -168,8 +169,8 @@ final class LegacyXml {
                 copy(legacy, "text", c, "body");
                 copy(legacy, "timestamp", c, "date");
                 long type = number(c.get("type"));
-                legacy.columns.put("type", type == 1 ? "incoming" : type == 3 ? "draft" : "outgoing");
-                if (type == 5) {
+                legacy.columns.put("type", type == Telephony.Sms.MESSAGE_TYPE_INBOX ? "incoming" : type == Telephony.Sms.MESSAGE_TYPE_DRAFT ? "draft" : "outgoing");
+                if (type == Telephony.Sms.MESSAGE_TYPE_FAILED) {
                     legacy.columns.put("type2", "failed");
                 }
                 copy(legacy, "read", c, "read");
@@ -182,7 +183,7 @@ final class LegacyXml {
                 if (c.get("date") != null) {
                     legacy.columns.put("timestamp", number(c.get("date")) * 1000);
                 }
-                legacy.columns.put("type", number(c.get("msg_box")) == 1 ? "incoming" : "outgoing");
+                legacy.columns.put("type", number(c.get("msg_box")) == Telephony.Mms.MESSAGE_BOX_INBOX ? "incoming" : "outgoing");
                 copy(legacy, "read", c, "read");
                 return legacy;
             case "AndroidMMSPart":

@@ -134,30 +134,30 @@ public class SettingsExtractor {
 	 */
 	public ContentExtractor.Result	extractContent(Context cntx, ContentExtractor.Result extractResult) {	
 		if ((cntx == null) || (mOutputXMLFilePath == null)) {
-			extractResult.result= 2; 
+			extractResult.result= ContentExtractor.Result.ERROR_SETUP_INCOMPLETE; 
 			return extractResult;
 		}
 
 		if (mEncryptionType != ContentExtractor.EncryptionType.NoEncryption) {
 			if (mEncryptionKey == null) {
-				extractResult.result=7;return extractResult;
+				extractResult.result=ContentExtractor.Result.ERROR_BAD_ENCRYPTION;return extractResult;
 			}
 			if ((mEncryptionKey.length != 16) && (mEncryptionKey.length != 24) && (mEncryptionKey.length != 32)) {
-				extractResult.result=7;return extractResult;
+				extractResult.result=ContentExtractor.Result.ERROR_BAD_ENCRYPTION;return extractResult;
 			}
 			if ((mEncryptionIV != null) && (mEncryptionIV.length != 16)) {
-				extractResult.result=7;return extractResult;
+				extractResult.result=ContentExtractor.Result.ERROR_BAD_ENCRYPTION;return extractResult;
 			}
 		} else {
 			// Clear
 			if ((mEncryptionKey != null) || (mEncryptionIV != null)) {
-				extractResult.result=7;return extractResult;
+				extractResult.result=ContentExtractor.Result.ERROR_BAD_ENCRYPTION;return extractResult;
 			}
 		}
 		// Get ContentResolver
 		ContentResolver cr = cntx.getContentResolver(); 
 		if (cr == null) {
-			extractResult.result= 1; 
+			extractResult.result= ContentExtractor.Result.ERROR; 
 			return extractResult;
 		}
 
@@ -166,7 +166,7 @@ public class SettingsExtractor {
 			mSessionObject = ContentExtractor.xtCreateSession("Settings", mOutputXMLFilePath, null, mEncryptionKey, mEncryptionIV, mCompressionType);
 		}
 		if (mSessionObject == null) {
-			extractResult.result= 1; 
+			extractResult.result= ContentExtractor.Result.ERROR; 
 			return extractResult; 
 		}
 		
@@ -241,7 +241,7 @@ public class SettingsExtractor {
 		// Add the output file to the report
 		extractResult.addOutputFile(mOutputXMLFilePath, checksum, size);
 		close();
-		extractResult.result = 5;	
+		extractResult.result = ContentExtractor.Result.SUCCESS;	
 		return extractResult;
 	}
 

@@ -1,6 +1,7 @@
 package com.velnenor.libxtadditionals.importers.conversation;
 
 import android.content.ContentValues;
+import android.provider.Telephony;
 
 import com.velnenor.libxtadditionals.TransferUtils;
 import com.velnenor.libxtadditionals.importers.keys.ConversationMmsKeys;
@@ -130,11 +131,11 @@ class MmsChild extends Child {
         // set the mandatory values:
         if (isIncoming()) {
             // values for received message
-            values.put("msg_box", 1);
+            values.put("msg_box", Telephony.Mms.MESSAGE_BOX_INBOX);
             values.put("m_type", ConversationMmsKeys.MMS_RECEIVED_MESSAGE_TYPE);
         } else {
             // values for sent message
-            values.put("msg_box", 2);
+            values.put("msg_box", Telephony.Mms.MESSAGE_BOX_SENT);
             values.put("m_type", ConversationMmsKeys.MMS_SENT_MESSAGE_TYPE);
         }
 

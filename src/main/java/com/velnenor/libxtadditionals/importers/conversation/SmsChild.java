@@ -2,6 +2,7 @@ package com.velnenor.libxtadditionals.importers.conversation;
 
 import android.annotation.TargetApi;
 import android.content.ContentValues;
+import android.provider.Telephony;
 
 import com.velnenor.libxtadditionals.importers.parser.XmlParserHelper;
 
@@ -77,14 +78,14 @@ public class SmsChild extends Child {
     @TargetApi(19)
     /*package*/ ContentValues getContentValues() {
 
-        int messageType = 1 /* Received */;
+        int messageType = Telephony.Sms.MESSAGE_TYPE_INBOX /* Received */;
 
         if ("failed".equals(mType2) && "outgoing".equals(mType)) {
-            messageType = 5 /* Failed */;
+            messageType = Telephony.Sms.MESSAGE_TYPE_FAILED /* Failed */;
         } else if ("outgoing".equals(mType)) {
-            messageType = 2 /* Sent */;
+            messageType = Telephony.Sms.MESSAGE_TYPE_SENT /* Sent */;
         } else if ("draft".equals(mType)) {
-            messageType = 3 /* Draft */;
+            messageType = Telephony.Sms.MESSAGE_TYPE_DRAFT /* Draft */;
         }
 
         ContentValues values = new ContentValues();
