@@ -5,6 +5,7 @@ import com.velnenor.xperiatransfermobile2.communication.connection.DataStreamSoc
 import com.velnenor.xperiatransfermobile2.communication.connection.XTMDataInputStream;
 import com.velnenor.xperiatransfermobile2.communication.connection.XTMDataOutputStream;
 import com.velnenor.xperiatransfermobile2.util.TransferLog;
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -64,8 +65,8 @@ public class WifiDataStreamSocket implements DataStreamSocket {
                     + ConnectionUtil.getHostAddress());
 
             clientSocket.connect((new InetSocketAddress(
-                            ConnectionUtil.getHostAddress(), 52342)),
-                    5000);
+                            ConnectionUtil.getHostAddress(), XTConstants.XT_SOCKET_SERVER_PORT)),
+                    XTConstants.XT_SOCKET_SETUP_TIMEOUT_MS);
         }
     }
 
@@ -86,8 +87,8 @@ public class WifiDataStreamSocket implements DataStreamSocket {
                 mClientSocket = new Socket();
                 // Receive and send buffers are 128 KiB, set before connecting so they apply from
                 // the start of the connection.
-                mClientSocket.setReceiveBufferSize(131072);
-                mClientSocket.setSendBufferSize(131072);
+                mClientSocket.setReceiveBufferSize(XTConstants.SOCKET_BUFFER_SIZE);
+                mClientSocket.setSendBufferSize(XTConstants.SOCKET_BUFFER_SIZE);
 
                 attemptConnection(mClientSocket);
 
@@ -115,16 +116,16 @@ public class WifiDataStreamSocket implements DataStreamSocket {
      */
     private void waitForClientToConnect() throws IOException {
         if (mServerSocket == null) {
-            mServerSocket = new ServerSocket(52342);
+            mServerSocket = new ServerSocket(XTConstants.XT_SOCKET_SERVER_PORT);
             // The receive buffer is set on the listening socket so that accepted sockets start
             // with it.
-            mServerSocket.setReceiveBufferSize(131072);
+            mServerSocket.setReceiveBufferSize(XTConstants.SOCKET_BUFFER_SIZE);
         }
         TransferLog.d(" waiting for client to connect...");
 
         mClientSocket = mServerSocket.accept();
-        mClientSocket.setReceiveBufferSize(131072);
-        mClientSocket.setSendBufferSize(131072);
+        mClientSocket.setReceiveBufferSize(XTConstants.SOCKET_BUFFER_SIZE);
+        mClientSocket.setSendBufferSize(XTConstants.SOCKET_BUFFER_SIZE);
         TransferLog.d(" client connected!");
     }
 

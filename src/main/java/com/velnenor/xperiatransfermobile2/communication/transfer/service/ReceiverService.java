@@ -19,6 +19,7 @@ import com.velnenor.xperiatransfermobile2.communication.connection.XTMDataInputS
 import com.velnenor.xperiatransfermobile2.communication.connection.XTMDataOutputStream;
 import com.velnenor.xperiatransfermobile2.communication.connection.mtp.MtpTransferFileProgressListener;
 import com.velnenor.xperiatransfermobile2.communication.transfer.TransferListener;
+import com.velnenor.xperiatransfermobile2.communication.transfer.Transferable;
 import com.velnenor.xperiatransfermobile2.communication.ui.CommunicationEvent;
 import com.velnenor.xperiatransfermobile2.content.Content;
 import com.velnenor.xperiatransfermobile2.content.ContentInformation;
@@ -36,6 +37,7 @@ import com.velnenor.xperiatransfermobile2.util.FileUtil;
 import com.velnenor.xperiatransfermobile2.util.JSONUtil;
 import com.velnenor.xperiatransfermobile2.util.StorageUtils;
 import com.velnenor.xperiatransfermobile2.util.TransferLog;
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 import com.velnenor.xperiatransfermobile2.util.idd.IddConstants;
 import com.velnenor.xperiatransfermobile2.util.idd.IddManager;
@@ -186,7 +188,7 @@ public class ReceiverService extends TransferService {
 
                 // Message header 555 comes before the event ordinal, so the ordinals must stay in
                 // the same order on both devices.
-                dos.writeInt(555);
+                dos.writeInt(Transferable.MSG_COMMUNICATION_EVENT);
                 dos.writeInt(mCommunicationEvent.ordinal());
                 dos.flush();
             } catch (IOException e) {
@@ -222,7 +224,7 @@ public class ReceiverService extends TransferService {
                 if (dos == null) {
                     throw new IOException("Data output stream is null.");
                 }
-                dos.writeInt(18);
+                dos.writeInt(Transferable.MSG_GOOD_BYE);
                 dos.flush();
             } catch (IOException e) {
                 TransferLog.e("Failed to say GOOD_BYE." + e.getMessage());
@@ -548,7 +550,7 @@ public class ReceiverService extends TransferService {
                     publishProgress(ci, fileLength);
                     // Over MTP nothing was sent on the stream, so the sender only needs the
                     // acknowledgement with code 0.
-                    sendFileTransferred(dos, 0);
+                    sendFileTransferred(dos, Transferable.MTP_TRANSFER_OK);
                 } else {
                     receiveFileOnInputStreamDummy(dis, fileLength, ci);
                 }
@@ -693,7 +695,7 @@ public class ReceiverService extends TransferService {
 
             TransferLog.d("receiveMessage");
             int messageType = dis.readInt();
-            if (messageType == -1) {
+            if (messageType == Transferable.MSG_UNDEFINED) {
                 throw new IOException("Receive Service received undefined message");
             }
             Content contentType;
@@ -701,33 +703,33 @@ public class ReceiverService extends TransferService {
             switch(messageType) {
                 // Result type 3 reports a finished content block. A null ContentInformation is
                 // never passed on because readContentType throws first.
-                case 1: // content
-                    result = new TransferResult(receiveContentInformation(dis), 3);
+                case Transferable.MSG_CONTENT_INFORMATION: // content
+                    result = new TransferResult(receiveContentInformation(dis), TransferResult.TYPE_INFO_TRANSFER_DONE);
                     break;
-                case 0: // start information
+                case Transferable.MSG_TRANSFER_START: // start information
                     receiveStartInformation(dis);
                     result = new TransferResult(mExpectedInfos);
                     break;
-                case 6: // restart exchange
+                case Transferable.MSG_TRANSFER_PREREQUISITE_FAILED: // restart exchange
                     restartInitialGreet();
-                    return 6;
-                case 7: // stop transfer
+                    return Transferable.MSG_TRANSFER_PREREQUISITE_FAILED;
+                case Transferable.MSG_TRANSFER_CANCELLED: // stop transfer
                     publishCancelled();
-                    return 7;
-                case 24: // extraction done
+                    return Transferable.MSG_TRANSFER_CANCELLED;
+                case Transferable.MSG_EXTRACTION_START: // extraction done
                     contentType = readContentType(dis);
                     extractionInformationToPublish = new ContentInformation(contentType);
                     extractionInformationToPublish.updateExtractionProgress(1,
                             mPreExtractedContentMap.get(contentType.getID()));
-                    result = new TransferResult(extractionInformationToPublish, 6);
+                    result = new TransferResult(extractionInformationToPublish, TransferResult.TYPE_EXTRACTION_STARTED);
                     break;
-                case 25: // extraction in progress
+                case Transferable.MSG_EXTRACTION_PROGRESS: // extraction in progress
                     contentType = readContentType(dis);
                     extractionInformationToPublish = new ContentInformation(contentType);
                     // The done count is read from the stream after the content type.
                     extractionInformationToPublish.updateExtractionProgress(dis.readInt(),
                             mPreExtractedContentMap.get(contentType.getID()));
-                    result = new TransferResult(extractionInformationToPublish, 7);
+                    result = new TransferResult(extractionInformationToPublish, TransferResult.TYPE_EXTRACTION_PROGRESS);
                     break;
             }
             if (result != null) {
@@ -875,7 +877,7 @@ public class ReceiverService extends TransferService {
             // reported.
             publishProgress(ci, startPointForTransferProgress + fileLength
                     - ci.getTotalBytesProcessed());
-            sendFileTransferred(dos, 0);
+            sendFileTransferred(dos, Transferable.MTP_TRANSFER_OK);
         }
 
         /**
@@ -903,20 +905,22 @@ public class ReceiverService extends TransferService {
 
                 // Reset counter to control retries in case of MTP failures
                 mTransferRetries = TRANSFER_RETRIES;
-                int messageType = -1;
+                int messageType = Transferable.MSG_UNDEFINED;
 
                 XTMDataInputStream dis = getDataInputStream();
-                while (messageType != 666 && messageType != 6 && messageType != 7) {
+                while (messageType != Transferable.MSG_TRANSFER_END
+                        && messageType != Transferable.MSG_TRANSFER_PREREQUISITE_FAILED
+                        && messageType != Transferable.MSG_TRANSFER_CANCELLED) {
                     messageType = receiveMessage(dis);
                     TransferLog.d("TransferFileAsyncTask read message type: " + messageType);
                 }
 
                 // After a restart the socket has already been closed and a new greeting started.
-                if (messageType != 6) {
+                if (messageType != Transferable.MSG_TRANSFER_PREREQUISITE_FAILED) {
                     TransferLog.d("TransferFileAsyncTask send transfer-end message");
                     sendTransferEnd(dos);
                 }
-                mTransferEnded = messageType == 666;
+                mTransferEnded = messageType == Transferable.MSG_TRANSFER_END;
                 TransferLog.d("TransferFileAsyncTask done");
             } catch (FileNotFoundException e) {
                 TransferLog.e("Mtp fatal error occurred", e);
@@ -945,30 +949,30 @@ public class ReceiverService extends TransferService {
         protected void onProgressUpdate(TransferResult... progress) {
             super.onProgressUpdate(progress);
             switch (progress[0].mResultType) {
-                case 3:
+                case TransferResult.TYPE_INFO_TRANSFER_DONE:
                     if (mListener != null) {
                         mListener.onContentTransferDone(
                                 (ContentInformation) progress[0].mTransferInfo);
                     }
                     break;
-                case 6:
+                case TransferResult.TYPE_EXTRACTION_STARTED:
                     if (mListener != null) {
                         mListener.onExtractionStart(
                                 (ContentInformation) progress[0].mTransferInfo);
                     }
                     break;
-                case 7:
+                case TransferResult.TYPE_EXTRACTION_PROGRESS:
                     if (mListener != null) {
                         mListener.onExtractionInProgressMessageReceived(
                                 (ContentInformation) progress[0].mTransferInfo);
                     }
                     break;
-                case 1:
+                case TransferResult.TYPE_INITIAL_TRANSFER_INFO:
                     if (mListener != null) {
                         mListener.onTransferInfoReceived(progress[0].mInfos);
                     }
                     break;
-                case 2:
+                case TransferResult.TYPE_INFO_TRANSFER_PROGRESS:
                     if (mListener != null) {
                         mListener.onTransferInProgress(
                                 (ContentInformation) progress[0].mTransferInfo);
@@ -996,7 +1000,7 @@ public class ReceiverService extends TransferService {
             TransferLog.secureLog(Log.INFO, "Getting file over data stream: " + file);
             // Code 2 asks the sender to resend the stuck file over the data stream, and it must
             // come before the read.
-            sendFileTransferred(dos, 2);
+            sendFileTransferred(dos, Transferable.SEND_FILE_ON_DATASTREAM);
             receiveFileOnInputStream(dis, file, fileLength, ci);
         }
 
@@ -1017,7 +1021,7 @@ public class ReceiverService extends TransferService {
 
             TransferLog.d("sendSelectedContent");
             // Header 0, then the count, then one ordinal per selected entry.
-            dos.writeInt(0);
+            dos.writeInt(Transferable.MSG_TRANSFER_START);
             dos.writeInt(numberOfContentTypes);
             for (ContentInformation contentInformation : selectedContentInformation) {
                 dos.writeInt(contentInformation.getContentType().ordinal());
@@ -1053,9 +1057,9 @@ public class ReceiverService extends TransferService {
             ArrayList<ContentInformation> receivedContents = new ArrayList<>();
 
             messageType = dis.readInt();
-            if (messageType == 17) {
+            if (messageType == Transferable.MSG_TRANSFER_CONTENT_INFO_START) {
                 messageType = dis.readInt();
-                if (messageType != -2) {
+                if (messageType != Transferable.MSG_EXPECTING_UTF) {
                     throw new InvalidProtocolVersionException();
                 }
                 String contentInfoBlob = dis.readUTF();
@@ -1127,7 +1131,7 @@ public class ReceiverService extends TransferService {
             int messageType;
             messageType = dis.readInt();
             // Without message 5 a default Encryption is returned, never null.
-            if (messageType == 5) {
+            if (messageType == Transferable.MSG_ENCRYPTION_KEY) {
                 boolean useEncryption = dis.readBoolean();
                 TransferLog.d("   useEncryption: " + useEncryption);
 
@@ -1154,11 +1158,11 @@ public class ReceiverService extends TransferService {
                 throws IOException, JSONException {
 
             JSONObject stats = new JSONObject();
-            String device = receiveString(receiverInputStream, 32);
-            String manufacturer = receiveString(receiverInputStream, 30);
-            String model = receiveString(receiverInputStream, 31);
-            String product = receiveString(receiverInputStream, 33);
-            String release = receiveString(receiverInputStream, 34);
+            String device = receiveString(receiverInputStream, Transferable.IDD_DEVICE);
+            String manufacturer = receiveString(receiverInputStream, Transferable.IDD_MANUFACTURER);
+            String model = receiveString(receiverInputStream, Transferable.IDD_MODEL);
+            String product = receiveString(receiverInputStream, Transferable.IDD_PRODUCT);
+            String release = receiveString(receiverInputStream, Transferable.IDD_RELEASE);
 
             stats.put("previous_device", device);
             stats.put("previous_manufacturer", manufacturer);
@@ -1168,8 +1172,8 @@ public class ReceiverService extends TransferService {
 
             // The prepare time is on the wire only for transfer type 2, so both devices must agree
             // on the type.
-            if (XTPreferences.getTransferType(getApplicationContext()) == 2) {
-                int xt2PrepareTime = receiveInt(receiverInputStream, 37);
+            if (XTPreferences.getTransferType(getApplicationContext()) == XTConstants.TRANSFER_TYPE_ANDROID) {
+                int xt2PrepareTime = receiveInt(receiverInputStream, Transferable.IDD_PREPARATION_TIME);
                 stats.put("prepare_time", xt2PrepareTime);
             }
 
@@ -1182,7 +1186,7 @@ public class ReceiverService extends TransferService {
             JSONArray result = null;
             try {
                 String senderSupportedContentString =
-                        receiveString(dis, 21);
+                        receiveString(dis, Transferable.MSG_AVAILABLE_CONTENT);
                 // A JSON parse error returns null, which is then passed to
                 // sendReceiverSupportedContentTypes.
                 if (senderSupportedContentString == null) {
@@ -1197,19 +1201,19 @@ public class ReceiverService extends TransferService {
 
         private int sendAvailableAppList(XTMDataOutputStream dos) throws IOException {
             int availableApps = DeviceManager.getAvailableApps(getApplicationContext());
-            dos.writeInt(8);
+            dos.writeInt(Transferable.MSG_APP_LIST);
             dos.writeInt(availableApps);
             dos.flush();
             return availableApps;
         }
 
         private void sendBuildBrand(XTMDataOutputStream dos) throws IOException {
-            sendString(dos, 11, Build.BRAND);
+            sendString(dos, Transferable.MSG_BUILD_BRAND, Build.BRAND);
         }
 
         private void sendHomeGridSize(XTMDataOutputStream dos) throws IOException {
             TransferLog.i("sendHomeGridSize");
-            sendString(dos, 20, mParameters.getString("home_data"));
+            sendString(dos, Transferable.MSG_HOME_GRID_SIZE, mParameters.getString("home_data"));
         }
 
         /*
@@ -1244,19 +1248,19 @@ public class ReceiverService extends TransferService {
             } catch (JSONException e) {
                 TransferLog.e("Exception caught when parsing BackupManager not compatible content.", e);
             }
-            sendString(dos, 21, receiverSupportedContent.toString());
+            sendString(dos, Transferable.MSG_AVAILABLE_CONTENT, receiverSupportedContent.toString());
         }
 
         protected String receiveBuildId(XTMDataInputStream dis)
                 throws IOException {
             TransferLog.i("Waiting to receive build ID message");
-            return receiveString(dis, 10);
+            return receiveString(dis, Transferable.MSG_BUILD_ID);
         }
 
         protected String receiveBuildModel(XTMDataInputStream dis)
                 throws IOException {
             TransferLog.i("Waiting to receive build model message");
-            return receiveString(dis, 9);
+            return receiveString(dis, Transferable.MSG_BUILD_MODEL);
         }
 
         /**
@@ -1325,7 +1329,7 @@ public class ReceiverService extends TransferService {
                         peerBuildId);
 
                 mEncryption = receiveEncryptionKey(dis);
-                String senderSdkVersion = receiveString(dis, 22);
+                String senderSdkVersion = receiveString(dis, Transferable.MSG_SDK_VERSION);
                 // A value that is not a number throws NumberFormatException and ends up in the
                 // general catch.
                 mSenderSdkVersion = Integer.parseInt(senderSdkVersion);
@@ -1353,7 +1357,7 @@ public class ReceiverService extends TransferService {
                         mEncryption,
                         numberOfApps);
                 deviceInfoContent.setInitialDataInfo(initialData);
-                publishProgress(new TransferResult(deviceInfoContent, 3));
+                publishProgress(new TransferResult(deviceInfoContent, TransferResult.TYPE_INFO_TRANSFER_DONE));
                 TransferLog.d("InitialGreetAsyncTask done");
             } catch (InvalidProtocolVersionException e) {
                 TransferLog.e("Invalid protocol", e);
@@ -1382,12 +1386,12 @@ public class ReceiverService extends TransferService {
         protected void onProgressUpdate(TransferResult... progress) {
             super.onProgressUpdate(progress);
             switch (progress[0].mResultType) {
-                case 1:
+                case TransferResult.TYPE_INITIAL_TRANSFER_INFO:
                     ReceiverController rc =
                             ((TransferApplication) getApplication()).getReceiverController();
                     rc.onContentInfoReceived(progress[0].mInfos);
                     break;
-                case 3:
+                case TransferResult.TYPE_INFO_TRANSFER_DONE:
                     if (mListener != null) {
                         mListener.onInitialGreetCompleted(
                                 (ContentInformation) progress[0].mTransferInfo);

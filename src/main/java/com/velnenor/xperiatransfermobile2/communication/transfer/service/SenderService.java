@@ -16,6 +16,7 @@ import com.velnenor.xperiatransfermobile2.communication.connection.XTMDataInputS
 import com.velnenor.xperiatransfermobile2.communication.connection.XTMDataOutputStream;
 import com.velnenor.xperiatransfermobile2.communication.transfer.TransferAbortedInfo;
 import com.velnenor.xperiatransfermobile2.communication.transfer.TransferListener;
+import com.velnenor.xperiatransfermobile2.communication.transfer.Transferable;
 import com.velnenor.xperiatransfermobile2.communication.ui.CommunicationEvent;
 import com.velnenor.xperiatransfermobile2.content.Content;
 import com.velnenor.xperiatransfermobile2.content.ContentController;
@@ -34,6 +35,7 @@ import com.velnenor.xperiatransfermobile2.util.InterruptableCountDownLatch;
 import com.velnenor.xperiatransfermobile2.util.JSONUtil;
 import com.velnenor.xperiatransfermobile2.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile2.util.TransferLog;
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 
 import java.io.File;
@@ -181,7 +183,7 @@ public class SenderService extends TransferService implements ContentController.
                     XTMDataOutputStream dos = getDataOutputStream();
                     // Message 555 is followed by the event ordinal, which is the same framing that
                     // waitingForTransferToStart reads.
-                    dos.writeInt(555);
+                    dos.writeInt(Transferable.MSG_COMMUNICATION_EVENT);
                     dos.writeInt(mCommunicationEvent.ordinal());
                     dos.flush();
                     return true;
@@ -244,7 +246,7 @@ public class SenderService extends TransferService implements ContentController.
         protected void onProgressUpdate(TransferResult... transferResult) {
             super.onProgressUpdate(transferResult);
             switch (transferResult[0].mResultType) {
-            case 3:
+            case TransferResult.TYPE_INFO_TRANSFER_DONE:
                 TransferListener listener = mListener;
                 if (listener != null) {
                     listener.onInitialGreetCompleted((ContentInformation) transferResult[0].mTransferInfo);
@@ -265,7 +267,7 @@ public class SenderService extends TransferService implements ContentController.
                     XTMDataInputStream dis = getDataInputStream();
                     // Only a reply of 18 counts as good-bye. The listener is notified and the
                     // socket is closed whether or not that reply came.
-                    if (dis.readInt() == 18) {
+                    if (dis.readInt() == Transferable.MSG_GOOD_BYE) {
                         // The receiver answered with good bye
                         return true;
                     }
@@ -312,7 +314,7 @@ public class SenderService extends TransferService implements ContentController.
                 Encryption encryption)
                 throws IOException {
             TransferLog.d("sendEncryptionKey");
-            socketOutputStream.writeInt(5);
+            socketOutputStream.writeInt(Transferable.MSG_ENCRYPTION_KEY);
             byte[] encryptionKey = encryption.getEncryptionKey();
             if (encryptionKey == null) {
                 TransferLog.d("   encryptionKey = null");
@@ -331,7 +333,7 @@ public class SenderService extends TransferService implements ContentController.
         private void receiveAvailableContentTypes(XTMDataInputStream inputStream) throws IOException {
             String rcvdString;
             try {
-                rcvdString = receiveString(inputStream, 21);
+                rcvdString = receiveString(inputStream, Transferable.MSG_AVAILABLE_CONTENT);
                 // A null string fails the greet. A parse error in the JSON is only logged, which
                 // leaves the unavailable list from any earlier greet in place.
                 if (rcvdString == null) {
@@ -354,37 +356,37 @@ public class SenderService extends TransferService implements ContentController.
 
         protected void sendAvailableContentTypes(XTMDataOutputStream outputStream) throws IOException {
             JSONArray availableContentTypes = JSONUtil.getAvailableSenderContentTypes(getApplicationContext());
-            sendString(outputStream, 21, availableContentTypes.toString());
+            sendString(outputStream, Transferable.MSG_AVAILABLE_CONTENT, availableContentTypes.toString());
         }
 
         private void sendBuildModel(XTMDataOutputStream outputStream) throws IOException {
-            sendString(outputStream, 9, Build.MODEL);
+            sendString(outputStream, Transferable.MSG_BUILD_MODEL, Build.MODEL);
         }
 
         private void sendBuildId(XTMDataOutputStream outputStream) throws IOException {
-            sendString(outputStream, 10, Build.ID);
+            sendString(outputStream, Transferable.MSG_BUILD_ID, Build.ID);
         }
 
         public void sendIddData(XTMDataOutputStream outputStream) throws IOException {
-            sendString(outputStream, 32, android.os.Build.DEVICE);
-            sendString(outputStream, 30, Build.MANUFACTURER);
-            sendString(outputStream, 31, Build.MODEL);
-            sendString(outputStream, 33, Build.PRODUCT);
-            sendString(outputStream, 34, android.os.Build.VERSION.RELEASE);
+            sendString(outputStream, Transferable.IDD_DEVICE, android.os.Build.DEVICE);
+            sendString(outputStream, Transferable.IDD_MANUFACTURER, Build.MANUFACTURER);
+            sendString(outputStream, Transferable.IDD_MODEL, Build.MODEL);
+            sendString(outputStream, Transferable.IDD_PRODUCT, Build.PRODUCT);
+            sendString(outputStream, Transferable.IDD_RELEASE, android.os.Build.VERSION.RELEASE);
             // Message 37 is sent only for transfer type 2, so the receiver must expect it only in
             // that case.
-            if (XTPreferences.getTransferType(getApplicationContext()) == 2) {
-                sendInt(outputStream, 37, (int) mDurationInSecond);
+            if (XTPreferences.getTransferType(getApplicationContext()) == XTConstants.TRANSFER_TYPE_ANDROID) {
+                sendInt(outputStream, Transferable.IDD_PREPARATION_TIME, (int) mDurationInSecond);
             }
         }
 
         private void sendContentInformation(XTMDataOutputStream socketOutputStream, Bundle extraction)
                 throws IOException {
             mController.addContentObserver(mContentObserver, ContentDatabase.ObserverType.EXTRACTION);
-            socketOutputStream.writeInt(17);
+            socketOutputStream.writeInt(Transferable.MSG_TRANSFER_CONTENT_INFO_START);
             // The -2 is written right after message id 17. It is followed by the content info
             // JSON, or by nothing in extraction-only mode.
-            socketOutputStream.writeInt(-2);
+            socketOutputStream.writeInt(Transferable.MSG_EXPECTING_UTF);
             if (mIsExtractionOnly) {
                 TransferLog.d("extraction done");
                 mIsExtractionOnly = false;
@@ -462,7 +464,7 @@ public class SenderService extends TransferService implements ContentController.
                     sendBuildModel(outputStream);
                     sendBuildId(outputStream);
                     sendEncryptionKey(outputStream, mEncryption);
-                    sendString(outputStream, 22,
+                    sendString(outputStream, Transferable.MSG_SDK_VERSION,
                             String.valueOf(DeviceManager.getSdkVersion()));
                     sendAvailableContentTypes(outputStream);
                     // This must follow sending this side's content types, because it blocks until
@@ -471,7 +473,7 @@ public class SenderService extends TransferService implements ContentController.
                     sendIddData(outputStream);
 
                     int transferViaMtp = receiveInt(receiverInputStream, 12);
-                    String homeData = receiveString(receiverInputStream, 20);
+                    String homeData = receiveString(receiverInputStream, Transferable.MSG_HOME_GRID_SIZE);
                     extras.putString("home_data", homeData);
                     // Any non-zero value turns on MTP mode.
                     mTransferFilesViaMtp = transferViaMtp != 0;
@@ -486,7 +488,7 @@ public class SenderService extends TransferService implements ContentController.
                             receivedVersion, mReceiverAvailableSpace, mEncryption, mAppAvailable);
                     initData.setBuildBrand(buildBrand);
                     deviceInfo.setInitialDataInfo(initData);
-                    publishProgress(new TransferResult(deviceInfo, 3));
+                    publishProgress(new TransferResult(deviceInfo, TransferResult.TYPE_INFO_TRANSFER_DONE));
                 } else {
                     throw new IOException("Unable to get DataInputStream");
                 }
@@ -503,7 +505,7 @@ public class SenderService extends TransferService implements ContentController.
         protected void onProgressUpdate(TransferResult... transferResult) {
             super.onProgressUpdate(transferResult);
             switch (transferResult[0].mResultType) {
-            case 3:
+            case TransferResult.TYPE_INFO_TRANSFER_DONE:
                 TransferListener listener = mListener;
                 if (listener != null) {
                     listener.onInitialGreetCompleted((ContentInformation) transferResult[0].mTransferInfo);
@@ -519,7 +521,7 @@ public class SenderService extends TransferService implements ContentController.
             int msgId = inputStream.readInt();
             // A message other than 8 yields 0, and the id that was read is not put back. Its
             // payload stays unread.
-            if (msgId == 8) {
+            if (msgId == Transferable.MSG_APP_LIST) {
                 resAppList = inputStream.readInt();
                 return resAppList;
             }
@@ -563,7 +565,7 @@ public class SenderService extends TransferService implements ContentController.
                                 msg.parameter = inputStream.readInt();
                                 mReceivedMessages.add(msg);
                                 break;
-                            case 666:
+                            case Transferable.MSG_TRANSFER_END:
                                 mReceivedMessages.add(msg);
                                 return;
                             default:
@@ -579,11 +581,11 @@ public class SenderService extends TransferService implements ContentController.
                         // if every content was already imported. Otherwise -1 is queued, which
                         // makes the waiting side fail with "Unexpected message".
                         Message msg = new Message();
-                        msg.messageType = 666;
+                        msg.messageType = Transferable.MSG_TRANSFER_END;
                         // report a failed transfer unless every content has been imported
                         for (ContentInformation contentInfo : mTransferContents) {
                             if (!contentInfo.isImportDone()) {
-                                msg.messageType = -1;
+                                msg.messageType = Transferable.MSG_UNDEFINED;
                                 break;
                             }
                         }
@@ -680,7 +682,7 @@ public class SenderService extends TransferService implements ContentController.
 
                 publishProgress(new TransferResult(new TransferAbortedInfo(TransferAbortedInfo.Reason.NOT_ENOUGH_SPACE,
                         Long.valueOf(receiverAvailableSpace)),
-                        4));
+                        TransferResult.TYPE_TRANSFER_ABORTED));
                 return false;
             }
 
@@ -692,7 +694,7 @@ public class SenderService extends TransferService implements ContentController.
             TransferLog.d("sendPrerequisiteFailed");
 
             XTMDataOutputStream dos = getDataOutputStream();
-            dos.writeInt(6);
+            dos.writeInt(Transferable.MSG_TRANSFER_PREREQUISITE_FAILED);
             dos.flush();
         }
 
@@ -707,8 +709,8 @@ public class SenderService extends TransferService implements ContentController.
                 if (info.isExtractionDone()) {
                     continue;
                 }
-                publishProgress(new TransferResult(info, 6));
-                dos.writeInt(24);
+                publishProgress(new TransferResult(info, TransferResult.TYPE_EXTRACTION_STARTED));
+                dos.writeInt(Transferable.MSG_EXTRACTION_START);
                 dos.writeInt(info.getContentType().ordinal());
                 dos.flush();
                 mCurrentContent = info;
@@ -729,7 +731,7 @@ public class SenderService extends TransferService implements ContentController.
         private void transferFiles() throws TransferCancelledException, IOException {
 
             TransferLog.d("transferFiles contents: " + mTransferContents);
-            publishProgress(new TransferResult(mTransferContents, 1));
+            publishProgress(new TransferResult(mTransferContents, TransferResult.TYPE_INITIAL_TRANSFER_INFO));
             sendStartOfTransfer(mTransferContents);
 
             ArrayList<String> filesToBeDeletedAferTransFer = new ArrayList<String>();
@@ -743,7 +745,7 @@ public class SenderService extends TransferService implements ContentController.
                 ArrayList<String> stringList = sendContentInformation(info);
 
                 filesToBeDeletedAferTransFer.addAll(stringList);
-                publishProgress(new TransferResult(info, 3));
+                publishProgress(new TransferResult(info, TransferResult.TYPE_INFO_TRANSFER_DONE));
             }
             // Files are deleted only after every content has been sent. A cancel or an IOException
             // in between leaves them on disk.
@@ -754,7 +756,7 @@ public class SenderService extends TransferService implements ContentController.
 
         private void sendStartOfTransfer(List<ContentInformation> contents) throws IOException {
             XTMDataOutputStream dos = getDataOutputStream();
-            dos.writeInt(0);
+            dos.writeInt(Transferable.MSG_TRANSFER_START);
 
             /*
              * The number of content types to transfer.
@@ -796,7 +798,7 @@ public class SenderService extends TransferService implements ContentController.
                 filesToBeDeleted.add(transferFile.getAbsolutePath());
 
                 XTMDataOutputStream dos = getDataOutputStream();
-                dos.writeInt(1);
+                dos.writeInt(Transferable.MSG_CONTENT_INFORMATION);
                 dos.writeInt(info.getContentType().ordinal());
                 dos.writeUTF(transferFile.getName());
                 // The body layout is: file name, length, ratio as UTF text, the file, then either
@@ -838,7 +840,7 @@ public class SenderService extends TransferService implements ContentController.
             int expectedFileCount = fileInformation.getPaths().length;
 
             XTMDataOutputStream dos = getDataOutputStream();
-            dos.writeInt(1);
+            dos.writeInt(Transferable.MSG_CONTENT_INFORMATION);
             dos.writeInt(info.getContentType().ordinal());
             dos.writeInt(expectedFileCount);
             TransferLog.d("Expected file count: " + expectedFileCount);
@@ -897,7 +899,7 @@ public class SenderService extends TransferService implements ContentController.
                 // For MTP, the receiver replies with status 2 to ask for the file again on the
                 // data stream, which may repeat. Status 0 means done, and any other status is an
                 // error. The file's length is reported as progress only once the final 0 arrives.
-                while ((result = waitForFileTransferred()) == 2) {
+                while ((result = waitForFileTransferred()) == Transferable.SEND_FILE_ON_DATASTREAM) {
                     TransferLog.secureLog("Send file on data stream: " + file);
                     try {
                         fis = new FileInputStream(file);
@@ -908,7 +910,7 @@ public class SenderService extends TransferService implements ContentController.
                         }
                     }
                 }
-                if (result != 0) {
+                if (result != Transferable.MTP_TRANSFER_OK) {
                     throw new IOException("Illegal status in MSG_FILE_TRANSFERRED: " + result);
                 }
 
@@ -943,7 +945,7 @@ public class SenderService extends TransferService implements ContentController.
         }
 
         private void waitForTransferEnd() throws IOException {
-            waitForMessage(666);
+            waitForMessage(Transferable.MSG_TRANSFER_END);
         }
 
         private int waitForFileTransferred() throws IOException {
@@ -1023,7 +1025,7 @@ public class SenderService extends TransferService implements ContentController.
                     .putContentAtBottom(Content.SETTINGS)
                     .putContentAtBottom(Content.WIFI_NETWORKS)
                     .getList();
-            publishProgress(new TransferResult(mTransferContents, 5));
+            publishProgress(new TransferResult(mTransferContents, TransferResult.TYPE_TRANSFER_STARTED));
 
             TransferApplication application = (TransferApplication)getApplication();
             application.getSenderController().setNumberOfContentTypesSelectedForTransfer(mTransferContents.size());
@@ -1039,21 +1041,21 @@ public class SenderService extends TransferService implements ContentController.
                 do {
                     messageID = dataInputStream.readInt();
                     switch (messageID) {
-                        case 0:
+                        case Transferable.MSG_TRANSFER_START:
                             readSelectedContentToTransfer(dataInputStream);
                             break;
 
-                        case 555:
+                        case Transferable.MSG_COMMUNICATION_EVENT:
                             readCommunicationEvent(dataInputStream);
                             break;
 
-                        case 18:
+                        case Transferable.MSG_GOOD_BYE:
                             throw new TransferCancelledException();
 
                         default:
                             break;
                     }
-                } while (messageID != 0);
+                } while (messageID != Transferable.MSG_TRANSFER_START);
             } else {
                 throw new IOException("Unable to get DataInputStream");
             }
@@ -1081,19 +1083,19 @@ public class SenderService extends TransferService implements ContentController.
             TransferListener listener = mListener;
             if (listener != null) {
                 switch (transferResult[0].mResultType) {
-                case 6:
+                case TransferResult.TYPE_EXTRACTION_STARTED:
                     listener.onExtractionStart((ContentInformation)transferResult[0].mTransferInfo);
                     break;
-                case 3:
+                case TransferResult.TYPE_INFO_TRANSFER_DONE:
                     listener.onContentTransferDone((ContentInformation)transferResult[0].mTransferInfo);
                     break;
-                case 2:
+                case TransferResult.TYPE_INFO_TRANSFER_PROGRESS:
                     listener.onTransferInProgress((ContentInformation)transferResult[0].mTransferInfo);
                     break;
-                case 1:
+                case TransferResult.TYPE_INITIAL_TRANSFER_INFO:
                     listener.onTransferInfoReceived(transferResult[0].mInfos);
                     break;
-                case 5:
+                case TransferResult.TYPE_TRANSFER_STARTED:
                     TransferLog.d("onProgressUpdate TransferResult.TYPE_TRANSFER_STARTED");
                     SenderService.this.mListener.onTransferStarted(transferResult[0].mInfos);
                     break;
@@ -1117,7 +1119,7 @@ public class SenderService extends TransferService implements ContentController.
                 }
                 try {
                     XTMDataOutputStream dos = getDataOutputStream();
-                    dos.writeInt(25);
+                    dos.writeInt(Transferable.MSG_EXTRACTION_PROGRESS);
                     dos.writeInt(mCurrentContent.getContentType().ordinal());
                     dos.writeInt(mCurrentlyExtracted);
                     dos.flush();
@@ -1420,7 +1422,7 @@ public class SenderService extends TransferService implements ContentController.
 
     protected String receiveBuildBrand(XTMDataInputStream dataInputStream) throws IOException {
         TransferLog.i("Waiting to receive build brand message");
-        return receiveString(dataInputStream, 11);
+        return receiveString(dataInputStream, Transferable.MSG_BUILD_BRAND);
     }
 
     public static int getAppList() {

@@ -12,6 +12,7 @@ import com.velnenor.xperiatransfermobile2.communication.connection.XTMDataInputS
 import com.velnenor.xperiatransfermobile2.communication.connection.XTMDataOutputStream;
 import com.velnenor.xperiatransfermobile2.communication.transfer.TransferAbortedInfo;
 import com.velnenor.xperiatransfermobile2.communication.transfer.TransferListener;
+import com.velnenor.xperiatransfermobile2.communication.transfer.Transferable;
 import com.velnenor.xperiatransfermobile2.content.ContentInformation;
 import com.velnenor.xperiatransfermobile2.content.sdcard.CleanUpManager;
 import com.velnenor.xperiatransfermobile2.util.DeviceManager;
@@ -240,7 +241,7 @@ public abstract class TransferService extends Service {
                 PowerManager pManager = (PowerManager) TransferService.this.getSystemService(POWER_SERVICE);
                 // Level 1 is PowerManager.PARTIAL_WAKE_LOCK: it keeps the CPU running while the
                 // screen may turn off.
-                mWakeLock = pManager.newWakeLock(1, "XT2_ANDROID");
+                mWakeLock = pManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "XT2_ANDROID");
                 mWakeLock.acquire();
             }
         }
@@ -332,7 +333,7 @@ public abstract class TransferService extends Service {
                     TransferAbortedInfo.Reason.TRANSFER_CANCELLED, null);
             // Result type 4 marks an abort; onProgressUpdate forwards only this type to the
             // listener.
-            publishProgress(new TransferResult(abortedInfo, 4));
+            publishProgress(new TransferResult(abortedInfo, TransferResult.TYPE_TRANSFER_ABORTED));
         }
 
         /**
@@ -341,7 +342,7 @@ public abstract class TransferService extends Service {
         protected void publishConnectionInterrupted() {
             TransferAbortedInfo abortedInfo = new TransferAbortedInfo(
                     TransferAbortedInfo.Reason.CONNECTION_INTERRUPTED, null);
-            publishProgress(new TransferResult(abortedInfo, 4));
+            publishProgress(new TransferResult(abortedInfo, TransferResult.TYPE_TRANSFER_ABORTED));
         }
 
         /**
@@ -350,7 +351,7 @@ public abstract class TransferService extends Service {
         protected void publishIncompatibleXtm() {
             TransferAbortedInfo abortedInfo = new TransferAbortedInfo(
                     TransferAbortedInfo.Reason.INCOMPATIBLE_WITH_XTM, null);
-            publishProgress(new TransferResult(abortedInfo, 4));
+            publishProgress(new TransferResult(abortedInfo, TransferResult.TYPE_TRANSFER_ABORTED));
         }
 
         /**
@@ -359,7 +360,7 @@ public abstract class TransferService extends Service {
         protected void publishInvalidProtocolVersion() {
             TransferAbortedInfo abortedInfo = new TransferAbortedInfo(
                     TransferAbortedInfo.Reason.INVALID_PROTOCOL_VERSION, null);
-            publishProgress(new TransferResult(abortedInfo, 4));
+            publishProgress(new TransferResult(abortedInfo, TransferResult.TYPE_TRANSFER_ABORTED));
         }
 
         /**
@@ -368,7 +369,7 @@ public abstract class TransferService extends Service {
         protected void publishMtpErrorOccurred() {
             TransferAbortedInfo abortedInfo = new TransferAbortedInfo(
                     TransferAbortedInfo.Reason.MTP_FATAL_ERROR, null);
-            publishProgress(new TransferResult(abortedInfo, 4));
+            publishProgress(new TransferResult(abortedInfo, TransferResult.TYPE_TRANSFER_ABORTED));
         }
 
         /**
@@ -393,7 +394,7 @@ public abstract class TransferService extends Service {
             contentInfo.setProgress(progress);
             // Type 2 progress results are ignored by onProgressUpdate here; only subclasses
             // handling them will react.
-            publishProgress(new TransferResult(contentInfo, 2));
+            publishProgress(new TransferResult(contentInfo, TransferResult.TYPE_INFO_TRANSFER_PROGRESS));
         }
 
         /**
@@ -405,7 +406,7 @@ public abstract class TransferService extends Service {
         protected void sendAvailableSpace(XTMDataOutputStream outStream, long availableSpace) throws IOException {
             TransferLog.d("sendAvailableSpace");
             // Message id 2 must match the id checked in receiveAvailableSpace.
-            outStream.writeInt(2);
+            outStream.writeInt(Transferable.MSG_AVAILABLE_SPACE);
             outStream.writeLong(availableSpace);
             outStream.flush();
         }
@@ -419,7 +420,7 @@ public abstract class TransferService extends Service {
                 if (dataSocket != null) {
                     XTMDataOutputStream dataOut = dataSocket.getDataOutputStream();
                     // The cancel message is the bare id 7 with no payload.
-                    dataOut.writeInt(7);
+                    dataOut.writeInt(Transferable.MSG_TRANSFER_CANCELLED);
                     dataOut.flush();
                 } else {
                     throw new IOException("Data socket is null");
@@ -460,7 +461,7 @@ public abstract class TransferService extends Service {
          */
         protected void sendTransferEnd(XTMDataOutputStream outStream) throws IOException {
             // Id 666 is the terminator that receiveTransferEnd waits for.
-            outStream.writeInt(666);
+            outStream.writeInt(Transferable.MSG_TRANSFER_END);
             outStream.flush();
         }
 
@@ -472,7 +473,7 @@ public abstract class TransferService extends Service {
         protected void sendVersion(XTMDataOutputStream outStream) throws IOException {
             // Id 3 pairs with receivePeerProtocolVersion, and the payload is the colon-separated
             // string that compareTransferVersions parses.
-            outStream.writeInt(3);
+            outStream.writeInt(Transferable.MSG_PROTOCOL_VERSION);
             outStream.writeUTF(DeviceManager.getTransferVersion(getApplicationContext()));
             outStream.flush();
         }
@@ -481,7 +482,7 @@ public abstract class TransferService extends Service {
         protected void onProgressUpdate(TransferResult... values) {
             super.onProgressUpdate(values);
             // Only the first value is inspected, and only aborts reach the listener.
-            if (values[0].mResultType == 4) {
+            if (values[0].mResultType == TransferResult.TYPE_TRANSFER_ABORTED) {
                 // The listener is read once into a local so that a concurrent removeListener
                 // cannot null it between the check and the call.
                 TransferListener listener = TransferService.this.mListener;
@@ -503,7 +504,7 @@ public abstract class TransferService extends Service {
             TransferLog.i("Waiting to receive available space message");
             long availableSpace;
             int messageId = inStream.readInt();
-            if (messageId == 2) {
+            if (messageId == Transferable.MSG_AVAILABLE_SPACE) {
                 TransferLog.i("Available space received");
                 availableSpace = inStream.readLong();
             } else {
@@ -547,7 +548,7 @@ public abstract class TransferService extends Service {
             // null means the wrong message id, and "" means the id matched but the payload was
             // malformed. compareTransferVersions throws on null but returns false for "".
             String protocolVersion = null;
-            if (inStream.readInt() == 3) {
+            if (inStream.readInt() == Transferable.MSG_PROTOCOL_VERSION) {
                 protocolVersion = "";
                 try {
                     protocolVersion = inStream.readUTF();
@@ -569,7 +570,7 @@ public abstract class TransferService extends Service {
             try {
                 TransferLog.i("Waiting to receive transfer-end message");
                 int messageId = inStream.readInt();
-                if (messageId == 666) {
+                if (messageId == Transferable.MSG_TRANSFER_END) {
                     TransferLog.i("Transfer-end message received");
                 } else {
                     TransferLog.e("Expected transfer-end message, got " + messageId);

@@ -7,6 +7,7 @@ import android.util.Pair;
 
 import com.velnenor.xperiatransfermobile2.ios.iossync.app.CommandCenter;
 import com.velnenor.xperiatransfermobile2.ios.iossync.backup.BackupResult;
+import com.velnenor.xperiatransfermobile2.ios.iossync.mux.IOSDevice;
 import com.velnenor.xperiatransfermobile2.util.Analytics;
 import com.velnenor.xperiatransfermobile2.util.FileUtil;
 import com.velnenor.xperiatransfermobile2.util.TransferLog;
@@ -57,7 +58,7 @@ public class MusicParser {
         mLocalPath = localPath;
         // The database choice is fixed here; getTracks checks the version again, so both must
         // agree.
-        if (CommandCenter.getInstance().getProductVersionInt() > 4) {
+        if (CommandCenter.getInstance().getProductVersionInt() > IOSDevice.IOS_4) {
             openMediaDatabase();
         } else {
             openLibraryAndLocationDatabase();
@@ -329,7 +330,7 @@ public class MusicParser {
      * Returns null when no database could be opened, so callers must handle a null pair.
      */
     public Pair<BackupResult, List<Track>> getTracks() {
-        if (CommandCenter.getInstance().getProductVersionInt() > 4 && mMediaLibraryDB != null) {
+        if (CommandCenter.getInstance().getProductVersionInt() > IOSDevice.IOS_4 && mMediaLibraryDB != null) {
             return getTracksNew();
         } else if (mLibraryDB != null && mLocationDB != null) {
             return getTracksOld();

@@ -615,7 +615,7 @@ public class CommandCenter implements
 			} catch (Exception e) {
 				// just for sure, default set to iOS5. 
 
-				mProductVersionInt = 5;
+				mProductVersionInt = IOSDevice.IOS_5;
 			}
 
 			TransferLog.i("productVersion = " + productVersion);

@@ -297,14 +297,14 @@ public class IOSSyncHelper implements Mux.MuxListener {
     public void onDeviceEvent(int event, IOSDevice device) {
         // Mux event codes: 1 starts the basic-info fetch, 2 is only logged, 3 reports a passcode
         // lock and 4 a connection failure.
-        if (event == 1) {
+        if (event == Mux.EVENT_READY) {
             TransferLog.i("EVENT_READY");
             getBasicInfo(device);
-        } else if (event == 2) {
+        } else if (event == Mux.EVENT_REMOVED) {
             TransferLog.i("EVENT_REMOVE");
-        } else if (event == 3) {
+        } else if (event == Mux.EVENT_PASSWORD_PROTECTED) {
             signalDeviceIsPasswordProtected(device);
-        } else if (event == 4) {
+        } else if (event == Mux.EVENT_FAILURE) {
             signalDeviceConnectionFailure();
         }
     }

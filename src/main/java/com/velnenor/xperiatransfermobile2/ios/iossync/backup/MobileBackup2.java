@@ -8,6 +8,7 @@ import com.dd.plist.NSString;
 import com.velnenor.xperiatransfermobile2.ios.iossync.devicelink.DeviceLink;
 import com.velnenor.xperiatransfermobile2.ios.iossync.devicelink.DeviceLinkException;
 import com.velnenor.xperiatransfermobile2.ios.iossync.lockdown.IOSService;
+import com.velnenor.xperiatransfermobile2.ios.iossync.lockdown.Plist;
 import com.velnenor.xperiatransfermobile2.ios.iossync.lockdown.ServiceDescriptor;
 import com.velnenor.xperiatransfermobile2.ios.iossync.mux.IOSDevice;
 import com.velnenor.xperiatransfermobile2.ios.iossync.mux.IOSSocketManager;
@@ -55,7 +56,7 @@ public class MobileBackup2 extends IOSService {
     public MobileBackup2(IOSSocketManager socket, IOSDevice iosDevice, ServiceDescriptor serviceDescriptor) throws IOException {
         super(socket, iosDevice, serviceDescriptor);
         // The plist mode must be set before the DeviceLink is built on the same plist channel.
-        getPlist().setMode(2);
+        getPlist().setMode(Plist.MODE_BINARY);
 
         mDeviceLink = new DeviceLink(getPlist());
     }

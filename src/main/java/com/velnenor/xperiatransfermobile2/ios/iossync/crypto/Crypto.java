@@ -89,7 +89,7 @@ public class Crypto {
 
             // Flag 0 is Base64.DEFAULT, which wraps lines and ends with a newline, so the END
             // marker starts on its own line.
-            sb.append(Base64.encodeToString(getCertificateDER(), 0));
+            sb.append(Base64.encodeToString(getCertificateDER(), Base64.DEFAULT));
             sb.append("-----END CERTIFICATE-----\n");
 
             return sb.toString();
@@ -98,7 +98,7 @@ public class Crypto {
         public String getCertificatePEMBase64() {
             String ret = null;
             try {
-                ret = Base64.encodeToString(getCertificatePEM().getBytes("UTF-8"), 0);
+                ret = Base64.encodeToString(getCertificatePEM().getBytes("UTF-8"), Base64.DEFAULT);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

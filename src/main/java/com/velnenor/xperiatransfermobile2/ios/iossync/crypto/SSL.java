@@ -4,6 +4,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.velnenor.xperiatransfermobile2.ios.iossync.app.CommandCenter;
+import com.velnenor.xperiatransfermobile2.ios.iossync.mux.IOSDevice;
 import com.velnenor.xperiatransfermobile2.ios.iossync.mux.IOSSocketManager;
 import com.velnenor.xperiatransfermobile2.ios.iossync.mux.IOSSocketManager.TCPConnection;
 import com.velnenor.xperiatransfermobile2.util.TransferLog;
@@ -245,7 +246,7 @@ public class SSL {
 
             // TLSv1.1 and TLSv1.2 only above API level 19 and with product major version 9 or later
             String[] enableSecProtocols;
-            if (Build.VERSION.SDK_INT > 19 && prodVersion >= 9)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && prodVersion >= IOSDevice.IOS_9)
             {
                 enableSecProtocols = new String[]{"TLSv1.2",
                         "TLSv1.1", "TLSv1", "SSLv3"};

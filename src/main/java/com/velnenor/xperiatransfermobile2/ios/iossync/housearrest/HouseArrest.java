@@ -1,6 +1,7 @@
 package com.velnenor.xperiatransfermobile2.ios.iossync.housearrest;
 
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.Pair;
 
 import com.dd.plist.NSDictionary;
@@ -118,7 +119,7 @@ public class HouseArrest extends AFC {
         }
 
         // mode 1: open read only
-        long bytesRead = copyFile(openFile(remotePath, 1), localFile, len);
+        long bytesRead = copyFile(openFile(remotePath, FILE_MODE_READ_ONLY), localFile, len);
         // A short read throws, so transferDocuments counts it as a failure instead of a partial
         // success.
         if (bytesRead != len) {
@@ -168,7 +169,7 @@ public class HouseArrest extends AFC {
                 // Depth counts from 0 at /Documents. Going past 50 levels aborts the whole
                 // listing, not just that branch.
                 if (depth >= MAX_DIRECTORY_DEPTH) {
-                    TransferLog.secureLog(5, "Skipping dir, directory depth larger than 50, " +
+                    TransferLog.secureLog(Log.WARN, "Skipping dir, directory depth larger than 50, " +
                             "path: " + pathElement);
                     Analytics.getInstance().sendEvent("Dev",
                             "exception",
@@ -322,7 +323,7 @@ public class HouseArrest extends AFC {
                     if (uniqueFile.first.exists()) {
                         if (!afcCopyFile(document.getIOSPath(), uniqueFile.first)) {
                             if (uniqueFile.first.exists() && !uniqueFile.first.delete()) {
-                                TransferLog.secureLog(5, "failed to delete file: " +
+                                TransferLog.secureLog(Log.WARN, "failed to delete file: " +
                                         uniqueFile.first.getAbsolutePath());
                             }
                             returnValue = false;

@@ -117,7 +117,7 @@ public class Lockdown {
         }
         ensureProductVersion();
         if (CommandCenter.getInstance().getProductVersion() != null
-                && CommandCenter.getInstance().getProductVersionInt() < 7) {
+                && CommandCenter.getInstance().getProductVersionInt() < IOSDevice.IOS_7) {
             NSDictionary pairRecord = createPairRecord(getHostSettings(), getDevicePublicKey());
             if (pairRecord == null) {
                 throw new IOException("No pair record");

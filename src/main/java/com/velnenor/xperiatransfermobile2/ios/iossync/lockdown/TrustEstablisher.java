@@ -153,7 +153,7 @@ public class TrustEstablisher implements Runnable, NotificationProxy.Notificatio
         int index = productVersion.indexOf('.');
         version = Integer.parseInt(productVersion.substring(0, index));
 
-        if (version < 7) {
+        if (version < IOSDevice.IOS_7) {
             Lockdown.LockdownResult lr = ld.pair();
             switch (lr) {
                 case LOCKDOWN_E_SUCCESS:

@@ -138,7 +138,7 @@ public class IOSDeviceUSB implements IOSDevice {
             String majorDeviceVersion = deviceVersion.substring(0, deviceVersion.indexOf('.'));
             int majorVersion = Integer.parseInt(majorDeviceVersion);
             if (majorVersion >= DEVICE_VERSION_11) {
-                serialHex = serial.substring(0, 8) + "-" + serial.substring(8);
+                serialHex = serial.substring(0, CHIP_ID_LENGTH) + "-" + serial.substring(CHIP_ID_LENGTH);
             } else {
                 serialHex = serial;
             }
@@ -196,7 +196,7 @@ public class IOSDeviceUSB implements IOSDevice {
             }
         }
         switch (protocol) {
-            case 0: {
+            case PROTOCOL_VERSION: {
                 // version packet: skip version major, version minor and features
                 usbMessage.bb.getInt();
                 usbMessage.bb.getInt();
@@ -212,7 +212,7 @@ public class IOSDeviceUSB implements IOSDevice {
                 TCPHeader tcpHeader = TCPHeader.fromBuffer(usbMessage.bb);
                 // Payload size is the bytes received minus the 8-byte mux header and the 20-byte
                 // TCP header; 100 bytes gives 72.
-                onTcpInput(tcpHeader, usbMessage.bb, position - 8 - 20);
+                onTcpInput(tcpHeader, usbMessage.bb, position - 8 - TCPHeader.TCP_HEADER_SIZE);
                 break;
             }
             default: {
@@ -433,13 +433,13 @@ public class IOSDeviceUSB implements IOSDevice {
         int headerLength = 0;
         switch (protocol) {
             // A version packet starts trust establishment; protocol 0 is only sent by sendVersion.
-            case 0: {
+            case PROTOCOL_VERSION: {
                 headerLength = 12;
                 mTrustEstablisher.start();
                 break;
             }
             case PROTOCOL_TCP: {
-                headerLength = 20;
+                headerLength = TCPHeader.TCP_HEADER_SIZE;
                 break;
             }
             // An unknown protocol is still sent, with no extra header length.

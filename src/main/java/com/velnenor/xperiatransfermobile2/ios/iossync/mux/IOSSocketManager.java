@@ -194,7 +194,7 @@ public class IOSSocketManager implements IOSDeviceUSB.IOSDeviceListener {
             // segment sent in that same millisecond does not hold back the ACK of the data.
             if ((System.currentTimeMillis() - mConn.lastAckTime) >= ACK_TIMEOUT && !mDontAck) {
                 // Flag value 16 is the TCP ACK bit.
-                sendTCPUSB(mConn, (short) 16, null);
+                sendTCPUSB(mConn, TCPHeader.TCP_FLAG_ACK, null);
             }
         }
     }
@@ -533,7 +533,7 @@ public class IOSSocketManager implements IOSDeviceUSB.IOSDeviceListener {
         if (send_rst) {
             // Flag value 4 is the TCP RST bit. It is sent after the read lock is released, once
             // the connection has been removed and marked closed.
-            sendTCPUSB(connection, (short) 4, null);
+            sendTCPUSB(connection, TCPHeader.TCP_FLAG_RST, null);
         }
     }
     
@@ -543,7 +543,7 @@ public class IOSSocketManager implements IOSDeviceUSB.IOSDeviceListener {
 
     private boolean sendUSB(TCPConnectionUSB connection, ByteBuffer payload) {
         int dataLen = payload.remaining();
-        boolean ret = sendTCPUSB(connection, (short) 16, payload);
+        boolean ret = sendTCPUSB(connection, TCPHeader.TCP_FLAG_ACK, payload);
         // txSeq advances by the payload size after the send, so the segment carries the sequence
         // number of its first byte.
         connection.txSeq += dataLen;
@@ -711,7 +711,7 @@ public class IOSSocketManager implements IOSDeviceUSB.IOSDeviceListener {
                 conn.txAckSeq++;
                 conn.rxReceived = conn.rxSeq;
                 conn.state = TCPConnection.STATE_CONNECTED;
-                sendTCPUSB(conn, (short) 16, null);
+                sendTCPUSB(conn, TCPHeader.TCP_FLAG_ACK, null);
                 onConnection(conn, IOSSocketListener.SOCKET_CONNECTED);
             }
         } else if (conn.state == TCPConnection.STATE_CONNECTED) {

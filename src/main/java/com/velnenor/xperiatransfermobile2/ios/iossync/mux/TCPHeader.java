@@ -121,7 +121,7 @@ public class TCPHeader {
 
     public byte getReservedBits() {
         // Bits 8 to 11 of the flags word, for example 0x0F00 gives 15.
-        return (byte)((getFlags() & 0x0F00)>>8 & 0xF);
+        return (byte)((getFlags() & TCP_RESERVED_BITS)>>8 & 0xF);
     }
 
     public int getSeq() {

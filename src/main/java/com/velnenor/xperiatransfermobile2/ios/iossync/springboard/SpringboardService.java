@@ -9,6 +9,7 @@ import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
 import com.velnenor.xperiatransfermobile2.ios.backup.app.App;
 import com.velnenor.xperiatransfermobile2.ios.iossync.lockdown.IOSService;
+import com.velnenor.xperiatransfermobile2.ios.iossync.lockdown.Plist;
 import com.velnenor.xperiatransfermobile2.ios.iossync.lockdown.ServiceDescriptor;
 import com.velnenor.xperiatransfermobile2.ios.iossync.mux.IOSDevice;
 import com.velnenor.xperiatransfermobile2.ios.iossync.mux.IOSSocketManager;
@@ -25,7 +26,7 @@ public class SpringboardService extends IOSService {
     public SpringboardService(IOSSocketManager manager, IOSDevice device, ServiceDescriptor descriptor) throws IOException {
         super(manager, device, descriptor);
         // Mode 2 is set before any request is sent, so every exchange in this service uses it.
-        getPlist().setMode(2);
+        getPlist().setMode(Plist.MODE_BINARY);
     }
 
     /**

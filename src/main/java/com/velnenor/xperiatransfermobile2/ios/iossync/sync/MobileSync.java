@@ -7,6 +7,7 @@ import com.dd.plist.NSObject;
 import com.dd.plist.NSString;
 import com.velnenor.xperiatransfermobile2.ios.iossync.devicelink.DeviceLink;
 import com.velnenor.xperiatransfermobile2.ios.iossync.lockdown.IOSService;
+import com.velnenor.xperiatransfermobile2.ios.iossync.lockdown.Plist;
 import com.velnenor.xperiatransfermobile2.ios.iossync.lockdown.ServiceDescriptor;
 import com.velnenor.xperiatransfermobile2.ios.iossync.mux.IOSDevice;
 import com.velnenor.xperiatransfermobile2.ios.iossync.mux.IOSSocketManager;
@@ -97,7 +98,7 @@ public class MobileSync extends IOSService {
         // The extra constructor flag and mode 2 are set before the DeviceLink wraps the same plist
         // channel.
         super(manager, device, descriptor, true);
-        getPlist().setMode(2);
+        getPlist().setMode(Plist.MODE_BINARY);
         mDeviceLink = new DeviceLink(getPlist());
     }
 
