@@ -19,6 +19,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.tasks.Task;
 import com.velnenor.xperiatransfermobile2.R;
+import com.velnenor.xperiatransfermobile2.XtmContract;
 import com.velnenor.xperiatransfermobile2.ui.custom.TransitionActivity;
 import com.velnenor.xperiatransfermobile2.ui.dialog.CtaUserConsentDialog;
 import com.velnenor.xperiatransfermobile2.ui.dialog.LiveSignedApkOnPrototypeDialog;
@@ -36,6 +37,7 @@ import com.velnenor.xperiatransfermobile2.util.CustomizationManager;
 import com.velnenor.xperiatransfermobile2.util.DeviceManager;
 import com.velnenor.xperiatransfermobile2.util.PermissionUtil;
 import com.velnenor.xperiatransfermobile2.util.TransferLog;
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 import com.velnenor.xperiatransfermobile2.util.idd.IddConstants;
 import com.velnenor.xperiatransfermobile2.util.idd.IddManager;
@@ -164,18 +166,18 @@ public class CompatibilityCheckerActivity extends TransitionActivity
         XTPreferences.setTransferType(this, transferType);
 
         switch (transferType) {
-            case 4:
+            case XTConstants.TRANSFER_TYPE_ICLOUD:
                 intent = new Intent(this, ICloudSignInActivity.class);
-                XTPreferences.setTotalStepsCount(this, 3);
+                XTPreferences.setTotalStepsCount(this, XTConstants.TOTAL_STEP_COUNT_IOS);
                 break;
-            case 2:
+            case XTConstants.TRANSFER_TYPE_ANDROID:
             case 7:
                 intent = new Intent(this, SenderReceiverActivity.class);
-                XTPreferences.setTotalStepsCount(this, 6);
+                XTPreferences.setTotalStepsCount(this, XTConstants.TOTAL_STEP_COUNT_ANDROID);
                 break;
-            case 1:
+            case XTConstants.TRANSFER_TYPE_IOS:
                 intent = new Intent(this, PairingActivity.class);
-                XTPreferences.setTotalStepsCount(this, 3);
+                XTPreferences.setTotalStepsCount(this, XTConstants.TOTAL_STEP_COUNT_IOS);
                 break;
         }
         return intent;
@@ -234,7 +236,7 @@ public class CompatibilityCheckerActivity extends TransitionActivity
         }
 
         // 1 when started without a device or transfer type, otherwise 2
-        int appStartedFrom = 2;
+        int appStartedFrom = XTConstants.APP_STARTED_FROM_GTKI;
         Intent nextIntent;
 
         // A transfer type in the extras takes priority; the old device extra is read only when no
@@ -247,23 +249,23 @@ public class CompatibilityCheckerActivity extends TransitionActivity
                     case DEVICE_NOT_SELECTED:
                         nextIntent = new Intent(this, WelcomeActivity.class);
                         IddManager.addIddDataAppStartEntryPoint(0);
-                        appStartedFrom = 1;
+                        appStartedFrom = XTConstants.APP_STARTED_FROM_LAUNCHER;
                         break;
 
-                    case 1:
-                    case 2:
+                    case XtmContract.OLD_DEVICE_XPERIA:
+                    case XtmContract.OLD_DEVICE_ANDROID:
                         nextIntent = new Intent(this, IntentLandingScreenActivity.class);
                         nextIntent.putExtra("com.velnenor.xperiatransfermobile2.intent.extra.OLD_DEVICE",
                                 deviceType);
-                        XTPreferences.setTransferType(this, 2);
+                        XTPreferences.setTransferType(this, XTConstants.TRANSFER_TYPE_ANDROID);
                         break;
 
-                    case 3:
+                    case XtmContract.OLD_DEVICE_IOS:
                         nextIntent = new Intent(this, IntentLandingScreenActivity.class);
                         nextIntent.putExtra("com.velnenor.xperiatransfermobile2.intent.extra.OLD_DEVICE",
                                 deviceType);
-                        XTPreferences.setTransferType(this, 1);
-                        XTPreferences.setTotalStepsCount(this, 3);
+                        XTPreferences.setTransferType(this, XTConstants.TRANSFER_TYPE_IOS);
+                        XTPreferences.setTotalStepsCount(this, XTConstants.TOTAL_STEP_COUNT_IOS);
                         break;
 
                     // An unknown device value opens the welcome screen without recording an entry
@@ -289,7 +291,7 @@ public class CompatibilityCheckerActivity extends TransitionActivity
                     && intent.getAction().equals("com.velnenor.xperiatransfermobile2.intent.action.LAUNCH");
 
             IddConstants.AppStartEvent appStartEvent = IddConstants.AppStartEvent.FROM_INTENT;
-            if (appStartedFrom == 1) {
+            if (appStartedFrom == XTConstants.APP_STARTED_FROM_LAUNCHER) {
                 appStartEvent = fromLaunchAction
                         ? IddConstants.AppStartEvent.FROM_SETTINGS
                         : IddConstants.AppStartEvent.FROM_HOME_ICON;

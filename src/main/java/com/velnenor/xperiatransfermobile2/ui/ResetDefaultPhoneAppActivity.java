@@ -17,7 +17,7 @@ public class ResetDefaultPhoneAppActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The request code must match the one passed to requestResetDefaultApp in
         // resetDefaultPhoneApp; results for other codes are ignored and the activity stays open.
-        if (requestCode == 1479) {
+        if (requestCode == ConversationUtil.REQUEST_CODE_DEFAULT_PHONE_APP) {
             // Still being the default phone app means the user declined the reset, so a reminder
             // is scheduled; otherwise the phone activity is disabled.
             if (ConversationUtil.isDefaultPhoneApp(this)) {
@@ -41,7 +41,7 @@ public class ResetDefaultPhoneAppActivity extends Activity {
     }
 
     private void resetDefaultPhoneApp() {
-        ConversationUtil.requestResetDefaultApp(this, 1479);
+        ConversationUtil.requestResetDefaultApp(this, ConversationUtil.REQUEST_CODE_DEFAULT_PHONE_APP);
     }
 
 }

@@ -17,7 +17,7 @@ public class ResetDefaultSmsAppActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The request code must match the one passed to requestResetDefaultApp in
         // resetDefaultSmsApp; results for other codes are ignored and the activity stays open.
-        if (requestCode == 1478) {
+        if (requestCode == ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP) {
             // Still being the default SMS app means the user declined the reset, so a reminder is
             // scheduled; otherwise the message receivers are disabled.
             if (ConversationUtil.isDefaultSmsApp(this)) {
@@ -41,7 +41,7 @@ public class ResetDefaultSmsAppActivity extends Activity {
     }
 
     private void resetDefaultSmsApp() {
-        ConversationUtil.requestResetDefaultApp(this, 1478);
+        ConversationUtil.requestResetDefaultApp(this, ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP);
     }
 
 }

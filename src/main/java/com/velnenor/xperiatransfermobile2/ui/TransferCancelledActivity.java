@@ -48,7 +48,7 @@ public class TransferCancelledActivity extends TransitionActivity {
         // While this app is still the default phone app, finishing is held back until the restore
         // dialog has been answered.
         if (ConversationUtil.isDefaultPhoneApp(getApplicationContext())) {
-            displayDialog(new RestoreDefaultAppDialog().build(this, 1479));
+            displayDialog(new RestoreDefaultAppDialog().build(this, ConversationUtil.REQUEST_CODE_DEFAULT_PHONE_APP));
         } else {
             super.onFinish(view);
         }
@@ -58,7 +58,7 @@ public class TransferCancelledActivity extends TransitionActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The code matches the one given to RestoreDefaultAppDialog in onFinish.
-        if (requestCode == 1479) {
+        if (requestCode == ConversationUtil.REQUEST_CODE_DEFAULT_PHONE_APP) {
             if (ConversationUtil.isDefaultPhoneApp(getApplicationContext())) {
                 // Still default after the dialog, so onFinish shows the dialog again; finishing
                 // happens only once the default has moved away.

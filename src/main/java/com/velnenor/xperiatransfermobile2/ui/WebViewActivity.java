@@ -3,6 +3,7 @@ package com.velnenor.xperiatransfermobile2.ui;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -76,7 +77,7 @@ public class WebViewActivity extends Activity {
                 webView.loadUrl(url);
             }
         }
-        if (DeviceManager.isTargetSdkOrHigher(26)) {
+        if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.O)) {
             View decorView = getWindow().getDecorView();
             // The existing system UI flags are ORed in so that only the light navigation bar flag
             // is added.

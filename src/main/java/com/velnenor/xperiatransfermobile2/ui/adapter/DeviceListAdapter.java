@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velnenor.xperiatransfermobile2.R;
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
 
 import java.util.List;
 
@@ -47,7 +48,7 @@ public class DeviceListAdapter extends ArrayAdapter<WifiP2pDevice> {
     private void setContent(WifiP2pDevice device, DeviceHolder holder) {
         holder.deviceName.setText(device.deviceName);
         // The drawable may be shared by every row, so the alpha can affect all icons using it.
-        holder.deviceIcon.getDrawable().setAlpha(138); // 0.54 of 255
+        holder.deviceIcon.getDrawable().setAlpha(XTConstants.IMAGE_ALPHA_ENABLED); // 0.54 of 255
     }
 
     @Override

@@ -51,7 +51,7 @@ public abstract class ContentBaseActivity extends TransitionActivity {
         switch (requestCode) {
             // 1005 must match the request code passed to requestPermissions below, or the results
             // are never routed here.
-            case 1005:
+            case PermissionUtil.DOWNLOAD_CONTENT_PERMISSION_REQUEST_CODE:
                 // An empty result means the request was interrupted rather than answered, so it is
                 // asked again for the current selection. The early return skips the superclass
                 // handling for this case.
@@ -81,7 +81,7 @@ public abstract class ContentBaseActivity extends TransitionActivity {
         // When every needed permission is already granted, no request is made and the "do not
         // change settings" dialog is shown instead.
         if (permissions.length != 0) {
-            ActivityCompat.requestPermissions(this, permissions, 1005);
+            ActivityCompat.requestPermissions(this, permissions, PermissionUtil.DOWNLOAD_CONTENT_PERMISSION_REQUEST_CODE);
         } else {
             displayDoNotChangeSettingsDialog();
         }

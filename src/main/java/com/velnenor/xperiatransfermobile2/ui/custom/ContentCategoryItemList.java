@@ -37,7 +37,7 @@ public class ContentCategoryItemList extends LinearLayout {
                         0, 0);
         // Index 0 is the first attribute of the ContentListState styleable. It falls back to id 0
         // when the attribute is absent.
-        int state = array.getInt(0, 0);
+        int state = array.getInt(R.styleable.ContentListState_listState, 0);
         // The TypedArray is recycled before the state is converted, so it is released even though
         // only the int is kept.
         array.recycle();

@@ -24,6 +24,7 @@ import com.velnenor.xperiatransfermobile2.content.ConversationsMetaData;
 import com.velnenor.xperiatransfermobile2.util.Analytics;
 import com.velnenor.xperiatransfermobile2.util.ContentListState;
 import com.velnenor.xperiatransfermobile2.util.TransferLog;
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
 
 import java.util.List;
 
@@ -756,9 +757,9 @@ public class ContentCategoryView extends LinearLayout implements View.OnClickLis
                 if (!isContentAvailable) {
                     // Sets the icon alpha on a 0 to 255 scale: 97 for dimmed (unavailable) rows
                     // and 138 for available ones.
-                    typeIcon.getDrawable().setAlpha(97);
+                    typeIcon.getDrawable().setAlpha(XTConstants.IMAGE_ALPHA_DISABLED);
                 } else {
-                    typeIcon.getDrawable().setAlpha(138);
+                    typeIcon.getDrawable().setAlpha(XTConstants.IMAGE_ALPHA_ENABLED);
                 }
 
                 updateViewForTransfer(isContentAvailable);

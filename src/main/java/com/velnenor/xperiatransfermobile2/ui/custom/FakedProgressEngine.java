@@ -4,6 +4,8 @@ import android.os.AsyncTask;
 import android.os.CountDownTimer;
 import android.os.SystemClock;
 
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -38,7 +40,7 @@ public class FakedProgressEngine {
      * The time in milliseconds before the next update is allowed to run. Effectively this means that
      * there will be an update in the progress every mUpdateIterationDuration milliseconds.
      */
-    private long mUpdateIterationDuration = 5000;
+    private long mUpdateIterationDuration = XTConstants.PROGRESS_UPDATE_ITERATION_DURATION_SLOW;
 
     /**
      * A boolean to indicate if the automatic updates are on or off.

@@ -64,11 +64,11 @@ public class FooterButton extends RobotoMediumButton {
         // Styleable indices are read by position in R.styleable.FooterButton, so the attribute
         // order in that declaration must not change. Promoted and device mode default to true, the
         // others to false.
-        mIsLarge = attr.getBoolean(1, false);
-        mIsPromoted = attr.getBoolean(2, true);
-        mUseThemeColor = attr.getBoolean(3, false);
-        mCheckDeviceMode = attr.getBoolean(0, true);
-        mUseWelcomeScreenButtonColor = attr.getBoolean(4, false);
+        mIsLarge = attr.getBoolean(R.styleable.FooterButton_isLarge, false);
+        mIsPromoted = attr.getBoolean(R.styleable.FooterButton_isPromoted, true);
+        mUseThemeColor = attr.getBoolean(R.styleable.FooterButton_useThemeColor, false);
+        mCheckDeviceMode = attr.getBoolean(R.styleable.FooterButton_checkDeviceMode, true);
+        mUseWelcomeScreenButtonColor = attr.getBoolean(R.styleable.FooterButton_useWelcomeScreenButtonColor, false);
         attr.recycle();
         // Colors are applied once here. drawableStateChanged keeps them in step with later state
         // changes.

@@ -38,10 +38,10 @@ public class HelpItemView extends RelativeLayout {
         mBody = layout.findViewById(R.id.help_body);
 
         // Index 1 is the subtitle string and index 0 is the body resource id.
-        subtitleTextView.setText(typedArray.getString(1));
+        subtitleTextView.setText(typedArray.getString(R.styleable.HelpItemView_helpSubtitle));
         // This passes the id as a string resource, so the body attribute must reference a real
         // string. A missing value gives id 0, which fails the resource lookup.
-        mBody.setText(typedArray.getResourceId(0, 0));
+        mBody.setText(typedArray.getResourceId(R.styleable.HelpItemView_helpBody, 0));
         // The movement method makes links in the body text clickable.
         mBody.setMovementMethod(LinkMovementMethod.getInstance());
 

@@ -48,24 +48,24 @@ public class OptionView extends LinearLayout {
                 R.styleable.OptionView);
         // Index numbers follow the order of attributes in R.styleable.OptionView, so that
         // declaration must not be reordered.
-        int imageResourceId = attr.getResourceId(6, 0);
+        int imageResourceId = attr.getResourceId(R.styleable.OptionView_optionImage, 0);
         // Alpha values range from 0 to 255, where 255 is opaque. The text alpha values use 0 to 1
         // instead.
-        int imageAlpha = attr.getInt(4, 255);
-        String mainBodyText = attr.getString(2);
-        float mainBodyTextAlpha = attr.getFloat(3, 1);
-        String smallBodyText = attr.getString(1);
-        float smallBodyTextAlpha = attr.getFloat(9, 1);
-        String orientation = attr.getString(7);
-        boolean displayDescription = attr.getBoolean(10, true);
+        int imageAlpha = attr.getInt(R.styleable.OptionView_imageAlpha, 255);
+        String mainBodyText = attr.getString(R.styleable.OptionView_bodyText);
+        float mainBodyTextAlpha = attr.getFloat(R.styleable.OptionView_bodyTextAlpha, 1);
+        String smallBodyText = attr.getString(R.styleable.OptionView_bodySmallText);
+        float smallBodyTextAlpha = attr.getFloat(R.styleable.OptionView_smallTextAlpha, 1);
+        String orientation = attr.getString(R.styleable.OptionView_optionOrientation);
+        boolean displayDescription = attr.getBoolean(R.styleable.OptionView_withDescription, true);
         // A color of 0 means no background tint was given in XML. This is checked again in
         // onAttachedToWindow.
-        mBackgroundColor = attr.getColor(0, 0);
+        mBackgroundColor = attr.getColor(R.styleable.OptionView_backgroundColour, 0);
         // The description view is looked up before recycle. The layout was inflated at the top, so
         // it already exists.
         findViewById(R.id.option_description).setVisibility(displayDescription ? VISIBLE : GONE);
-        int textColor = attr.getColor(5, 0);
-        boolean useColorToTintImage = attr.getBoolean(8, false);
+        int textColor = attr.getColor(R.styleable.OptionView_labelColor, 0);
+        boolean useColorToTintImage = attr.getBoolean(R.styleable.OptionView_optionTintImage, false);
 
         attr.recycle();
 

@@ -6,11 +6,13 @@ import android.os.Looper;
 
 import com.velnenor.xperiatransfermobile2.content.ContentController;
 import com.velnenor.xperiatransfermobile2.content.ContentInformation;
+import com.velnenor.xperiatransfermobile2.content.ContentProgressBase;
 import com.velnenor.xperiatransfermobile2.content.State;
 import com.velnenor.xperiatransfermobile2.content.TransferControllerListener;
 import com.velnenor.xperiatransfermobile2.content.receiver.contentimport.ImportListener;
 import com.velnenor.xperiatransfermobile2.util.ContentInformationSorter;
 import com.velnenor.xperiatransfermobile2.util.TransferLog;
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -150,7 +152,7 @@ public class RestoreProgressManager {
         // Progress is capped at 99 while restoring, even if the estimate says 100. Only 100
         // reached outside RESTORING is reported as is.
         if (mUIProgressState == UIProgressState.RESTORING || progress != 100) {
-            return Math.min(progress, 99);
+            return Math.min(progress, XTConstants.PROGRESS_DELAY_PERCENT_BREAKPOINT);
         } else {
             return progress;
         }
@@ -239,7 +241,7 @@ public class RestoreProgressManager {
         for (ContentInformation info : mContentInfoList) {
             // Assumes 2,560,000 bytes per time unit. A 10,240,000 byte item gives 4. Integer
             // division drops remainders, so small files add 0.
-            long downloadEstTime = info.getTotalFileSize() / 2560000L;
+            long downloadEstTime = info.getTotalFileSize() / ContentProgressBase.ESTIMATED_TRANSFER_SPEED;
             long restoreEstTime = info.calculateEstimatedRestoreTime(context);
 
             downloadTime += downloadEstTime;
@@ -363,7 +365,7 @@ public class RestoreProgressManager {
                 // bar.
                 mCurrentPercent = Math.min(mCurrentPercent + 1.0f, 100.0f);
                 if (newPercentage > mCurrentPercent) {
-                    mMainHandler.postDelayed(mProgressRunnable, 300);
+                    mMainHandler.postDelayed(mProgressRunnable, XTConstants.PERCENT_PROGRESS_DELAYED_CALLBACK_TIME);
                 }
             }
             mCurrentRestoreTime = longestContentRemainingRestoreTime;

@@ -20,6 +20,7 @@ import com.velnenor.xperiatransfermobile2.communication.transfer.TransferAvailab
 import com.velnenor.xperiatransfermobile2.content.ContentChunkInformation;
 import com.velnenor.xperiatransfermobile2.content.ContentDatabase;
 import com.velnenor.xperiatransfermobile2.content.ContentInformation;
+import com.velnenor.xperiatransfermobile2.content.ContentProgressBase;
 import com.velnenor.xperiatransfermobile2.ui.receiver.ios.IOSContentInformation;
 import com.velnenor.xperiatransfermobile2.util.ColoredTypefaceSpan;
 import com.velnenor.xperiatransfermobile2.util.StorageUtils;
@@ -142,7 +143,7 @@ public class SpaceSizeAndTime extends RelativeLayout implements Observer {
     private void setEstimatedTimeText() {
         // mCount is a byte count, so a constant 2,560,000 bytes per second is assumed here;
         // mBytesPerSecond is not part of this formula.
-        long estimatedTime = (mCount / 2560000);
+        long estimatedTime = (mCount / ContentProgressBase.ESTIMATED_TRANSFER_SPEED);
 
         // The receiver adds the estimated restore time on top of the transfer time; the sender
         // shows transfer time only.

@@ -36,13 +36,13 @@ public class TitleAndHelpIcon extends RelativeLayout {
 
         TextView titleTextView = view.findViewById(R.id.transition_title);
         // Index 4 holds the title; a missing attribute gives null, which leaves the title empty.
-        titleTextView.setText(a.getString(4));
+        titleTextView.setText(a.getString(R.styleable.TitleAndHelpIcon_titleText));
 
         TextView subTitleTextView = view.findViewById(R.id.subtitle);
-        String subTitle = a.getString(3);
+        String subTitle = a.getString(R.styleable.TitleAndHelpIcon_subtitleText);
         // The subtitle is hidden only by the flag at index 2; an absent or empty subtitle string
         // still leaves it visible.
-        boolean subTitleInvisible = a.getBoolean(2, false);
+        boolean subTitleInvisible = a.getBoolean(R.styleable.TitleAndHelpIcon_subtitleInvisible, false);
         if (subTitleInvisible) {
             subTitleTextView.setVisibility(View.GONE);
         } else {
@@ -50,8 +50,8 @@ public class TitleAndHelpIcon extends RelativeLayout {
         }
 
         TextView additionalInformationTextView = view.findViewById(R.id.additional_information);
-        String additionalInformation = a.getString(0);
-        boolean additionalInformationInvisible = a.getBoolean(1, false);
+        String additionalInformation = a.getString(R.styleable.TitleAndHelpIcon_additionalInformation);
+        boolean additionalInformationInvisible = a.getBoolean(R.styleable.TitleAndHelpIcon_additionalInformationInvisible, false);
         // Unlike the subtitle, additional information is also hidden when its text is null or
         // empty, so setAdditionalInformation alone will not show it again.
         if (additionalInformationInvisible || additionalInformation == null

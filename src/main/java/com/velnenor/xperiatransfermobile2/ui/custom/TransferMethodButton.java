@@ -71,9 +71,9 @@ public class TransferMethodButton extends ConstraintLayout {
         TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs,
                 R.styleable.TransferMethodButton, 0, 0);
         try {
-            mDrawable = a.getDrawable(0);
+            mDrawable = a.getDrawable(R.styleable.TransferMethodButton_methodIcon);
             // A default of 0 means no text; redraw then leaves the text view unchanged.
-            mTextId = a.getResourceId(1, 0);
+            mTextId = a.getResourceId(R.styleable.TransferMethodButton_methodText, 0);
         } finally {
             a.recycle();
         }

@@ -43,11 +43,11 @@ public class TransferSwitch extends RelativeLayout
         // images.
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TransferSwitch);
 
-        String optionA = a.getString(0);
-        String optionB = a.getString(2);
+        String optionA = a.getString(R.styleable.TransferSwitch_optionA);
+        String optionB = a.getString(R.styleable.TransferSwitch_optionB);
 
-        Drawable optionAImage = a.getDrawable(1);
-        Drawable optionBImage = a.getDrawable(3);
+        Drawable optionAImage = a.getDrawable(R.styleable.TransferSwitch_optionAImage);
+        Drawable optionBImage = a.getDrawable(R.styleable.TransferSwitch_optionBImage);
         a.recycle();
 
         mOptionAView = findViewById(R.id.switch_optionA);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.velnenor.xperiatransfermobile2.R;
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 
 /**
@@ -22,7 +23,7 @@ public class AccessLocationPermissionDialog extends SonyDialogBase {
         setTitle(R.string.dialog_title_note);
         int transferType = XTPreferences.getTransferType(activity);
         // Transfer type 2 is the cable transfer
-        if (transferType == 2) {
+        if (transferType == XTConstants.TRANSFER_TYPE_ANDROID) {
             setText(R.string.allow_location_permission_for_cable);
         } else {
             setText(R.string.allow_location_permission_for_wireless);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.velnenor.xperiatransfermobile2.R;
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 
 /**
@@ -19,7 +20,7 @@ public class AllowPreciseLocationDialog extends SonyDialogBase {
         initView(activity);
         setTitle(R.string.dialog_title_note);
         int transferType = XTPreferences.getTransferType(activity);
-        if (transferType == 2) {
+        if (transferType == XTConstants.TRANSFER_TYPE_ANDROID) {
             setText(R.string.allow_precise_location_for_bluetooth);
         } else {
             setText(R.string.allow_precise_location_for_wireless);

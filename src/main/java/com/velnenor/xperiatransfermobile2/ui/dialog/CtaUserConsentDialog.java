@@ -2,6 +2,7 @@ package com.velnenor.xperiatransfermobile2.ui.dialog;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Build;
 
 import com.velnenor.xperiatransfermobile2.R;
 import com.velnenor.xperiatransfermobile2.util.DeviceManager;
@@ -20,7 +21,7 @@ public class CtaUserConsentDialog extends SonyDialogBase {
                                       android.content.DialogInterface.OnClickListener okClickListener,
                                       android.content.DialogInterface.OnClickListener quitClickListener) {
         initView(activity);
-        if (DeviceManager.isTargetSdkOrLower(30)) {
+        if (DeviceManager.isTargetSdkOrLower(Build.VERSION_CODES.R)) {
             setText(R.string.cta_disclaimer_message_new);
         } else {
             setText(R.string.cta_disclaimer_message_new_nearby);

@@ -18,6 +18,7 @@ import com.velnenor.xperiatransfermobile2.R;
 import com.velnenor.xperiatransfermobile2.util.DeviceManager;
 import com.velnenor.xperiatransfermobile2.util.PermissionUtil;
 import com.velnenor.xperiatransfermobile2.util.TransferLog;
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 
 /**
@@ -57,7 +58,7 @@ public class PermissionNeededDialogFragment extends DialogFragment {
                     details = R.string.permission_access_coarse_location_description;
                     // Transfer type 2 keeps the general wording. Every other type uses the
                     // wireless location description.
-                    if (XTPreferences.getTransferType(layout.getContext()) != 2) {
+                    if (XTPreferences.getTransferType(layout.getContext()) != XTConstants.TRANSFER_TYPE_ANDROID) {
                         details = R.string.permission_access_coarse_location_description_for_wireless;
                     }
                     break;

@@ -19,9 +19,9 @@ public class RestoreDefaultAppDialog extends SonyDialogBase {
 
         initView(activity);
         setTitle(R.string.dialog_title_note);
-        if (defaultAppOrderNumber == 1478) {
+        if (defaultAppOrderNumber == ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP) {
             setText(R.string.restore_default_messaging_app);
-        } else if (defaultAppOrderNumber == 1479) {
+        } else if (defaultAppOrderNumber == ConversationUtil.REQUEST_CODE_DEFAULT_PHONE_APP) {
             setText(R.string.restore_default_phone_app);
         } else {
             setText(R.string.restore_default_sms_and_phone_app);

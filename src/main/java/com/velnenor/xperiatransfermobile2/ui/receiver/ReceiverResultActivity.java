@@ -57,9 +57,9 @@ public class ReceiverResultActivity extends TransferResultActivity {
         // The request codes match the ones onNext passes to RestoreDefaultAppDialog.
         super.onActivityResult(requestCode, resultCode, data);
         // 1478: default SMS app, 1479: default phone app, 1480: both
-        if (requestCode == 1478 ||
-                requestCode == 1480 ||
-                requestCode == 1479) {
+        if (requestCode == ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP ||
+                requestCode == ConversationUtil.REQUEST_CODE_DEFAULT_SMS_AND_PHONE_APP ||
+                requestCode == ConversationUtil.REQUEST_CODE_DEFAULT_PHONE_APP) {
             // Disables the message receivers and phone activity for the roles this app no longer
             // holds once the user has answered.
             if (!ConversationUtil.isDefaultSmsApp(getApplicationContext())) {
@@ -94,13 +94,13 @@ public class ReceiverResultActivity extends TransferResultActivity {
         if (ConversationUtil.isDefaultSmsApp(getApplicationContext()) &&
                 ConversationUtil.isDefaultPhoneApp(getApplicationContext())) {
             displayDialog(new RestoreDefaultAppDialog().
-                    build(this, 1480));
+                    build(this, ConversationUtil.REQUEST_CODE_DEFAULT_SMS_AND_PHONE_APP));
         } else if (ConversationUtil.isDefaultSmsApp(getApplicationContext())) {
             displayDialog(new RestoreDefaultAppDialog().
-                    build(this, 1478));
+                    build(this, ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP));
         } else  if (ConversationUtil.isDefaultPhoneApp(getApplicationContext())) {
             displayDialog(new RestoreDefaultAppDialog().
-                    build(this, 1479));
+                    build(this, ConversationUtil.REQUEST_CODE_DEFAULT_PHONE_APP));
         } else {
             goToFinishActivity();
         }

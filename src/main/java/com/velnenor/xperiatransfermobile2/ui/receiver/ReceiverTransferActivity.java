@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.velnenor.xperiatransfermobile2.R;
 import com.velnenor.xperiatransfermobile2.TransferApplication;
+import com.velnenor.xperiatransfermobile2.XtmContract;
 import com.velnenor.xperiatransfermobile2.communication.BatteryLevelListener;
 import com.velnenor.xperiatransfermobile2.communication.CommunicationController;
 import com.velnenor.xperiatransfermobile2.communication.connection.MtpClient;
@@ -38,6 +39,7 @@ import com.velnenor.xperiatransfermobile2.util.Analytics;
 import com.velnenor.xperiatransfermobile2.util.DeviceManager;
 import com.velnenor.xperiatransfermobile2.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile2.util.TransferLog;
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 import com.velnenor.xperiatransfermobile2.util.idd.IddConstants;
 import com.velnenor.xperiatransfermobile2.util.idd.IddManager;
@@ -527,11 +529,11 @@ public class ReceiverTransferActivity extends TransitionActivity implements Cont
         mController.removeStateListener(this);
 
         // 0x20 is always set; 1 marks a completed import, 2 an unfinished one
-        int lastTransferResult = 0x20;
+        int lastTransferResult = XtmContract.TransferValues.TRANSFER_STATUS_FINISHED;
         if (mImportCompleted) {
-            lastTransferResult |= 1;
+            lastTransferResult |= XtmContract.TransferValues.TRANSFER_STATUS_RESULT_SUCCESS;
         } else {
-            lastTransferResult |= 2;
+            lastTransferResult |= XtmContract.TransferValues.TRANSFER_STATUS_RESULT_FAILURE;
         }
 
         XTPreferences.setLatestReceiverTransferStatus(this, lastTransferResult);
@@ -611,7 +613,7 @@ public class ReceiverTransferActivity extends TransitionActivity implements Cont
         if (!mDisplayedConnectionInterrupted) {
             int dialogTextRef;
             // Transfer type 2 gets the body text that recommends a wireless connection.
-            if (XTPreferences.getTransferType(this) == 2) {
+            if (XTPreferences.getTransferType(this) == XTConstants.TRANSFER_TYPE_ANDROID) {
                 dialogTextRef = R.string.xt_connection_error_recommend_wireless_body;
             } else {
                 dialogTextRef = R.string.xt_connection_error_alert_body;

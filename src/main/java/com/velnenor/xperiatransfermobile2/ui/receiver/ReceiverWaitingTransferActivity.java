@@ -20,6 +20,7 @@ import com.velnenor.xperiatransfermobile2.content.Content;
 import com.velnenor.xperiatransfermobile2.content.ContentController;
 import com.velnenor.xperiatransfermobile2.content.ContentDatabase;
 import com.velnenor.xperiatransfermobile2.content.ContentInformation;
+import com.velnenor.xperiatransfermobile2.content.ContentProgressBase;
 import com.velnenor.xperiatransfermobile2.content.State;
 import com.velnenor.xperiatransfermobile2.content.receiver.ContentStatusChangedListener;
 import com.velnenor.xperiatransfermobile2.content.receiver.ReceiverController;
@@ -35,6 +36,7 @@ import com.velnenor.xperiatransfermobile2.util.ConversationUtil;
 import com.velnenor.xperiatransfermobile2.util.CustomizationManager;
 import com.velnenor.xperiatransfermobile2.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile2.util.TransferLog;
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 import com.velnenor.xperiatransfermobile2.util.idd.IddManager;
 
@@ -98,7 +100,7 @@ public class ReceiverWaitingTransferActivity extends ContentListActivity
                     // at 12000 ms and an end at 15750 ms gives 3. Uptime is used, so wall-clock
                     // changes do not affect it.
                     long seconds = (prepareEndTime - mPrepareStartTime) / 1000;
-                    if (XTPreferences.getTransferType(getApplicationContext()) == 3) {
+                    if (XTPreferences.getTransferType(getApplicationContext()) == XTConstants.TRANSFER_TYPE_ANDROID_WIFI) {
                         IddManager.addIddPrepareTime((int)seconds);
                     }
                     setSubtitleVisibility(View.GONE);
@@ -284,7 +286,7 @@ public class ReceiverWaitingTransferActivity extends ContentListActivity
     @Override
     protected void initSpaceAndSize() {
         super.initSpaceAndSize();
-        mSpaceSizeAndTimeView.showEstimatedTime(2560000L);
+        mSpaceSizeAndTimeView.showEstimatedTime(ContentProgressBase.ESTIMATED_TRANSFER_SPEED);
         mSpaceSizeAndTimeView.showSpaceOkIndication(false);
         mSpaceSizeAndTimeView.showAvailableSpace(false);
     }
@@ -367,7 +369,7 @@ public class ReceiverWaitingTransferActivity extends ContentListActivity
 
         // The Wi-Fi lock is taken only up to SDK 33, and onDestroy releases it under the same
         // condition, so acquire and release stay paired.
-        if (Build.VERSION.SDK_INT <= 33) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
             ((TransferApplication) getApplication()).acquireWifiLock();
         }
 
@@ -398,7 +400,7 @@ public class ReceiverWaitingTransferActivity extends ContentListActivity
         mSpaceSizeAndTimeView.removeTransferAvailableListener();
         // This check must match the one in onCreate, or the lock would be released without having
         // been acquired.
-        if (Build.VERSION.SDK_INT <= 33) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
             ((TransferApplication) getApplication()).releaseWifiLock();
         }
 

@@ -63,11 +63,11 @@ public class RequestDefaultAppActivity extends TransitionActivity {
             // Call log needs the default phone app role, which is only requested when the target
             // SDK is 31 or higher.
             mIsSelectedCallLog = callLog != null && callLog.isSelectedForTransfer()
-                    && DeviceManager.isTargetSdkOrHigher(31);
+                    && DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.S);
         } else {
             mIsSelectedConversation = ConversationUtil.isConversationSetForTransfer(getApplication());
             mIsSelectedCallLog = ConversationUtil.isCallLogSetForTransfer(getApplication())
-                    && DeviceManager.isTargetSdkOrHigher(31);
+                    && DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.S);
         }
 
         changeRequestDefaultAppText(mIsSender);
@@ -92,7 +92,7 @@ public class RequestDefaultAppActivity extends TransitionActivity {
 
         // On CTA devices up to SDK 31 the receiver is first asked to confirm SMS write permission.
         if (!mIsSender && DeviceManager.isCtaDevice(getApplicationContext())
-                && Build.VERSION.SDK_INT <= 31) {
+                && Build.VERSION.SDK_INT <= Build.VERSION_CODES.S) {
             displayDialog(new ConfirmSmsWritePermissionDialog().build(this));
         }
     }
@@ -102,7 +102,7 @@ public class RequestDefaultAppActivity extends TransitionActivity {
         // The sender goes on whatever the outcome; cancelling the phone request only disables the
         // phone activity.
         if (mIsSender) {
-            if (requestCode == 1479
+            if (requestCode == ConversationUtil.REQUEST_CODE_DEFAULT_PHONE_APP
                     && resultCode == RESULT_CANCELED) {
                 ((TransferApplication) getApplicationContext()).disablePhoneActivity();
             }
@@ -114,7 +114,7 @@ public class RequestDefaultAppActivity extends TransitionActivity {
             if (mIsSelectedConversation && mIsSelectedCallLog) {
                 if (ConversationUtil.isDefaultSmsApp(getApplicationContext())
                         && !ConversationUtil.isDefaultPhoneApp(getApplicationContext())
-                        && requestCode == 1478) {
+                        && requestCode == ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP) {
                     // Posted after a short delay rather than called directly from inside the
                     // result callback.
                     new Handler().postDelayed(new Runnable() {
@@ -125,7 +125,7 @@ public class RequestDefaultAppActivity extends TransitionActivity {
                     }, CHANGE_DEFAULT_APP_DELAY_TIME);
                 } else if (!ConversationUtil.isDefaultSmsApp(getApplicationContext())
                         && ConversationUtil.isDefaultPhoneApp(getApplicationContext())
-                        && requestCode == 1479) {
+                        && requestCode == ConversationUtil.REQUEST_CODE_DEFAULT_PHONE_APP) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -149,12 +149,12 @@ public class RequestDefaultAppActivity extends TransitionActivity {
     private void nextExecute(int requestCode) {
         // Clears the guard so onEnableApp can ask again later.
         mIsDialogShowing = false;
-        if (requestCode == 1478
+        if (requestCode == ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP
                 && ConversationUtil.isDefaultSmsApp(getApplicationContext())) {
             // Marks the default SMS app period as critical time for IDD reporting.
             IddManager.setCriticalTimeActive(IddConstants.CriticalTimeActivities.DEFAULT_SMS_APP, true);
             startNextActivity(NotificationHandler.NotificationType.TYPE_DEFAULT_SMS_APP_REQUEST);
-        } else if (requestCode == 1479
+        } else if (requestCode == ConversationUtil.REQUEST_CODE_DEFAULT_PHONE_APP
                 && ConversationUtil.isDefaultPhoneApp(getApplicationContext())) {
             startNextActivity(NotificationHandler.NotificationType.TYPE_DEFAULT_PHONE_APP_REQUEST);
         } else {
@@ -206,7 +206,7 @@ public class RequestDefaultAppActivity extends TransitionActivity {
         // Blocks repeated taps in onEnableApp until a result arrives.
         mIsDialogShowing = true;
         ConversationUtil.setAsDefaultPhoneApp(this,
-                1479);
+                ConversationUtil.REQUEST_CODE_DEFAULT_PHONE_APP);
         if (!mIsSender) {
             mNotificationHandler.showTransferNotification(
                     NotificationHandler.NotificationType.TYPE_DEFAULT_PHONE_APP_REQUEST_DIALOG, false);
@@ -216,7 +216,7 @@ public class RequestDefaultAppActivity extends TransitionActivity {
     private void requestChangeDefaultSmsApp() {
         mIsDialogShowing = true;
         ConversationUtil.setAsDefaultSmsApp(this,
-                1478);
+                ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP);
         mNotificationHandler.showTransferNotification(
                 NotificationHandler.NotificationType.TYPE_DEFAULT_SMS_APP_REQUEST_DIALOG, false);
     }

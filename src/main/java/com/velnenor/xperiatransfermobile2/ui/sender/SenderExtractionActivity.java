@@ -32,6 +32,7 @@ import com.velnenor.xperiatransfermobile2.util.DeviceManager;
 import com.velnenor.xperiatransfermobile2.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile2.util.PermissionUtil;
 import com.velnenor.xperiatransfermobile2.util.TransferLog;
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 
 import java.util.ArrayList;
@@ -89,7 +90,7 @@ public class SenderExtractionActivity extends TransitionActivity
             ((TransferApplication) getApplication()).acquireWifiLock();
         }
         // Transfer type 2 skips the content permission flow entirely.
-        if (XTPreferences.getTransferType(this) != 2) {
+        if (XTPreferences.getTransferType(this) != XTConstants.TRANSFER_TYPE_ANDROID) {
             if (!CustomizationManager.isAllPermissionRequestEnabled(getApplicationContext())
                     && !PermissionUtil.isContentPermissionGranted(this)
                     && isShowRequestContentPermission()) {

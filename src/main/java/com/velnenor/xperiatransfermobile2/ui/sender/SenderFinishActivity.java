@@ -35,7 +35,7 @@ public class SenderFinishActivity extends TransitionActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 1479 matches the request code passed to RestoreDefaultAppDialog in onFinish.
-        if (requestCode == 1479) {
+        if (requestCode == ConversationUtil.REQUEST_CODE_DEFAULT_PHONE_APP) {
             // Finishing is retried only if the app is still the default phone app; otherwise the
             // user stays on this screen.
             if (ConversationUtil.isDefaultPhoneApp(getApplicationContext())) {
@@ -65,7 +65,7 @@ public class SenderFinishActivity extends TransitionActivity {
         // previous default; the result returns via onActivityResult.
         if (ConversationUtil.isDefaultPhoneApp(getApplicationContext())) {
             displayDialog(new RestoreDefaultAppDialog()
-                    .build(this, 1479));
+                    .build(this, ConversationUtil.REQUEST_CODE_DEFAULT_PHONE_APP));
         } else {
             ((TransferApplication) getApplicationContext()).disablePhoneActivity();
             super.onFinish(view);

@@ -29,6 +29,7 @@ import com.velnenor.xperiatransfermobile2.ui.dialog.ConnectionInterruptedDialog;
 import com.velnenor.xperiatransfermobile2.ui.dialog.NotEnoughSpaceOnReceiverDialog;
 import com.velnenor.xperiatransfermobile2.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile2.util.TransferLog;
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 
 import java.util.HashMap;
@@ -321,7 +322,7 @@ public class SenderTransferActivity extends TransitionActivity
     private void onTransferInterrupted() {
         stopAfterEnd();
         // Transfer type 2 (cable) gets the text that recommends a wireless connection.
-        int dialogTextRef = XTPreferences.getTransferType(this) == 2
+        int dialogTextRef = XTPreferences.getTransferType(this) == XTConstants.TRANSFER_TYPE_ANDROID
                 ? R.string.xt_connection_error_recommend_wireless_body
                 : R.string.xt_connection_error_alert_body;
         displayDialog(new ConnectionInterruptedDialog().build(this, dialogTextRef,

@@ -8,12 +8,14 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.velnenor.xperiatransfermobile2.R;
+import com.velnenor.xperiatransfermobile2.XtmContract;
 import com.velnenor.xperiatransfermobile2.ui.custom.TransitionActivity;
 import com.velnenor.xperiatransfermobile2.ui.dialog.LowBatteryDialogFragment;
 import com.velnenor.xperiatransfermobile2.ui.setup.ios.PairingActivity;
 import com.velnenor.xperiatransfermobile2.util.DeviceController;
 import com.velnenor.xperiatransfermobile2.util.DeviceManager;
 import com.velnenor.xperiatransfermobile2.util.PermissionUtil;
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 
 /**
@@ -140,16 +142,16 @@ public class IntentLandingScreenActivity extends TransitionActivity {
         // Both branches write the transfer type and step count to preferences before any text is
         // set, since later screens read them from there.
         switch (deviceType) {
-            case 3:
-                XTPreferences.setTransferType(this, 1);
-                XTPreferences.setTotalStepsCount(this, 3);
+            case XtmContract.OLD_DEVICE_IOS:
+                XTPreferences.setTransferType(this, XTConstants.TRANSFER_TYPE_IOS);
+                XTPreferences.setTotalStepsCount(this, XTConstants.TOTAL_STEP_COUNT_IOS);
                 deviceTypeId = R.string.device_type_ios;
                 wrongDeviceTextId = R.string.button_not_ios_device;
                 break;
             //For other cases display Android information
             default:
-                XTPreferences.setTransferType(this, 2);
-                XTPreferences.setTotalStepsCount(this, 6);
+                XTPreferences.setTransferType(this, XTConstants.TRANSFER_TYPE_ANDROID);
+                XTPreferences.setTotalStepsCount(this, XTConstants.TOTAL_STEP_COUNT_ANDROID);
                 deviceTypeId = R.string.device_type_android;
                 wrongDeviceTextId = R.string.button_not_android_device;
                 break;

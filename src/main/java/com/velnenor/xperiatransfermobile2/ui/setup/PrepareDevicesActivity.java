@@ -32,6 +32,7 @@ import com.velnenor.xperiatransfermobile2.util.MtpUtils;
 import com.velnenor.xperiatransfermobile2.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile2.util.PermissionUtil;
 import com.velnenor.xperiatransfermobile2.util.TransferLog;
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 
 /**
@@ -246,7 +247,7 @@ public class PrepareDevicesActivity extends TransitionActivity implements Conten
         int transferType = XTPreferences.getTransferType(getApplicationContext());
         // 3 is the Wi-Fi Direct flow and 2 the cable flow, matching the values written in
         // SelectSourceDeviceFragment.
-        if (transferType == 3) {
+        if (transferType == XTConstants.TRANSFER_TYPE_ANDROID_WIFI) {
             if (!TransferApplication.isWifiDirectOn()) {
                 showWifiDisabledDialog();
                 return;
@@ -264,7 +265,7 @@ public class PrepareDevicesActivity extends TransitionActivity implements Conten
             } else  {
                 intent = new Intent(this, WifiPairActivity.class);
             }
-        } else if (transferType == 2) {
+        } else if (transferType == XTConstants.TRANSFER_TYPE_ANDROID) {
             // The location check only applies to the receiver in the cable flow.
             if (DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.P) && !mIsSender && !isLocationAvailable()) {
                 showLocationDisabledDialog(R.string.bluetooth_not_available_due_to_location_dialog_body);
@@ -302,7 +303,7 @@ public class PrepareDevicesActivity extends TransitionActivity implements Conten
 
         // Only a sender in the cable flow extracts content, so only it gets a notification
         // handler, controller and content permission request.
-        if (mIsSender && transferType == 2) {
+        if (mIsSender && transferType == XTConstants.TRANSFER_TYPE_ANDROID) {
             mNotificationHandler = NotificationHandler.getInstance(getApplicationContext());
             mController = ((TransferApplication) getApplication()).getSenderController();
             mController.addStateListener(this);
@@ -350,7 +351,7 @@ public class PrepareDevicesActivity extends TransitionActivity implements Conten
         checkIfAllowedToExecute(mIsSender);
 
         int transferType = XTPreferences.getTransferType(this);
-        if (mIsSender && transferType == 2) {
+        if (mIsSender && transferType == XTConstants.TRANSFER_TYPE_ANDROID) {
             // Runs at most once per instance, and only after permission requests and dialogs are
             // finished, so extraction never starts behind an open prompt.
             if (!mIsTransferServiceStarted && !isPermissionRequestInProgress() && !isContentPermissionDialogShowing()) {
@@ -376,7 +377,7 @@ public class PrepareDevicesActivity extends TransitionActivity implements Conten
         int transferType = XTPreferences.getTransferType(this);
         TransferLog.d("onStateChanged state=" + state + " transferType=" + transferType);
         // State callbacks matter only for the cable flow; other transfer types ignore them.
-        if (transferType != 2) {
+        if (transferType != XTConstants.TRANSFER_TYPE_ANDROID) {
             return;
         }
 

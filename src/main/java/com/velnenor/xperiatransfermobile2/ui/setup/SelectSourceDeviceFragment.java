@@ -14,6 +14,7 @@ import com.velnenor.xperiatransfermobile2.TransferApplication;
 import com.velnenor.xperiatransfermobile2.ui.setup.ios.ICloudSignInActivity;
 import com.velnenor.xperiatransfermobile2.ui.setup.ios.PairingActivity;
 import com.velnenor.xperiatransfermobile2.util.DeviceManager;
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 
 import java.util.concurrent.TimeUnit;
@@ -85,33 +86,33 @@ public class SelectSourceDeviceFragment extends Fragment {
             switch (clickedView.getId()) {
                 case R.id.android_cable_button:
                     if (isUsbTransferSupported()) {
-                        XTPreferences.setTransferType(getContext(), 2);
+                        XTPreferences.setTransferType(getContext(), XTConstants.TRANSFER_TYPE_ANDROID);
                         i = new Intent(getContext(), SenderReceiverActivity.class);
-                        numOfSteps = 6;
+                        numOfSteps = XTConstants.TOTAL_STEP_COUNT_ANDROID;
                     } else {
                         mWelcomeActivity.showNoConnectionDialog(R.string.connect_cable_not_supported_info_text);
                     }
                     break;
                 case R.id.android_wifi_button:
                     if (DeviceManager.isWifiDirectSupported(mWelcomeActivity)) {
-                        XTPreferences.setTransferType(getContext(), 3);
+                        XTPreferences.setTransferType(getContext(), XTConstants.TRANSFER_TYPE_ANDROID_WIFI);
                         i = new Intent(getContext(), SenderReceiverActivity.class);
-                        numOfSteps = 6;
+                        numOfSteps = XTConstants.TOTAL_STEP_COUNT_ANDROID;
                     } else {
                         mWelcomeActivity.showNoConnectionDialog(R.string.connect_wifi_direct_not_supported_info_text);
                     }
                     break;
                 case R.id.ios_cable_button:
                     // The iOS cable option has no support check and always continues.
-                    XTPreferences.setTransferType(getContext(), 1);
+                    XTPreferences.setTransferType(getContext(), XTConstants.TRANSFER_TYPE_IOS);
                     i = new Intent(getContext(), PairingActivity.class);
-                    numOfSteps = 3;
+                    numOfSteps = XTConstants.TOTAL_STEP_COUNT_IOS;
                     break;
                 case R.id.ios_icloud_button:
                     if (DeviceManager.isInternetAvailableThroughWifi(mWelcomeActivity)) {
-                        XTPreferences.setTransferType(getContext(), 4);
+                        XTPreferences.setTransferType(getContext(), XTConstants.TRANSFER_TYPE_ICLOUD);
                         i = new Intent(getContext(), ICloudSignInActivity.class);
-                        numOfSteps = 3;
+                        numOfSteps = XTConstants.TOTAL_STEP_COUNT_IOS;
                     } else {
                         mWelcomeActivity.showNoWifiDialog();
                     }

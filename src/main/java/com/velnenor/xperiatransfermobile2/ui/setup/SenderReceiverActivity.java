@@ -25,6 +25,7 @@ import com.velnenor.xperiatransfermobile2.util.CustomizationManager;
 import com.velnenor.xperiatransfermobile2.util.DeviceManager;
 import com.velnenor.xperiatransfermobile2.util.PermissionUtil;
 import com.velnenor.xperiatransfermobile2.util.StorageUtils;
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 
 /**
@@ -111,7 +112,7 @@ public class SenderReceiverActivity extends TransitionActivity implements View.O
                 // continues only when none of them matches. The dialog is dismissed before each
                 // permission prompt so the two do not stack.
                 if (mCommunicationController.isSender()
-                        && transferType == 2
+                        && transferType == XTConstants.TRANSFER_TYPE_ANDROID
                         && !PermissionUtil.isUsbConnectionPermissionGranted(
                         getApplicationContext())) {
                     // sender is using USB and permission not granted --> request USB permission
@@ -122,7 +123,7 @@ public class SenderReceiverActivity extends TransitionActivity implements View.O
                         requestUsbConnectionPermission();
                     }
                 } else if (mCommunicationController.isSender()
-                        && transferType == 3
+                        && transferType == XTConstants.TRANSFER_TYPE_ANDROID_WIFI
                         && !PermissionUtil.isWifiConnectionPermissionGranted(
                         getApplicationContext())) {
                     // sender is using Wi-Fi and permission not granted --> request Wi-Fi permission
@@ -243,7 +244,7 @@ public class SenderReceiverActivity extends TransitionActivity implements View.O
         // default phone app, the user is asked to restore the previous default; otherwise the
         // phone activity is disabled.
         if (resultCode == RESULT_CANCELED && ConversationUtil.isDefaultPhoneApp(this) ) {
-            displayDialog(new RestoreDefaultAppDialog().build(this, 1479));
+            displayDialog(new RestoreDefaultAppDialog().build(this, ConversationUtil.REQUEST_CODE_DEFAULT_PHONE_APP));
         } else if (resultCode == RESULT_CANCELED && !(ConversationUtil.isDefaultPhoneApp(this))) {
             ((TransferApplication) getApplicationContext()).disablePhoneActivity();
         }
@@ -294,7 +295,7 @@ public class SenderReceiverActivity extends TransitionActivity implements View.O
                 .isAllPermissionRequestEnabled(this);
         // Each branch shows a prompt and returns. Flow resumes through the matching
         // permission-granted callback or through a dialog.
-        if (isSender && XTPreferences.getTransferType(this) == 2
+        if (isSender && XTPreferences.getTransferType(this) == XTConstants.TRANSFER_TYPE_ANDROID
                 && !PermissionUtil.isUsbConnectionPermissionGranted(this)) {
             // sender is using USB and permission not granted --> request USB permission
             if (!isAllPermissionRequestEnabled) {
@@ -303,7 +304,7 @@ public class SenderReceiverActivity extends TransitionActivity implements View.O
                 requestUsbConnectionPermission();
             }
             return;
-        } else if (isSender && XTPreferences.getTransferType(this) == 3
+        } else if (isSender && XTPreferences.getTransferType(this) == XTConstants.TRANSFER_TYPE_ANDROID_WIFI
                 && !PermissionUtil.isWifiConnectionPermissionGranted(this)) {
             // sender is using Wi-Fi and permission not granted --> request Wi-Fi permission
             if (!isAllPermissionRequestEnabled) {
@@ -316,7 +317,7 @@ public class SenderReceiverActivity extends TransitionActivity implements View.O
             // sender without precise location permission --> show precise location permission request dialog
             showAllowPreciseLocationDialog();
             return;
-        } else if (!isSender && XTPreferences.getTransferType(this) == 2
+        } else if (!isSender && XTPreferences.getTransferType(this) == XTConstants.TRANSFER_TYPE_ANDROID
                 && DeviceManager.shouldShowSoftwareUpdateDialog()) {
             showUseLatestPhoneSoftwareDialog();
             return;
@@ -357,7 +358,7 @@ public class SenderReceiverActivity extends TransitionActivity implements View.O
         // runs after saveWifiAndBluetoothSettings so the state recorded is the one before it was
         // enabled.
         if (DeviceManager.isTargetSdkOrLower(Build.VERSION_CODES.P)
-                && XTPreferences.getTransferType(this) == 3) {
+                && XTPreferences.getTransferType(this) == XTConstants.TRANSFER_TYPE_ANDROID_WIFI) {
             ((TransferApplication) getApplication()).enableWifi();
         }
 

@@ -31,6 +31,7 @@ import com.velnenor.xperiatransfermobile2.util.Analytics;
 import com.velnenor.xperiatransfermobile2.util.CustomizationManager;
 import com.velnenor.xperiatransfermobile2.util.DeviceController;
 import com.velnenor.xperiatransfermobile2.util.DeviceManager;
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 
 /**
@@ -343,8 +344,8 @@ public class WelcomeActivity extends TransitionActivity implements PowerConnecti
 
                         // Records the iCloud transfer type and its step count before sign-in
                         // begins.
-                        XTPreferences.setTransferType(WelcomeActivity.this, 4);
-                        XTPreferences.setTotalStepsCount(WelcomeActivity.this, 3);
+                        XTPreferences.setTransferType(WelcomeActivity.this, XTConstants.TRANSFER_TYPE_ICLOUD);
+                        XTPreferences.setTotalStepsCount(WelcomeActivity.this, XTConstants.TOTAL_STEP_COUNT_IOS);
                         startActivity(new Intent(WelcomeActivity.this, ICloudSignInActivity.class));
                     }
                 },

@@ -62,9 +62,9 @@ public class CircleProgressBar extends View {
 
         try {
             // Styleable indices: 0 is progress, 1 is width and 2 is color.
-            mCircleWidth = a.getDimension(1, mCircleWidth);
-            mProgress = a.getFloat(0, mProgress);
-            mCircleColor = a.getInt(2, mCircleColor);
+            mCircleWidth = a.getDimension(R.styleable.CircleProgressBar_circleStrokeWidth, mCircleWidth);
+            mProgress = a.getFloat(R.styleable.CircleProgressBar_circleProgress, mProgress);
+            mCircleColor = a.getInt(R.styleable.CircleProgressBar_circleTint, mCircleColor);
         } finally {
             a.recycle();
         }

@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.velnenor.xperiatransfermobile2.R;
+import com.velnenor.xperiatransfermobile2.XtmContract;
 import com.velnenor.xperiatransfermobile2.communication.BatteryLevelListener;
 import com.velnenor.xperiatransfermobile2.communication.transfer.service.ICloudConnectionService;
 import com.velnenor.xperiatransfermobile2.communication.transfer.service.ICloudErrorState;
@@ -42,10 +43,12 @@ import com.velnenor.xperiatransfermobile2.ui.dialog.SimpleAlertDialogFragment;
 import com.velnenor.xperiatransfermobile2.ui.setup.ios.ICloudBaseActivity;
 import com.velnenor.xperiatransfermobile2.ui.setup.ios.ICloudSignInActivity;
 import com.velnenor.xperiatransfermobile2.util.Analytics;
+import com.velnenor.xperiatransfermobile2.util.ConversationUtil;
 import com.velnenor.xperiatransfermobile2.util.DeviceManager;
 import com.velnenor.xperiatransfermobile2.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile2.util.TimeEstimationUtil;
 import com.velnenor.xperiatransfermobile2.util.TransferLog;
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 import com.velnenor.xperiatransfermobile2.util.idd.IddConstants;
 import com.velnenor.xperiatransfermobile2.util.idd.IddManager;
@@ -195,7 +198,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
         if (!DeviceManager.isInternetAvailable(getApplicationContext())) {
             displayConnectToNetworkToStartTransferDialog();
         } else {
-            XTPreferences.setLatestReceiverTransferStatus(this, 16);
+            XTPreferences.setLatestReceiverTransferStatus(this, XtmContract.TransferValues.TRANSFER_STATUS_ONGOING);
             displayRestoreInProgressScreen(true);
             startRestore();
         }
@@ -353,7 +356,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
                     displayReadyToTransferScreen();
                 }
                 break;
-            case 1478:
+            case ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP:
                 onTransfer(false);
                 break;
             default:
@@ -430,7 +433,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
     public void onResume() {
         super.onResume();
 
-        XTPreferences.setTransferType(getApplicationContext(), 4);
+        XTPreferences.setTransferType(getApplicationContext(), XTConstants.TRANSFER_TYPE_ICLOUD);
         mIsInBackground = false;
         // On returning to the ready screen the footer is rebuilt and the more indicator may show
         // again.
@@ -525,7 +528,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
 
                     mTextViewPercentagesReceived.setText(
                             getString(R.string.transfer_downloaded_percentage,
-                                    Math.max(1, ((double) value) / 10)));
+                                    Math.max(TRANSFER_MINIMUM_PERCENTAGE, ((double) value) / 10)));
                     mTextViewTimeLeft.setText(TimeEstimationUtil.calculateRemainingTime(
                             ICloudTransferActivity.this, mTransferStartedTime, value / 10));
                     // The remaining-time text stays hidden until at least one whole percent (value
@@ -558,9 +561,12 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
 
         // 1 marks a completed transfer and 2 a cancelled one; both are stored together with the
         // 0x20 flag.
-        int transferResult = isTransferCanceled ? 2 : 1;
+        int transferResult = isTransferCanceled
+                ? XtmContract.TransferValues.TRANSFER_STATUS_RESULT_FAILURE
+                : XtmContract.TransferValues.TRANSFER_STATUS_RESULT_SUCCESS;
 
-        XTPreferences.setLatestReceiverTransferStatus(this, transferResult | 0x20);
+        XTPreferences.setLatestReceiverTransferStatus(this,
+                transferResult | XtmContract.TransferValues.TRANSFER_STATUS_FINISHED);
 
         mAdapter.setMode(TransferAdapter.Mode.TRANSFER_COMPLETED);
         mTransferListContainer.setSelectAllEnabled(false);
@@ -698,7 +704,7 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 XTPreferences.setLatestReceiverTransferStatus(
-                                        ICloudTransferActivity.this, 0);
+                                        ICloudTransferActivity.this, XtmContract.TransferValues.TRANSFER_STATUS_NONE);
                                 // Without a service, a cancel during the transfer step still ends
                                 // on the completed screen marked as cancelled; earlier steps just
                                 // go back.

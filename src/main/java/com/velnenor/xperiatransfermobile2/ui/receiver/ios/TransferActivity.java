@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.SystemClock;
@@ -29,6 +30,7 @@ import com.dd.plist.NSObject;
 import com.dd.plist.PropertyListParser;
 import com.velnenor.xperiatransfermobile2.R;
 import com.velnenor.xperiatransfermobile2.TransferApplication;
+import com.velnenor.xperiatransfermobile2.XtmContract;
 import com.velnenor.xperiatransfermobile2.communication.BatteryLevelListener;
 import com.velnenor.xperiatransfermobile2.communication.ConnectionMonitor;
 import com.velnenor.xperiatransfermobile2.communication.ConnectionMonitorListener;
@@ -56,6 +58,7 @@ import com.velnenor.xperiatransfermobile2.ui.dialog.SimpleAlertDialogFragment;
 import com.velnenor.xperiatransfermobile2.ui.dialog.SocketConnectionFailed;
 import com.velnenor.xperiatransfermobile2.ui.dialog.SonyDialogBase;
 import com.velnenor.xperiatransfermobile2.ui.receiver.RequestDefaultAppActivity;
+import com.velnenor.xperiatransfermobile2.ui.setup.ios.PairingActivity;
 import com.velnenor.xperiatransfermobile2.util.Analytics;
 import com.velnenor.xperiatransfermobile2.util.ColoredTypefaceSpan;
 import com.velnenor.xperiatransfermobile2.util.ConversationUtil;
@@ -63,6 +66,7 @@ import com.velnenor.xperiatransfermobile2.util.CustomizationManager;
 import com.velnenor.xperiatransfermobile2.util.DeviceManager;
 import com.velnenor.xperiatransfermobile2.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile2.util.TransferLog;
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 import com.velnenor.xperiatransfermobile2.util.idd.IddConstants;
 import com.velnenor.xperiatransfermobile2.util.idd.IddManager;
@@ -484,7 +488,7 @@ public class TransferActivity extends IOSContentBaseActivity
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             stopBackgroundService();
-                            setResult(71254);
+                            setResult(PairingActivity.EXIT_TO_WELCOME_SCREEN_RESULT);
                             TransferActivity.this.finish();
                         }
                     });
@@ -612,7 +616,9 @@ public class TransferActivity extends IOSContentBaseActivity
 
         // Set the last transfer status for the receiver
         XTPreferences.setLatestReceiverTransferStatus(this,
-                0x20 | (wasCancelled ? 2 : 1));
+                XtmContract.TransferValues.TRANSFER_STATUS_FINISHED
+                        | (wasCancelled ? XtmContract.TransferValues.TRANSFER_STATUS_RESULT_FAILURE
+                                : XtmContract.TransferValues.TRANSFER_STATUS_RESULT_SUCCESS));
 
         // Move on to TransferCompletedActivity with an intent.
         Intent transferCompletedIntent = new Intent(this, TransferCompletedActivity.class);
@@ -760,7 +766,7 @@ public class TransferActivity extends IOSContentBaseActivity
         Intent defaultPhoneAppIntent = new Intent(this, RequestDefaultAppActivity.class);
         // Request code 1479 is handled in onActivityResult. RESULT_OK there re-enters onTransfer
         // without the plus message check.
-        startActivityForResult(defaultPhoneAppIntent, 1479);
+        startActivityForResult(defaultPhoneAppIntent, ConversationUtil.REQUEST_CODE_DEFAULT_PHONE_APP);
     }
 
     /**
@@ -769,7 +775,7 @@ public class TransferActivity extends IOSContentBaseActivity
     private void requestDefaultSmsApp() {
         Intent defaultSmsAppIntent = new Intent(this, RequestDefaultAppActivity.class);
         // Request code 1478 takes the same path in onActivityResult as 1479.
-        startActivityForResult(defaultSmsAppIntent, 1478);
+        startActivityForResult(defaultSmsAppIntent, ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP);
     }
 
     /**
@@ -783,7 +789,7 @@ public class TransferActivity extends IOSContentBaseActivity
             // Flag value 4 is passed as the bind flags. The service is started before it is bound
             // so that it outlives this binding.
             bindService(new Intent(this, IOSBackgroundService.class), this,
-                    4);
+                    Context.BIND_NOT_FOREGROUND);
             // initData runs right after the bind request, before onServiceConnected. The first
             // screen therefore comes from the unknown state, and onServiceConnected picks it
             // again.
@@ -1187,8 +1193,8 @@ public class TransferActivity extends IOSContentBaseActivity
                     mService.setServiceState(IOSServiceState.STATE_READY_TO_RESTORE);
                 }
                 break;
-            case 1478:
-            case 1479:
+            case ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP:
+            case ConversationUtil.REQUEST_CODE_DEFAULT_PHONE_APP:
                 if (resultCode != Activity.RESULT_OK) {
                     return;
                 }
@@ -1447,7 +1453,7 @@ public class TransferActivity extends IOSContentBaseActivity
         TransferLog.d();
         super.onResume();
         // The transfer type preference is written on every resume.
-        XTPreferences.setTransferType(getApplicationContext(), 1);
+        XTPreferences.setTransferType(getApplicationContext(), XTConstants.TRANSFER_TYPE_IOS);
 
         requestPermissionIfNeeded();
     }
@@ -1506,7 +1512,7 @@ public class TransferActivity extends IOSContentBaseActivity
 
         // Status 16 (0x10) marks a transfer as begun. displayTransferCompleteScreen later replaces
         // it with 0x21 or 0x22.
-        XTPreferences.setLatestReceiverTransferStatus(this, 16);
+        XTPreferences.setLatestReceiverTransferStatus(this, XtmContract.TransferValues.TRANSFER_STATUS_ONGOING);
         switch (getServiceState()) {
             case STATE_READY_TO_RESTORE:
 
@@ -1543,7 +1549,7 @@ public class TransferActivity extends IOSContentBaseActivity
                     } else if (callLogContent != null
                             && ConversationUtil.shouldRequestDefaultPhoneAppPermission(
                                     getApplication(), callLogContent.isSelectedForTransfer())
-                            && DeviceManager.isTargetSdkOrHigher(31)) {
+                            && DeviceManager.isTargetSdkOrHigher(Build.VERSION_CODES.S)) {
                         requestDefaultPhoneApp();
                     } else {
                         startRestore();

@@ -23,6 +23,7 @@ import com.velnenor.xperiatransfermobile2.ui.custom.ContentInfoClickListener;
 import com.velnenor.xperiatransfermobile2.ui.custom.UIUtil;
 import com.velnenor.xperiatransfermobile2.util.DeviceManager;
 import com.velnenor.xperiatransfermobile2.util.TransferLog;
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 
 import java.util.ArrayList;
@@ -473,7 +474,7 @@ public class TransferAdapter extends ArrayAdapter<IOSContentInformation>
                             res.getColor(R.color.main_color)));
         }
         // Images of disabled rows are drawn with lower alpha than enabled ones.
-        contentHolder.image.getDrawable().setAlpha(info.isEnabled() ? 138 : 97);
+        contentHolder.image.getDrawable().setAlpha(info.isEnabled() ? XTConstants.IMAGE_ALPHA_ENABLED : XTConstants.IMAGE_ALPHA_DISABLED);
 
         contentHolder.checkBox.setEnabled(info.isEnabled());
         contentHolder.title.setEnabled(info.isEnabled());
@@ -498,7 +499,7 @@ public class TransferAdapter extends ArrayAdapter<IOSContentInformation>
             showUnavailableIcon = info.getContentType().isUnavailableInfoStringEnabled();
             // The iOS documents hint is shown only for transfer type 1 and when there are no
             // documents.
-            if (mTransferMethod == 1
+            if (mTransferMethod == XTConstants.TRANSFER_TYPE_IOS
                     && info.getContentType() == Content.DOCUMENTS
                     && itemCount == 0) {
                 contentHolder.contentTypeInfo.setVisibility(View.VISIBLE);
@@ -581,7 +582,7 @@ public class TransferAdapter extends ArrayAdapter<IOSContentInformation>
             contentHolder.checkmark.setVisibility(View.VISIBLE);
         }
         // Transfer type 4 never shows the unavailable info icon.
-        if (mTransferMethod != 4
+        if (mTransferMethod != XTConstants.TRANSFER_TYPE_ICLOUD
                 && showUnavailableIcon) {
             showUnavailableInfoIcon(info, contentHolder);
         }

@@ -13,6 +13,7 @@ import com.velnenor.xperiatransfermobile2.ui.setup.ios.IMessageReminderActivity;
 import com.velnenor.xperiatransfermobile2.util.ConversationUtil;
 import com.velnenor.xperiatransfermobile2.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile2.util.TransferLog;
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 
 /**
@@ -130,20 +131,20 @@ public class TransferCompletedActivity extends TransitionActivity {
 
     protected void onNext() {
         // Sets the transfer type back to 1 before leaving.
-        XTPreferences.setTransferType(this, 1);
+        XTPreferences.setTransferType(this, XTConstants.TRANSFER_TYPE_IOS);
         NotificationHandler notificationHandler = NotificationHandler.getInstance(this);
         // The dialog request code depends on whether this app is the default SMS app, the default
         // phone app, or both; the iMessage reminder is shown only when it is neither.
         if (ConversationUtil.isDefaultSmsApp(getApplicationContext()) &&
                 ConversationUtil.isDefaultPhoneApp(getApplicationContext())) {
             displayDialog(new RestoreDefaultAppDialog().build(
-                    this, 1480));
+                    this, ConversationUtil.REQUEST_CODE_DEFAULT_SMS_AND_PHONE_APP));
         } else if (ConversationUtil.isDefaultSmsApp(getApplicationContext())) {
             displayDialog(new RestoreDefaultAppDialog().build(
-                    this, 1478));
+                    this, ConversationUtil.REQUEST_CODE_DEFAULT_SMS_APP));
         } else if (ConversationUtil.isDefaultPhoneApp(getApplicationContext())) {
             displayDialog(new RestoreDefaultAppDialog().build(
-                    this, 1479));
+                    this, ConversationUtil.REQUEST_CODE_DEFAULT_PHONE_APP));
         } else {
             startActivity(new Intent(this, IMessageReminderActivity.class));
         }

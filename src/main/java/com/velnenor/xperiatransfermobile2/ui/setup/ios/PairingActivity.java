@@ -36,6 +36,7 @@ import com.velnenor.xperiatransfermobile2.util.DeviceManager;
 import com.velnenor.xperiatransfermobile2.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile2.util.StorageUtils;
 import com.velnenor.xperiatransfermobile2.util.TransferLog;
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 import com.velnenor.xperiatransfermobile2.util.idd.IddConstants;
 import com.velnenor.xperiatransfermobile2.util.idd.IddManager;
@@ -244,7 +245,7 @@ public class PairingActivity extends TransitionActivity implements CommandCenter
     public void determineScreen() {
         TransferLog.d();
 
-        XTPreferences.setTotalStepsCount(this, 3);
+        XTPreferences.setTotalStepsCount(this, XTConstants.TOTAL_STEP_COUNT_IOS);
 
         // Order matters: an incompatible device wins over any pairing state, and the paired check
         // comes before connected because a paired device is also connected.
@@ -372,8 +373,8 @@ public class PairingActivity extends TransitionActivity implements CommandCenter
             @Override
             public void run() {
                 // States 2 and 3 show the paired screen
-                if (finalNewState == 2
-                        || finalNewState == 3) {
+                if (finalNewState == CommandCenter.STATE_SYNC_FINISHED
+                        || finalNewState == CommandCenter.STATE_FINISHED) {
                     // States 2 and 3 show the paired screen, but an incompatible device must still
                     // get the dialog, which determineScreen then shows.
                     if (!mCommandCenter.isDeviceIncompatible()) {
