@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.util.Log;
 import android.widget.Toast;
 
 import androidx.multidex.MultiDex;
@@ -107,9 +108,9 @@ public class TransferApplication extends Application {
         // Development-signed builds log at level 2 and all others at level 5, so release builds
         // leave out the lower-priority messages.
         if (ApkSignatureUtil.isDevelopmentSigned(getApplicationContext())) {
-            TransferLog.setLogLevel(2);
+            TransferLog.setLogLevel(Log.VERBOSE);
         } else {
-            TransferLog.setLogLevel(5);
+            TransferLog.setLogLevel(Log.WARN);
         }
         // The log file is set before the override flags are read, so logging from XTPreferences
         // and DeviceManager already has a destination.

@@ -2,6 +2,7 @@ package com.velnenor.xperiatransfermobile2.content;
 
 import com.velnenor.xperiatransfermobile2.R;
 import com.velnenor.xperiatransfermobile2.util.TransferLog;
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
 
 import java.security.InvalidParameterException;
 
@@ -139,33 +140,33 @@ public enum Content {
      */
     public static Content getContentFromId(int id) {
         switch (id) {
-            case 0:
+            case XTConstants.CONTENT_ID_CONTACTS:
                 return CONTACTS;
-            case 1:
+            case XTConstants.CONTENT_ID_CONVERSATIONS:
                 return CONVERSATIONS;
-            case 2:
+            case XTConstants.CONTENT_ID_CALENDAR:
                 return CALENDAR;
-            case 3:
+            case XTConstants.CONTENT_ID_CALLLOG:
                 return CALL_LOG;
-            case 6:
+            case XTConstants.CONTENT_ID_PHOTOS:
                 return PHOTOS;
-            case 7:
+            case XTConstants.CONTENT_ID_MUSIC:
                 return MUSIC;
-            case 8:
+            case XTConstants.CONTENT_ID_VIDEO:
                 return VIDEO;
-            case 10:
+            case XTConstants.CONTENT_ID_CONTACTS_AND_CALL_LOG:
                 return CONTACTS_AND_CALL_LOG;
-            case 11:
+            case XTConstants.CONTENT_ID_DOCUMENTS:
                 return DOCUMENTS;
-            case 12:
+            case XTConstants.CONTENT_ID_EMAIL_ACCOUNT:
                 return EMAIL_ACCOUNTS;
-            case 13:
+            case XTConstants.CONTENT_ID_SETTINGS:
                 return SETTINGS;
-            case 14:
+            case XTConstants.CONTENT_ID_WIFI_NETWORKS:
                 return WIFI_NETWORKS;
-            case 16:
+            case XTConstants.CONTENT_ID_HOME:
                 return HOME_SCREEN_LAYOUT;
-            case 18:
+            case XTConstants.CONTENT_ID_ALARMS:
                 return ALARMS;
             default:
                 // InvalidParameterException is unchecked, so callers are not forced to handle it.

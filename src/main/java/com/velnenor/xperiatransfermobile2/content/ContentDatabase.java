@@ -1,5 +1,7 @@
 package com.velnenor.xperiatransfermobile2.content;
 
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -192,10 +194,10 @@ public class ContentDatabase {
         // 14 is the content ID of the WiFi list
         if (numberOfInfoList > 1
                 && informationList.get(numberOfInfoList - 1).getContentType().getID()
-                != 14) {
+                != XTConstants.CONTENT_ID_WIFI_NETWORKS) {
             for (int index = 0; index < numberOfInfoList; index++) {
                 ContentInformation information = informationList.get(index);
-                if (information.getContentType().getID() == 14) {
+                if (information.getContentType().getID() == XTConstants.CONTENT_ID_WIFI_NETWORKS) {
                     // put WiFi list information to last of the list.
                     informationList.remove(index);
                     informationList.add(information);

@@ -2,6 +2,7 @@ package com.velnenor.xperiatransfermobile2.content;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.velnenor.xperiatransfer.libxt.MergedContact;
 import com.velnenor.xperiatransfer.libxt.MergedMessage;
@@ -116,7 +117,7 @@ public enum TransferredContent {
                             // HEIC files are skipped on SDK level 26 and below; missing files are
                             // skipped everywhere.
                             if (FileUtil.isExisting(path)
-                                    && (!FileUtil.isHeicExtension(path) || DeviceManager.getSdkVersion() > 26)) {
+                                    && (!FileUtil.isHeicExtension(path) || DeviceManager.getSdkVersion() > Build.VERSION_CODES.O)) {
                                 mImportedPhotos.add(new Photo(path));
                             }
                             // The size is checked after each path, so the loop stops as soon as

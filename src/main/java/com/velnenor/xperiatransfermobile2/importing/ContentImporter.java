@@ -14,6 +14,7 @@ import com.velnenor.xperiatransfermobile2.content.encryption.Encryption;
 import com.velnenor.xperiatransfermobile2.content.file.FileInformation;
 import com.velnenor.xperiatransfermobile2.ui.custom.RestoreProgressManager;
 import com.velnenor.xperiatransfermobile2.util.TransferLog;
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -138,15 +139,15 @@ public class ContentImporter implements ProviderImportListener {
         FileInformation fileInformation = contentInformation.getExtractionInfo();
         ContentProviderBaseImporter importer;
         switch (id) {
-            case 0: // contacts
+            case XTConstants.CONTENT_ID_CONTACTS: // contacts
                 importer = new ContactsImporter(id, mContext, encryption,
                         fileInformation.getIV(), fileInformation.getPath(), false);
                 break;
-            case 2: // calendar
+            case XTConstants.CONTENT_ID_CALENDAR: // calendar
                 importer =  new CalendarImporter(id, mContext, encryption,
                         fileInformation.getIV(), fileInformation.getPath(), false);
                 break;
-            case 1: // messages
+            case XTConstants.CONTENT_ID_CONVERSATIONS: // messages
                 ConversationImporter conversationImporter = new ConversationImporter(id, mContext,
                         encryption, fileInformation.getIV(), fileInformation.getPath(), false);
                 if (contentInformation.getAttachmentInfo() != null) {

@@ -239,7 +239,7 @@ public class MmsReceiver extends BroadcastReceiver {
      */
     public static boolean shouldParseContentDisposition(int subId) {
         // From SDK 23 on, the carrier config decides. A missing config or key defaults to true.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             SmsManager manager = SmsManager.getSmsManagerForSubscriptionId(subId);
             Bundle bundle = manager.getCarrierConfigValues();
             return bundle == null || bundle.getBoolean("supportMmsContentDisposition", true);

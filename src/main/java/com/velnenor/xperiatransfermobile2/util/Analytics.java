@@ -586,11 +586,11 @@ public class Analytics {
         // The integer values come from XTPreferences. With 1 for iOS, 2 for Android and 4 for
         // iCloud, any other value, 3 included, falls back to the unknown category.
         switch (getTransferType()) {
-            case 1:
+            case XTConstants.TRANSFER_TYPE_IOS:
                 return CATEGORY_IOS_TRANSFER;
-            case 2:
+            case XTConstants.TRANSFER_TYPE_ANDROID:
                 return CATEGORY_ANDROID_TRANSFER;
-            case 4:
+            case XTConstants.TRANSFER_TYPE_ICLOUD:
                 return CATEGORY_IOS_ICLOUD_TRANSFER;
             default:
                 return CATEGORY_UNKNOWN_TRANSFER;

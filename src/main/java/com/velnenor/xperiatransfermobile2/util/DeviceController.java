@@ -2,6 +2,8 @@ package com.velnenor.xperiatransfermobile2.util;
 
 import android.content.Context;
 
+import com.velnenor.xperiatransfermobile2.receivers.BatteryLevelMonitor;
+
 /**
  * Device controller is used for monitor and controlling the device state in relation to
  * XperiaTransfer. Low battery is one example.
@@ -29,7 +31,7 @@ public class DeviceController {
         // Low battery if below the alert level while not charging, or below 10% at all.
         if (DeviceManager.isBatteryBelowAlertLevel(context) &&
             !DeviceManager.isBatteryCharging(context) ||
-            DeviceManager.isBatteryBelowLevel(context, 0.1)) {
+            DeviceManager.isBatteryBelowLevel(context, BatteryLevelMonitor.CANCEL_OR_PAUSE_PERCENTAGE)) {
             statusCode = DeviceControllerErrorCode.LOW_BATTERY;
         }
         return statusCode;

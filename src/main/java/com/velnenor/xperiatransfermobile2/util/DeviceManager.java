@@ -17,6 +17,7 @@ import android.telephony.TelephonyManager;
 import com.velnenor.libxtadditionals.reflection.BackupManagerHelper;
 import com.velnenor.xperiatransfermobile2.TransferApplication;
 import com.velnenor.xperiatransfermobile2.content.Content;
+import com.velnenor.xperiatransfermobile2.receivers.BatteryLevelMonitor;
 import com.velnenor.xperiatransfermobile2.reflection.SystemPropertiesHelper;
 import com.velnenor.xperiatransfermobile2.ui.LaunchActivity;
 
@@ -283,9 +284,9 @@ public class DeviceManager {
         int available = 0;
         if (shouldUseContentProvidersForRestore(context) || isAppInstalled(context,
                 "com.sonyericsson.android.socialphonebook")) {
-            available |= 1;
+            available |= XTConstants.SOCIALPHONEBOOK_AVAILABLE;
             if (hasDevicePhoneCapabilities(context)) {
-                available |= 2;
+                available |= XTConstants.CALL_LOG_AVAILABLE;
             }
         }
 
@@ -294,7 +295,7 @@ public class DeviceManager {
 
             //Check for sonymobile messages
             if (shouldUseContentProvidersForRestore(context) || isAppInstalled(context, "com.sonyericsson.conversations")) {
-                available |= 4;
+                available |= XTConstants.MESSAGES_AVAILABLE;
             }
 
         }
@@ -314,7 +315,7 @@ public class DeviceManager {
 
         // Transfer type 4 selects the reduced iCloud content set below, which skips the iOS version
         // checks for photos, video and call log.
-        final boolean isICloudTransfer = XTPreferences.getTransferType(context) == 4;
+        final boolean isICloudTransfer = XTPreferences.getTransferType(context) == XTConstants.TRANSFER_TYPE_ICLOUD;
         availableContent.add(Content.CALENDAR);
         if (!isICloudTransfer) {
             if (isPictureAndVideoSupported(context)) {
@@ -322,16 +323,16 @@ public class DeviceManager {
                 availableContent.add(Content.VIDEO);
             }
             availableContent.add(Content.MUSIC);
-            if ((availableApps & 1) == 1) {
+            if ((availableApps & XTConstants.SOCIALPHONEBOOK_AVAILABLE) == XTConstants.SOCIALPHONEBOOK_AVAILABLE) {
                 availableContent.add(Content.CONTACTS);
-                if ((availableApps & 2) == 2) {
+                if ((availableApps & XTConstants.CALL_LOG_AVAILABLE) == XTConstants.CALL_LOG_AVAILABLE) {
                     // Call log needs both bits 1 and 2 and an iOS product version of 12 or lower.
                     if (isCallLogSupported(context)) {
                         availableContent.add(Content.CALL_LOG);
                     }
                 }
             }
-            if ((availableApps & 4) == 4) {
+            if ((availableApps & XTConstants.MESSAGES_AVAILABLE) == XTConstants.MESSAGES_AVAILABLE) {
                 availableContent.add(Content.CONVERSATIONS);
             }
             // Documents are offered only for iOS 12 or lower and only when this device runs API 29
@@ -343,7 +344,7 @@ public class DeviceManager {
             // Photos and video are added without the iOS version check used in the non-iCloud branch.
             availableContent.add(Content.PHOTOS);
             availableContent.add(Content.VIDEO);
-            if ((availableApps & 1) == 1) {
+            if ((availableApps & XTConstants.SOCIALPHONEBOOK_AVAILABLE) == XTConstants.SOCIALPHONEBOOK_AVAILABLE) {
                 availableContent.add(Content.CONTACTS);
             }
             if (DeviceManager.isTargetSdkOrLower(Build.VERSION_CODES.Q)) {
@@ -447,9 +448,9 @@ public class DeviceManager {
         }
 
         //Device phone capabilities
-        if ((availableApps & 1) == 1) {
+        if ((availableApps & XTConstants.SOCIALPHONEBOOK_AVAILABLE) == XTConstants.SOCIALPHONEBOOK_AVAILABLE) {
             availableContent.add(Content.CONTACTS);
-            if ((availableApps & 2) == 2) {
+            if ((availableApps & XTConstants.CALL_LOG_AVAILABLE) == XTConstants.CALL_LOG_AVAILABLE) {
                 // Without the default dialer, call log is always offered. With it, call log needs
                 // this app to be the default phone app, or API 30 or lower.
                 if (!defaultDialerIsUsed) {
@@ -461,7 +462,7 @@ public class DeviceManager {
             }
         }
 
-        if ((availableApps & 4) == 4) {
+        if ((availableApps & XTConstants.MESSAGES_AVAILABLE) == XTConstants.MESSAGES_AVAILABLE) {
             availableContent.add(Content.CONVERSATIONS);
         }
 
@@ -632,7 +633,7 @@ public class DeviceManager {
         // requires the running SDK to be at least that entry. Example: apiLevel 25 picks N (24),
         // so the result is true on API 24 or higher. apiLevel below 14 returns false.
         int[] listApiLevels = {
-                14, Build.VERSION_CODES.JELLY_BEAN_MR2, Build.VERSION_CODES.LOLLIPOP,
+                Build.VERSION_CODES.ICE_CREAM_SANDWICH, Build.VERSION_CODES.JELLY_BEAN_MR2, Build.VERSION_CODES.LOLLIPOP,
                 Build.VERSION_CODES.N, Build.VERSION_CODES.O
         };
         for (int i = listApiLevels.length - 1; i >= 0; i--) {
@@ -666,7 +667,7 @@ public class DeviceManager {
      * false if it is above or if it is not possible to get the battery level
      */
     public static boolean isBatteryBelowAlertLevel(Context context) {
-        return isBatteryBelowLevel(context, 0.24);
+        return isBatteryBelowLevel(context, BatteryLevelMonitor.ALERT_PERCENTAGE);
     }
 
     /**
@@ -743,7 +744,7 @@ public class DeviceManager {
      * Call Log content is not supported in iOS TO case withVersion greater than 12
      */
     private static boolean isCallLogSupported(Context context) {
-        return XTPreferences.getIosProductVersionInt(context) <= 12;
+        return XTPreferences.getIosProductVersionInt(context) <= XTConstants.MAX_CALL_LOG_SUPPORTED_IOS_VERSION;
     }
 
     /**
@@ -794,7 +795,7 @@ public class DeviceManager {
      * Documents content is not supported in iOS TO case withVersion greater than 12
      */
     private static boolean isDocumentsSupported(Context context) {
-        return XTPreferences.getIosProductVersionInt(context) <= 12;
+        return XTPreferences.getIosProductVersionInt(context) <= XTConstants.MAX_DOCUMENTS_SUPPORTED_IOS_VERSION;
     }
 
     /**
@@ -883,7 +884,7 @@ public class DeviceManager {
      * Photos & video contents are supported in iOS TO case only with version 12 or greater
      */
     private static boolean isPictureAndVideoSupported(Context context) {
-        return XTPreferences.getIosProductVersionInt(context) >= 12;
+        return XTPreferences.getIosProductVersionInt(context) >= XTConstants.MIN_PHOTOS_AND_VIDEOS_SUPPORTED_IOS_VERSION;
     }
 
     /**

@@ -95,9 +95,9 @@ public class FileUtil {
     public static final String DOT = ".";
 
     private static final int[] ALLOWED_IOS_MEDIA_KINDS = {
-            1,
-            8,
-            2097152
+            XTConstants.IOS_MEDIA_KIND_MUSIC,
+            XTConstants.IOS_MEDIA_KIND_AUDIOBOOK,
+            XTConstants.IOS_MEDIA_KIND_ITUNES_UNIVERSITY
     };
 
     private static final byte[] ASCII_IEND = "IEND".getBytes();
@@ -1131,7 +1131,7 @@ public class FileUtil {
         index = findIndexOfBytesInFile(file, ASCII_IEND);
 
         //go back 4 bytes to the length field of the IEND chunk
-        index = index - 4L;
+        index = index - CHUNK_LENGTH_BYTES_LENGTH;
         if (index < 0L) {
             TransferLog.e("Error, index too small: " + index + ", aborting");
             return;
@@ -1161,7 +1161,7 @@ public class FileUtil {
                 byte[] dataBytes = dataStream.toByteArray();
                 // The length field counts only the data bytes, never the type or CRC, and is
                 // big-endian as ByteBuffer writes by default.
-                byte[] chunkLengthData = ByteBuffer.allocate(4)
+                byte[] chunkLengthData = ByteBuffer.allocate(CHUNK_LENGTH_BYTES_LENGTH)
                         .putInt(dataBytes.length).array();
 
                 CRC32 crcCalculator = new CRC32();
@@ -1169,7 +1169,7 @@ public class FileUtil {
                 crcCalculator.update(dataBytes);
                 int crc32value = (int) crcCalculator.getValue();
 
-                byte[] crcData = ByteBuffer.allocate(4).putInt(crc32value).array();
+                byte[] crcData = ByteBuffer.allocate(CHUNK_CRC_BYTES_LENGTH).putInt(crc32value).array();
 
                 //rest of the file, starting from the IEND chunk
                 int postDataSize = (int) (file.length() - index);

@@ -30,7 +30,7 @@ import com.velnenor.xperiatransfermobile2.ui.sender.SenderExtractionActivity;
 import com.velnenor.xperiatransfermobile2.ui.sender.SenderTransferActivity;
 import com.velnenor.xperiatransfermobile2.ui.setup.PrepareDevicesActivity;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class NotificationHandler extends BroadcastReceiver {
 
     private static final int DEFAULT_REQUEST_CODE = 0;

@@ -483,7 +483,7 @@ public class PermissionUtil {
     public static boolean isPermissionGranted(Context pContext, String pPermission) {
         // At SDK level 15 or below every permission is reported as granted without asking the
         // system.
-        if (Build.VERSION.SDK_INT <= 15) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             return true;
         }
         int selfPermission = ContextCompat.checkSelfPermission(pContext, pPermission);
@@ -572,7 +572,7 @@ public class PermissionUtil {
     public static boolean verifyPermissions(Context context, String[] permissions) {
         // At SDK level 15 or below every permission counts as granted, which matches
         // isPermissionGranted.
-        if (Build.VERSION.SDK_INT <= 15) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             return true;
         }
         // An empty array is reported as not granted, unlike the per-content check, which treats
@@ -589,7 +589,7 @@ public class PermissionUtil {
     }
 
     public static boolean verifyPermissions(int[] grantResults) {
-        if (Build.VERSION.SDK_INT <= 15) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             return true;
         }
         // An empty result array counts as not granted. Android may deliver empty results when a

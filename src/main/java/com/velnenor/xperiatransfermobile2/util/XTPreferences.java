@@ -90,8 +90,8 @@ public class XTPreferences {
     public static boolean isIOSTransfer(Context context) {
         int transferType = getTransferType(context);
         // Types 1 and 4 are the iOS based transfer types
-        return (transferType == 1
-                || transferType == 4);
+        return (transferType == XTConstants.TRANSFER_TYPE_IOS
+                || transferType == XTConstants.TRANSFER_TYPE_ICLOUD);
     }
 
     public static void setOverrideEnableICloudTransfer(
@@ -258,11 +258,11 @@ public class XTPreferences {
      * Only the stored value 2 counts. The read defaults to 1, so a missing key gives false.
      */
     public static boolean isStartedFromGTKI(Context context) {
-        return getAppStartedFrom(context) == 2;
+        return getAppStartedFrom(context) == XTConstants.APP_STARTED_FROM_GTKI;
     }
 
     public static int getAppStartedFrom(Context context) {
-        return getSharedPreferences(context).getInt(APP_STARTED_FROM, 1);
+        return getSharedPreferences(context).getInt(APP_STARTED_FROM, XTConstants.APP_STARTED_FROM_LAUNCHER);
     }
 
     public static void setAppStartedFrom(Context context, int startedFrom) {
@@ -393,7 +393,7 @@ public class XTPreferences {
     }
 
     public static int getTransferType(Context context) {
-        return getSharedPreferences(context).getInt(ATTR_TRANSFER_TYPE, 2);
+        return getSharedPreferences(context).getInt(ATTR_TRANSFER_TYPE, XTConstants.TRANSFER_TYPE_ANDROID);
     }
 
     /**
@@ -402,19 +402,19 @@ public class XTPreferences {
      */
     public static void setTransferType(Context context, int transferType) {
         switch (transferType) {
-            case 1: {
+            case XTConstants.TRANSFER_TYPE_IOS: {
                 TransferUtils.setTransferType(TransferUtils.TransferType.IPHONE);
                 break;
             }
-            case 2: {
+            case XTConstants.TRANSFER_TYPE_ANDROID: {
                 TransferUtils.setTransferType(TransferUtils.TransferType.ANDROID);
                 break;
             }
-            case 3: {
+            case XTConstants.TRANSFER_TYPE_ANDROID_WIFI: {
                 TransferUtils.setTransferType(TransferUtils.TransferType.ANDROID);
                 break;
             }
-            case 4: {
+            case XTConstants.TRANSFER_TYPE_ICLOUD: {
                 TransferUtils.setTransferType(TransferUtils.TransferType.IPHONE);
                 break;
             }

@@ -1,5 +1,7 @@
 package com.velnenor.xperiatransfermobile2.content.file;
 
+import android.util.Log;
+
 import com.velnenor.xperiatransfermobile2.content.Content;
 import com.velnenor.xperiatransfermobile2.content.encryption.Encryption;
 import com.velnenor.xperiatransfermobile2.util.FileUtil;
@@ -209,12 +211,12 @@ public class IOSBackupFileManager {
     }
 
     public void setPrimaryBackupDir(File primaryBackupPath) {
-        TransferLog.secureLog(4, "primaryBackupPath = [" + primaryBackupPath + "]");
+        TransferLog.secureLog(Log.INFO, "primaryBackupPath = [" + primaryBackupPath + "]");
         mPrimaryBackupDir = primaryBackupPath;
     }
 
     public void setSecondaryCacheDir(File secondaryCacheDir) {
-        TransferLog.secureLog(4, "secondaryCacheDir = [" + secondaryCacheDir + "]");
+        TransferLog.secureLog(Log.INFO, "secondaryCacheDir = [" + secondaryCacheDir + "]");
         // Backups live in an "iosbackup" subfolder of the given cache dir, and null turns
         // secondary storage off.
         mSecondaryBackupDir = (secondaryCacheDir == null)

@@ -3,6 +3,7 @@ package com.velnenor.xperiatransfermobile2.content.receiver;
 import android.content.Context;
 
 import com.velnenor.libxtadditionals.home.HomeTransferManager;
+import com.velnenor.xperiatransfermobile2.XtmContract;
 import com.velnenor.xperiatransfermobile2.communication.CommunicationController;
 import com.velnenor.xperiatransfermobile2.content.ContentController;
 import com.velnenor.xperiatransfermobile2.content.ContentDatabase;
@@ -351,7 +352,7 @@ public class ReceiverController extends ContentController implements ImportListe
 
         // Records the receiver's latest transfer status in the preferences before any transfer
         // work starts.
-        XTPreferences.setLatestReceiverTransferStatus(mContext, 16);
+        XTPreferences.setLatestReceiverTransferStatus(mContext, XtmContract.TransferValues.TRANSFER_STATUS_ONGOING);
 
         // A new ImportController is created on every call, and this controller registers itself as
         // its listener.

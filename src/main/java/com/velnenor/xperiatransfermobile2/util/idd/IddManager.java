@@ -12,6 +12,7 @@ import com.velnenor.xperiatransfermobile2.util.ContentInformationSorter;
 import com.velnenor.xperiatransfermobile2.util.DeviceManager;
 import com.velnenor.xperiatransfermobile2.util.IOSContentInformationSorter;
 import com.velnenor.xperiatransfermobile2.util.TransferLog;
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
 import com.velnenor.xperiatransfermobile2.util.idd.IddConstants.AppStartEvent;
 import com.velnenor.xperiatransfermobile2.util.idd.IddConstants.CancelReason;
 import com.velnenor.xperiatransfermobile2.util.idd.IddConstants.Company;
@@ -168,16 +169,16 @@ public class IddManager {
         final String value;
         // Codes 2 and 7 both map to Android; codes not listed are reported as "Unknown".
         switch (entryPoint) {
-            case 0:
+            case XTConstants.TRANSFER_TYPE_NOT_SET:
                 value = "Welcome screen";
                 break;
-            case 1:
+            case XTConstants.TRANSFER_TYPE_IOS:
                 value = "iOS";
                 break;
-            case 4:
+            case XTConstants.TRANSFER_TYPE_ICLOUD:
                 value = "iCloud";
                 break;
-            case 2:
+            case XTConstants.TRANSFER_TYPE_ANDROID:
             case 7:
                 value = "Android";
                 break;

@@ -108,13 +108,13 @@ public class Backup extends ContentOperation {
                 int apiLevel = Build.VERSION.SDK_INT;
                 // The full backup call takes a different number of boolean flags per API level: up
                 // to 19, 20 to 29, and 30 and above, where one extra flag is passed as true.
-                if (apiLevel <= 19) {
+                if (apiLevel <= Build.VERSION_CODES.KITKAT) {
                     BackupManagerHelper.fullBackupWithoutConfirm(pfd, false, false, false, false,
                         false, packages, null, mEncryptionPassword, observer);
                     // Success comes only from the observer, which stays true unless onTimeout
                     // fired.
                     success = observer.isSuccess();
-                } else if (apiLevel < 30) {
+                } else if (apiLevel < Build.VERSION_CODES.R) {
                     BackupManagerHelper.fullBackupWithoutConfirm(pfd, false, false, false, false,
                         false, false, false, packages, null, mEncryptionPassword, observer);
                     success = observer.isSuccess();

@@ -79,18 +79,18 @@ public class Merge extends ContentOperation {
     private void onMergeDone(int result, ImportContentInformation importContentInformation,
             File restoreFile) {
         switch (result) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 6:
-            case 7:
+            case ContentMerger.Result.UNKNOWN:
+            case ContentMerger.Result.ERROR:
+            case ContentMerger.Result.ERROR_SETUP_INCOMPLETE:
+            case ContentMerger.Result.NO_DATA:
+            case ContentMerger.Result.CANCELED:
+            case ContentMerger.Result.PARTIAL_SUCCESS:
+            case ContentMerger.Result.ERROR_BAD_ENCRYPTION:
                 if (mListener != null) {
                     mListener.onOperationFailed(mOperation, importContentInformation);
                 }
                 break;
-            case 5:
+            case ContentMerger.Result.SUCCESS:
                 // Result is restored through a backup/restore file instead
                 importContentInformation
                         .updateMergeInfo(new MergeInformation(restoreFile, 12, 78, 5));

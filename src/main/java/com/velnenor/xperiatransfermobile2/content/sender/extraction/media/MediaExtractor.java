@@ -16,6 +16,7 @@ import com.velnenor.xperiatransfermobile2.util.FileUtil;
 import com.velnenor.xperiatransfermobile2.util.PermissionUtil;
 import com.velnenor.xperiatransfermobile2.util.StorageUtils;
 import com.velnenor.xperiatransfermobile2.util.TransferLog;
+import com.velnenor.xperiatransfermobile2.util.XTConstants;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 
 import java.io.File;
@@ -101,8 +102,8 @@ public class MediaExtractor extends Extractor {
                                 FileUtil.writeDateChunkToPng(file);
                             }
                             // files of 4 GiB or more are not transferred with transfer type 2
-                            if (XTPreferences.getTransferType(mContext) == 2
-                                    && file.length() >= 4294967296L) {
+                            if (XTPreferences.getTransferType(mContext) == XTConstants.TRANSFER_TYPE_ANDROID
+                                    && file.length() >= XTConstants.USB_TRANSFER_MAX_FILE_SIZE) {
                                 // 4294967296 is 4 GiB; such files are counted but left out of the
                                 // list.
                                 mUntransferableFileCount++;
@@ -131,8 +132,8 @@ public class MediaExtractor extends Extractor {
 
                 // The same 4 GiB limit as for media files applies to documents under transfer type
                 // 2.
-                if (XTPreferences.getTransferType(mContext) == 2
-                        && FileUtil.getFile(filePath).length() >= 4294967296L) {
+                if (XTPreferences.getTransferType(mContext) == XTConstants.TRANSFER_TYPE_ANDROID
+                        && FileUtil.getFile(filePath).length() >= XTConstants.USB_TRANSFER_MAX_FILE_SIZE) {
                     mUntransferableFileCount++;
                 } else {
                     mFiles.add(FileUtil.getFile(filePath));

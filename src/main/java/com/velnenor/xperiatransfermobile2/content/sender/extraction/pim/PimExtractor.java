@@ -136,18 +136,18 @@ public class PimExtractor extends Extractor {
         } else {
             // 4 is canceled, 5 is success, 6 is partial success, 0 to 3 yield no data
             switch (result.result) {
-                case 4:
+                case ContentExtractor.Result.CANCELED:
                     extractResult = ExtractorResult.CANCELED;
                     break;
-                case 0:
-                case 1:
-                case 2:
-                case 3:
+                case ContentExtractor.Result.UNKNOWN:
+                case ContentExtractor.Result.ERROR:
+                case ContentExtractor.Result.ERROR_SETUP_INCOMPLETE:
+                case ContentExtractor.Result.NO_DATA:
                     extractResult = ExtractorResult.NO_DATA;
                     break;
-                case 6:
-                case 5:
-                    if (result.result == 5) {
+                case ContentExtractor.Result.PARTIAL_SUCCESS:
+                case ContentExtractor.Result.SUCCESS:
+                    if (result.result == ContentExtractor.Result.SUCCESS) {
                         // Only a full success stores the checksum of the first output; a partial
                         // success keeps the previous checksum.
                         getContentInformation().setChecksum(result.outputs.get(0).checksum);
