@@ -312,8 +312,14 @@ public class TransferAdapter extends ArrayAdapter<IOSContentInformation>
     @Override
     public void addAll(Collection<? extends IOSContentInformation> collection) {
         super.addAll(collection);
-        // The progress array is only sized while a transfer is in progress; setMode sizes it when
-        // the mode changes after items were added.
+        sizeProgressBarValues();
+    }
+
+    /**
+     * The progress array is only sized while a transfer is in progress, so both addAll and setMode
+     * size it, whichever comes last.
+     */
+    private void sizeProgressBarValues() {
         if (mMode != Mode.TRANSFER_IN_PROGRESS) {
             return;
         }
@@ -618,10 +624,7 @@ public class TransferAdapter extends ArrayAdapter<IOSContentInformation>
      */
     public void setMode(Mode mode) {
         mMode = mode;
-        if (mMode == Mode.TRANSFER_IN_PROGRESS
-                && (mProgressBarValues == null || mProgressBarValues.length != getCount())) {
-            mProgressBarValues = new double[getCount()];
-        }
+        sizeProgressBarValues();
     }
 
     /**
