@@ -20,6 +20,7 @@ import com.velnenor.xperiatransfermobile2.util.DeviceManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -228,14 +229,15 @@ public class ExtractionController implements Extractor.ExtractorListener {
      */
     public ExtractionController(final Context context,
             final Encryption encryption, final int applications, final int selectedContent) {
-        mBackupManagerNotCompatibleContentList = new ArrayList<Content>();
-
-        mVersionNotMatchContentList = new ArrayList<Content>();
-        // The result is discarded and no extractor is added, so the list stays empty,
-        // setupExtraction returns an empty list and the latch counts zero.
-        DeviceManager.getSupportedContent(context, applications, true);
-
-        Collections.sort(mAvailableExtractionsList);
+        // Every supported content gets its extractor as in full mode, with no content left out;
+        // then only the selected content's extractor is kept.
+        this(context, encryption, applications, null, null, null);
+        Iterator<Extractor> extractors = mAvailableExtractionsList.iterator();
+        while (extractors.hasNext()) {
+            if (extractors.next().getContent().getID() != selectedContent) {
+                extractors.remove();
+            }
+        }
     }
 
     /**

@@ -43,6 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -185,6 +186,21 @@ public class WifiTransferServicesTest {
         // Stopping the receiver scans the media folders into the media store.
         runUntil(() -> inMediaStore(Content.VIDEO, storage("Movies/clip.mp4"))
                 && inMediaStore(Content.PHOTOS, storage("DCIM/Camera/beach.jpg")));
+    }
+
+    /** A content not yet extracted when the transfer starts is extracted on its own. */
+    @Test
+    public void aContentExtractedOnItsOwnReportsItsFiles() throws Exception {
+        List<ContentInformation> extracted = new CopyOnWriteArrayList<>();
+        mApp.getSenderController().addStateListener((state, data) -> {
+            if (state == State.EXTRACTION_DONE && data != null) {
+                extracted.add((ContentInformation) data);
+            }
+        });
+        mApp.getSenderController().startExtractionOfGivenContent(Content.PHOTOS.getID());
+        runUntil(() -> !extracted.isEmpty());
+        assertEquals(Content.PHOTOS, extracted.get(0).getContentType());
+        assertEquals(2, extracted.get(0).getFileCount());
     }
 
     @Test
