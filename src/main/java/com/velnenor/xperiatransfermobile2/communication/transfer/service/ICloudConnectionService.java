@@ -1021,6 +1021,10 @@ public class ICloudConnectionService extends Service {
         mRestoreProgressEngine.addProgressListener(progressListener);
     }
 
+    public void removeRestoreProgressListener(IOSContentProgressListener progressListener) {
+        mRestoreProgressEngine.removeProgressListener(progressListener);
+    }
+
     /**
      * Only sets the state and drops the foreground notification. Running threads and tasks stop at
      * their next isCanceled check.

@@ -904,6 +904,10 @@ public class IOSBackgroundService extends Service implements
         mRestoreProgressEngine.addProgressListener(listener);
     }
 
+    public void removeRestoreProgressListener(IOSContentProgressListener listener) {
+        mRestoreProgressEngine.removeProgressListener(listener);
+    }
+
     /**
      * Returns background progress engine.
      *

@@ -63,13 +63,20 @@ public class IOSRestoreProgressEngine extends FakedProgressEngine {
     // Public methods
     //===================================================================
 
-    /** Add a new content progress listener that will be notified. */
+    /** Add a new content progress listener that will be notified; one already added is kept once. */
     public void addProgressListener(IOSContentProgressListener listener) {
         // Guards against a null list, although the field is set when it is declared.
         if (mContentProgressListeners == null) {
             mContentProgressListeners = new ArrayList<IOSContentProgressListener>();
         }
-        mContentProgressListeners.add(listener);
+        if (!mContentProgressListeners.contains(listener)) {
+            mContentProgressListeners.add(listener);
+        }
+    }
+
+    /** Remove a content progress listener, which is then notified no more. */
+    public void removeProgressListener(IOSContentProgressListener listener) {
+        mContentProgressListeners.remove(listener);
     }
 
     @Override

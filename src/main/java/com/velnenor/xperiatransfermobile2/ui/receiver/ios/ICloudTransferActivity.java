@@ -163,6 +163,10 @@ public class ICloudTransferActivity extends ICloudBaseActivity {
 
     @Override
     public void onDestroy() {
+        // The service outlives this screen, so its adapter takes no more restore progress.
+        if (mService != null) {
+            mService.removeRestoreProgressListener(mAdapter);
+        }
         super.onDestroy();
         BatteryLevelMonitor.getInstance(this).removeBatteryLevelListener(mBatteryLevelListener);
         mNotificationHandler.hideNotification(NotificationHandler.NotificationType.TYPE_BATTERY);

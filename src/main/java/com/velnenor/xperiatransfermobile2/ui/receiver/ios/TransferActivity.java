@@ -208,6 +208,17 @@ public class TransferActivity extends IOSContentBaseActivity
      */
     private static final int TRANSFER_COMPLETE_REQUEST = 3;
 
+    private final IOSContentProgressListener mRestoreProgressLogger = new IOSContentProgressListener() {
+
+        @Override
+        public void onContentProgress(Content content, long amountOfBytesTransferredSinceLast) {
+            TransferLog.d("Progress updated for item: "
+                    + getResources().getString(content.getString(false)));
+            TransferLog.d("amount bytes: " + amountOfBytesTransferredSinceLast);
+        }
+
+    };
+
     private BatteryLevelListener mBatteryLevelListener = new BatteryLevelListener() {
 
         @Override
@@ -543,20 +554,10 @@ public class TransferActivity extends IOSContentBaseActivity
         }
 
         mAdapter.clear();
-        // Adds new listeners on every call, including a logging listener. Showing this screen
-        // repeatedly on the same service adds more listeners each time.
+        // The service keeps each listener once, and unbinding from it removes both again.
         mService.addRestoreProgressListener(mAdapter);
 
-        mService.addRestoreProgressListener(new IOSContentProgressListener() {
-
-            @Override
-            public void onContentProgress(Content content, long amountOfBytesTransferredSinceLast) {
-                TransferLog.d("Progress updated for item: "
-                        + getResources().getString(content.getString(false)));
-                TransferLog.d("amount bytes: " + amountOfBytesTransferredSinceLast);
-            }
-
-        });
+        mService.addRestoreProgressListener(mRestoreProgressLogger);
 
         List<IOSContentInformation> selectedContentList = mContentList.getSelectedContentList();
         mAdapter.addAll(selectedContentList);
@@ -1082,6 +1083,8 @@ public class TransferActivity extends IOSContentBaseActivity
         // onDestroy and the stop paths harmless.
         if (mService != null && mBoundToService) {
             mService.removeListener(this);
+            mService.removeRestoreProgressListener(mAdapter);
+            mService.removeRestoreProgressListener(mRestoreProgressLogger);
             unbindService(this);
             mBoundToService = false;
             mService = null;
