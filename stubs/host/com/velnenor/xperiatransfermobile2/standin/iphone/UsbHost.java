@@ -30,7 +30,8 @@ import java.util.Deque;
  * the device has a transfer for the host and is then completed by {@code requestWait}, which
  * fills the request's buffer from offset 0 and sets its position to the length, as Android does
  * for {@code queue(ByteBuffer, int)}. Opening a device needs the user's permission; asking for it
- * is answered as the user who ticked "allow" in the system's USB dialog.
+ * is answered as the user who ticked "allow" in the system's USB dialog, or "deny" once a test's
+ * own call has the user refuse.
  * Registered in src/test/resources/robolectric.properties.
  */
 public final class UsbHost {
@@ -41,6 +42,13 @@ public final class UsbHost {
     /** UsbManager with permission checks and the system's permission dialog. */
     @Implements(UsbManager.class)
     public static class Manager extends ShadowUsbManager {
+
+        private static boolean sAllows = true;
+
+        /** The user's answer in the system's USB dialog from now on. */
+        public static void setAllows(boolean allows) {
+            sAllows = allows;
+        }
 
         @Override
         @Implementation
@@ -53,9 +61,11 @@ public final class UsbHost {
 
         @Implementation
         protected void requestPermission(UsbDevice device, PendingIntent pi) {
-            grantPermission(device);
+            if (sAllows) {
+                grantPermission(device);
+            }
             Intent result = new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
-                    .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true);
+                    .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, sAllows);
             try {
                 pi.send(RuntimeEnvironment.getApplication(), 0, result);
             } catch (PendingIntent.CanceledException e) {

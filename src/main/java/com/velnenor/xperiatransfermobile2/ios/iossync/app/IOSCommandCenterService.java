@@ -127,8 +127,9 @@ public class IOSCommandCenterService extends Service implements CommandCenter.Co
             } else if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
                     UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                    // A denied permission leaves mIsRequesting unchanged, and on a grant with no
-                    // device only the flag is cleared.
+                    // The answer ends the request whether permission was granted or denied, so
+                    // the next attach may ask again; on a grant with no device only the flag is
+                    // cleared.
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (device != null) {
                             // Granted permission is handled as a fresh attach; this time
@@ -137,8 +138,8 @@ public class IOSCommandCenterService extends Service implements CommandCenter.Co
                         } else {
                             TransferLog.d("permission denied for device " + device);
                         }
-                        mIsRequesting = false;
                     }
+                    mIsRequesting = false;
                 }
             }
         }

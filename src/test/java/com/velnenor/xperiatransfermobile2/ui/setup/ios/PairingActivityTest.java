@@ -20,6 +20,7 @@ import com.velnenor.xperiatransfermobile2.TestTransferApplication;
 import com.velnenor.xperiatransfermobile2.ui.receiver.ios.TransferActivity;
 import com.velnenor.xperiatransfermobile2.ios.iossync.app.CommandCenter;
 import com.velnenor.xperiatransfermobile2.standin.iphone.IPhone;
+import com.velnenor.xperiatransfermobile2.standin.iphone.UsbHost;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 
 import org.junit.After;
@@ -122,6 +123,21 @@ public class PairingActivityTest {
         plugAndAwaitTrustAlert();
         mPhone.tapTrust();
         awaitPaired();
+    }
+
+    /** A refused USB permission is asked for again when the phone is plugged in again. */
+    @Test
+    public void aRefusedUsbPermissionIsAskedForAgainAtTheNextPlug() throws Exception {
+        UsbHost.Manager.setAllows(false);
+        try {
+            mPhone = plug();
+            run(1000);
+            assertFalse(mPhone.hostAwaitsTrust());
+        } finally {
+            UsbHost.Manager.setAllows(true);
+        }
+        mPhone.detach();
+        plugAndAwaitTrustAlert();
     }
 
     @Test
