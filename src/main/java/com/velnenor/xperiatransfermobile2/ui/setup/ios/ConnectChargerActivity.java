@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 
@@ -14,8 +13,6 @@ import com.velnenor.xperiatransfermobile2.ui.custom.TransitionActivity;
 import com.velnenor.xperiatransfermobile2.ui.receiver.ios.TransferActivity;
 import com.velnenor.xperiatransfermobile2.util.NotificationHandler;
 import com.velnenor.xperiatransfermobile2.util.TransferLog;
-
-import java.util.HashMap;
 
 /**
  * Asks the user to connect a charger and reacts to USB attach and power-connected broadcasts while
@@ -60,13 +57,8 @@ public class ConnectChargerActivity extends TransitionActivity {
         // exactly as long as the activity instance.
         registerReceiver(mBroadcastReceiver, intentFilter);
         super.onCreate(savedInstanceState);
-        UsbManager manager = (UsbManager) getSystemService(Context.USB_SERVICE);
-        HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
-        // The layout is set only when at least one USB device is already listed; with an empty
-        // list no content view is set here.
-        if (!deviceList.isEmpty()) {
-            setContentView(R.layout.view_connect_charger_cable);
-        }
+        // The charger prompt shows whether or not a USB device is already listed.
+        setContentView(R.layout.view_connect_charger_cable);
     }
 
     @Override

@@ -140,6 +140,14 @@ public class PairingActivityTest {
         plugAndAwaitTrustAlert();
     }
 
+    /** The charger prompt shows even when the phone has been pulled out meanwhile. */
+    @Test
+    public void theChargerPromptShowsWithNoDeviceAttached() throws Exception {
+        ConnectChargerActivity charger =
+                Robolectric.buildActivity(ConnectChargerActivity.class).setup().get();
+        assertTrue(texts(charger).contains(charger.getString(R.string.connect_charger_text)));
+    }
+
     @Test
     public void aLockedPhoneAsksForTrustOnceUnlocked() throws Exception {
         mPhone = plug("screen=locked");
