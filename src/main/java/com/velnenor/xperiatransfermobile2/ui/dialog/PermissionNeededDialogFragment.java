@@ -124,7 +124,10 @@ public class PermissionNeededDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // contentView is not saved with state. After the fragment is recreated, it is null unless
-        // build is called again.
+        // build is called again, and the empty dialog is dismissed.
+        if (contentView == null) {
+            dismiss();
+        }
         return new AlertDialog.Builder(getActivity())
                 .setView(contentView)
                 .create();

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import com.velnenor.xperiatransfermobile2.TransferApplication;
 import com.velnenor.xperiatransfermobile2.ui.dialog.AccessibilityDialog;
 import com.velnenor.xperiatransfermobile2.ui.dialog.ExecutionNotAllowedDialogFragment;
 import com.velnenor.xperiatransfermobile2.ui.dialog.LowBatteryDialogFragment;
+import com.velnenor.xperiatransfermobile2.ui.dialog.PermissionNeededDialogFragment;
 import com.velnenor.xperiatransfermobile2.util.PermissionUtil;
 import com.velnenor.xperiatransfermobile2.util.XTPreferences;
 
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -97,6 +101,25 @@ public class WelcomeActivityTest {
         assertFalse(activity.isFinishing());
         Intent next = shadowOf(mApp).getNextStartedActivity();
         assertNull(next);
+    }
+
+    /** The permission-needed dialog, shown after a refusal for good, goes when the screen is recreated. */
+    @Test
+    public void aRecreatedScreenDropsThePermissionNeededDialog() {
+        XTPreferences.setDisclaimerVerified(mApp);
+        shadowOf(mApp).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<WelcomeActivity> controller =
+                Robolectric.buildActivity(WelcomeActivity.class).setup();
+        controller.get().onRequestPermissionsResult(
+                PermissionUtil.ACCESS_LOCATION_PERMISSION_REQUEST_CODE,
+                new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(dialog(controller.get(), PermissionNeededDialogFragment.class));
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(dialog(controller.get(), PermissionNeededDialogFragment.class));
     }
 
     @Test
