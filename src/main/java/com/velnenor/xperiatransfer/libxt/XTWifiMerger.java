@@ -4,6 +4,9 @@ import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
+import java.util.Collections;
+import java.util.List;
+
 /**
  * Class for add Wifi networks.
  */
@@ -76,8 +79,11 @@ public class XTWifiMerger implements XTTableHandler {
 			WifiManager wifiManager = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
 			
 			boolean alreadyAdded = false;
+			// The list is null while the Wi-Fi radio is off; no network is then known yet.
+			List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
 			
-			for (WifiConfiguration existing : wifiManager.getConfiguredNetworks())
+			for (WifiConfiguration existing : configuredNetworks != null ? configuredNetworks
+					: Collections.<WifiConfiguration>emptyList())
 			{
 				String existingSsid = existing.SSID;
 				if (existingSsid != null && existingSsid.equals(ssid)) {
@@ -90,7 +96,9 @@ public class XTWifiMerger implements XTTableHandler {
 				wifiManager.addNetwork(config);
 				
 				// Find the new network's reference and enable it
-				for (WifiConfiguration existing : wifiManager.getConfiguredNetworks())
+				configuredNetworks = wifiManager.getConfiguredNetworks();
+				for (WifiConfiguration existing : configuredNetworks != null ? configuredNetworks
+						: Collections.<WifiConfiguration>emptyList())
 				{
 					String existingSsid = existing.SSID;
 					if (existingSsid != null && existingSsid.equals(ssid)) {
