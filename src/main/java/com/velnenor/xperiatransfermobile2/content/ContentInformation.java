@@ -198,11 +198,10 @@ public class ContentInformation implements IContentInformation, Comparable<Conte
         // Shares the other object's ExtractionInformation by reference. File count, attachment,
         // checksums and flags other than those listed are not copied.
         setExtractionInfo(content.getExtractionInfo());
-        // Applied before setProgress, so a progress of 100 overrides the copied state with
-        // TRANSFER_DONE.
-        setState(content.getState());
         setTotalFileSize(content.getTotalFileSize());
         setProgress(content.getProgress());
+        // Applied after setProgress, so the copied state stands even at a progress of 100.
+        setState(content.getState());
         setTotalBytesProcessed(content.getTotalBytesProcessed());
         // Copies the combined selected-and-transferable value, so a selected but untransferable
         // source ends up unselected here.
