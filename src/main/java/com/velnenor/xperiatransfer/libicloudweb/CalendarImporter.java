@@ -1040,10 +1040,11 @@ public class CalendarImporter {
 							catch (Exception exception) {
 							}
 						}
+						else {
+							calendarId = calendarIdByCollectionGuid.get (pGuid);
+						}
 					}
-					// Any event without a collection calendar, including later events of an
-					// already mapped collection, whose local calendarId stays 0, makes a default
-					// calendar required.
+					// Any event without a collection calendar makes a default calendar required.
 					if (calendarId == 0) {
 						needsDefaultCalendar = true;
 					}
