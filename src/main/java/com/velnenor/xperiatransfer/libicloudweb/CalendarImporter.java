@@ -813,6 +813,7 @@ public class CalendarImporter {
 						existingDates.add (instanceDate);
 					}
 				}
+				cursor.close();
 			}
 			catch (Exception exception) {
 				mCallbacks.logException("Query event instances exception", exception);
