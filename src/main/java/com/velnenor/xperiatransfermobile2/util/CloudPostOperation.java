@@ -106,16 +106,18 @@ public class CloudPostOperation {
                     in = urlConnection.getErrorStream();
                 }
 
-                // getErrorStream may return null, for example when there is no body. The resulting
-                // exception is then logged and the code becomes 667.
-                reader = new BufferedReader(new InputStreamReader(in));
-                StringBuilder builder = new StringBuilder();
-                String data;
-                while ((data = reader.readLine()) != null) {
-                    builder.append(data);
-                    builder.append('\r');
+                // getErrorStream returns null when there is no body; the response then stays null
+                // and the server's code is kept.
+                if (in != null) {
+                    reader = new BufferedReader(new InputStreamReader(in));
+                    StringBuilder builder = new StringBuilder();
+                    String data;
+                    while ((data = reader.readLine()) != null) {
+                        builder.append(data);
+                        builder.append('\r');
+                    }
+                    mServerResponse = builder.toString();
                 }
-                mServerResponse = builder.toString();
             }
         } catch (SocketTimeoutException e) {
             TransferLog.e("Connection to " + url + " timed out", e);
