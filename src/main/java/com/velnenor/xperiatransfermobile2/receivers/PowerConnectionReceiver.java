@@ -75,13 +75,12 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
      * @param listener The listener to be registered.
      */
     public void setListener(Context context, PowerConnectionListener listener) {
-        // Replaced on every call, even when no registration follows. clearListener unregisters
-        // from the last context passed.
-        mContext = context;
         Intent lastSticky = null; // Check on late registration: To get sticky ACTION_BATTERY_CHANGED intent.
         // Registers only when no listener is set. Replacing a listener returns no sticky intent
-        // and gives no immediate report.
+        // and gives no immediate report. The context is kept only with a registration, so
+        // clearListener unregisters from the context that registered.
         if (mListener == null) {
+            mContext = context;
             lastSticky = context.registerReceiver(this, batteryStatus);
         }
 
