@@ -139,8 +139,14 @@ public class ContentItemListActivity extends AppCompatActivity implements WifiCo
             finish();
         }
 
-        // The listener is registered even when finish() was called above; onStop removes it again.
+        // The listener is registered in onStart and removed in onStop, so a screen finished above
+        // never registers it.
         mCommunicationController = ((TransferApplication) getApplication()).getCommunicationController();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
         mCommunicationController.addConnectionBreakListener(this);
     }
 
