@@ -24,6 +24,14 @@ public class XTWifiMerger implements XTTableHandler {
 	}
 
 	/**
+	 * @return the configured networks; none while the Wi-Fi radio is off, when the list is null
+	 */
+	private static List<WifiConfiguration> configuredNetworks(WifiManager wifiManager) {
+		List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
+		return networks != null ? networks : Collections.<WifiConfiguration>emptyList();
+	}
+
+	/**
 	 * Adding a wifi network.
 	 * 
 	 * @param xtRow Input row.
@@ -79,11 +87,8 @@ public class XTWifiMerger implements XTTableHandler {
 			WifiManager wifiManager = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
 			
 			boolean alreadyAdded = false;
-			// The list is null while the Wi-Fi radio is off; no network is then known yet.
-			List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
 			
-			for (WifiConfiguration existing : configuredNetworks != null ? configuredNetworks
-					: Collections.<WifiConfiguration>emptyList())
+			for (WifiConfiguration existing : configuredNetworks(wifiManager))
 			{
 				String existingSsid = existing.SSID;
 				if (existingSsid != null && existingSsid.equals(ssid)) {
@@ -96,9 +101,7 @@ public class XTWifiMerger implements XTTableHandler {
 				wifiManager.addNetwork(config);
 				
 				// Find the new network's reference and enable it
-				configuredNetworks = wifiManager.getConfiguredNetworks();
-				for (WifiConfiguration existing : configuredNetworks != null ? configuredNetworks
-						: Collections.<WifiConfiguration>emptyList())
+				for (WifiConfiguration existing : configuredNetworks(wifiManager))
 				{
 					String existingSsid = existing.SSID;
 					if (existingSsid != null && existingSsid.equals(ssid)) {
